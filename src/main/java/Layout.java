@@ -1,7 +1,7 @@
 public interface Layout {
 
-    static final int screenWidth = DisplayDimensions.width;
-    static final int screenHeight = DisplayDimensions.height;
+    static final int screenWidth = Screen.screenWidth;
+    static final int screenHeight = Screen.screenHeight;
     /**
      * Shifting right by one halves the width, rounding down for odd sizes.
      */

@@ -2,8 +2,8 @@
  * Layout values derived from the base metrics.
  */
 public interface LayoutTables {
-  int primaryMetric = BaseMetrics.primary;
-  int secondaryMetric = BaseMetrics.secondary;
+  int primaryMetric = FrameSize.width;
+  int secondaryMetric = FrameSize.height;
   
   /**
    * Arithmetic shift rounds toward minus infinity: 7 gives 3, -7 gives -4.
