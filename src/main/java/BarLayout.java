@@ -15,4 +15,12 @@ interface BarLayout {
     int barRightX = Layout.screenWidth - 30;
     int midY = Layout.screenHeight >> 1;
     int barInsetX = (Layout.screenWidth - barRightX) >> 1;
+    /**
+     * The in-game option panel, centred, with its 20-pixel title bar right above it.
+     */
+    int panelWidth = Layout.screenWidth - 80;
+    int panelHeight = Layout.screenHeight >> 1;
+    int panelX = (Layout.screenWidth - panelWidth) >> 1;
+    int panelY = (Layout.screenHeight - panelHeight) >> 1;
+    int titleBarY = panelY - 20;
 }

@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GloftDIH5 extends MIDlet {
 
     public static GloftDIH5 instance;
-    private static GameCore gameCore;
+    private static GameManager gameCore;
 
     /**
      * Kept in a static field so other classes can reach the running MIDlet without passing it
@@ -17,19 +17,19 @@ public final class GloftDIH5 extends MIDlet {
     public final void startApp() {
         // The game is built once; later startApp calls after a pause only resume it.
         if (gameCore == null) {
-            gameCore = new GameCore(this, Display.getDisplay(this));
-            gameCore.init();
+            gameCore = new GameManager(this, Display.getDisplay(this));
+            gameCore.startThread();
         }
-        gameCore.resume();
+        gameCore.drawFrame();
     }
 
     public final void pauseApp() {
-        GameCore.pause();
+        GameManager.initSound();
     }
 
     public final void destroyApp(boolean unconditional) {
-        GameCore.shutdown();
+        GameManager.stopAll();
         // Set only if the game was ever started.
-        if (gameCore != null) GameCore.exitCode = -1;
+        if (gameCore != null) GameManager.clipCount = -1;
     }
 }

@@ -21,6 +21,12 @@ public interface Layout {
     static final int[] tintGreen = {246, 228, 234};
 
     static final int bottomRowY = screenHeight - 26;
+    /**
+     * Wrap width of the intro's speech bubbles, and the full length of the loading bar, which
+     * starts 10 pixels in with its runner 30 pixels past its end.
+     */
+    static final int BUBBLE_WIDTH = halfScreenWidth - 10;
+    static final int BAR_WIDTH = screenWidth - 80;
 
     /**
      * Eight (dx, dy) pairs, two entries per direction, stepping around the eight neighbours

@@ -10,6 +10,6 @@ final class UrlSupportRunner
 
     public final void run() {
         // Fails with NullPointerException when URL-SUPPORT is not defined.
-        GameManager.openUrl(urlSupport.trim());
+        GameManager.platformRequest(urlSupport.trim());
     }
 }
