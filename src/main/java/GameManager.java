@@ -483,6 +483,127 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     private static boolean isSpectating;
     private static String spectatorName;
 
+    // --- Touch state for SoftKeyController (read and written only there) ---
+
+    // gesture bookkeeping of the swipe routines; SoftKeyController.resetTouchState clears it
+    static int touchStartX;
+    static int touchStartY;
+    static int touchEndX;
+    static int touchEndY;
+    static int swipeDistance;
+    /**
+     * 1 once a swipe has fired in the current gesture; a release sets it back to 0.
+     */
+    static int swipeConsumed;
+    /**
+     * Makes the first drag after a release the start point of the next swipe.
+     */
+    static boolean swipeRestart = true;
+    /**
+     * Minimum travel in pixels: swipeThreshold for the horizontal swipes of states 27 and 31 (and
+     * the most vertical drift they allow), scrollThreshold for the vertical swipes of the list
+     * screens, sliderThreshold for the slider of button 11 in state 18. swipeTolerance is the
+     * most horizontal drift a vertical swipe allows.
+     */
+    static final int swipeThreshold = 15;
+    static final int scrollThreshold = 15;
+    static final int swipeTolerance = 25;
+    static final int sliderThreshold = 25;
+    /**
+     * Press position in game space, set by pointerPressed after swapPointer.
+     */
+    static int pressX;
+    static int pressY;
+
+    // --- In-game (state 18) touch inputs: set by the game, read by SoftKeyController ---
+
+    /**
+     * A swipe is expected: swipeDirection names its kind, and the release after it disarms the
+     * swipe and sets swipeDirection back to 0. The kinds are the game keys their swipes send.
+     */
+    static boolean swipeArmed;
+    static int swipeDirection;
+    static final int swipeUp = 1;
+    static final int swipeDown = 2;
+    static final int swipeRight = 4;
+    static final int swipeFire = 5;
+    /**
+     * Plain play takes up and down swipes (sub-mode 9) instead of the pad.
+     */
+    static boolean verticalSwipe;
+    /**
+     * showAction puts button 2 on the selection, hideAction takes it away; actionMode 1 keeps
+     * buttons 2, 5 and 10 off the selection. aimMode puts button 10 on it, lockMode or targetKind 1
+     * button 5; lockMode also removes the facing buttons 7 and 9.
+     */
+    static boolean showAction;
+    static boolean hideAction;
+    static int actionMode;
+    static boolean aimMode;
+    static boolean lockMode;
+    static int targetKind;
+    /**
+     * Screen position of the selected entity.
+     */
+    static int selectionX;
+    static int selectionY;
+    /**
+     * canInteract without interactBlocked places button 10 at HUD slot 8 while nothing is
+     * selected; overlayState 0 places it there outside aim and map mode whatever the selection.
+     * showRightKey places button 13 at HUD slot 14.
+     */
+    static boolean canInteract;
+    static boolean interactBlocked;
+    static int overlayState;
+    static boolean showRightKey;
+    /**
+     * {x, y, w, h}: sliderRect is the span of the slider (button 11), zoneRect the tap zone of
+     * button 10 in map mode.
+     */
+    static int[] sliderRect = new int[4];
+    static int[] zoneRect = new int[4];
+    /**
+     * Sub-mode 2: randomizeTarget draws a new target position in drag mode, and targetButton is
+     * the button placed on the target.
+     */
+    static boolean randomizeTarget;
+    static int targetButton;
+    /**
+     * Set by SoftKeyController when the tap marker (alertActive) is hit.
+     */
+    static boolean markerHit;
+    /**
+     * Set by SoftKeyController when a list slot is touched in a dialog: 1 for slot 0, else 0.
+     */
+    static int confirmChoice;
+    /**
+     * Part of SoftKeyController's layout key: a change rebuilds every touch button without a
+     * change of phase or sub-mode.
+     */
+    static int layoutVersion;
+
+    /**
+     * Sub-mode 5: arrows at layout 32 elements 2 and 3, confirm on button 5. No present state
+     * enters it.
+     */
+    static boolean isTargetMode() {
+        return false;
+    }
+
+    /**
+     * Sub-mode 9: swipes, button 13 at HUD slot 14. No present state enters it.
+     */
+    static boolean isDragMode() {
+        return false;
+    }
+
+    /**
+     * With inputLocked, shows only the tap target (sub-mode 2). No present state sets it.
+     */
+    static boolean isTargetLocked() {
+        return false;
+    }
+
 	static {
 		KEY_LEFT = 256;
 		// Multiplying before dividing keeps the integer result exact: 90 * 256 / 360 = 64. The
@@ -3676,7 +3797,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      * layer, 0 otherwise.
      */
     private static int[] neededFlags;
-    private static int[] enemyState;
+    static int[] enemyState;
   /**
    * First row shown in a scrolling menu; updateSelection wraps it within
    * 0..entryCount2-visibleCount.
@@ -5700,14 +5821,14 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     {
       // While controller key 13 is held animations 40 and 44 are swapped for 41 and 45; key 12
       // swaps 42 for 43; key 13 is tested first.
-      if (controller.isKeyDown(13))
+      if (controller.isButtonActive(13))
       {
         if (iAnim == 40)
           iAnim = 41;
         else
           if (iAnim == 44)
             iAnim = 45;
-      }else if (controller.isKeyDown(12))
+      }else if (controller.isButtonActive(12))
       {
         if (iAnim == 42) {
           iAnim = 43;
@@ -7828,7 +7949,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                 fonts[74].drawNumber(graphics, Sprite2.player.stats[6], 10, 0, 287,
                                     y2 + 31, 0, true);
                             }
-                            if (controller.isPressed(10)) {
+                            if (controller.isButtonActive(10)) {
                                 lastTarget.x = 280;
                                 lastTarget.y = y2 + 20 - 4;
                             } else {
@@ -7849,7 +7970,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                             fonts[74].drawString(graphics, "/", 280, y2 + 31, 20);
                             fonts[74].drawNumber(graphics, Sprite2.player.stats[10], 10, 0, 287,
                                 y2 + 31, 0, true);
-                            if (controller.isPressed(10)) {
+                            if (controller.isButtonActive(10)) {
                                 lastTarget.x = 280;
                                 lastTarget.y = y2 + 18 - 4;
                             } else {
@@ -7868,7 +7989,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                             fonts[74].drawString(graphics, "/", 280, y2 + 31, 20);
                             fonts[74].drawNumber(graphics, Sprite2.player.stats[8], 10, 0, 287,
                                 y2 + 31, 0, true);
-                            if (controller.isPressed(10)) {
+                            if (controller.isButtonActive(10)) {
                                 lastTarget.x = 280;
                                 lastTarget.y = y2 + 15 - 4;
                             } else {
@@ -7916,7 +8037,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                         (y2 + 32) * 240 / 240, 0, 0, 0);
                                 }
                             }
-                            if (controller.isPressed(10)) {
+                            if (controller.isButtonActive(10)) {
                                 lastTarget.x = 280;
                                 lastTarget.y = y2 + 18 - 4;
                             } else {
@@ -9595,9 +9716,9 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         // In phase 25 the raw event coordinates are forwarded; in other phases the stored ones
         // are.
         if (phase == 25) {
-            controller.handleDrag(x, y);
+            controller.handleRelease(x, y);
         } else {
-            controller.handleDrag(pointerX, pointerY);
+            controller.handleRelease(pointerX, pointerY);
         }
     }
 
@@ -9626,6 +9747,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         pointerX = x;
         pointerY = y;
         swapPointer();
+        pressX = pointerX;
+        pressY = pointerY;
         isMenuOpen = true;
         if (phase == 25) {
             controller.handlePress(x, y);
@@ -9635,7 +9758,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     }
 
     /**
-     * Follows the same path as pointerPressed but forwards drags to handleRelease and sets
+     * Follows the same path as pointerPressed but forwards drags to handleDrag and sets
      * isMenuVisible in place of isMenuOpen.
      */
     protected final void pointerDragged(int x, int y) {
@@ -9644,10 +9767,10 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         swapPointer();
         isMenuVisible = true;
         if (phase == 25) {
-            controller.handleRelease(x, y);
+            controller.handleDrag(x, y);
             return;
         }
-        controller.handleRelease(pointerX, pointerY);
+        controller.handleDrag(pointerX, pointerY);
     }
 
     /**

@@ -75,8 +75,6 @@ public final class SoftKeyController implements BarLayout {
      */
     private int heldIndex = -1;
     private int heldFrames = 0;
-    private int slotCount;
-    private SlotItem[] slotItems = new SlotItem[20];
     private int itemLeft = -9999;
     private int itemTop = -9999;
     private int selectedItem = -1;
@@ -93,7 +91,7 @@ public final class SoftKeyController implements BarLayout {
      */
     private void updateHudSlot() {
         updateDpad();
-        if (GameManager.dialogMode && GameManager.dialogType == 43) {
+        if (GameManager.busy2 && GameManager.actionId == 43) {
             setFlags(false, false);
             setButtonBounds(5, 0, 0, Layout.screenWidth, Layout.screenHeight);
             updateSoftKeys();
@@ -106,23 +104,23 @@ public final class SoftKeyController implements BarLayout {
         setFlags(false, true);
         updateSoftKeys();
         GameManager.selectedIndex = -1;
-        int btnX = GameManager.layoutData[19][0][9];
-        int btnY = GameManager.layoutData[19][0][10];
-        int btnW = GameManager.layoutData[19][0][6];
-        int btnH = GameManager.layoutData[19][0][7];
+        int btnX = GameManager.mapLayers[19][0][9];
+        int btnY = GameManager.mapLayers[19][0][10];
+        int btnW = GameManager.mapLayers[19][0][6];
+        int btnH = GameManager.mapLayers[19][0][7];
         // Centres a 126-pixel slot on the panel: left + half the width - 63. A left of 20 and
         // width of 200 give cx = 57.
-        int cx = GameManager.layoutData[19][0][2] + (btnW >> 1) - 63;
-        int cy = GameManager.layoutData[19][0][3];
+        int cx = GameManager.mapLayers[19][0][2] + (btnW >> 1) - 63;
+        int cy = GameManager.mapLayers[19][0][3];
         int offsetY = 0;
-        if (GameManager.itemCount < GameManager.visibleCount) {
+        if (GameManager.entryCount2 < GameManager.visibleCount) {
             // With fewer items than fit, the list is centred vertically. btnX is the slot height
             // and btnX + btnY the row step, so a 300-pixel panel with 3 rows of 40 plus 10 gives
             // (300 - 150) / 2 = 75.
-            offsetY = (btnH - GameManager.itemCount * (btnX + btnY)) / 2;
+            offsetY = (btnH - GameManager.entryCount2 * (btnX + btnY)) / 2;
         }
         cy += offsetY;
-        int count = GameManager.itemEntries.length < GameManager.visibleCount ? GameManager.itemEntries.length : GameManager.visibleCount;
+        int count = GameManager.enemyState.length < GameManager.visibleCount ? GameManager.enemyState.length : GameManager.visibleCount;
         resetQueue();
         int x = cx;
         int y = cy;
@@ -136,7 +134,7 @@ public final class SoftKeyController implements BarLayout {
     }
 
     /**
-     * Sub-mode, used while gameState is 18. It is 3 for plain play, and 5, 8 or 9 for the target,
+     * Sub-mode, used while phase is 18. It is 3 for plain play, and 5, 8 or 9 for the target,
      * map and drag variants. It is 2 when input is locked in one of those variants, or when a
      * popup, pending dialog or hint is up. Outside state 18 it is 99 during a dialog and 0
      * otherwise. The value is part of the layout key in tick, so a change of sub-mode rebuilds the
@@ -144,7 +142,7 @@ public final class SoftKeyController implements BarLayout {
      */
     private int classifyState() {
         int result = 0;
-        if (GameManager.gameState == 18) {
+        if (GameManager.phase == 18) {
             result = 3;
             // Locked input together with a locked target goes straight to 2.
             if (!GameManager.inputLocked || !GameManager.isTargetLocked()) {
@@ -162,8 +160,8 @@ public final class SoftKeyController implements BarLayout {
                     result = 9;
                     if (!GameManager.inputLocked) {
                         // In drag mode, a cutscene or conversation lowers the sub-mode to 3 unless
-                        // menuMode is 5.
-                        if (!GameWorld.cutscene && !GameWorld.talking || GameManager.menuMode == 5) {
+                        // gameMode is 5.
+                        if (!GameWorld.cutscene && !GameWorld.talking || GameManager.gameMode == 5) {
                             return result;
                         }
                         return 3;
@@ -176,13 +174,13 @@ public final class SoftKeyController implements BarLayout {
                     }
                     // Plain play returns 3 here even with input locked, as long as no popup,
                     // pending dialog or hint is shown.
-                    if (!GameManager.popupVisible && !GameManager.dialogPending && !GameManager.hintVisible) {
+                    if (!GameManager.alertRequested && !GameManager.alertVisible && !GameManager.alertQueued) {
                         return result;
                     }
                 }
             }
             result = 2;
-        } else if (GameManager.dialogMode) {
+        } else if (GameManager.busy2) {
             result = 99;
         }
         return result;
@@ -248,7 +246,7 @@ public final class SoftKeyController implements BarLayout {
         }
         mode = currentPhase();
         phase = classifyState();
-        // The layout is keyed by three values: gameState, the sub-mode from classifyState and
+        // The layout is keyed by three values: phase, the sub-mode from classifyState and
         // GameManager.layoutVersion. A change in any of them rebuilds every button below.
         keep = GameManager.layoutVersion;
         if (mode == this.lastMode && keep == this.lastTick && phase == this.lastPhase) {
@@ -275,8 +273,7 @@ public final class SoftKeyController implements BarLayout {
                 }
             }
             this.regionCount = 0;
-            this.slotCount = 0;
-            GameManager.resetTouchState();
+            resetTouchState();
             this.setFlags(false, false);
             for (int i = 0; i < this.buttonTable.length; i++) {
                 this.resetButton(i);
@@ -307,8 +304,8 @@ public final class SoftKeyController implements BarLayout {
                     // 12 sit at higher indices. dispatchTouches scans from the highest index, so
                     // they take a touch before the full-screen button does.
                     this.setButtonRegion(5, 0, 0, Layout.screenWidth, Layout.screenHeight, 1);
-                    this.setButtonRegion(12, GameManager.hudX(12), GameManager.hudY(12), GameManager.hudWidth(12), GameManager.hudHeight(12), 1);
-                    this.setButtonRegion(13, GameManager.hudX(14), GameManager.hudY(14), GameManager.hudWidth(14), GameManager.hudHeight(14), 1);
+                    this.setButtonRegion(12, GameManager.getRowFlag(12), GameManager.getRowWidth(12), GameManager.getRowHeight(12), GameManager.getRowOffset(12), 1);
+                    this.setButtonRegion(13, GameManager.getRowFlag(14), GameManager.getRowWidth(14), GameManager.getRowHeight(14), GameManager.getRowOffset(14), 1);
                     this.updateSoftKeys();
                 }
                 if (this.cooldown >= 0) break;
@@ -333,7 +330,7 @@ public final class SoftKeyController implements BarLayout {
                 if (this.stateChanged) {
                     this.wasActive = false;
                     this.setButtonRegion(5, 0, 0, Layout.screenWidth, Layout.screenHeight, 0);
-                    if (GameManager.screenMode == 4) {
+                    if (GameManager.cameraX2 == 4) {
                         this.setFlags(true, false);
                     } else {
                         this.setFlags(false, true);
@@ -375,27 +372,27 @@ public final class SoftKeyController implements BarLayout {
             case 13: {
                 if (this.stateChanged) {
                     this.wasActive = false;
-                    if (GameManager.dialogMode) {
+                    if (GameManager.busy2) {
                         this.setFlags(true, true);
                         this.updateSoftKeys();
                     } else {
                         GameManager.selectedIndex = -1;
                         this.setFlags(false, true);
                         this.updateSoftKeys();
-                        int btnX = GameManager.layoutData[25][0][9];
-                        int btnY = GameManager.layoutData[25][0][10];
-                        int btnW = GameManager.layoutData[25][0][6];
-                        int btnH = GameManager.layoutData[25][0][7];
+                        int btnX = GameManager.mapLayers[25][0][9];
+                        int btnY = GameManager.mapLayers[25][0][10];
+                        int btnW = GameManager.mapLayers[25][0][6];
+                        int btnH = GameManager.mapLayers[25][0][7];
                         // Centres a 140-pixel slot: left + half the width - 70.
-                        int cx = GameManager.layoutData[25][0][2] + (btnW >> 1) - 70;
-                        int cy = GameManager.layoutData[25][0][3];
-                        // When the list is full, the slots start at panelRects[0][3] less one row
+                        int cx = GameManager.mapLayers[25][0][2] + (btnW >> 1) - 70;
+                        int cy = GameManager.mapLayers[25][0][3];
+                        // When the list is full, the slots start at tileMap[0][3] less one row
                         // step. A shorter list is centred instead.
-                        int offsetY = GameManager.panelRects[0][3] - (btnX + btnY);
-                        if (GameManager.itemCount < GameManager.visibleCount) {
-                            offsetY = (btnH - GameManager.itemCount * (btnX + btnY)) / 2;
+                        int offsetY = GameManager.tileMap[0][3] - (btnX + btnY);
+                        if (GameManager.entryCount2 < GameManager.visibleCount) {
+                            offsetY = (btnH - GameManager.entryCount2 * (btnX + btnY)) / 2;
                         }
-                        this.setSlotRect(GameManager.optionEntries.length < GameManager.visibleCount ? GameManager.optionEntries.length : GameManager.visibleCount, cx, cy + offsetY, 140, btnX, 0, btnX + btnY, 53);
+                        this.setSlotRect(GameManager.enemyState.length < GameManager.visibleCount ? GameManager.enemyState.length : GameManager.visibleCount, cx, cy + offsetY, 140, btnX, 0, btnX + btnY, 53);
                     }
                     this.updateSoftKeys();
                 }
@@ -477,17 +474,17 @@ public final class SoftKeyController implements BarLayout {
                     this.setFlags(false, true);
                     this.updateSoftKeys();
                     GameManager.selectedIndex = -1;
-                    int btnX = GameManager.layoutData[27][0][9];
-                    int btnY = GameManager.layoutData[27][0][10];
-                    int btnW = GameManager.layoutData[27][0][6];
-                    int btnH = GameManager.layoutData[27][0][7];
-                    int cx = GameManager.layoutData[27][0][2] + (btnW >> 1) - 63;
-                    int cy = GameManager.layoutData[27][0][3];
+                    int btnX = GameManager.mapLayers[27][0][9];
+                    int btnY = GameManager.mapLayers[27][0][10];
+                    int btnW = GameManager.mapLayers[27][0][6];
+                    int btnH = GameManager.mapLayers[27][0][7];
+                    int cx = GameManager.mapLayers[27][0][2] + (btnW >> 1) - 63;
+                    int cy = GameManager.mapLayers[27][0][3];
                     int offsetY = 0;
-                    if (GameManager.itemCount < GameManager.visibleCount) {
-                        offsetY = (btnH - GameManager.itemCount * (btnX + btnY)) / 2;
+                    if (GameManager.entryCount2 < GameManager.visibleCount) {
+                        offsetY = (btnH - GameManager.entryCount2 * (btnX + btnY)) / 2;
                     }
-                    this.setSlotRect(GameManager.itemCount, cx, cy + offsetY, 126, btnX, 0, btnX + btnY, 53);
+                    this.setSlotRect(GameManager.entryCount2, cx, cy + offsetY, 126, btnX, 0, btnX + btnY, 53);
                     this.updateSoftKeys();
                 }
                 if (this.cooldown >= 0) break;
@@ -508,24 +505,24 @@ public final class SoftKeyController implements BarLayout {
                 if (this.stateChanged) {
                     this.wasActive = false;
                     GameManager.selectedIndex = -1;
-                    if (GameManager.dialogMode) {
+                    if (GameManager.busy2) {
                         this.setButtonRegion(5, 0, 0, 0, 0, 0);
-                        if (GameManager.dialogType == 42) {
+                        if (GameManager.actionId == 42) {
                             this.setFlags(true, true);
                             this.updateSoftKeys();
                         }
                     } else {
-                        int btnX = GameManager.layoutData[4][0][9];
-                        int btnY = GameManager.layoutData[4][0][10];
-                        int btnW = GameManager.layoutData[4][0][6];
-                        int btnH = GameManager.layoutData[4][0][7];
-                        int cx = GameManager.layoutData[4][0][2] + (btnW >> 1) - 63;
-                        int cy = GameManager.layoutData[4][0][3];
+                        int btnX = GameManager.mapLayers[4][0][9];
+                        int btnY = GameManager.mapLayers[4][0][10];
+                        int btnW = GameManager.mapLayers[4][0][6];
+                        int btnH = GameManager.mapLayers[4][0][7];
+                        int cx = GameManager.mapLayers[4][0][2] + (btnW >> 1) - 63;
+                        int cy = GameManager.mapLayers[4][0][3];
                         int offsetY = 0;
-                        if (GameManager.itemCount < GameManager.visibleCount) {
-                            offsetY = (btnH - GameManager.itemCount * (btnX + btnY)) / 2;
+                        if (GameManager.entryCount2 < GameManager.visibleCount) {
+                            offsetY = (btnH - GameManager.entryCount2 * (btnX + btnY)) / 2;
                         }
-                        this.setSlotRect(GameManager.menuEntries.length < GameManager.visibleCount ? GameManager.menuEntries.length : GameManager.visibleCount, cx, cy + offsetY, 126, btnX, 0, btnX + btnY, 53);
+                        this.setSlotRect(GameManager.enemyState.length < GameManager.visibleCount ? GameManager.enemyState.length : GameManager.visibleCount, cx, cy + offsetY, 126, btnX, 0, btnX + btnY, 53);
                         this.setFlags(false, true);
                         this.updateSoftKeys();
                     }
@@ -590,18 +587,18 @@ public final class SoftKeyController implements BarLayout {
                     this.updateSoftKeys();
                 }
                 if (this.cooldown >= 0) break;
-                if (GameManager.pointerPressed(0)) {
+                if (GameManager.isStateOne(0)) {
                     GameManager.touchStartX = GameManager.pointerX;
                     GameManager.touchStartY = GameManager.pointerY;
                 }
-                if (GameManager.pointerReleased(0)) {
+                if (GameManager.isStateTwo(0)) {
                     GameManager.touchEndX = GameManager.pointerX;
                     GameManager.touchEndY = GameManager.pointerY;
                 }
                 // A horizontal swipe counts only while vertical travel stays under swipeThreshold.
                 // A swipe right taps button 4's key and a swipe left taps button 6's, once per
                 // gesture.
-                if (GameManager.pointerDragged(0) && GameManager.swipeConsumed == 0) {
+                if (GameManager.isStateThree(0) && GameManager.swipeConsumed == 0) {
                     int deltaX = 0;
                     int deltaY = GameManager.touchEndY - GameManager.touchStartY;
                     if (Math.abs(deltaY) < GameManager.swipeThreshold) {
@@ -620,7 +617,7 @@ public final class SoftKeyController implements BarLayout {
                         GameManager.swipeConsumed = 1;
                     }
                 }
-                if (GameManager.pointerReleased(0)) {
+                if (GameManager.isStateTwo(0)) {
                     GameManager.swipeConsumed = 0;
                 }
                 this.hitTestCurrent();
@@ -680,39 +677,39 @@ public final class SoftKeyController implements BarLayout {
             case 6: {
                 if (this.stateChanged) {
                     this.wasActive = false;
-                    if (GameManager.dialogMode) {
+                    if (GameManager.busy2) {
                         this.setFlags(true, true);
                     } else {
                         GameManager.selectedIndex = -1;
-                        for (int i = 0; i < (GameManager.itemCount < GameManager.visibleCount ? GameManager.itemCount : GameManager.visibleCount); i++) {
-                            int j = (GameManager.scrollOffset + i) % GameManager.itemCount;
+                        for (int i = 0; i < (GameManager.entryCount2 < GameManager.visibleCount ? GameManager.entryCount2 : GameManager.visibleCount); i++) {
+                            int j = (GameManager.firstVisible + i) % GameManager.entryCount2;
                             // Each recognised entry kind gets a slot sized to its icon frame at
-                            // its own layout element. useAltIcon swaps frame 2 for frame 15 in the
+                            // its own layout element. bonusUnlocked swaps frame 2 for frame 15 in the
                             // first pair of kinds.
-                            switch (GameManager.listItems[j]) {
+                            switch (GameManager.itemCodes[j]) {
                                 case 47:
                                 case 59: {
-                                    this.enqueueButton(GameManager.elementX(2, 0), GameManager.elementY(2, 0), GameManager.sprites[1].getFrameWidth(GameManager.useAltIcon ? 15 : 2), GameManager.sprites[1].getFrameHeight(GameManager.useAltIcon ? 15 : 2), 53);
+                                    this.enqueueButton(GameManager.getCellValue(2, 0), GameManager.getCellWidth(2, 0), GameManager.sprites[1].getFrameWidth(GameManager.bonusUnlocked ? 15 : 2), GameManager.sprites[1].getFrameHeight(GameManager.bonusUnlocked ? 15 : 2), 53);
                                     break;
                                 }
                                 case 141: {
-                                    this.enqueueButton(GameManager.elementX(12, 6), GameManager.elementY(12, 6), GameManager.sprites[1].getFrameWidth(6), GameManager.sprites[1].getFrameHeight(6), 53);
+                                    this.enqueueButton(GameManager.getCellValue(12, 6), GameManager.getCellWidth(12, 6), GameManager.sprites[1].getFrameWidth(6), GameManager.sprites[1].getFrameHeight(6), 53);
                                     break;
                                 }
                                 case 36: {
-                                    this.enqueueButton(GameManager.elementX(2, 2), GameManager.elementY(2, 2), GameManager.sprites[1].getFrameWidth(4), GameManager.sprites[1].getFrameHeight(4), 53);
+                                    this.enqueueButton(GameManager.getCellValue(2, 2), GameManager.getCellWidth(2, 2), GameManager.sprites[1].getFrameWidth(4), GameManager.sprites[1].getFrameHeight(4), 53);
                                     break;
                                 }
                                 case 38: {
-                                    this.enqueueButton(GameManager.elementX(2, 3), GameManager.elementY(2, 3), GameManager.sprites[1].getFrameWidth(17), GameManager.sprites[1].getFrameHeight(17), 53);
+                                    this.enqueueButton(GameManager.getCellValue(2, 3), GameManager.getCellWidth(2, 3), GameManager.sprites[1].getFrameWidth(17), GameManager.sprites[1].getFrameHeight(17), 53);
                                     break;
                                 }
                                 case 84: {
-                                    this.enqueueButton(GameManager.elementX(2, 1), GameManager.elementY(2, 1), GameManager.sprites[1].getFrameWidth(0), GameManager.sprites[1].getFrameHeight(0), 53);
+                                    this.enqueueButton(GameManager.getCellValue(2, 1), GameManager.getCellWidth(2, 1), GameManager.sprites[1].getFrameWidth(0), GameManager.sprites[1].getFrameHeight(0), 53);
                                     break;
                                 }
                                 case 35: {
-                                    this.enqueueButton(GameManager.elementX(12, 4), GameManager.elementY(12, 4), GameManager.sprites[1].getFrameWidth(6), GameManager.sprites[1].getFrameHeight(6), 53);
+                                    this.enqueueButton(GameManager.getCellValue(12, 4), GameManager.getCellWidth(12, 4), GameManager.sprites[1].getFrameWidth(6), GameManager.sprites[1].getFrameHeight(6), 53);
                                     break;
                                 }
                             }
@@ -763,43 +760,43 @@ public final class SoftKeyController implements BarLayout {
                     switch (this.classifyState()) {
                         case 2: {
                             if (GameManager.isTargetMode()) {
-                                GameManager.targetX = GameManager.randomRange(50, Layout.screenWidth - 100);
-                                GameManager.targetY = GameManager.randomRange(50, Layout.screenHeight - 150);
-                                this.setButtonRegion(5, GameManager.hudX(2), GameManager.hudY(2), GameManager.hudWidth(2), GameManager.hudHeight(2), 0);
-                                // The target button is 62 x 62, centred on targetX, targetY with
+                                GameManager.markerX = GameManager.randomRange(50, Layout.screenWidth - 100);
+                                GameManager.markerY = GameManager.randomRange(50, Layout.screenHeight - 150);
+                                this.setButtonRegion(5, GameManager.getRowFlag(2), GameManager.getRowWidth(2), GameManager.getRowHeight(2), GameManager.getRowOffset(2), 0);
+                                // The target button is 62 x 62, centred on markerX, markerY with
                                 // 31 on each side.
-                                this.setButtonRegion(0, GameManager.targetX - 31, GameManager.targetY - 31, 62, 62, 0);
+                                this.setButtonRegion(0, GameManager.markerX - 31, GameManager.markerY - 31, 62, 62, 0);
                                 break;
                             }
                             if (GameManager.isDragMode()) {
                                 if (GameManager.randomizeTarget) {
-                                    GameManager.targetX = GameManager.randomRange(50, Layout.screenWidth - 100);
-                                    GameManager.targetY = GameManager.randomRange(50, Layout.screenWidth - 150);
+                                    GameManager.markerX = GameManager.randomRange(50, Layout.screenWidth - 100);
+                                    GameManager.markerY = GameManager.randomRange(50, Layout.screenWidth - 150);
                                 }
-                                this.setButtonRegion(GameManager.targetButton, GameManager.targetX - 31, GameManager.targetY - 31, 62, 62, 0);
+                                this.setButtonRegion(GameManager.targetButton, GameManager.markerX - 31, GameManager.markerY - 31, 62, 62, 0);
                                 if (GameWorld.mapMode) {
                                     this.setButtonRegion(10, GameManager.zoneRect[0], GameManager.zoneRect[1], GameManager.zoneRect[0] + GameManager.zoneRect[2], GameManager.zoneRect[1] + GameManager.zoneRect[3], 1);
                                 }
                                 break;
                             }
                             if (GameWorld.questType == 1) {
-                                GameManager.targetX = GameManager.randomRange(50, Layout.screenWidth - 100);
-                                GameManager.targetY = GameManager.randomRange(50, Layout.screenWidth - 150);
+                                GameManager.markerX = GameManager.randomRange(50, Layout.screenWidth - 100);
+                                GameManager.markerY = GameManager.randomRange(50, Layout.screenWidth - 150);
                                 break;
                             }
-                            if (GameManager.markerActive) {
-                                GameManager.targetX = GameManager.randomRange(50, Layout.screenWidth - 100);
-                                GameManager.targetY = GameManager.randomRange(50, Layout.screenWidth - 150);
+                            if (GameManager.alertActive) {
+                                GameManager.markerX = GameManager.randomRange(50, Layout.screenWidth - 100);
+                                GameManager.markerY = GameManager.randomRange(50, Layout.screenWidth - 150);
                                 break;
                             }
-                            this.setButtonRegion(GameManager.targetButton, GameManager.targetX - 31, GameManager.targetY - 31, 62, 62, 0);
+                            this.setButtonRegion(GameManager.targetButton, GameManager.markerX - 31, GameManager.markerY - 31, 62, 62, 0);
                             break;
                         }
                         case 5: {
                             setDirtyFlag(false);
-                            this.setButtonRegion(5, GameManager.hudX(2), GameManager.hudY(2), GameManager.hudWidth(2), GameManager.hudHeight(2), 0);
-                            this.setButtonRegion(4, GameManager.elementX(32, 2), GameManager.elementY(32, 2), GameManager.elementWidth(32, 2), GameManager.elementHeight(32, 2), 0);
-                            this.setButtonRegion(6, GameManager.elementX(32, 3), GameManager.elementY(32, 3), GameManager.elementWidth(32, 3), GameManager.elementHeight(32, 3), 0);
+                            this.setButtonRegion(5, GameManager.getRowFlag(2), GameManager.getRowWidth(2), GameManager.getRowHeight(2), GameManager.getRowOffset(2), 0);
+                            this.setButtonRegion(4, GameManager.getCellValue(32, 2), GameManager.getCellWidth(32, 2), GameManager.getCellHeight(32, 2), GameManager.getCellOffset(32, 2), 0);
+                            this.setButtonRegion(6, GameManager.getCellValue(32, 3), GameManager.getCellWidth(32, 3), GameManager.getCellHeight(32, 3), GameManager.getCellOffset(32, 3), 0);
                             // Zero-size regions still register buttons 0 and 13 as shown with
                             // touch mode 1. Later code only moves them with setButtonBounds.
                             this.setButtonRegion(0, 0, 0, 0, 0, 1);
@@ -808,7 +805,7 @@ public final class SoftKeyController implements BarLayout {
                         }
                         case 9: {
                             if (GameManager.isDragMode()) {
-                                this.setButtonRegion(13, GameManager.hudX(14), GameManager.hudY(14), GameManager.hudWidth(14), GameManager.hudHeight(14), 1);
+                                this.setButtonRegion(13, GameManager.getRowFlag(14), GameManager.getRowWidth(14), GameManager.getRowHeight(14), GameManager.getRowOffset(14), 1);
                             }
                             this.buildRegionList();
                             setDirtyFlag(false);
@@ -817,11 +814,11 @@ public final class SoftKeyController implements BarLayout {
                         case 3: {
                             this.buildRegionList();
                             setDirtyFlag(true);
-                            this.setButtonRegion(5, GameManager.hudX(2), GameManager.hudY(2), GameManager.hudWidth(2), GameManager.hudHeight(2), 0);
+                            this.setButtonRegion(5, GameManager.getRowFlag(2), GameManager.getRowWidth(2), GameManager.getRowHeight(2), GameManager.getRowOffset(2), 0);
                             this.setButtonRegion(2, 0, 0, 0, 0, 0);
-                            this.setButtonRegion(11, GameManager.hudX(4), GameManager.hudY(4), GameManager.hudWidth(4), GameManager.hudHeight(4), 1);
-                            this.setButtonRegion(10, GameManager.hudX(8), GameManager.hudY(8), GameManager.hudWidth(8), GameManager.hudHeight(8), 1);
-                            this.setButtonRegion(0, GameManager.hudX(6), GameManager.hudY(6), GameManager.hudWidth(6), GameManager.hudHeight(6), 1);
+                            this.setButtonRegion(11, GameManager.getRowFlag(4), GameManager.getRowWidth(4), GameManager.getRowHeight(4), GameManager.getRowOffset(4), 1);
+                            this.setButtonRegion(10, GameManager.getRowFlag(8), GameManager.getRowWidth(8), GameManager.getRowHeight(8), GameManager.getRowOffset(8), 1);
+                            this.setButtonRegion(0, GameManager.getRowFlag(6), GameManager.getRowWidth(6), GameManager.getRowHeight(6), GameManager.getRowOffset(6), 1);
                             this.setButtonRegion(13, 0, 0, 0, 0, 1);
                             this.setButtonRegion(9, 0, 0, 0, 0, 0);
                             this.setButtonRegion(7, 0, 0, 0, 0, 0);
@@ -830,9 +827,9 @@ public final class SoftKeyController implements BarLayout {
                         case 8: {
                             this.buildRegionList();
                             setDirtyFlag(false);
-                            this.setButtonRegion(5, GameManager.hudX(2), GameManager.hudY(2), GameManager.hudWidth(2), GameManager.hudHeight(2), 0);
-                            this.setButtonRegion(10, GameManager.hudX(8), GameManager.hudY(8), GameManager.hudWidth(8), GameManager.hudHeight(8), 1);
-                            this.setButtonRegion(0, GameManager.hudX(6), GameManager.hudY(6), GameManager.hudWidth(6), GameManager.hudHeight(6), 1);
+                            this.setButtonRegion(5, GameManager.getRowFlag(2), GameManager.getRowWidth(2), GameManager.getRowHeight(2), GameManager.getRowOffset(2), 0);
+                            this.setButtonRegion(10, GameManager.getRowFlag(8), GameManager.getRowWidth(8), GameManager.getRowHeight(8), GameManager.getRowOffset(8), 1);
+                            this.setButtonRegion(0, GameManager.getRowFlag(6), GameManager.getRowWidth(6), GameManager.getRowHeight(6), GameManager.getRowOffset(6), 1);
                             this.setButtonRegion(13, 0, 0, 0, 0, 1);
                             break;
                         }
@@ -843,7 +840,7 @@ public final class SoftKeyController implements BarLayout {
                     this.updateSoftKeys();
                 }
                 if (this.cooldown >= 0) break;
-                if (GameManager.pointerDragged(0) && !GameManager.swipeArmed) {
+                if (GameManager.isStateThree(0) && !GameManager.swipeArmed) {
                     // A horizontal slide that starts and stays inside the slider's x span taps
                     // button 11's key once it travels sliderThreshold. touchDeltaY holds that
                     // horizontal distance.
@@ -857,7 +854,7 @@ public final class SoftKeyController implements BarLayout {
                     }
                 }
                 if (!GameWorld.mapMode) {
-                    this.setButtonBounds(11, GameManager.hudX(4), GameManager.hudY(4), GameManager.hudWidth(4), GameManager.hudHeight(4));
+                    this.setButtonBounds(11, GameManager.getRowFlag(4), GameManager.getRowWidth(4), GameManager.getRowHeight(4), GameManager.getRowOffset(4));
                 } else {
                     this.setButtonRegion(11, 0, 0, 0, 0, 1);
                 }
@@ -866,16 +863,16 @@ public final class SoftKeyController implements BarLayout {
                         // In map mode button 5 follows the finger as a 70 x 70 square centred on
                         // it.
                         this.setButtonBounds(5, GameManager.pointerX - 35, GameManager.pointerY - 35, 70, 70);
-                        this.setButtonBounds(10, 0, Layout.screenHeight - GameManager.hudWidth(2), GameManager.hudWidth(2), GameManager.hudHeight(2));
+                        this.setButtonBounds(10, 0, Layout.screenHeight - GameManager.getRowHeight(2), GameManager.getRowHeight(2), GameManager.getRowOffset(2));
                     } else if (GameManager.overlayState == 0) {
-                        this.setButtonBounds(10, GameManager.hudX(8), GameManager.hudY(8), GameManager.hudWidth(8), GameManager.hudHeight(8));
+                        this.setButtonBounds(10, GameManager.getRowFlag(8), GameManager.getRowWidth(8), GameManager.getRowHeight(8), GameManager.getRowOffset(8));
                     }
                     if (GameManager.swipeArmed && !GameManager.inputLocked) {
-                        if (GameManager.pointerPressed(0)) {
+                        if (GameManager.isStateOne(0)) {
                             GameManager.touchStartY = GameManager.pointerY;
                             GameManager.touchStartX = GameManager.pointerX;
                         }
-                        if (GameManager.pointerDragged(0)) {
+                        if (GameManager.isStateThree(0)) {
                             // swipeRestart makes the first drag after a release the new start
                             // point in place of the press position.
                             if (GameManager.swipeRestart) {
@@ -919,7 +916,7 @@ public final class SoftKeyController implements BarLayout {
                         }
                         // A release resets the whole swipe, including pointerX and pointerY, and
                         // disarms it until swipeArmed is set again.
-                        if (GameManager.pointerReleased(0)) {
+                        if (GameManager.isStateTwo(0)) {
                             GameManager.swipeRestart = true;
                             GameManager.swipeDirection = 0;
                             GameManager.pointerY = 0;
@@ -929,11 +926,11 @@ public final class SoftKeyController implements BarLayout {
                         }
                     }
                 } else if (GameManager.verticalSwipe && !GameManager.inputLocked) {
-                    if (GameManager.pointerPressed(0)) {
+                    if (GameManager.isStateOne(0)) {
                         GameManager.touchStartY = GameManager.pointerY;
                         GameManager.touchStartX = GameManager.pointerX;
                     }
-                    if (GameManager.pointerDragged(0)) {
+                    if (GameManager.isStateThree(0)) {
                         if (GameManager.swipeRestart) {
                             GameManager.touchStartY = GameManager.pointerY;
                             GameManager.touchStartX = GameManager.pointerX;
@@ -952,7 +949,7 @@ public final class SoftKeyController implements BarLayout {
                             markButtonActive(this.buttonTable[2][4]);
                         }
                     }
-                    if (GameManager.pointerReleased(0)) {
+                    if (GameManager.isStateTwo(0)) {
                         GameManager.swipeRestart = true;
                         GameManager.swipeDirection = 0;
                         GameManager.pointerY = 0;
@@ -961,28 +958,28 @@ public final class SoftKeyController implements BarLayout {
                         GameManager.swipeArmed = false;
                     }
                 } else {
-                    if (GameManager.showAction && GameManager.actionMode != 1 && !GameManager.inputLocked && !GameManager.aimMode && !GameManager.lockMode && GameManager.hasSelection()) {
+                    if (GameManager.showAction && GameManager.actionMode != 1 && !GameManager.inputLocked && !GameManager.aimMode && !GameManager.lockMode && GameManager.hasActiveEntity()) {
                         // The action button is a 50 x 50 square centred on the selection.
                         this.setButtonBounds(2, GameManager.selectionX - 25, GameManager.selectionY - 25, 50, 50);
                     } else if (GameManager.hideAction) {
                         this.setButtonBounds(2, 0, 0, 0, 0);
                     }
-                    if (GameManager.currentTarget != null && GameManager.actionMode != 1 && !GameManager.inputLocked && GameManager.aimMode && !GameManager.lockMode && GameManager.hasSelection()) {
+                    if (Sprite2.selection != null && GameManager.actionMode != 1 && !GameManager.inputLocked && GameManager.aimMode && !GameManager.lockMode && GameManager.hasActiveEntity()) {
                         this.setButtonBounds(10, GameManager.selectionX - 25, GameManager.selectionY - 25, 50, 50);
-                    } else if (GameManager.currentTarget != null && GameManager.actionMode != 1 && !GameManager.inputLocked && !GameManager.aimMode && (GameManager.lockMode || GameManager.targetKind == 1) && GameManager.hasSelection()) {
+                    } else if (Sprite2.selection != null && GameManager.actionMode != 1 && !GameManager.inputLocked && !GameManager.aimMode && (GameManager.lockMode || GameManager.targetKind == 1) && GameManager.hasActiveEntity()) {
                         this.setButtonBounds(5, GameManager.selectionX - 25, GameManager.selectionY - 25, 50, 50);
-                    } else if (!GameManager.inputLocked && !GameWorld.mapMode && !GameManager.hasSelection()) {
-                        this.setButtonBounds(5, GameManager.hudX(2), GameManager.hudY(2), GameManager.hudWidth(2), GameManager.hudHeight(2));
+                    } else if (!GameManager.inputLocked && !GameWorld.mapMode && !GameManager.hasActiveEntity()) {
+                        this.setButtonBounds(5, GameManager.getRowFlag(2), GameManager.getRowWidth(2), GameManager.getRowHeight(2), GameManager.getRowOffset(2));
                         if (GameManager.canInteract && !GameManager.interactBlocked) {
-                            this.setButtonBounds(10, GameManager.hudX(8), GameManager.hudY(8), GameManager.hudWidth(8), GameManager.hudHeight(8));
+                            this.setButtonBounds(10, GameManager.getRowFlag(8), GameManager.getRowWidth(8), GameManager.getRowHeight(8), GameManager.getRowOffset(8));
                         } else {
                             this.setButtonBounds(10, 0, 0, 0, 0);
                         }
                     }
                     if (GameWorld.mapMode) {
-                        this.setButtonBounds(10, 0, Layout.screenHeight - GameManager.hudWidth(2), GameManager.hudWidth(2), GameManager.hudHeight(2));
+                        this.setButtonBounds(10, 0, Layout.screenHeight - GameManager.getRowHeight(2), GameManager.getRowHeight(2), GameManager.getRowOffset(2));
                         if (GameManager.pressX >= GameManager.zoneRect[0] && GameManager.pressX <= GameManager.zoneRect[0] + GameManager.zoneRect[2] && GameManager.pressY >= GameManager.zoneRect[1] && GameManager.pressY <= GameManager.zoneRect[1] + GameManager.zoneRect[3]) {
-                            if (GameManager.pointerReleased(0)) {
+                            if (GameManager.isStateTwo(0)) {
                                 pressKey(this.buttonTable[10][4]);
                                 this.clearCurrentRegion();
                                 markButtonActive(this.buttonTable[10][4]);
@@ -991,17 +988,17 @@ public final class SoftKeyController implements BarLayout {
                             this.setButtonBounds(5, GameManager.pointerX - 35, GameManager.pointerY - 35, 70, 70);
                         }
                     } else if (GameManager.overlayState == 0 && !GameManager.aimMode) {
-                        this.setButtonBounds(10, GameManager.hudX(8), GameManager.hudY(8), GameManager.hudWidth(8), GameManager.hudHeight(8));
+                        this.setButtonBounds(10, GameManager.getRowFlag(8), GameManager.getRowWidth(8), GameManager.getRowHeight(8), GameManager.getRowOffset(8));
                     }
                 }
                 if (GameManager.showRightKey) {
-                    this.setButtonBounds(13, GameManager.hudX(14), GameManager.hudY(14), GameManager.hudWidth(14), GameManager.hudHeight(14));
+                    this.setButtonBounds(13, GameManager.getRowFlag(14), GameManager.getRowWidth(14), GameManager.getRowHeight(14), GameManager.getRowOffset(14));
                 } else {
                     this.setButtonBounds(13, 0, 0, 0, 0);
                 }
-                if (GameManager.menuMode != 1 && !GameManager.inputLocked) {
-                    if (GameWorld.canUseItem() && !GameWorld.cutscene && !GameWorld.talking && !GameManager.actionBusy && !GameManager.sceneChanging) {
-                        this.setButtonRegion(0, GameManager.hudX(6), GameManager.hudY(6), GameManager.hudWidth(6), GameManager.hudHeight(6), 1);
+                if (GameManager.gameMode != 1 && !GameManager.inputLocked) {
+                    if (GameWorld.canUseItem() && !GameWorld.cutscene && !GameWorld.talking && !GameManager.backFlag && !GameManager.showVictory) {
+                        this.setButtonRegion(0, GameManager.getRowFlag(6), GameManager.getRowWidth(6), GameManager.getRowHeight(6), GameManager.getRowOffset(6), 1);
                     } else {
                         this.setButtonBounds(0, 0, 0, 0, 0);
                     }
@@ -1010,10 +1007,10 @@ public final class SoftKeyController implements BarLayout {
                     // Buttons 7 and 9 share HUD slot 10, and only the one matching the hero's
                     // facing gets an area.
                     if (GameWorld.hero.facingLeft()) {
-                        this.setButtonBounds(7, GameManager.hudX(10), GameManager.hudY(10), GameManager.hudWidth(10), GameManager.hudHeight(10));
+                        this.setButtonBounds(7, GameManager.getRowFlag(10), GameManager.getRowWidth(10), GameManager.getRowHeight(10), GameManager.getRowOffset(10));
                         this.setButtonBounds(9, 0, 0, 0, 0);
                     } else {
-                        this.setButtonBounds(9, GameManager.hudX(10), GameManager.hudY(10), GameManager.hudWidth(10), GameManager.hudHeight(10));
+                        this.setButtonBounds(9, GameManager.getRowFlag(10), GameManager.getRowWidth(10), GameManager.getRowHeight(10), GameManager.getRowOffset(10));
                         this.setButtonBounds(7, 0, 0, 0, 0);
                     }
                 } else if (GameManager.lockMode) {
@@ -1023,23 +1020,23 @@ public final class SoftKeyController implements BarLayout {
                 if (GameWorld.questType == 1 && GameManager.inputLocked) {
                     if (GameWorld.questStep == 4) {
                         // A tap counts when the pointer is released this tick and the press point
-                        // lies between targetX - 31 and targetX + 62, with the same limits on y.
-                        if (GameManager.pointerReleased(0) && GameManager.pressX >= GameManager.targetX - 31 && GameManager.pressY >= GameManager.targetY - 31 && GameManager.pressX <= GameManager.targetX + 62 && GameManager.pressY <= GameManager.targetY + 62) {
+                        // lies between markerX - 31 and markerX + 62, with the same limits on y.
+                        if (GameManager.isStateTwo(0) && GameManager.pressX >= GameManager.markerX - 31 && GameManager.pressY >= GameManager.markerY - 31 && GameManager.pressX <= GameManager.markerX + 62 && GameManager.pressY <= GameManager.markerY + 62) {
                             GameWorld.targetTapped = true;
                         }
-                    } else if (GameManager.pointerReleased(0) && GameManager.pressX >= GameManager.targetX - 31 && GameManager.pressY >= GameManager.targetY - 31 && GameManager.pressX <= GameManager.targetX + 62 && GameManager.pressY <= GameManager.targetY + 62) {
+                    } else if (GameManager.isStateTwo(0) && GameManager.pressX >= GameManager.markerX - 31 && GameManager.pressY >= GameManager.markerY - 31 && GameManager.pressX <= GameManager.markerX + 62 && GameManager.pressY <= GameManager.markerY + 62) {
                         GameWorld.targetTapped = true;
                     }
                 } else if (GameWorld.questType == 2 && GameManager.inputLocked) {
                     if (GameWorld.questStep == 4) {
-                        if (GameManager.pointerReleased(0) && GameManager.pressX >= GameManager.targetX - 31 && GameManager.pressY >= GameManager.targetY - 31 && GameManager.pressX <= GameManager.targetX + 62 && GameManager.pressY <= GameManager.targetY + 62) {
+                        if (GameManager.isStateTwo(0) && GameManager.pressX >= GameManager.markerX - 31 && GameManager.pressY >= GameManager.markerY - 31 && GameManager.pressX <= GameManager.markerX + 62 && GameManager.pressY <= GameManager.markerY + 62) {
                             GameWorld.targetTapped = true;
                         }
-                    } else if (GameManager.pointerReleased(0) && GameManager.pressX >= GameManager.targetX - 31 && GameManager.pressY >= GameManager.targetY - 31 && GameManager.pressX <= GameManager.targetX + 62 && GameManager.pressY <= GameManager.targetY + 62) {
+                    } else if (GameManager.isStateTwo(0) && GameManager.pressX >= GameManager.markerX - 31 && GameManager.pressY >= GameManager.markerY - 31 && GameManager.pressX <= GameManager.markerX + 62 && GameManager.pressY <= GameManager.markerY + 62) {
                         GameWorld.targetTapped = true;
                     }
                 }
-                if (GameManager.pointerReleased(0) && GameManager.markerActive && GameManager.pressX >= GameManager.targetX - 31 && GameManager.pressY >= GameManager.targetY - 31 && GameManager.pressX <= GameManager.targetX + 62 && GameManager.pressY <= GameManager.targetY + 62) {
+                if (GameManager.isStateTwo(0) && GameManager.alertActive && GameManager.pressX >= GameManager.markerX - 31 && GameManager.pressY >= GameManager.markerY - 31 && GameManager.pressX <= GameManager.markerX + 62 && GameManager.pressY <= GameManager.markerY + 62) {
                     GameManager.markerHit = true;
                 }
                 this.dispatchTouches();
@@ -1099,70 +1096,70 @@ public final class SoftKeyController implements BarLayout {
             case 14: {
                 if (this.stateChanged) {
                     this.wasActive = false;
-                    this.setButtonRegion(12, GameManager.hudX(12), GameManager.hudY(12), GameManager.hudWidth(12), GameManager.hudHeight(12), 1);
-                    this.setButtonRegion(5, GameManager.elementX(33, 9), GameManager.elementY(33, 9), GameManager.elementWidth(33, 9), GameManager.elementHeight(33, 9), 1);
-                    this.setButtonRegion(2, GameManager.elementX(33, 1), GameManager.elementY(33, 1), GameManager.elementWidth(33, 1), GameManager.elementHeight(33, 1), 1);
-                    this.setButtonRegion(8, GameManager.elementX(33, 2), GameManager.elementY(33, 2), GameManager.elementWidth(33, 2), GameManager.elementHeight(33, 2), 1);
+                    this.setButtonRegion(12, GameManager.getRowFlag(12), GameManager.getRowWidth(12), GameManager.getRowHeight(12), GameManager.getRowOffset(12), 1);
+                    this.setButtonRegion(5, GameManager.getCellValue(33, 9), GameManager.getCellWidth(33, 9), GameManager.getCellHeight(33, 9), GameManager.getCellOffset(33, 9), 1);
+                    this.setButtonRegion(2, GameManager.getCellValue(33, 1), GameManager.getCellWidth(33, 1), GameManager.getCellHeight(33, 1), GameManager.getCellOffset(33, 1), 1);
+                    this.setButtonRegion(8, GameManager.getCellValue(33, 2), GameManager.getCellWidth(33, 2), GameManager.getCellHeight(33, 2), GameManager.getCellOffset(33, 2), 1);
                     this.setFlags(true, false);
                     this.updateSoftKeys();
                 }
                 if (this.cooldown >= 0) break;
                 // four rows, each with an up arrow and a down arrow
-                int[] up0 = {GameManager.elementX(33, 1), GameManager.elementY(33, 1), GameManager.elementWidth(33, 1), GameManager.elementHeight(33, 1)};
-                int[] down0 = {GameManager.elementX(33, 2), GameManager.elementY(33, 2), GameManager.elementWidth(33, 2), GameManager.elementHeight(33, 2)};
-                int[] up1 = {GameManager.elementX(33, 3), GameManager.elementY(33, 3), GameManager.elementWidth(33, 3), GameManager.elementHeight(33, 3)};
-                int[] down1 = {GameManager.elementX(33, 4), GameManager.elementY(33, 4), GameManager.elementWidth(33, 4), GameManager.elementHeight(33, 4)};
-                int[] up2 = {GameManager.elementX(33, 5), GameManager.elementY(33, 5), GameManager.elementWidth(33, 5), GameManager.elementHeight(33, 5)};
-                int[] down2 = {GameManager.elementX(33, 6), GameManager.elementY(33, 6), GameManager.elementWidth(33, 6), GameManager.elementHeight(33, 6)};
-                int[] up3 = {GameManager.elementX(33, 7), GameManager.elementY(33, 7), GameManager.elementWidth(33, 7), GameManager.elementHeight(33, 7)};
-                int[] down3 = {GameManager.elementX(33, 8), GameManager.elementY(33, 8), GameManager.elementWidth(33, 8), GameManager.elementHeight(33, 8)};
+                int[] up0 = {GameManager.getCellValue(33, 1), GameManager.getCellWidth(33, 1), GameManager.getCellHeight(33, 1), GameManager.getCellOffset(33, 1)};
+                int[] down0 = {GameManager.getCellValue(33, 2), GameManager.getCellWidth(33, 2), GameManager.getCellHeight(33, 2), GameManager.getCellOffset(33, 2)};
+                int[] up1 = {GameManager.getCellValue(33, 3), GameManager.getCellWidth(33, 3), GameManager.getCellHeight(33, 3), GameManager.getCellOffset(33, 3)};
+                int[] down1 = {GameManager.getCellValue(33, 4), GameManager.getCellWidth(33, 4), GameManager.getCellHeight(33, 4), GameManager.getCellOffset(33, 4)};
+                int[] up2 = {GameManager.getCellValue(33, 5), GameManager.getCellWidth(33, 5), GameManager.getCellHeight(33, 5), GameManager.getCellOffset(33, 5)};
+                int[] down2 = {GameManager.getCellValue(33, 6), GameManager.getCellWidth(33, 6), GameManager.getCellHeight(33, 6), GameManager.getCellOffset(33, 6)};
+                int[] up3 = {GameManager.getCellValue(33, 7), GameManager.getCellWidth(33, 7), GameManager.getCellHeight(33, 7), GameManager.getCellOffset(33, 7)};
+                int[] down3 = {GameManager.getCellValue(33, 8), GameManager.getCellWidth(33, 8), GameManager.getCellHeight(33, 8), GameManager.getCellOffset(33, 8)};
                 // The first arrow under an active pointer moves button 2 (up) or button 8 (down)
                 // onto that arrow and records its row, so one pair of buttons serves all four
                 // rows.
-                if (GameManager.isPointerIn(up0) && (GameManager.pointerPressed(0) || GameManager.pointerHeld(0))) {
-                    GameManager.arrowRow = 0;
-                    this.setButtonBounds(2, GameManager.elementX(33, 1), GameManager.elementY(33, 1), GameManager.elementWidth(33, 1), GameManager.elementHeight(33, 1));
-                } else if (GameManager.isPointerIn(down0) && (GameManager.pointerPressed(0) || GameManager.pointerHeld(0))) {
-                    GameManager.arrowRow = 0;
-                    this.setButtonBounds(8, GameManager.elementX(33, 2), GameManager.elementY(33, 2), GameManager.elementWidth(33, 2), GameManager.elementHeight(33, 2));
-                } else if (GameManager.isPointerIn(up1) && (GameManager.pointerPressed(0) || GameManager.pointerHeld(0))) {
-                    GameManager.arrowRow = 1;
-                    this.setButtonBounds(2, GameManager.elementX(33, 3), GameManager.elementY(33, 3), GameManager.elementWidth(33, 3), GameManager.elementHeight(33, 3));
-                } else if (GameManager.isPointerIn(down1) && (GameManager.pointerPressed(0) || GameManager.pointerHeld(0))) {
-                    GameManager.arrowRow = 1;
-                    this.setButtonBounds(8, GameManager.elementX(33, 4), GameManager.elementY(33, 4), GameManager.elementWidth(33, 4), GameManager.elementHeight(33, 4));
-                } else if (GameManager.isPointerIn(up2) && (GameManager.pointerPressed(0) || GameManager.pointerHeld(0))) {
-                    GameManager.arrowRow = 2;
-                    this.setButtonBounds(2, GameManager.elementX(33, 5), GameManager.elementY(33, 5), GameManager.elementWidth(33, 5), GameManager.elementHeight(33, 5));
-                } else if (GameManager.isPointerIn(down2) && (GameManager.pointerPressed(0) || GameManager.pointerHeld(0))) {
-                    GameManager.arrowRow = 2;
-                    this.setButtonBounds(8, GameManager.elementX(33, 6), GameManager.elementY(33, 6), GameManager.elementWidth(33, 6), GameManager.elementHeight(33, 6));
-                } else if (GameManager.isPointerIn(up3) && (GameManager.pointerPressed(0) || GameManager.pointerHeld(0))) {
-                    GameManager.arrowRow = 3;
-                    this.setButtonBounds(2, GameManager.elementX(33, 7), GameManager.elementY(33, 7), GameManager.elementWidth(33, 7), GameManager.elementHeight(33, 7));
-                } else if (GameManager.isPointerIn(down3) && (GameManager.pointerPressed(0) || GameManager.pointerHeld(0))) {
-                    GameManager.arrowRow = 3;
-                    this.setButtonBounds(8, GameManager.elementX(33, 8), GameManager.elementY(33, 8), GameManager.elementWidth(33, 8), GameManager.elementHeight(33, 8));
+                if (GameManager.hitTest(up0) && (GameManager.isStateOne(0) || GameManager.isActiveState(0))) {
+                    GameManager.cursor = 0;
+                    this.setButtonBounds(2, GameManager.getCellValue(33, 1), GameManager.getCellWidth(33, 1), GameManager.getCellHeight(33, 1), GameManager.getCellOffset(33, 1));
+                } else if (GameManager.hitTest(down0) && (GameManager.isStateOne(0) || GameManager.isActiveState(0))) {
+                    GameManager.cursor = 0;
+                    this.setButtonBounds(8, GameManager.getCellValue(33, 2), GameManager.getCellWidth(33, 2), GameManager.getCellHeight(33, 2), GameManager.getCellOffset(33, 2));
+                } else if (GameManager.hitTest(up1) && (GameManager.isStateOne(0) || GameManager.isActiveState(0))) {
+                    GameManager.cursor = 1;
+                    this.setButtonBounds(2, GameManager.getCellValue(33, 3), GameManager.getCellWidth(33, 3), GameManager.getCellHeight(33, 3), GameManager.getCellOffset(33, 3));
+                } else if (GameManager.hitTest(down1) && (GameManager.isStateOne(0) || GameManager.isActiveState(0))) {
+                    GameManager.cursor = 1;
+                    this.setButtonBounds(8, GameManager.getCellValue(33, 4), GameManager.getCellWidth(33, 4), GameManager.getCellHeight(33, 4), GameManager.getCellOffset(33, 4));
+                } else if (GameManager.hitTest(up2) && (GameManager.isStateOne(0) || GameManager.isActiveState(0))) {
+                    GameManager.cursor = 2;
+                    this.setButtonBounds(2, GameManager.getCellValue(33, 5), GameManager.getCellWidth(33, 5), GameManager.getCellHeight(33, 5), GameManager.getCellOffset(33, 5));
+                } else if (GameManager.hitTest(down2) && (GameManager.isStateOne(0) || GameManager.isActiveState(0))) {
+                    GameManager.cursor = 2;
+                    this.setButtonBounds(8, GameManager.getCellValue(33, 6), GameManager.getCellWidth(33, 6), GameManager.getCellHeight(33, 6), GameManager.getCellOffset(33, 6));
+                } else if (GameManager.hitTest(up3) && (GameManager.isStateOne(0) || GameManager.isActiveState(0))) {
+                    GameManager.cursor = 3;
+                    this.setButtonBounds(2, GameManager.getCellValue(33, 7), GameManager.getCellWidth(33, 7), GameManager.getCellHeight(33, 7), GameManager.getCellOffset(33, 7));
+                } else if (GameManager.hitTest(down3) && (GameManager.isStateOne(0) || GameManager.isActiveState(0))) {
+                    GameManager.cursor = 3;
+                    this.setButtonBounds(8, GameManager.getCellValue(33, 8), GameManager.getCellWidth(33, 8), GameManager.getCellHeight(33, 8), GameManager.getCellOffset(33, 8));
                 }
                 // For rows 0 to 2, the pointer being inside an arrow is enough to set the flag.
                 // Row 3 also needs a press or hold.
-                if (!GameManager.isPointerIn(up0) && !GameManager.isPointerIn(up1) && !GameManager.isPointerIn(up2) && (!GameManager.isPointerIn(up3) || !GameManager.pointerPressed(0) && !GameManager.pointerHeld(0))) {
-                    if (!GameManager.isPointerIn(down0) && !GameManager.isPointerIn(down1) && !GameManager.isPointerIn(down2) && (!GameManager.isPointerIn(down3) || !GameManager.pointerPressed(0) && !GameManager.pointerHeld(0))) {
-                        GameManager.upArrowActive = false;
-                        GameManager.downArrowActive = false;
+                if (!GameManager.hitTest(up0) && !GameManager.hitTest(up1) && !GameManager.hitTest(up2) && (!GameManager.hitTest(up3) || !GameManager.isStateOne(0) && !GameManager.isActiveState(0))) {
+                    if (!GameManager.hitTest(down0) && !GameManager.hitTest(down1) && !GameManager.hitTest(down2) && (!GameManager.hitTest(down3) || !GameManager.isStateOne(0) && !GameManager.isActiveState(0))) {
+                        GameManager.isBossLevel = false;
+                        GameManager.flagK = false;
                     } else {
-                        GameManager.upArrowActive = false;
-                        GameManager.downArrowActive = true;
+                        GameManager.isBossLevel = false;
+                        GameManager.flagK = true;
                     }
                 } else {
-                    GameManager.upArrowActive = true;
-                    GameManager.downArrowActive = false;
+                    GameManager.isBossLevel = true;
+                    GameManager.flagK = false;
                 }
-                // Button 5 spans the whole screen only in state 14 with fullScreenTap set.
-                if (GameManager.gameState == 14 && GameManager.fullScreenTap) {
+                // Button 5 spans the whole screen only in state 14 with helpOn set.
+                if (GameManager.phase == 14 && GameManager.helpOn) {
                     this.setButtonBounds(5, 0, 0, Layout.screenWidth, Layout.screenHeight);
                 } else {
-                    this.setButtonBounds(5, GameManager.elementX(33, 9), GameManager.elementY(33, 9), GameManager.elementWidth(33, 9), GameManager.elementHeight(33, 9));
+                    this.setButtonBounds(5, GameManager.getCellValue(33, 9), GameManager.getCellWidth(33, 9), GameManager.getCellHeight(33, 9), GameManager.getCellOffset(33, 9));
                 }
                 this.dispatchTouches();
                 if (this.prevRegion != this.touchedRegion) {
@@ -1179,23 +1176,23 @@ public final class SoftKeyController implements BarLayout {
             case 16: {
                 if (this.stateChanged) {
                     this.wasActive = false;
-                    if (GameManager.dialogMode) {
+                    if (GameManager.busy2) {
                         this.setFlags(true, true);
                     } else {
                         this.setFlags(false, true);
                         this.updateSoftKeys();
                         GameManager.selectedIndex = -1;
-                        int btnX = GameManager.layoutData[27][0][9];
-                        int btnY = GameManager.layoutData[27][0][10];
-                        int btnW = GameManager.layoutData[27][0][6];
-                        int btnH = GameManager.layoutData[27][0][7];
-                        int cx = GameManager.layoutData[27][0][2] + (btnW >> 1) - 63;
-                        int cy = GameManager.layoutData[27][0][3];
+                        int btnX = GameManager.mapLayers[27][0][9];
+                        int btnY = GameManager.mapLayers[27][0][10];
+                        int btnW = GameManager.mapLayers[27][0][6];
+                        int btnH = GameManager.mapLayers[27][0][7];
+                        int cx = GameManager.mapLayers[27][0][2] + (btnW >> 1) - 63;
+                        int cy = GameManager.mapLayers[27][0][3];
                         int offsetY = 0;
-                        if (GameManager.itemCount < GameManager.visibleCount) {
-                            offsetY = (btnH - GameManager.itemCount * (btnX + btnY)) / 2;
+                        if (GameManager.entryCount2 < GameManager.visibleCount) {
+                            offsetY = (btnH - GameManager.entryCount2 * (btnX + btnY)) / 2;
                         }
-                        this.setSlotRect(GameManager.itemCount, cx, cy + offsetY, 126, btnX, 0, btnX + btnY, 53);
+                        this.setSlotRect(GameManager.entryCount2, cx, cy + offsetY, 126, btnX, 0, btnX + btnY, 53);
                     }
                     this.updateSoftKeys();
                 }
@@ -1300,7 +1297,7 @@ public final class SoftKeyController implements BarLayout {
     }
 
     private void updateDirectionalPad() {
-        if (GameManager.dialogMode) {
+        if (GameManager.busy2) {
             this.setFlags(true, true);
         }
         this.updateSoftKeys();
@@ -1312,15 +1309,15 @@ public final class SoftKeyController implements BarLayout {
     }
 
     private void updateSkillBar() {
-        if (GameManager.dialogMode) {
+        if (GameManager.busy2) {
             this.setFlags(true, false);
         } else {
             GameManager.selectedIndex = -1;
-            int btnX = GameManager.layoutData[14][3][9];
-            int btnY = GameManager.layoutData[14][3][10];
-            int cx = GameManager.layoutData[14][3][2];
-            int cy = GameManager.layoutData[14][3][3];
-            this.setSlotRect(GameManager.itemCount, cx, cy, 126, btnX, 0, btnX + btnY, 53);
+            int btnX = GameManager.mapLayers[14][3][9];
+            int btnY = GameManager.mapLayers[14][3][10];
+            int cx = GameManager.mapLayers[14][3][2];
+            int cy = GameManager.mapLayers[14][3][3];
+            this.setSlotRect(GameManager.entryCount2, cx, cy, 126, btnX, 0, btnX + btnY, 53);
             this.setFlags(false, true);
             this.updateSoftKeys();
         }
@@ -1347,13 +1344,13 @@ public final class SoftKeyController implements BarLayout {
     }
 
     private void updateSwipeMenu() {
-        if (GameManager.pointerPressed(0)) {
+        if (GameManager.isStateOne(0)) {
             GameManager.touchStartX = GameManager.pointerX;
         }
-        if (GameManager.pointerReleased(0)) {
+        if (GameManager.isStateTwo(0)) {
             GameManager.touchEndX = GameManager.pointerX;
         }
-        if (GameManager.pointerDragged(0) && GameManager.swipeConsumed == 0) {
+        if (GameManager.isStateThree(0) && GameManager.swipeConsumed == 0) {
             int touchDeltaX = GameManager.touchEndX - GameManager.touchStartX;
             if (touchDeltaX >= GameManager.swipeThreshold * 240 / 240) {
                 pressKey(this.buttonTable[4][4]);
@@ -1367,7 +1364,7 @@ public final class SoftKeyController implements BarLayout {
                 GameManager.swipeConsumed = 1;
             }
         }
-        if (GameManager.pointerReleased(0)) {
+        if (GameManager.isStateTwo(0)) {
             GameManager.swipeConsumed = 0;
         }
         this.hitTestCurrent();
@@ -1401,6 +1398,20 @@ public final class SoftKeyController implements BarLayout {
         this.curY = -9999;
         this.curRegion = -1;
         this.cooldown = -1;
+    }
+
+    /**
+     * Clears the gesture bookkeeping that the swipe code keeps in GameManager. The fields the game
+     * sets (swipeArmed, swipeDirection) are left alone.
+     */
+    private static void resetTouchState() {
+        GameManager.touchStartX = 0;
+        GameManager.touchStartY = 0;
+        GameManager.touchEndX = 0;
+        GameManager.touchEndY = 0;
+        GameManager.swipeDistance = 0;
+        GameManager.swipeConsumed = 0;
+        GameManager.swipeRestart = true;
     }
 
     // Queues the button with this key code for release on the next tick.
@@ -1469,11 +1480,12 @@ public final class SoftKeyController implements BarLayout {
             if (visible) {
                 switch (touchMode) {
                     case 0: {
-                        // In gameState 20 a mode 0 button acts as a scroll area rather than a key.
+                        // In phase 20 a mode 0 button acts as a scroll area rather than a key.
                         // A press records pressStartY, and on each tick with a drag event the
                         // total distance from that point, not the change since the last tick, is
-                        // added to GameManager.scrollY. A release ends the scroll.
-                        if (GameManager.gameState == 20) {
+                        // added to GameManager.phase2, the y of the credits text. A release ends
+                        // the scroll.
+                        if (GameManager.phase == 20) {
                             if (claimed || px < this.buttonTable[i][0] || px > this.buttonTable[i][0] + this.buttonTable[i][2] || py < this.buttonTable[i][1] || py > this.buttonTable[i][1] + this.buttonTable[i][3]) break;
                             claimed = true;
                             if (action == 1) {
@@ -1491,7 +1503,7 @@ public final class SoftKeyController implements BarLayout {
                             if (this.pressStartY != -1) {
                                 this.dragY = this.curY - this.pressStartY;
                             }
-                            GameManager.scrollY += this.dragY;
+                            GameManager.phase2 += this.dragY;
                             break;
                         }
                         if (!claimed && px >= this.buttonTable[i][0] && px <= this.buttonTable[i][0] + this.buttonTable[i][2] && py >= this.buttonTable[i][1] && py <= this.buttonTable[i][1] + this.buttonTable[i][3]) {
@@ -1638,7 +1650,7 @@ public final class SoftKeyController implements BarLayout {
         this.resetQueue();
         int currentY = startY;
         for (int i = 0; i < count; ++i) {
-            int bit = GameManager.listItems[i] & 0x80000000;
+            int bit = GameManager.itemCodes[i] & 0x80000000;
             this.enqueueButton(x, currentY, w, h, 53);
             currentY += step;
         }
@@ -1683,7 +1695,7 @@ public final class SoftKeyController implements BarLayout {
             base += 5;
             if (tx < x || ty < y || tx >= x + w || ty >= y + h) continue;
             // entries with the top bit set are disabled
-            int bit = GameManager.listItems[i + GameManager.scrollOffset];
+            int bit = GameManager.itemCodes[i + GameManager.firstVisible];
             if ((bit & 0x80000000) != 0x80000000) {
                 hit = i;
             }
@@ -1704,7 +1716,7 @@ public final class SoftKeyController implements BarLayout {
                         int w = this.queue[hit * 5 + 2];
                         int h = this.queue[hit * 5 + 3];
                         if (this.curX > x && this.curY > y && this.curX < x + w && this.curY < y + h) {
-                            if (GameManager.dialogMode) {
+                            if (GameManager.busy2) {
                                 // Slot 0 sets confirmChoice to 1; any other slot sets it to 0.
                                 GameManager.confirmChoice = hit == 0 ? 1 : 0;
                             }
@@ -1714,48 +1726,48 @@ public final class SoftKeyController implements BarLayout {
                     } else {
                         this.clearCurrentRegion();
                     }
-                    GameManager.selectionChanged = true;
+                    GameManager.redrawNeeded = true;
                     break;
                 }
                 case 0:
                 case 2: {
                     this.activeSlot = hit;
-                    if (GameManager.dialogMode) {
+                    if (GameManager.busy2) {
                         GameManager.confirmChoice = hit == 0 ? 1 : 0;
-                        GameManager.selectionChanged = true;
+                        GameManager.redrawNeeded = true;
                         break;
                     }
-                    switch (GameManager.gameState) {
+                    switch (GameManager.phase) {
                         case 8: {
-                            // In state 8 the list wraps, so slot hit maps to entry (scrollOffset +
-                            // hit) mod itemCount. For example, offset 4, slot 2 and 5 items give
+                            // In state 8 the list wraps, so slot hit maps to entry (firstVisible +
+                            // hit) mod entryCount2. For example, offset 4, slot 2 and 5 items give
                             // entry 1. An entry with the top bit set clears the selection instead.
-                            int global = (GameManager.scrollOffset + hit) % GameManager.itemCount;
-                            boolean filled = (GameManager.listItems[global] & 0x80000000) != 0x80000000;
+                            int global = (GameManager.firstVisible + hit) % GameManager.entryCount2;
+                            boolean filled = (GameManager.itemCodes[global] & 0x80000000) != 0x80000000;
                             if (!filled) {
                                 GameManager.selectedIndex = -1;
                                 this.activeSlot = -1;
                                 break;
                             }
-                            GameManager.selectedIndex = hit + GameManager.scrollOffset;
+                            GameManager.selectedIndex = hit + GameManager.firstVisible;
                             break;
                         }
                         default: {
-                            // previousIndex keeps the former selection. State 8 does not update
+                            // fallbackIndex keeps the former selection. State 8 does not update
                             // it.
-                            GameManager.previousIndex = GameManager.selectedIndex;
-                            GameManager.selectedIndex = hit + GameManager.scrollOffset;
+                            GameManager.fallbackIndex = GameManager.selectedIndex;
+                            GameManager.selectedIndex = hit + GameManager.firstVisible;
                         }
                     }
-                    GameManager.selectionChanged = true;
+                    GameManager.redrawNeeded = true;
                 }
             }
         } else if (this.activeSlot >= 0) {
             // Leaving every slot after one was active deselects the slot. Outside a dialog, in the
             // listed list states, it also clears selectedIndex.
             this.activeSlot = hit;
-            if (!GameManager.dialogMode) {
-                boolean shouldClear = GameManager.gameState == 6 || GameManager.gameState == 10 || GameManager.gameState == 13 || GameManager.gameState == 15 || GameManager.gameState == 16 || GameManager.gameState == 28 || GameManager.gameState == 17 || GameManager.gameState == 7 || GameManager.gameState == 8;
+            if (!GameManager.busy2) {
+                boolean shouldClear = GameManager.phase == 6 || GameManager.phase == 10 || GameManager.phase == 13 || GameManager.phase == 15 || GameManager.phase == 16 || GameManager.phase == 28 || GameManager.phase == 17 || GameManager.phase == 7 || GameManager.phase == 8;
                 if (shouldClear) {
                     GameManager.selectedIndex = -1;
                 }
@@ -1798,24 +1810,24 @@ public final class SoftKeyController implements BarLayout {
     /**
      * Places 110 x 40 up and down buttons centred horizontally at half the screen width minus 55;
      * a width of 240 gives x = 65. The up button sits just above the panel top from
-     * layoutData[4][0], and the down button along the bottom edge. Vertical swipes are then turned
+     * mapLayers[4][0], and the down button along the bottom edge. Vertical swipes are then turned
      * into taps of those buttons' keys.
      */
     private void updateDpad() {
-        short[] panel = GameManager.layoutData[4][0];
+        short[] panel = GameManager.mapLayers[4][0];
         int btnX = (Layout.screenWidth >> 1) - 55;
         int upY = panel[3] - 40;
         int downY = Layout.screenHeight - 40;
         this.setButtonRegion(2, btnX, upY, 110, 40, 1);
         this.setButtonRegion(8, btnX, downY, 110, 40, 1);
-        if (GameManager.pointerPressed(0)) {
+        if (GameManager.isStateOne(0)) {
             GameManager.touchStartX = GameManager.pointerX;
             GameManager.touchStartY = GameManager.pointerY;
         }
-        if (GameManager.pointerReleased(0)) {
+        if (GameManager.isStateTwo(0)) {
             GameManager.touchEndX = GameManager.pointerX;
         }
-        if (GameManager.pointerDragged(0)) {
+        if (GameManager.isStateThree(0)) {
             int deltaY = 0;
             int deltaX = GameManager.touchEndX - GameManager.touchStartX;
             // A swipe counts only while horizontal travel stays under swipeTolerance. deltaY is
@@ -1836,7 +1848,7 @@ public final class SoftKeyController implements BarLayout {
                 GameManager.swipeConsumed = 1;
             }
         }
-        if (GameManager.pointerReleased(0)) {
+        if (GameManager.isStateTwo(0)) {
             GameManager.swipeConsumed = 0;
             GameManager.touchStartY = 0;
             GameManager.pointerY = 0;
@@ -1845,12 +1857,12 @@ public final class SoftKeyController implements BarLayout {
 
     /**
      * Applies the two flags from setFlags: autoRepeat places button 12 and showPrimary places
-     * button 13, each according to gameState. A false flag hides the button. In states 18 and 19
+     * button 13, each according to phase. A false flag hides the button. In states 18 and 19
      * button 13 is left to the mode code in tick.
      */
     private void updateSoftKeys() {
         if (this.autoRepeat) {
-            switch (GameManager.gameState) {
+            switch (GameManager.phase) {
                 default: {
                     this.setSlotRect(12, 9, 1, 1);
                     break;
@@ -1860,7 +1872,7 @@ public final class SoftKeyController implements BarLayout {
                     break;
                 }
                 case 6: {
-                    if (GameManager.dialogMode) {
+                    if (GameManager.busy2) {
                         this.setSlotRect(12, 11, 2, 1);
                         break;
                     }
@@ -1872,16 +1884,16 @@ public final class SoftKeyController implements BarLayout {
                     break;
                 }
                 case 13: {
-                    if (!GameManager.dialogMode) break;
+                    if (!GameManager.busy2) break;
                     this.setSlotRect(12, 11, 2, 1);
                     break;
                 }
                 case 14: {
-                    this.setButtonRegion(12, GameManager.hudX(12), GameManager.hudY(12), GameManager.hudWidth(12), GameManager.hudHeight(12), 1);
+                    this.setButtonRegion(12, GameManager.getRowFlag(12), GameManager.getRowWidth(12), GameManager.getRowHeight(12), GameManager.getRowOffset(12), 1);
                     break;
                 }
                 case 18: {
-                    this.setButtonRegion(12, GameManager.hudX(12), GameManager.hudY(12), GameManager.hudWidth(12), GameManager.hudHeight(12), 1);
+                    this.setButtonRegion(12, GameManager.getRowFlag(12), GameManager.getRowWidth(12), GameManager.getRowHeight(12), GameManager.getRowOffset(12), 1);
                     break;
                 }
                 case 19: {
@@ -1892,9 +1904,9 @@ public final class SoftKeyController implements BarLayout {
             this.resetButton(12);
         }
         if (this.showPrimary) {
-            switch (GameManager.gameState) {
+            switch (GameManager.phase) {
                 case 6: {
-                    if (GameManager.dialogMode) {
+                    if (GameManager.busy2) {
                         this.setSlotRect(13, 11, 0, 1);
                         break;
                     } else {
@@ -1907,7 +1919,7 @@ public final class SoftKeyController implements BarLayout {
                     break;
                 }
                 case 13: {
-                    if (GameManager.dialogMode) {
+                    if (GameManager.busy2) {
                         this.setSlotRect(13, 11, 0, 1);
                         break;
                     }
@@ -1940,29 +1952,29 @@ public final class SoftKeyController implements BarLayout {
     /**
      * Queues one 150 x 40 slot for each visible entry of kinds 34, 54 and 25, each at its own
      * layout element. Entries of other kinds add no slot, so slot numbers count only the matching
-     * entries. The walk wraps from scrollOffset modulo itemCount.
+     * entries. The walk wraps from firstVisible modulo entryCount2.
      */
     private void updateAttackMode() {
-        if (GameManager.dialogMode) {
+        if (GameManager.busy2) {
             this.setFlags(true, true);
         } else {
             int i;
             this.updateSoftKeys();
             GameManager.selectedIndex = -1;
             GameManager.selectedIndex = -1;
-            for (i = 0; i < (GameManager.itemCount < GameManager.visibleCount ? GameManager.itemCount : GameManager.visibleCount); ++i) {
-                int j = (GameManager.scrollOffset + i) % GameManager.itemCount;
-                switch (GameManager.listItems[j]) {
+            for (i = 0; i < (GameManager.entryCount2 < GameManager.visibleCount ? GameManager.entryCount2 : GameManager.visibleCount); ++i) {
+                int j = (GameManager.firstVisible + i) % GameManager.entryCount2;
+                switch (GameManager.itemCodes[j]) {
                     case 34: {
-                        this.enqueueButton(GameManager.elementX(13, 0), GameManager.elementY(13, 0), 150, 40, 53);
+                        this.enqueueButton(GameManager.getCellValue(13, 0), GameManager.getCellWidth(13, 0), 150, 40, 53);
                         break;
                     }
                     case 54: {
-                        this.enqueueButton(GameManager.elementX(13, 2), GameManager.elementY(13, 2), 150, 40, 53);
+                        this.enqueueButton(GameManager.getCellValue(13, 2), GameManager.getCellWidth(13, 2), 150, 40, 53);
                         break;
                     }
                     case 25: {
-                        this.enqueueButton(GameManager.elementX(13, 1), GameManager.elementY(13, 1), 150, 40, 53);
+                        this.enqueueButton(GameManager.getCellValue(13, 1), GameManager.getCellWidth(13, 1), 150, 40, 53);
                         break;
                     }
                 }
@@ -2075,8 +2087,8 @@ public final class SoftKeyController implements BarLayout {
         padLatched = false;
         // The region is a 210-pixel square centred on HUD element 0, with 90 + 15 on each side. A
         // centre of 200,300 gives a square from 95,195 to 305,405.
-        int cx = GameManager.hudX(0) - 90 - 15;
-        int cy = GameManager.hudY(0) - 90 - 15;
+        int cx = GameManager.getRowFlag(0) - 90 - 15;
+        int cy = GameManager.getRowWidth(0) - 90 - 15;
         int w = 210;
         int h = 210;
         int s1y = cy;
@@ -2209,8 +2221,8 @@ public final class SoftKeyController implements BarLayout {
     public final int computeSwipeDirection() {
         int quadrant;
         int swap;
-        int y = this.touchY - GameManager.hudY(0);
-        int x = this.touchX - GameManager.hudX(0);
+        int y = this.touchY - GameManager.getRowWidth(0);
+        int x = this.touchX - GameManager.getRowFlag(0);
         quadrant = 0;
         // Each branch turns the offset by a multiple of 90 degrees instead of mirroring it, so the
         // three keys of every quadrant run in the same turning direction.
@@ -2326,15 +2338,15 @@ public final class SoftKeyController implements BarLayout {
     private void setSlotRect(int button, int group, int element, int mode) {
         // Uses the frame's first collision box when it has one, otherwise the frame's drawn
         // bounds. The drawn bounds come back as corners and are turned into width and height here.
-        short spriteIndex = GameManager.layoutData[group][element][5];
-        int frame = GameManager.layoutData[group][element][6];
-        short animation = GameManager.layoutData[group][element][7];
+        short spriteIndex = GameManager.mapLayers[group][element][5];
+        int frame = GameManager.mapLayers[group][element][6];
+        short animation = GameManager.mapLayers[group][element][7];
         // A frame of 255 means the first frame of the element's animation is used.
         if (frame == 255) {
             frame = GameManager.sprites[spriteIndex].getAnimationFrame(animation, 0);
         }
-        short x = GameManager.layoutData[group][element][2];
-        short y = GameManager.layoutData[group][element][3];
+        short x = GameManager.mapLayers[group][element][2];
+        short y = GameManager.mapLayers[group][element][3];
         Sprite sprite = GameManager.sprites[spriteIndex];
         int[] rect = new int[4];
         sprite.getFrameBounds(rect, frame, x, y, 0, false);
@@ -2379,17 +2391,17 @@ public final class SoftKeyController implements BarLayout {
     }
 
     private static int currentPhase() {
-        return GameManager.gameState;
+        return GameManager.phase;
     }
 
     /**
-     * In gameState 25 touches go straight to PuzzleScreen and the soft keys never see them. A
+     * In phase 25 touches go straight to MessageScreen and the soft keys never see them. A
      * press is hit-tested against the list at once, so the slot is selected before the next tick;
      * release and drag only record the event for tick.
      */
     final void handlePress(int x, int y) {
-        if (GameManager.gameState == 25) {
-            PuzzleScreen.pointerPressed(x, y);
+        if (GameManager.phase == 25) {
+            MessageScreen.pointerPressed(x, y);
             return;
         }
         int[] p = SoftKeyController.pair(x, y);
@@ -2402,8 +2414,8 @@ public final class SoftKeyController implements BarLayout {
     }
 
     final void handleRelease(int x, int y) {
-        if (GameManager.gameState == 25) {
-            PuzzleScreen.pointerReleased(x, y);
+        if (GameManager.phase == 25) {
+            MessageScreen.pointerReleased(x, y);
             return;
         }
         int[] p = SoftKeyController.pair(x, y);
@@ -2415,8 +2427,8 @@ public final class SoftKeyController implements BarLayout {
     }
 
     final void handleDrag(int x, int y) {
-        if (GameManager.gameState == 25) {
-            PuzzleScreen.pointerDragged(x, y);
+        if (GameManager.phase == 25) {
+            MessageScreen.pointerDragged(x, y);
             return;
         }
         int[] p = SoftKeyController.pair(x, y);
