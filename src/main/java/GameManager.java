@@ -3401,7 +3401,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             // that commands 42 and 47 rely on.
             case 22: {
                 Sprite2.resetEffects();
-                Sprite2.clearEffects();
+                Sprite2.clearSpawns();
                 releaseActors();
                 colorBytes = null;
                 chunkData = null;
@@ -3511,7 +3511,6 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 ranks = (int[]) readObject(0);
                 releaseResources();
                 Sprite2.initEffects();
-                Sprite2.loadEffects();
                 return;
             }
             // All effects share one parameter array. Effects 506, 501 and 502 are added only
@@ -3519,13 +3518,13 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             case 47: {
                 int[] values = {-10, 0, 0, -1, 768, 0};
                 if (!isWorldStage()) {
-                    Sprite2.mainEffect = Sprite2.addEffect(506, values);
-                    Sprite2.addEffect(501, values);
-                    Sprite2.addEffect(502, values);
+                    Sprite2.marker = Sprite2.spawn(506, values);
+                    Sprite2.spawn(501, values);
+                    Sprite2.spawn(502, values);
                 }
                 if (animDelays[bonus * 5 + 3] != -1)
-                    Sprite2.addEffect(504, values);
-                Sprite2.addEffect(500, values);
+                    Sprite2.spawn(504, values);
+                Sprite2.spawn(500, values);
                 loadSprites(colorBytes);
                 return;
             }
@@ -4307,49 +4306,49 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     neededFlags[47] = 1;
                 }
             } else if (command == 28) {
-                neededFlags[Sprite2.cmd28Entries[cmd28Value]] = 1;
+                neededFlags[Tickable.cmd28Entries[cmd28Value]] = 1;
             } else if (command == 13) {
-                neededFlags[Sprite2.cmd13Entries[cmd13Value]] = 1;
+                neededFlags[Tickable.cmd13Entries[cmd13Value]] = 1;
             } else if (command == 17) {
-                neededFlags[Sprite2.cmd17Entries[sharedValue]] = 1;
+                neededFlags[Tickable.cmd17Entries[sharedValue]] = 1;
             } else if (command == 50) {
-                neededFlags[Sprite2.cmd50Entries[cmd50Value]] = 1;
+                neededFlags[Tickable.cmd50Entries[cmd50Value]] = 1;
             } else if (command == 35) {
-                neededFlags[Sprite2.cmd35Entries[cmd35Value]] = 1;
+                neededFlags[Tickable.cmd35Entries[cmd35Value]] = 1;
             } else if (command == 30) {
-                neededFlags[Sprite2.cmd30Entries[cmd30Value]] = 1;
+                neededFlags[Tickable.cmd30Entries[cmd30Value]] = 1;
             } else if (command == 10) {
-                neededFlags[Sprite2.cmd10Entries[cmd10Value]] = 1;
+                neededFlags[Tickable.cmd10Entries[cmd10Value]] = 1;
             } else if (command == 26) {
-                neededFlags[Sprite2.cmd26Entries[cmd26Value]] = 1;
+                neededFlags[Tickable.cmd26Entries[cmd26Value]] = 1;
             } else if (command == 9) {
-                neededFlags[Sprite2.cmd9Entries[cmd9Value]] = 1;
+                neededFlags[Tickable.cmd9Entries[cmd9Value]] = 1;
             } else if (command == 19) {
-                neededFlags[Sprite2.cmd19Entries[cmd28Value]] = 1;
+                neededFlags[Tickable.cmd19Entries[cmd28Value]] = 1;
             } else if (command == 25) {
                 // A value of 0 for command 25 needs no entry.
                 if (cmd25Value != 0) {
-                    neededFlags[Sprite2.cmd25Entries[cmd25Value]] = 1;
+                    neededFlags[Tickable.cmd25Entries[cmd25Value]] = 1;
                 }
             } else if (command == 38) {
-                neededFlags[Sprite2.cmd38Entries[sharedValue]] = 1;
+                neededFlags[Tickable.cmd38Entries[sharedValue]] = 1;
             } else if (command == 22) {
-                neededFlags[Sprite2.cmd22Entries[cmd22Value]] = 1;
+                neededFlags[Tickable.cmd22Entries[cmd22Value]] = 1;
             } else if (command == 15) {
-                neededFlags[Sprite2.cmd15Entries[sharedValue]] = 1;
+                neededFlags[Tickable.cmd15Entries[sharedValue]] = 1;
             } else if (command == 32) {
-                neededFlags[Sprite2.cmd32Entries[sharedValue]] = 1;
+                neededFlags[Tickable.cmd32Entries[sharedValue]] = 1;
             } else if (command == 46) {
-                neededFlags[Sprite2.cmd46Entries[sharedValue]] = 1;
+                neededFlags[Tickable.cmd46Entries[sharedValue]] = 1;
             } else if (command == 44) {
                 neededFlags[36] = 1;
                 neededFlags[27] = 1;
             } else if (command == 51) {
-                neededFlags[Sprite2.cmd51Entries[sharedValue]] = 1;
+                neededFlags[Tickable.cmd51Entries[sharedValue]] = 1;
             } else if (command == 6) {
-                neededFlags[Sprite2.cmd6Entries[cmd6Value]] = 1;
+                neededFlags[Tickable.cmd6Entries[cmd6Value]] = 1;
             } else if (command == 16) {
-                neededFlags[Sprite2.cmd16Entries[cmd16Value]] = 1;
+                neededFlags[Tickable.cmd16Entries[cmd16Value]] = 1;
             }
 
             // Some commands also pull in one fixed entry through entryByCommand, where -1 means
@@ -4945,7 +4944,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     }
 
     public static void saveLevelRecord() {
-        saveRecord("DH5_RECORD", Actor.recordData);
+        saveRecord("DH5_RECORD", saveData);
     }
 
     private static void saveScores() {
@@ -4977,15 +4976,15 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     }
 
     /** Appends the parts of the object's state selected by its type's mask to the state buffer. */
-    public static void writeObjectState(Actor actor) {
+    public static void writeObjectState(Sprite2 actor) {
         // Actors with flag 8192 or 2097152, the player and actors with a negative type are
         // skipped. The others are written in a fixed field order chosen by their type's mask, and
         // reading must follow the same order.
-        if (!actor.hasFlag(8192) && !actor.hasFlag(2097152) && actor != Actor.player && actor.type >= 0) {
+        if (!actor.hasFlag(8192) && !actor.hasFlag(2097152) && actor != Sprite2.anchor && actor.typeIndex >= 0) {
             short mask;
             // Bit 2 writes x, y and z as shorts (6 bytes). When useHighPrecision is true, z loses
             // its low 8 bits.
-            if (((mask = Tickable.STATE_MASKS[actor.type]) & 2) != 0) {
+            if (((mask = Tickable.saveMasks[actor.typeIndex]) & 2) != 0) {
                 writeShort(saveData, stateOffset, (short) actor.x);
                 stateOffset += 2;
                 writeShort(saveData, stateOffset, (short) actor.y);
@@ -5001,15 +5000,15 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             if ((mask & 0x10) != 0) {
                 writeInt(saveData, stateOffset, actor.state);
                 stateOffset += 4;
-                writeInt(saveData, stateOffset, actor.stateTimer);
+                writeInt(saveData, stateOffset, actor.extState);
                 stateOffset += 4;
             }
             // Bit 4 writes velocity and acceleration with their low 8 bits dropped, as four shorts
             // (8 bytes).
             if ((mask & 4) != 0) {
-                writeShort(saveData, stateOffset, (short) (actor.velocityX >> 8));
+                writeShort(saveData, stateOffset, (short) (actor.velX >> 8));
                 stateOffset += 2;
-                writeShort(saveData, stateOffset, (short) (actor.velocityY >> 8));
+                writeShort(saveData, stateOffset, (short) (actor.velY >> 8));
                 stateOffset += 2;
                 writeShort(saveData, stateOffset, (short) (actor.accelX >> 8));
                 stateOffset += 2;
@@ -5030,21 +5029,21 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 writeShort(saveData, stateOffset, (short) actor.getAnimationId());
                 stateOffset += 2;
                 Sprite3 animation;
-                writeShort(saveData, stateOffset, (short) (animation = actor.animation).frame);
+                writeShort(saveData, stateOffset, (short) (animation = actor.animator).frame);
                 stateOffset += 2;
-                writeInt(saveData, stateOffset, actor.animationTime);
+                writeInt(saveData, stateOffset, actor.linkedAnim);
                 stateOffset += 4;
             }
             if ((mask & 0x20) != 0) {
                 // Bit 0x20 shifts moveX right by 16 but stores moveY unshifted. Speeds are cut to
                 // 16 bits and then sign-extended to 4 bytes, so 70000 is stored as 4464.
-                writeShort(saveData, stateOffset, (short) (actor.moveX >> 16));
+                writeShort(saveData, stateOffset, (short) (actor.task >> 16));
                 stateOffset += 2;
-                writeShort(saveData, stateOffset, (short) actor.moveY);
+                writeShort(saveData, stateOffset, (short) actor.taskTarget);
                 stateOffset += 2;
-                writeInt(saveData, stateOffset, (int) (short) actor.moveSpeedX);
+                writeInt(saveData, stateOffset, (int) (short) actor.taskStart);
                 stateOffset += 4;
-                writeInt(saveData, stateOffset, (int) (short) actor.moveSpeedY);
+                writeInt(saveData, stateOffset, (int) (short) actor.taskEnd);
                 stateOffset += 4;
             }
             if ((mask & 0x80) != 0) {
@@ -5064,7 +5063,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     }
 
     /** Appends a 6-byte entry (id and state) to the removed-object buffer. */
-    public static void recordObject(Actor actor) {
+    public static void recordObject(Sprite2 actor) {
         byte[] entry;
         writeShort(entry = new byte[6], 0, (short) actor.id);
         // The state is cut to a short and then written as a sign-extended 4-byte int, so -2
@@ -5834,7 +5833,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
           iAnim = 43;
         }
       }
-      AnimationRenderer.drawAnimation(sprImage, iAnim, paramArrayOfShort[2] + paramInt1, paramArrayOfShort[3] + paramInt2, 0, -1);
+      Sprite2.drawIcon(sprImage, iAnim, paramArrayOfShort[2] + paramInt1, paramArrayOfShort[3] + paramInt2, 0, -1);
     }
     sprImage.setPalette(iOldFrame);
   }
@@ -7626,7 +7625,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 centerAnim.setAnimation(bonusScore, -1);
             } else {
                 centerAnim.x = Layout.halfScreenWidth;
-                centerAnim.y = Layout.halfScreenHeight - Sprite2.player.heightOffset;
+                centerAnim.y = Layout.halfScreenHeight - Sprite2.heightOffset;
             }
             centerAnim.draw();
             // In phases 13, 15, 16, 28 and 29 the animation is drawn but not advanced, so it holds
@@ -7859,7 +7858,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         / 240, 0, 0, 0);
                     fonts[74].drawString(graphics, getString2(1097), 72, y2 + 2, 20);
                 }
-                if (!isWorldStage() && !Sprite2.hudHidden
+                if (!isWorldStage() && !hudHidden
                     && bonus != 3) {
                     fonts[61].drawFrame(graphics, 2, 0, 73, y2 + 22, 0, 0, 0);
                 }
@@ -7867,7 +7866,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 // The gauge is shown in steps of 64 and only for values 0 to 511. Each level
                 // counts down from the variant's base frame; for example, gauge 200 gives level 3
                 // and frame 67 in alternate mode.
-                if ((gaugeLevel = Sprite2.player.getGaugeValue() / 64) >= 0 && gaugeLevel < 8) {
+                if ((gaugeLevel = Sprite2.player.getEnergy() / 64) >= 0 && gaugeLevel < 8) {
                     if (isWorldStage()) {
                         fonts[61].drawFrame(graphics, 70 - gaugeLevel, 0, 48, y2 + 5
                             * 240 / 240, 0, 0, 0);
@@ -7904,7 +7903,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         mapX = 0;
                     }
                 }
-                if (!isWorldStage() && !Sprite2.hudHidden
+                if (!isWorldStage() && !hudHidden
                     && bonus != 3
                     ) {
                     // The clip width is the bar module width times a 0–600 fraction in 8.8 fixed
@@ -7929,7 +7928,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 }
                 fonts[74].setPalette(2);
                 // The byte cast evaluates to 1 exactly when hudHidden is false.
-                if (((byte) (!Sprite2.hudHidden ? 1 : 0)) == 1) {
+                if (((byte) (!hudHidden ? 1 : 0)) == 1) {
                     if (Sprite2.player.stats[2] != 0
                         && !getRelease()) {
                         fonts[61].drawModule(graphics, 83, 280, y2 + 18, 0, 0, 0);
@@ -8133,7 +8132,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         disableScaling(13, false);
                         textColors[13][1] = 122;
                         enableScaling(13, false);
-                        if (((byte) (!Sprite2.hudHidden ? 1 : 0)) == 1) {
+                        if (((byte) (!hudHidden ? 1 : 0)) == 1) {
                             lastTarget.draw();
                         }
                     }
@@ -8234,8 +8233,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 
 		// While flag 62 is 1, flag 61 restarts from zero every tick before Sprite2.update can
 		// raise it.
-		if (Sprite2.state != null && Sprite2.state.flags[62] == 1) {
-			Sprite2.state.flags[61] = 0;
+		if (Sprite2.player != null && Sprite2.player.stats[62] == 1) {
+			Sprite2.player.stats[61] = 0;
 		}
 
 		if (hasActiveScripts()) {
@@ -8260,14 +8259,14 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 
 			// Flag 61 reaching 600 switches to the second action pair; slot 6 being -1 with flag
 			// 14 not 1 picks the first action of the pair.
-			if (Sprite2.state.flags[61] >= 600) {
-				if (Sprite2.state.slots[6] == -1 && Sprite2.state.flags[14] != 1) {
+			if (Sprite2.player.stats[61] >= 600) {
+				if (Sprite2.player.equipment[6] == -1 && Sprite2.player.stats[14] != 1) {
 					leftMenu.addAction(32, -1);
 				} else {
 					leftMenu.addAction(88, -1);
 				}
 			} else {
-				if (Sprite2.state.slots[6] == -1 && Sprite2.state.flags[14] != 1) {
+				if (Sprite2.player.equipment[6] == -1 && Sprite2.player.stats[14] != 1) {
 					leftMenu.addAction(13, -1);
 				} else {
 					leftMenu.addAction(99, -1);
@@ -8286,33 +8285,33 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 
 			// Flag 3 holds one of the values 1, 2, 4, 8, 16 or 32; for the first four a second
 			// flag chooses between a pair of actions.
-			if (Sprite2.state.flags[3] == 1) {
-				if (Sprite2.state.flags[13] == 0) {
+			if (Sprite2.player.stats[3] == 1) {
+				if (Sprite2.player.stats[13] == 0) {
 					lastTarget.addAction(27, -1);
 				} else {
 					lastTarget.addAction(26, -1);
 				}
-			} else if (Sprite2.state.flags[3] == 2) {
-				if (Sprite2.state.flags[5] == 0) {
+			} else if (Sprite2.player.stats[3] == 2) {
+				if (Sprite2.player.stats[5] == 0) {
 					lastTarget.addAction(48, -1);
 				} else {
 					lastTarget.addAction(47, -1);
 				}
-			} else if (Sprite2.state.flags[3] == 8) {
-				if (Sprite2.state.flags[9] == 0) {
+			} else if (Sprite2.player.stats[3] == 8) {
+				if (Sprite2.player.stats[9] == 0) {
 					lastTarget.addAction(46, -1);
 				} else {
 					lastTarget.addAction(45, -1);
 				}
-			} else if (Sprite2.state.flags[3] == 4) {
-				if (Sprite2.state.flags[7] == 0) {
+			} else if (Sprite2.player.stats[3] == 4) {
+				if (Sprite2.player.stats[7] == 0) {
 					lastTarget.addAction(34, -1);
 				} else {
 					lastTarget.addAction(33, -1);
 				}
-			} else if (Sprite2.state.flags[3] == 32) {
+			} else if (Sprite2.player.stats[3] == 32) {
 				lastTarget.addAction(51, -1);
-			} else if (Sprite2.state.flags[3] == 16) {
+			} else if (Sprite2.player.stats[3] == 16) {
 				lastTarget.addAction(53, -1);
 			}
 
@@ -8373,10 +8372,10 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 				updateScripts();
 			}
 
-			Sprite2 demo = Sprite2.roots[0];
+			Sprite2 demo = Sprite2.lists[0];
 			// Walks the linked list from roots[0] and runs onTick only on nodes whose code is -8.
 			while (demo != null) {
-				if (demo.code == -8) {
+				if (demo.id == -8) {
 					demo.onTick();
 				}
 				demo = demo.next;
@@ -8689,7 +8688,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 
 			deathTimer = 0;
 			animFrame = -1;
-			Sprite2.state.flags[2] = 0;
+			Sprite2.player.stats[2] = 0;
 		}
 
 		if (step == 1) {
@@ -8697,8 +8696,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 
 			// The reveal runs one item per update; after the last of the 414 and 73 items,
 			// gameLoop(true) is called.
-			if (animFrame >= 0 && ++animFrame >= Sprite2.state.getInventory().countItems(414)
-					+ Sprite2.state.getInventory().countItems(73)) {
+			if (animFrame >= 0 && ++animFrame >= Sprite2.player.getInventory().countItems(414)
+					+ Sprite2.player.getInventory().countItems(73)) {
 				gameLoop(true);
 			}
 
@@ -8748,42 +8747,42 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 				// stage), then 414 while the reveal is within its count, then 73 unless paused2.
 				// Flag 14 shows playerTwo's inventory instead.
 				if (animFrame < 0) {
-					if (Sprite2.state.flags[14] == 1) {
+					if (Sprite2.player.stats[14] == 1) {
 						Sprite2.playerTwo.getInventory().clearItems(0);
-						Sprite2.playerTwo.getInventory().addItem(Sprite2.playerTwo.slots[6]);
+						Sprite2.playerTwo.getInventory().addItem(Sprite2.playerTwo.equipment[6]);
 						Sprite2.showItems(Sprite2.playerTwo.getInventory(), 177, halfScreenWidth, halfScreenHeight, 0,
 								-1);
 					} else {
-						Sprite2.state.getInventory().clearItems(0);
+						Sprite2.player.getInventory().clearItems(0);
 						if (!isWorldStage()) {
-							Sprite2.state.getInventory().addItem(Sprite2.state.slots[6]);
+							Sprite2.player.getInventory().addItem(Sprite2.player.equipment[6]);
 						}
-						Sprite2.showItems(Sprite2.state.getInventory(), isWorldStage() ? 0 : 177, halfScreenWidth,
+						Sprite2.showItems(Sprite2.player.getInventory(), isWorldStage() ? 0 : 177, halfScreenWidth,
 								halfScreenHeight, 0, -1);
 					}
-				} else if (animFrame < Sprite2.state.getInventory().countItems(414)) {
-					if (Sprite2.state.flags[14] == 1) {
+				} else if (animFrame < Sprite2.player.getInventory().countItems(414)) {
+					if (Sprite2.player.stats[14] == 1) {
 						Sprite2.playerTwo.getInventory().clearItems(0);
-						Sprite2.playerTwo.getInventory().addItem(Sprite2.playerTwo.slots[6]);
+						Sprite2.playerTwo.getInventory().addItem(Sprite2.playerTwo.equipment[6]);
 						Sprite2.showItems(Sprite2.playerTwo.getInventory(), 414, halfScreenWidth, halfScreenHeight, 0,
 								-1);
 					} else {
-						Sprite2.state.getInventory().clearItems(0);
-						Sprite2.state.getInventory().addItem(Sprite2.state.slots[6]);
-						Sprite2.showItems(Sprite2.state.getInventory(), 414, halfScreenWidth, halfScreenHeight, 0, -1);
+						Sprite2.player.getInventory().clearItems(0);
+						Sprite2.player.getInventory().addItem(Sprite2.player.equipment[6]);
+						Sprite2.showItems(Sprite2.player.getInventory(), 414, halfScreenWidth, halfScreenHeight, 0, -1);
 					}
 				} else if (!paused2) {
-					if (Sprite2.state.flags[14] == 1) {
+					if (Sprite2.player.stats[14] == 1) {
 						Sprite2.playerTwo.getInventory().clearItems(0);
-						Sprite2.playerTwo.getInventory().addItem(Sprite2.playerTwo.slots[6]);
+						Sprite2.playerTwo.getInventory().addItem(Sprite2.playerTwo.equipment[6]);
 						playTrack(26);
 						Sprite2.showItems(Sprite2.playerTwo.getInventory(), 73, halfScreenWidth, halfScreenHeight, 0,
 								-1);
 					} else {
-						Sprite2.state.getInventory().clearItems(0);
-						Sprite2.state.getInventory().addItem(Sprite2.state.slots[6]);
+						Sprite2.player.getInventory().clearItems(0);
+						Sprite2.player.getInventory().addItem(Sprite2.player.equipment[6]);
 						playTrack(26);
-						Sprite2.showItems(Sprite2.state.getInventory(), 73, halfScreenWidth, halfScreenHeight, 0, -1);
+						Sprite2.showItems(Sprite2.player.getInventory(), 73, halfScreenWidth, halfScreenHeight, 0, -1);
 					}
 				}
 
@@ -9190,8 +9189,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             // page.
             if (iconSprites[20] != null) {
                 iconSprites[20] = null;
-                if (Sprite2.messageText != null) {
-                    Sprite2.messageText = null;
+                if (messageText != null) {
+                    messageText = null;
                 }
             }
             try {
@@ -9284,7 +9283,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 setPauseDelay(4);
             }
             animateTransition(true);
-            Sprite2.refresh(0);
+            Sprite2.render(0);
         }
         if (stage == 2) {
             Graphics target = graphics;
@@ -9383,7 +9382,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 resetKeyState();
             }
             animateTransition(true);
-            Sprite2.refresh(0);
+            Sprite2.render(0);
         }
         if (stage == 2) {
             /**
@@ -9512,7 +9511,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 }
             }
             animateTransition(true);
-            Sprite2.refresh(0);
+            Sprite2.render(0);
         }
         if (stage == 2) {
             // Nothing is painted once every bit has been handled.
@@ -9619,7 +9618,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     break;
             }
             animateTransition(true);
-            Sprite2.refresh(0);
+            Sprite2.render(0);
         }
         if (stage == 2) {
             redrawNeeded = true;
@@ -9673,7 +9672,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     break;
             }
             animateTransition(true);
-            Sprite2.refresh(0);
+            Sprite2.render(0);
         }
         if (stage == 2) {
             if (redrawNeeded || forceRedraw) {
@@ -9780,7 +9779,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      */
     private static void drawStatusIcon() {
         // The hidden HUD still shows this icon when bonus is 3.
-        if (Sprite2.hudHidden && bonus != 3) {
+        if (hudHidden && bonus != 3) {
             return;
         }
         if (controller.isRegionActive(10000)) {
@@ -9829,15 +9828,15 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     // Sets doorOpen, so the door flash further down this same call draws at once.
                     gateOpen = true;
                     doorOpen = true;
-                } else if (Sprite2.player.getKind() != 69 && Sprite2.player.getKind() != 66 && Sprite2.player.taskTarget != 10000 && Sprite2.player.getKind() != 394 && Sprite2.player.getKind() != 306 && Sprite2.player.getKind() != 393) {
+                } else if (Sprite2.player.getAnimationId() != 69 && Sprite2.player.getAnimationId() != 66 && Sprite2.player.taskTarget != 10000 && Sprite2.player.getAnimationId() != 394 && Sprite2.player.getAnimationId() != 306 && Sprite2.player.getAnimationId() != 393) {
                     drawSelectorIdle(13, 1, 5, 0);
                 }
             } else if (exitRequested) {
                 drawSelector(11, 1, 5, 0, true);
-            } else if (Sprite2.player.taskTarget != 10000 && Sprite2.player.getKind() != 394 && Sprite2.player.getKind() != 306 && Sprite2.player.getKind() != 393) {
+            } else if (Sprite2.player.taskTarget != 10000 && Sprite2.player.getAnimationId() != 394 && Sprite2.player.getAnimationId() != 306 && Sprite2.player.getAnimationId() != 393) {
                 drawSelectorIdle(11, 1, 5, 0);
             }
-        } else if (isWorldStage() && !hasActiveScripts() && Sprite2.player.hasTrait(1073741824)) {
+        } else if (isWorldStage() && !hasActiveScripts() && Sprite2.player.hasFlag(1073741824)) {
             drawSelectorIdle(13, 1, 5, 0);
         }
         // Alternates frame 10 and frame 9 by the parity of difficulty3, overlays frame 15 at
@@ -10213,10 +10212,10 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                 // One int is read per element of vars, so the saved count must
                                 // equal the length of vars. An entity with null vars reads nothing
                                 // even when bit 8 is set.
-                                if ((mask & 8) != 0 && current.vars != null) {
+                                if ((mask & 8) != 0 && current.params != null) {
                                     int i = 0;
-                                    while (i < current.vars.length) {
-                                        current.vars[i] = GameManager.readInt(saveData, GameManager.menuHeight);
+                                    while (i < current.params.length) {
+                                        current.params[i] = GameManager.readInt(saveData, GameManager.menuHeight);
                                         GameManager.menuHeight += 4;
                                         ++i;
                                     }
@@ -10295,7 +10294,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                         current.changeState(-2, 0, 0);
                                     } else {
                                         current.startAction(current.defaultAction());
-                                        if (current.hasTrait(2)) {
+                                        if (current.hasFlag(2)) {
                                             Sprite2.companion = current;
                                         }
                                     }
@@ -10333,7 +10332,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     // Lists are updated and the view is centred on the anchor before the player
                     // fields below are restored.
                     Sprite2.updateLists(3);
-                    Sprite2.focusOn(Sprite2.anchor.posX, Sprite2.anchor.posY, 20, 3);
+                    Sprite2.focusOn(Sprite2.anchor.x, Sprite2.anchor.y, 20, 3);
                     if (headerVal != 0) {
                         short savedPlayerId;
                         // Player and companion are looked up again from saveData offsets 0 and 2.
@@ -10342,9 +10341,9 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         Sprite2.player = Sprite2.findById(savedPlayerId = GameManager.readShort(saveData, 0));
                         short savedCompanionId;
                         Sprite2.companion = Sprite2.findById(savedCompanionId = GameManager.readShort(saveData, 2));
-                        Sprite2.player.posX = GameManager.readShort(Sprite2.saveHeader, 2);
-                        Sprite2.player.posY = GameManager.readShort(Sprite2.saveHeader, 4);
-                        Sprite2.player.posZ = GameManager.readShort(Sprite2.saveHeader, 6);
+                        Sprite2.player.x = GameManager.readShort(Sprite2.saveHeader, 2);
+                        Sprite2.player.y = GameManager.readShort(Sprite2.saveHeader, 4);
+                        Sprite2.player.z = GameManager.readShort(Sprite2.saveHeader, 6);
                         GameManager.difficulty4 = GameManager.readShort(Sprite2.saveHeader, 27);
                         // In the world stage the header also gives base height, height offset and
                         // the five counters at offsets 29 to 41, and the player's z is replaced by
@@ -10357,7 +10356,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                             GameManager.coinValue = GameManager.readShort(Sprite2.saveHeader, 37);
                             GameManager.healValue = GameManager.readShort(Sprite2.saveHeader, 39);
                             GameManager.bonusScore = GameManager.readShort(Sprite2.saveHeader, 41);
-                            Sprite2.player.posZ = Sprite2.baseHeight + Sprite2.heightOffset;
+                            Sprite2.player.z = Sprite2.baseHeight + Sprite2.heightOffset;
                         }
                         // A value of 1 at header offset 10 sets the facing flag; any other value
                         // clears it.
@@ -10536,8 +10535,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         Sprite2.selected = null;
         dialogueActive = false;
         musicTrack = -1;
-        for (int i = 0; i < Sprite2.counters.length; i++)
-          Sprite2.counters[i] = 0;
+        for (int i = 0; i < counters.length; i++)
+          counters[i] = 0;
         clearStateBuffer();
         clearRemovedBuffer();
         // the shared record is rebuilt when it is missing, too short or of another version
@@ -10693,12 +10692,12 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             drawStatusIcon();
           int buttonIcon;
           // the icon choice matters only to drawButton in the unpressed case.
-          if (Sprite2.player.hasAltIcon())
+          if (Sprite2.player.facingLeft())
             buttonIcon = 7;
           else
             buttonIcon = 9;
-          if (!isWorldStage() && !statusHidden && !cinematicMode && !transitionMode && !Sprite2.isBusy && !buttonDisabled
-              && !Sprite2.isLocked && gameMode != 1 && Sprite2.player.state != 262144
+          if (!isWorldStage() && !statusHidden && !cinematicMode && !transitionMode && !Sprite2.busy && !buttonDisabled
+              && !Sprite2.locked && gameMode != 1 && Sprite2.player.state != 262144
               && Sprite2.player.state != 196608 && Sprite2.player.state != 327680 && Sprite2.player.action != 37
               && Sprite2.player.action != 28 && Sprite2.player.action != 29
               && Sprite2.player.action != 38 && Sprite2.player.action != 39 && Sprite2.player.action != 33
@@ -10728,7 +10727,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
               drawSelector(34, 9, buttonIcon, 1, buttonPressed);
             }
           }
-          if (promptEnabled && !Sprite2.isLocked)
+          if (promptEnabled && !Sprite2.locked)
             drawSelectorIdle(13, 1, 5, 0);
         }
         else if (!alertActive && !alertRequested && !alertVisible && !alertQueued)
@@ -10737,7 +10736,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
           {
             if (hintShown && hintStep == hintTarget && !hintShown)
               drawSelector(11, 1, 5, 0, true);
-            if ((Sprite2.isActive || Sprite2.isBusy) && !hasActiveScripts())
+            if ((Sprite2.isActive || Sprite2.busy) && !hasActiveScripts())
             {
               // with the final flag set and a bonus of 5, drawing stops here, before the status
               // bar and the button.
@@ -10976,7 +10975,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
       }
       Sprite2.drawIcon(sprites[2], 5, Layout.halfScreenWidth - 80, Layout.bottomRowY + 10, 0, -1);
       Sprite2.drawIcon(sprites[2], 6, Layout.halfScreenWidth + 80, Layout.bottomRowY + 10, 0, -1);
-      Sprite2.frameCounter += 1;
+      Sprite2.frameCount += 1;
       renderFrame(11, 0);
     }
   }
@@ -11059,7 +11058,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         redrawNeeded2 = true;
       }
       animateTransition(true);
-      Sprite2.tick(0);
+      Sprite2.render(0);
     }
     if (offset == 2)
     {
@@ -11118,7 +11117,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         cameraTarget = 15;
       }
       animateTransition(true);
-      Sprite2.tick(0);
+      Sprite2.render(0);
     }
     if (phase == 2 && (redrawNeeded2 || forceRedraw))
     {
@@ -11455,13 +11454,13 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         values[k] = readShort(data, pos);
         pos += 2;
       }
-      Sprite2.define(id, values);
+      Sprite2.spawn(id, values);
 
       int base = size;
       int spriteId = id;
       // Each flag bit in spriteFlags adds a fixed number of bytes to size; for example, bits 2 and
       // 0x10 add 6 + 8 = 14.
-      short info = Tickable.spriteFlags[spriteId];
+      short info = Tickable.saveMasks[spriteId];
       int extra = 0;
       if ((info & 2) != 0) {
         extra += 6;
@@ -11822,7 +11821,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
           {
             if (target != null) {
               target.setActive(true);
-              target.addFlags(65536);
+              target.setFlag(65536);
               int slot = i3;
               Sprite2 found = target;
               for (int i5 = 0; i5 < activeObjectCount; i5++) {
@@ -11932,7 +11931,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     if (id < 0) {
                       id += 256;
                     }
-                    target.setAnimation(id);
+                    target.playAnimation(id);
                   }
                   if (op == 22) {
                     pos += 2;
@@ -11947,13 +11946,13 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     // The first three operand bytes select flags 1, 2 and 128; four bytes are
                     // consumed to match loadScripts.
                     if (entryBytes[pos] != 0) {
-                      target.addFlags(1);
+                      target.setFlag(1);
                     }
                     if (entryBytes[pos + 1] != 0) {
-                      target.addFlags(2);
+                      target.setFlag(2);
                     }
                     if (entryBytes[pos + 2] != 0) {
-                      target.addFlags(128);
+                      target.setFlag(128);
                     }
                   }
                   pos += 4;
@@ -11963,13 +11962,13 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 case 44:
                   if (startTime <= tick) {
                     if (entryBytes[pos] != 0) {
-                      target.removeFlags(1);
+                      target.clearFlag(1);
                     }
                     if (entryBytes[pos + 1] != 0) {
-                      target.removeFlags(2);
+                      target.clearFlag(2);
                     }
                     if (entryBytes[pos + 2] != 0) {
-                      target.removeFlags(128);
+                      target.clearFlag(128);
                     }
                   }
                   pos += 4;
@@ -12582,11 +12581,11 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 if (activeObjects[index] == Sprite2.selected) {
                     Sprite2.clearSelected();
                 }
-                if (activeObjects[index].savedAnimation != -86065491) {
+                if (activeObjects[index].linkedAnim != -86065491) {
                     boolean wasSet = activeObjects[index].hasFlag(4194304);
                     // savedAnimation packs two values: 0x00030005 restores with 0x00030000 from
                     // the high half and 5 from the low half.
-                    activeObjects[index].setAnimation(activeObjects[index].getAnimation(), activeObjects[index].savedAnimation & ~0xffff, activeObjects[index].savedAnimation & 0xffff);
+                    activeObjects[index].playLinkedAnimation(activeObjects[index].getAnimationId(), activeObjects[index].linkedAnim & ~0xffff, activeObjects[index].linkedAnim & 0xffff);
                     if (activeObjects[index] == Sprite2.player) {
                         // For the player, whether flag 4194304 was set is read before the restore.
                         // If it was, the player's y is moved back by its offset, its state is
@@ -12789,19 +12788,19 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      */
     private static int countEquippedParts() {
         int count = 1;
-        if ((Sprite2.player.b_4[2] & 2) != 0 && (Sprite2.player.b_4[6] > 0 || Sprite2.player.b_4[5] > 0)) {
+        if ((Sprite2.player.stats[2] & 2) != 0 && (Sprite2.player.stats[6] > 0 || Sprite2.player.stats[5] > 0)) {
             count++;
         }
-        if ((Sprite2.player.b_4[2] & 4) != 0 && (Sprite2.player.b_4[8] > 0 || Sprite2.player.b_4[7] > 0)) {
+        if ((Sprite2.player.stats[2] & 4) != 0 && (Sprite2.player.stats[8] > 0 || Sprite2.player.stats[7] > 0)) {
             count++;
         }
-        if ((Sprite2.player.b_4[2] & 8) != 0 && (Sprite2.player.b_4[10] > 0 || Sprite2.player.b_4[9] > 0)) {
+        if ((Sprite2.player.stats[2] & 8) != 0 && (Sprite2.player.stats[10] > 0 || Sprite2.player.stats[9] > 0)) {
             count++;
         }
-        if ((Sprite2.player.b_4[2] & 0x10) != 0 && Sprite2.player.b_4[11] > 0) {
+        if ((Sprite2.player.stats[2] & 0x10) != 0 && Sprite2.player.stats[11] > 0) {
             count++;
         }
-        if ((Sprite2.player.b_4[2] & 0x20) != 0 && Sprite2.player.b_4[12] > 0) {
+        if ((Sprite2.player.stats[2] & 0x20) != 0 && Sprite2.player.stats[12] > 0) {
             count++;
         }
         return count;

@@ -151,7 +151,7 @@ public final class SoftKeyController implements BarLayout {
                     if (!GameManager.inputLocked) {
                         return result;
                     }
-                } else if (GameWorld.mapMode) {
+                } else if (Sprite2.mapMode) {
                     result = 8;
                     if (!GameManager.inputLocked) {
                         return result;
@@ -161,7 +161,7 @@ public final class SoftKeyController implements BarLayout {
                     if (!GameManager.inputLocked) {
                         // In drag mode, a cutscene or conversation lowers the sub-mode to 3 unless
                         // gameMode is 5.
-                        if (!GameWorld.cutscene && !GameWorld.talking || GameManager.gameMode == 5) {
+                        if (!Sprite2.busy && !Sprite2.locked || GameManager.gameMode == 5) {
                             return result;
                         }
                         return 3;
@@ -774,12 +774,12 @@ public final class SoftKeyController implements BarLayout {
                                     GameManager.markerY = GameManager.randomRange(50, Layout.screenWidth - 150);
                                 }
                                 this.setButtonRegion(GameManager.targetButton, GameManager.markerX - 31, GameManager.markerY - 31, 62, 62, 0);
-                                if (GameWorld.mapMode) {
+                                if (Sprite2.mapMode) {
                                     this.setButtonRegion(10, GameManager.zoneRect[0], GameManager.zoneRect[1], GameManager.zoneRect[0] + GameManager.zoneRect[2], GameManager.zoneRect[1] + GameManager.zoneRect[3], 1);
                                 }
                                 break;
                             }
-                            if (GameWorld.questType == 1) {
+                            if (Sprite2.questType == 1) {
                                 GameManager.markerX = GameManager.randomRange(50, Layout.screenWidth - 100);
                                 GameManager.markerY = GameManager.randomRange(50, Layout.screenWidth - 150);
                                 break;
@@ -853,13 +853,13 @@ public final class SoftKeyController implements BarLayout {
                         }
                     }
                 }
-                if (!GameWorld.mapMode) {
+                if (!Sprite2.mapMode) {
                     this.setButtonBounds(11, GameManager.getRowFlag(4), GameManager.getRowWidth(4), GameManager.getRowHeight(4), GameManager.getRowOffset(4));
                 } else {
                     this.setButtonRegion(11, 0, 0, 0, 0, 1);
                 }
                 if (GameManager.isDragMode()) {
-                    if (GameWorld.mapMode) {
+                    if (Sprite2.mapMode) {
                         // In map mode button 5 follows the finger as a 70 x 70 square centred on
                         // it.
                         this.setButtonBounds(5, GameManager.pointerX - 35, GameManager.pointerY - 35, 70, 70);
@@ -968,7 +968,7 @@ public final class SoftKeyController implements BarLayout {
                         this.setButtonBounds(10, GameManager.selectionX - 25, GameManager.selectionY - 25, 50, 50);
                     } else if (Sprite2.selection != null && GameManager.actionMode != 1 && !GameManager.inputLocked && !GameManager.aimMode && (GameManager.lockMode || GameManager.targetKind == 1) && GameManager.hasActiveEntity()) {
                         this.setButtonBounds(5, GameManager.selectionX - 25, GameManager.selectionY - 25, 50, 50);
-                    } else if (!GameManager.inputLocked && !GameWorld.mapMode && !GameManager.hasActiveEntity()) {
+                    } else if (!GameManager.inputLocked && !Sprite2.mapMode && !GameManager.hasActiveEntity()) {
                         this.setButtonBounds(5, GameManager.getRowFlag(2), GameManager.getRowWidth(2), GameManager.getRowHeight(2), GameManager.getRowOffset(2));
                         if (GameManager.canInteract && !GameManager.interactBlocked) {
                             this.setButtonBounds(10, GameManager.getRowFlag(8), GameManager.getRowWidth(8), GameManager.getRowHeight(8), GameManager.getRowOffset(8));
@@ -976,7 +976,7 @@ public final class SoftKeyController implements BarLayout {
                             this.setButtonBounds(10, 0, 0, 0, 0);
                         }
                     }
-                    if (GameWorld.mapMode) {
+                    if (Sprite2.mapMode) {
                         this.setButtonBounds(10, 0, Layout.screenHeight - GameManager.getRowHeight(2), GameManager.getRowHeight(2), GameManager.getRowOffset(2));
                         if (GameManager.pressX >= GameManager.zoneRect[0] && GameManager.pressX <= GameManager.zoneRect[0] + GameManager.zoneRect[2] && GameManager.pressY >= GameManager.zoneRect[1] && GameManager.pressY <= GameManager.zoneRect[1] + GameManager.zoneRect[3]) {
                             if (GameManager.isStateTwo(0)) {
@@ -997,7 +997,7 @@ public final class SoftKeyController implements BarLayout {
                     this.setButtonBounds(13, 0, 0, 0, 0);
                 }
                 if (GameManager.gameMode != 1 && !GameManager.inputLocked) {
-                    if (GameWorld.canUseItem() && !GameWorld.cutscene && !GameWorld.talking && !GameManager.backFlag && !GameManager.showVictory) {
+                    if (Sprite2.canInteract() && !Sprite2.busy && !Sprite2.locked && !GameManager.backFlag && !GameManager.showVictory) {
                         this.setButtonRegion(0, GameManager.getRowFlag(6), GameManager.getRowWidth(6), GameManager.getRowHeight(6), GameManager.getRowOffset(6), 1);
                     } else {
                         this.setButtonBounds(0, 0, 0, 0, 0);
@@ -1006,7 +1006,7 @@ public final class SoftKeyController implements BarLayout {
                 if (!GameManager.inputLocked && !GameManager.lockMode) {
                     // Buttons 7 and 9 share HUD slot 10, and only the one matching the hero's
                     // facing gets an area.
-                    if (GameWorld.hero.facingLeft()) {
+                    if (Sprite2.player.facingLeft()) {
                         this.setButtonBounds(7, GameManager.getRowFlag(10), GameManager.getRowWidth(10), GameManager.getRowHeight(10), GameManager.getRowOffset(10));
                         this.setButtonBounds(9, 0, 0, 0, 0);
                     } else {
@@ -1017,23 +1017,23 @@ public final class SoftKeyController implements BarLayout {
                     this.setButtonBounds(7, 0, 0, 0, 0);
                     this.setButtonBounds(9, 0, 0, 0, 0);
                 }
-                if (GameWorld.questType == 1 && GameManager.inputLocked) {
-                    if (GameWorld.questStep == 4) {
+                if (Sprite2.questType == 1 && GameManager.inputLocked) {
+                    if (Sprite2.questStep == 4) {
                         // A tap counts when the pointer is released this tick and the press point
                         // lies between markerX - 31 and markerX + 62, with the same limits on y.
                         if (GameManager.isStateTwo(0) && GameManager.pressX >= GameManager.markerX - 31 && GameManager.pressY >= GameManager.markerY - 31 && GameManager.pressX <= GameManager.markerX + 62 && GameManager.pressY <= GameManager.markerY + 62) {
-                            GameWorld.targetTapped = true;
+                            Sprite2.targetTapped = true;
                         }
                     } else if (GameManager.isStateTwo(0) && GameManager.pressX >= GameManager.markerX - 31 && GameManager.pressY >= GameManager.markerY - 31 && GameManager.pressX <= GameManager.markerX + 62 && GameManager.pressY <= GameManager.markerY + 62) {
-                        GameWorld.targetTapped = true;
+                        Sprite2.targetTapped = true;
                     }
-                } else if (GameWorld.questType == 2 && GameManager.inputLocked) {
-                    if (GameWorld.questStep == 4) {
+                } else if (Sprite2.questType == 2 && GameManager.inputLocked) {
+                    if (Sprite2.questStep == 4) {
                         if (GameManager.isStateTwo(0) && GameManager.pressX >= GameManager.markerX - 31 && GameManager.pressY >= GameManager.markerY - 31 && GameManager.pressX <= GameManager.markerX + 62 && GameManager.pressY <= GameManager.markerY + 62) {
-                            GameWorld.targetTapped = true;
+                            Sprite2.targetTapped = true;
                         }
                     } else if (GameManager.isStateTwo(0) && GameManager.pressX >= GameManager.markerX - 31 && GameManager.pressY >= GameManager.markerY - 31 && GameManager.pressX <= GameManager.markerX + 62 && GameManager.pressY <= GameManager.markerY + 62) {
-                        GameWorld.targetTapped = true;
+                        Sprite2.targetTapped = true;
                     }
                 }
                 if (GameManager.isStateTwo(0) && GameManager.alertActive && GameManager.pressX >= GameManager.markerX - 31 && GameManager.pressY >= GameManager.markerY - 31 && GameManager.pressX <= GameManager.markerX + 62 && GameManager.pressY <= GameManager.markerY + 62) {
@@ -2308,7 +2308,7 @@ public final class SoftKeyController implements BarLayout {
      */
     private static void releaseKey(int keyCode) {
         if (keyCode == -9998) {
-            if (GameWorld.hero.facingLeft()) {
+            if (Sprite2.player.facingLeft()) {
                 keySink.keyReleased(49);
             } else {
                 keySink.keyReleased(51);
@@ -2324,7 +2324,7 @@ public final class SoftKeyController implements BarLayout {
      */
     private static void pressKey(int keyCode) {
         if (keyCode == -9998) {
-            if (GameWorld.hero.facingLeft()) {
+            if (Sprite2.player.facingLeft()) {
                 keySink.keyPressed(49);
             } else {
                 keySink.keyPressed(51);
