@@ -42,7 +42,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 	 */
   /**
    * only the low byte is used: phases 3 and 5 of the game screen copy currentSoundId & 0xff into
-   * musicTrack.
+   * difficulty4.
    */
   /**
    * Last keyBits value that was accepted and sent to setCellState, used to compare bits 8–11
@@ -92,9 +92,14 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 	public static boolean paused;
 
 	public static int[] bestScores;
-	private static short tierLow;
-	private static short tierMid;
-	private static short tierHigh;
+    /**
+     * Colour index stored into a digit cell when the submitted digit is not in the code at all;
+     * colorPartial marks a digit present at another position and colorMatch a digit in the right
+     * place.
+     */
+	private static short colorDefault;
+	private static short colorPartial;
+	private static short colorMatch;
     /**
      * Set only by setKeyState; the values -1 and -2 make handleInput skip its first group of
      * drawing.
@@ -113,7 +118,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 	private static int[] cellX;
 	private static int[] cellY;
 	private static int[] cellFlags;
-	private static String[] resourcePaths;
+	private static String[] labels;
 	private static int[] allIds;
     /**
      * Unlike most fields here, this table and palette are final, so they are assigned once and the
@@ -142,8 +147,11 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      */
 	private static int flashTime;
 	static int cursor3;
-
-	private static int[] cellBuffer;
+    /**
+     * Scratch set filled by buildNeededFlags: 1 means the level uses the entry and it still has no
+     * layer, 0 otherwise.
+     */
+	private static int[] neededFlags;
 	private static int[] bonusTable;
 	private static int[] armorIds;
 
@@ -153,7 +161,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 
 	private static int[] hudCoords;
 
-	public static final int[] specialIds;
+	public static final int[] costTable;
 	private static int[] enemyX;
 	private static int[] enemyY;
     /**
@@ -191,7 +199,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 	public static int[] highScores;
 
 	private static int particleCount;
-	private static int particleStep;
+	private static int lastTab;
 	public static boolean bonusUnlocked;
 	public static boolean hardMode;
 	private static byte[] audioData;
@@ -268,7 +276,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
    */
 	private static boolean dynamicMenu;
 
-	private static int[] durationTable;
+	private static int[] keptSprites;
 	private static int[] colOffsets;
 	private static String[] labelValues;
 	private static int[] colOffsets2;
@@ -393,7 +401,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 
 	private static String[] dialogueLines;
 
-	private static int[] itemLevels;
+	private static int[] dialogueSpeakers;
     /**
      * Kind of each story entry, indexed like dialogueLines by dialogueIndex. It picks the wrap width and
      * lines per page, and where the cursor sprite sits.
@@ -427,7 +435,11 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      * value drops by one per alternate-mode frame and must stay below both lootCount and gemCount.
      */
 	public static int frontIndex;
-	private static int[][] groupSlots;
+    /**
+     * The row picked by coinValue or healValue lists the frames an item may show. Each item takes
+     * a random entry from its row when built or recycled.
+     */
+	private static int[][] groupOffsets;
 	private static boolean isDrawing;
 	/**
 	 * Zero means idle; any positive start value counts up to 16 and then drops back to 0.
@@ -661,9 +673,9 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 		cellCount = 0;
 		paused = false;
 		bestScores = new int[]{0, 185, 75, 75};
-		tierLow = 5;
-		tierMid = 6;
-		tierHigh = 7;
+		colorDefault = 5;
+		colorPartial = 6;
+		colorMatch = 7;
 		bossHealth = -1;
 		bossPhase = -1;
 		cursorVisible = false;
@@ -671,7 +683,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 		cellX = new int[]{35, 38, 37, 30, 1, 31, 32, 0, 33, 57, 36, 40, 7, 41, 0, 39, 141, 34};
 		cellY = new int[]{90, 52, 49, 50, 0, 2, 46, 42, 0, 45, 7, 92, 0, 6, 53, 140, 0, 8, 54, 0, 51, 47, 48, 55};
 		cellFlags = new int[]{93, 23, 22, 21, 20, 91, 7, 41, 0, 56, 59};
-		resourcePaths = new String[]{"/7", "/8", "/9", "/10", "/11", "/12", "/13", "/14"};
+		labels = new String[]{"/7", "/8", "/9", "/10", "/11", "/12", "/13", "/14"};
 		allIds = new int[]{23, 22, 21, 20, 90, 52, 7, 92, 0, 49, 50, 0, 2, 46, 42, 0, 45, 6, 53, 140, 0, 8, 54, 0, 51, 47,
 				48, 55, 58};
 		colorTable = new int[]{0, 1, 0, 3, 0, 0, 0, 0, 0};
@@ -688,7 +700,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 		passCode = -1;
 		flashTime = -1;
 		cursor3 = -1;
-		cellBuffer = new int[71];
+		neededFlags = new int[71];
 		bonusTable = new int[]{59, 84, 36, 38, 35};
 		armorIds = new int[]{34, 25, 54};
 		palette = new int[]{26, 27, 28, 29, 30, 31, 32, 33};
@@ -696,7 +708,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 		pathX = new int[]{67, 68};
 		hudCoords = new int[]{7, 8};
 		int[] idPair = {2, 3};
-		specialIds = new int[]{82, 6, 41, 39};
+		costTable = new int[]{82, 6, 41, 39};
 		enemyX = new int[]{1068, 1069, 1070, 1071};
 		enemyY = new int[15];
 		itemCodes = new int[20];
@@ -704,7 +716,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 		imageData = null;
 		highScores = new int[3];
 		particleCount = 0;
-		particleStep = 1;
+		lastTab = 1;
 		bonusUnlocked = false;
 		hardMode = false;
 		audioData = new byte[48];
@@ -727,7 +739,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 		activeOffset = -1;
 		activeCount = -1;
 		dynamicMenu = false;
-		durationTable = new int[]{3};
+		keptSprites = new int[]{3};
 		colOffsets = new int[20];
 		labelValues = new String[20];
 		colOffsets2 = new int[20];
@@ -827,7 +839,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 		outroTimer = 80;
 		screenDepth = 258;
 		dialogueLines = new String[15];
-		itemLevels = new int[15];
+		dialogueSpeakers = new int[15];
 		dialogueStyles = new int[15];
 		dialogueFirstLine = new int[2];
 		dialogueReveal = new int[2];
@@ -838,7 +850,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 		coinValue = 0;
 		healValue = 1;
 		frontIndex = 0;
-		groupSlots = new int[][]{{0, 2, 4, 6}, {1, 3, 5, 7}, {8}, {9}};
+		groupOffsets = new int[][]{{0, 2, 4, 6}, {1, 3, 5, 7}, {8}, {9}};
 		isDrawing = false;
 		bitPos = 0;
 		resetFlag = false;
@@ -1151,10 +1163,12 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      */
     public static int difficulty3;
     private static int cursorIndex;
+  /**
+   * -1 means no track; resumeMusic plays it only when it is at least 0 and level is non-zero.
+   */
     public static int difficulty4;
     public static int level;
     private static int[] slotValues;
-    private static String[] labels;
     /**
      * One script per actor in the story sequence, read in steps of five ints; index 1 of each
      * script also serves as that actor's palette.
@@ -1253,7 +1267,6 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      * Per-sound request bits: 1 or 4 request a load from pack "/15", 2 or 8 request a release.
      */
     private static byte[] listFlags;
-    public static final int[] costTable;
   /**
    * Row index of the selected entry, or -1 when the stored selection is past entryCount2.
    */
@@ -1266,6 +1279,9 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      * Set to 4 alongside cameraTarget whenever a page wants to move to another page.
      */
     private static int pendingAction2;
+  /**
+   * when set, the options menu draws its frame but skips renderFrame.
+   */
     public static boolean busy2;
     private static boolean menuPending;
     static int gameMode;
@@ -1316,7 +1332,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      * closing animation and then leaves.
      */
     private static int menuMode;
-    private static int menuTimer;
+    private static int dialogueId;
     private static int dialogueIndex;
     private static int dialogueCount;
     public static Sprite3 cursorSprite;
@@ -2528,10 +2544,10 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                             cursorSprite = new Sprite3(fonts[1], 0, menuTop);
                         }
                         // Entering from any state other than 13 picks the opening animation when
-                        // menuTimer is 1 and the text pages otherwise; from 13 the saved menu is
+                        // dialogueId is 1 and the text pages otherwise; from 13 the saved menu is
                         // restored.
                         if (cameraX2 != 13) {
-                            if (menuTimer == 1) {
+                            if (dialogueId == 1) {
                                 menuMode = 0;
                             } else {
                                 menuMode = 2;
@@ -2855,10 +2871,6 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     public static int[] levelScores;
 
     public static int loadCounter;
-
-    private static int savedLevel;
-
-    private static int lastTab;
 
     public static byte defaultFlags;
 
@@ -3472,7 +3484,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     isVisible = true;
                     bonusUnlocked = header[12] > 0;
                     frameDelay = 0;
-                    savedLevel = header[8];
+                    particleCount = header[8];
                     highScores[0] = header[7];
                     highScores[1] = header[8];
                     highScores[2] = header[9];
@@ -3791,11 +3803,6 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     public static int loadTotal;
     private static int[][] gridData;
     public static int tick;
-    /**
-     * Scratch set filled by buildNeededFlags: 1 means the level uses the entry and it still has no
-     * layer, 0 otherwise.
-     */
-    private static int[] neededFlags;
     static int[] enemyState;
   /**
    * First row shown in a scrolling menu; updateSelection wraps it within
@@ -3816,12 +3823,6 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     public static boolean levelDone;
     public static boolean fpsShown;
     public static boolean menuOpen;
-    private static int[][] tilesetMeta;
-    private static int[][] fontPool;
-    private static int[][] heightFactors;
-    private static int[][] entryLengthsA;
-    private static int[][] guiPool;
-    private static int[][] entryLengthsB;
     /**
      * Sixteen sprites in eight pairs. The even index is the upper row at baseY-33 and the odd
      * index is the lower row at baseY+33. Both members of a pair always share one worldX.
@@ -3862,8 +3863,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         (dst = new Sprite()).load(readEntryBytes(firstIndex), 0);
 
         // Picks the metadata table for the current pack. Rows are {entry, build flag, cache flag,
-        // frame mask, build arg A, build arg B}, and an unknown pack falls back to dialogLines2.
-        int[][] metaTable = dialogLines2;
+        // frame mask, build arg A, build arg B}, and an unknown pack falls back to colTable.
+        int[][] metaTable = colTable;
         if (currentPath == "/1") {
             metaTable = fontTable1;
         }
@@ -3877,12 +3878,12 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             metaTable = armorStats;
         }
         if (currentPath == "/18") {
-            metaTable = tilesetMeta;
+            metaTable = dialogLines2;
         }
         // The key is compared as a byte, so only entry numbers up to 127 can match a row's first
         // column.
         byte index = (byte) firstIndex;
-        int[][] table2 = dialogLines2;
+        int[][] table2 = colTable;
         if (currentPath == "/1") {
             table2 = fontTable1;
         }
@@ -3896,7 +3897,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             table2 = armorStats;
         }
         if (currentPath == "/18") {
-            table2 = tilesetMeta;
+            table2 = dialogLines2;
         }
         // Linear search for the row whose first column equals the entry. With no row, frames are
         // never built, which also keeps the table from being indexed with -1 further down.
@@ -3918,31 +3919,31 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         }
 
         // Turns the entry's position in its pack's pool list into one global pool slot. The
-        // per-pack lists are stacked in the order font, heightFactors, entryLengthsA, guiPool,
-        // entryLengthsB. For example, with 3 font rows, an entry found at position 2 of
-        // heightFactors gets slot 2+3=5. A findIndex result of -1 leaves the slot at -1.
+        // per-pack lists are stacked in the order font, actorStates, actorPositions, actorTargets,
+        // actorSpeeds. For example, with 3 font rows, an entry found at position 2 of
+        // actorStates gets slot 2+3=5. A findIndex result of -1 leaves the slot at -1.
         int slot;
         if (currentPath == "/1") {
-            int entryIdx = findIndex(fontPool, firstIndex);
+            int entryIdx = findIndex(actorTable, firstIndex);
             new StringBuffer().append("......................... cache pool pack font: ").append(entryIdx).toString();
             slot = entryIdx != -1 ? entryIdx : -1;
         } else if (currentPath == "/16") {
-            int entryIdx = findIndex(heightFactors, firstIndex);
+            int entryIdx = findIndex(actorStates, firstIndex);
             new StringBuffer().append("......................... cache pool pack sprite: ").append(entryIdx).toString();
-            slot = entryIdx != -1 ? entryIdx + fontPool.length : -1;
+            slot = entryIdx != -1 ? entryIdx + actorTable.length : -1;
         } else if (currentPath == "/17") {
-            int entryIdx = findIndex(entryLengthsA, firstIndex);
+            int entryIdx = findIndex(actorPositions, firstIndex);
             new StringBuffer().append("......................... cache pool pack sprites: ").append(entryIdx).toString();
-            slot = entryIdx != -1 ? entryIdx + fontPool.length + heightFactors.length : -1;
+            slot = entryIdx != -1 ? entryIdx + actorTable.length + actorStates.length : -1;
         } else if (currentPath == "/2") {
-            int entryIdx = findIndex(guiPool, firstIndex);
+            int entryIdx = findIndex(actorTargets, firstIndex);
             new StringBuffer().append("......................... cache pool pack gui sprites: ").append(entryIdx).toString();
-            slot = entryIdx != -1 ? entryIdx + fontPool.length + heightFactors.length + entryLengthsA.length : -1;
+            slot = entryIdx != -1 ? entryIdx + actorTable.length + actorStates.length + actorPositions.length : -1;
         } else if (currentPath == "/18") {
-            int entryIdx = findIndex(entryLengthsB, firstIndex);
+            int entryIdx = findIndex(actorSpeeds, firstIndex);
             new StringBuffer().append("......................... cache pool pack tileset: ").append(entryIdx).toString();
             slot = entryIdx != -1
-                    ? entryIdx + fontPool.length + heightFactors.length + entryLengthsA.length + guiPool.length
+                    ? entryIdx + actorTable.length + actorStates.length + actorPositions.length + actorTargets.length
                     : -1;
         } else {
             slot = -1;
@@ -4003,19 +4004,19 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         }
         // Maps the global slot back to its pack list by subtracting the lengths of the lists
         // before it. Column 1 of that row gives the pool size, which is allocated before the layer
-        // is bound to the slot. In the example above, slot 5 reads heightFactors[2][1].
+        // is bound to the slot. In the example above, slot 5 reads actorStates[2][1].
         if (slot != -1) {
             int nSprites;
-            if (slot < fontPool.length) {
-                nSprites = fontPool[slot][1];
-            } else if (slot < fontPool.length + heightFactors.length) {
-                nSprites = heightFactors[slot - fontPool.length][1];
-            } else if (slot < fontPool.length + heightFactors.length + entryLengthsA.length) {
-                nSprites = entryLengthsA[slot - fontPool.length - heightFactors.length][1];
-            } else if (slot < fontPool.length + heightFactors.length + entryLengthsA.length + guiPool.length) {
-                nSprites = guiPool[slot - fontPool.length - heightFactors.length - entryLengthsA.length][1];
+            if (slot < actorTable.length) {
+                nSprites = actorTable[slot][1];
+            } else if (slot < actorTable.length + actorStates.length) {
+                nSprites = actorStates[slot - actorTable.length][1];
+            } else if (slot < actorTable.length + actorStates.length + actorPositions.length) {
+                nSprites = actorPositions[slot - actorTable.length - actorStates.length][1];
+            } else if (slot < actorTable.length + actorStates.length + actorPositions.length + actorTargets.length) {
+                nSprites = actorTargets[slot - actorTable.length - actorStates.length - actorPositions.length][1];
             } else {
-                nSprites = entryLengthsB[slot - fontPool.length - heightFactors.length - entryLengthsA.length - guiPool.length][1];
+                nSprites = actorSpeeds[slot - actorTable.length - actorStates.length - actorPositions.length - actorTargets.length][1];
             }
             Sprite.allocatePool(slot, nSprites);
             dst.setPoolSlot(slot);
@@ -4753,25 +4754,11 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     private static int[] yBuf;
     private static int[] zBuf;
     private static int[] altBuf;
-    private static int messageState;
-    private static boolean messageActive;
+    private static boolean ghostMode;
     private static int messageLineCount;
     private static int stateOffset;
     private static int removedCount;
-    private static int savedSlot;
-    private static int levelNumber;
-    public static boolean hasProgress;
-    private static byte[] scoreData;
-    private static byte[] stageMarks;
-    private static int[] keptSprites;
     private static Sprite3 focusObject;
-    private static boolean optionEnabled;
-    private static boolean extraOptionEnabled;
-    private static int totalScore;
-    private static byte savedStage;
-    private static byte savedSection;
-    public static int[] stageStats;
-    private static int[] stageRecords;
 	
 	/**
 	 * One bit per completed 8-bit group of checksum; any set bit makes checkLevelDone return true,
@@ -4782,10 +4769,6 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      * whole mask when done.
      */
     private static byte collectedMask;
-    private static int savedOption;
-    private static int optionChanged;
-    public static boolean messageVisible;
-    public static int maxStage;
     private static Display display;
 
     /**
@@ -4811,10 +4794,10 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 changed = true;
             } else if (pendingAction2 == 2) {
                 busy2 = true;
-                optionChanged = 1;
+                animDirection = 1;
             } else if (pendingAction2 == 3) {
                 busy2 = false;
-                optionChanged = 1;
+                animDirection = 1;
             }
         }
         // The pending command is always cleared, whether or not it ran.
@@ -4835,28 +4818,28 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     }
 
     private static void showMessage(int textId, int param, boolean flag) {
-        messageState = 1;
-        messageActive = true;
+        gameMode = 1;
+        ghostMode = true;
         actionId = textId;
         messageText = getString2(textId);
-        gameMode = param;
+        actionFlag = param;
         currentText = messageText;
         Sprite font = fonts[74];
         // The text is wrapped with font 74 to the screen width minus 20 pixels, and the line count
         // is read from the static Sprite.lineCount straight after wrapping.
         fontMetrics = font.wrapText(currentText, BarLayout.barRightX - 20, false);
         messageLineCount = Sprite.lineCount;
-        messageVisible = true;
+        redrawNeeded = true;
     }
 
     /** Writes fresh common settings and an empty score table. */
     private static void createDefaultRecords() {
         saveCommon();
-        scoreData = null;
+        audioData = null;
         // 48 bytes hold 24 short slots, each set to -1 (0xFFFF) before the table is written.
-        scoreData = new byte[48];
-        for (int i = 0; i < scoreData.length; i += 2) {
-            writeShort(scoreData, i, (short) -1);
+        audioData = new byte[48];
+        for (int i = 0; i < audioData.length; i += 2) {
+            writeShort(audioData, i, (short) -1);
         }
         saveScores();
     }
@@ -4865,17 +4848,17 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     private static void saveCommon() {
         byte[] data;
         (data = new byte[93])[0] = 1;
-        data[1] = (byte) savedOption;
-        data[13] = (byte) (extraOptionEnabled ? 1 : 0);
-        data[2] = (byte) (optionEnabled ? 1 : 0);
+        data[1] = (byte) frameDelay;
+        data[13] = (byte) (isVisible ? 1 : 0);
+        data[2] = (byte) (soundEnabled2 ? 1 : 0);
         data[3] = (byte) Sprite3.mode;
-        data[8] = (byte) savedSlot;
+        data[8] = (byte) particleCount;
         data[7] = (byte) highScores[0];
         data[8] = (byte) highScores[1];
         data[9] = (byte) highScores[2];
         // Byte 7 is 0 when there is no highScores, otherwise highScores[0], then capped at 7:
         // highScores[0] = 9 is stored as 7.
-        if (!hasProgress) {
+        if (!bonusUnlocked) {
             data[7] = 0;
         } else {
             data[7] = (byte) highScores[0];
@@ -4884,20 +4867,20 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             data[7] = 7;
         }
         // The highest stage is capped at 7 the same way, and loadCommon returns this byte.
-        data[6] = (byte) maxStage;
+        data[6] = (byte) bonus;
         if (data[6] > 7) {
             data[6] = 7;
         }
-        data[11] = (byte) levelNumber;
-        data[12] = hasProgress ? (byte) 1 : (byte) 0;
+        data[11] = (byte) lastTab;
+        data[12] = bonusUnlocked ? (byte) 1 : (byte) 0;
         // The total score is stored big-endian in bytes 15 to 18, so 0x01020304 becomes 1, 2, 3,
         // 4.
-        data[15] = (byte) (totalScore >> 24);
-        data[16] = (byte) (totalScore >> 16);
-        data[17] = (byte) (totalScore >> 8);
-        data[18] = (byte) totalScore;
-        data[19] = savedStage;
-        data[20] = savedSection;
+        data[15] = (byte) (checksum >> 24);
+        data[16] = (byte) (checksum >> 16);
+        data[17] = (byte) (checksum >> 8);
+        data[18] = (byte) checksum;
+        data[19] = animationPhase;
+        data[20] = bonusIndex;
         // Fills bytes 21 to 92, which is why the record is exactly 93 bytes.
         packStageRecords(data);
         saveRecord("DH5_COMMON", data);
@@ -4920,23 +4903,23 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     }
 
     private static void resetProgress() {
-        hasProgress = false;
+        bonusUnlocked = false;
         highScores[0] = 0;
         highScores[1] = 0;
         highScores[2] = 0;
         // The level counter restarts at 1, not 0.
-        levelNumber = 1;
-        for (int i = 0; i < scoreData.length; i += 2) {
-            writeShort(scoreData, i, (short) -1);
+        lastTab = 1;
+        for (int i = 0; i < audioData.length; i += 2) {
+            writeShort(audioData, i, (short) -1);
         }
-        maxStage = 0;
-        fillArray(stageStats, 0);
-        fillArray(stageRecords, 0);
-        totalScore = 0;
-        savedStage = 0;
-        savedSection = 0;
+        bonus = 0;
+        fillArray(counters, 0);
+        fillArray(aiWeights, 0);
+        checksum = 0;
+        animationPhase = 0;
+        bonusIndex = 0;
         for (int i = 0; i < 8; i++) {
-            stageMarks[i] = 0;
+            flagBits[i] = 0;
         }
         // The score record is written before the common record, and both hold the cleared values.
         saveScores();
@@ -4948,7 +4931,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     }
 
     private static void saveScores() {
-        saveRecord("DH5_SCORE", scoreData);
+        saveRecord("DH5_SCORE", audioData);
     }
 
     /** Stores two big-endian ints per stage from offset 21 and the stage marks from offset 85. */
@@ -4957,13 +4940,13 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             for (int k = 0; k < 2; k++) {
                 // Each int's offset is 21 + (stage*2 + k)*4. For example stage 3, k = 1 gives 21 +
                 // 28 = 49, so bytes 49 to 52. The last int (stage 7, k = 1) ends at byte 84.
-                data[21 + ((stage << 1) + k << 2)] = (byte) (stageRecords[(stage << 1) + k] >> 24);
-                data[21 + ((stage << 1) + k << 2) + 1] = (byte) (stageRecords[(stage << 1) + k] >> 16);
-                data[21 + ((stage << 1) + k << 2) + 2] = (byte) (stageRecords[(stage << 1) + k] >> 8);
-                data[21 + ((stage << 1) + k << 2) + 3] = (byte) stageRecords[(stage << 1) + k];
+                data[21 + ((stage << 1) + k << 2)] = (byte) (aiWeights[(stage << 1) + k] >> 24);
+                data[21 + ((stage << 1) + k << 2) + 1] = (byte) (aiWeights[(stage << 1) + k] >> 16);
+                data[21 + ((stage << 1) + k << 2) + 2] = (byte) (aiWeights[(stage << 1) + k] >> 8);
+                data[21 + ((stage << 1) + k << 2) + 3] = (byte) aiWeights[(stage << 1) + k];
             }
             // The eight stage marks fill bytes 85 to 92.
-            data[stage + 85] = stageMarks[stage];
+            data[stage + 85] = flagBits[stage];
         }
     }
 
@@ -6891,17 +6874,6 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      * shared mapLayers table, whose colour entries the draw pass overwrites.
      */
 
-    /**
-     * Colour index stored into a digit cell when the submitted digit is not in the code at all;
-     * colorPartial marks a digit present at another position and colorMatch a digit in the right
-     * place.
-     */
-    private static short colorDefault;
-
-    private static short colorPartial;
-
-    private static short colorMatch;
-
     private static short[][][] altLayers;
 
     private static int[] indexTable;
@@ -7571,11 +7543,6 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     private static int itemsBSpacing;
     private static int itemsCSpacing;
     /**
-     * The row picked by coinValue or healValue lists the frames an item may show. Each item takes
-     * a random entry from its row when built or recycled.
-     */
-    private static int[][] groupOffsets;
-    /**
      * Number of frames still to be covered by a full-screen white fill. One frame is used per
      * call.
      */
@@ -8215,7 +8182,6 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 	 */
 	private static int flashTimer;
 	public static int blinkTimer;
-	static int frameTime;
 	
 	
 	public static void setCursorPos(int pos) {
@@ -8315,8 +8281,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 				lastTarget.addAction(53, -1);
 			}
 
-			leftMenu.updateView(frameTime);
-			lastTarget.updateView(frameTime);
+			leftMenu.updateView(animTick2);
+			lastTarget.updateView(animTick2);
 
 			// From 0 it takes 17 ticks to pass 15 and return to -1, the idle value.
 			if (animTick >= 0) {
@@ -8982,7 +8948,6 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      */
     private static Player player;
     public static int lastPhase;
-    public static int tickCount;
     public static int menuRow;
     public static int menuColumn;
     private static byte[] limitTable;
@@ -9019,7 +8984,6 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     private static int releaseX;
     private static int releaseY;
     public static boolean vibrateOn;
-    public static Sprite[] iconSprites;
     static int pointerX;
     static int pointerY;
     private static boolean isMenuLocked;
@@ -9187,8 +9151,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         if (stage == 0) {
             // Dropping icon 20 also drops the shared message text so neither is kept into this
             // page.
-            if (iconSprites[20] != null) {
-                iconSprites[20] = null;
+            if (fonts[20] != null) {
+                fonts[20] = null;
                 if (messageText != null) {
                     messageText = null;
                 }
@@ -9434,7 +9398,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 renderFrame(11, 0);
                 // Prompt shows on 8 of every 10 ticks, giving a blink, and is never shown in phase
                 // 33.
-                if (tickCount % 10 < 8 && phase != 33) {
+                if (difficulty3 % 10 < 8 && phase != 33) {
                     drawText(getString2(58), 8, 23, 0, 0);
                 }
             }
@@ -9527,7 +9491,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     setCellSelection(21, 2, 1 + (activeChoice + 1));
                 }
                 // Returning early on ticks 8 and 9 of each ten hides the prompt, making it blink.
-                if (tickCount % 10 >= 8) {
+                if (difficulty3 % 10 >= 8) {
                     return;
                 }
                 drawText(getString2(58), 21, 3, 0, 0);
@@ -9542,7 +9506,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             drawTextAnchored(getString2(1087 + activeChoice), 20, 3, 0, 0, true);
             drawTextAnchored(getString2(1073 + (activeChoice << 1)), 20, 4, 0, 0, true);
             setCellSelection(20, 5, 1 + activeChoice);
-            if (tickCount % 10 >= 8) {
+            if (difficulty3 % 10 >= 8) {
                 return;
             }
             drawText(getString2(58), 20, 6, 0, 0);
@@ -9632,17 +9596,17 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 for (int slot = 0; slot < 4; slot++) {
                     // Entries that are off use state 1, plus frame 5 over them when their mask bit
                     // is also clear; entries that are on use state 0 with frame 10 animated by
-                    // tickCount % 10.
+                    // difficulty3 % 10.
                     if (!isLockBitSet(slot)) {
-                        iconSprites[1].setState(1);
+                        fonts[1].setState(1);
                         drawCellAt(1, slot + 1, 0, 14, slot + 4, 0, 0);
                         if (!isMaskBitSet(slot)) {
                             drawCellAt(1, 5, 0, 14, slot + 4, 0, 0);
                         }
                     } else {
-                        iconSprites[1].setState(0);
+                        fonts[1].setState(0);
                         drawCellAt(1, slot + 1, 0, 14, slot + 4, 0, 0);
-                        drawCellAt(1, 10, tickCount % 10, 14, slot + 4, 0, 0);
+                        drawCellAt(1, 10, difficulty3 % 10, 14, slot + 4, 0, 0);
                     }
                 }
                 drawText(getString2(1067), 14, 2, 0, 0);
@@ -9731,8 +9695,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      * from the byte records in saveData, imageData and Sprite2.saveHeader, or spawns a fresh set, and
      * in both cases ends on screen 18.
      */
-    public static int scoreMultiplier;
-    public static int livesLeft;
+    public static int markerX;
+    public static int markerY;
     public static int difficultyLevel;
     private static boolean isMenuOpen;
     private static boolean isMenuVisible;
@@ -9840,16 +9804,16 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             drawSelectorIdle(13, 1, 5, 0);
         }
         // Alternates frame 10 and frame 9 by the parity of difficulty3, overlays frame 15 at
-        // (scoreMultiplier, livesLeft) and then clears the flag, so each request draws for one
+        // (markerX, markerY) and then clears the flag, so each request draws for one
         // frame only.
         if (doorOpen) {
             cursor2.setState(2, -1);
             if (difficulty3 % 2 == 0) {
-                sprites[8].drawFrame(graphics, 10, scoreMultiplier, livesLeft, 0, 0, 0);
+                sprites[8].drawFrame(graphics, 10, markerX, markerY, 0, 0, 0);
             } else {
-                sprites[8].drawFrame(graphics, 9, scoreMultiplier, livesLeft, 0, 0, 0);
+                sprites[8].drawFrame(graphics, 9, markerX, markerY, 0, 0, 0);
             }
-            sprites[8].drawFrame(graphics, 15, scoreMultiplier, livesLeft, 0, 0, 0);
+            sprites[8].drawFrame(graphics, 15, markerX, markerY, 0, 0, 0);
             doorOpen = false;
         }
         // Credits flash shares the door flash frames but needs the player to hold at least one
@@ -9857,11 +9821,11 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         if (creditsShown && Sprite2.player.countItems() > 0) {
             cursor2.setState(2, 1);
             if (difficulty3 % 2 == 0) {
-                sprites[8].drawFrame(graphics, 10, scoreMultiplier, livesLeft, 0, 0, 0);
+                sprites[8].drawFrame(graphics, 10, markerX, markerY, 0, 0, 0);
             } else {
-                sprites[8].drawFrame(graphics, 9, scoreMultiplier, livesLeft, 0, 0, 0);
+                sprites[8].drawFrame(graphics, 9, markerX, markerY, 0, 0, 0);
             }
-            sprites[8].drawFrame(graphics, 15, scoreMultiplier, livesLeft, 0, 0, 0);
+            sprites[8].drawFrame(graphics, 15, markerX, markerY, 0, 0, 0);
             creditsShown = false;
         }
     }
@@ -10428,11 +10392,6 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
   public static int viewY;
   public static int viewStep;
   private static short textId;
-  /**
-   * -1 means no track; resumeMusic plays it only when it is at least 0 and musicLoop is non-zero.
-   */
-  public static int musicTrack;
-  public static int musicLoop;
   private static int[] layerOffsets;
   private static int[] layerSizes;
   private static int[] layerFlags;
@@ -10443,24 +10402,14 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
   private static int[] frameTimes;
   public static final int[] optionMenuItems;
   private static int[] extraMenuItems;
-  private static int[] yesNoItems;
   private static int[] levelCounters;
-  private static int[] menuLabels;
-  /**
-   * when set, the options menu draws its frame but skips renderFrame.
-   */
-  public static boolean canvasChanged;
   public static byte[] keyBuffer;
-  public static int[] levelProgress;
-  private static int controlScheme;
-  public static boolean hintsEnabled;
   public static boolean dialogueSuppressed;
   private static int[] enemyIds;
   private static int[] enemyStates;
   private static int[] pointsX;
   private static int[] pointsY;
   private int[] localData;
-  private static byte stageIndex;
   public static boolean alertActive;
   private static boolean alertSticky;
   public static boolean alertVisible;
@@ -10476,8 +10425,6 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
   public static boolean buttonHidden;
   public static boolean buttonDisabled;
   public static boolean alertRequested;
-  public static int markerX;
-  public static int markerY;
   static Animation hudAnimation;
   public static int hintStep;
   public static int hintTarget;
@@ -10488,14 +10435,9 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
    * 45.
    */
   private static int dialogueTimer;
-  private static int dialogueOffsetY;
-  private static int dialogueWidth;
-  private static int[] dialogueSpeakers;
-  private static int dialogueId;
   public static Animation portraitAnimation;
   public static Sprite2[] actors;
   public static Sprite2[] effects;
-  private static boolean pausedByUser;
   private static int stateTimer;
   private static boolean backgroundDirty;
   public static boolean redrawNeeded2;
@@ -10508,7 +10450,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 
   /**
    * the phase selects the work: 0 enters the screen, 1 runs logic, 2 draws, 3 and 5 restore
-   * musicTrack from currentSoundId, and 4 clears the popup selection.
+   * difficulty4 from currentSoundId, and 4 clears the popup selection.
    */
   private void handleGameScreen(int phase)
   {
@@ -10517,7 +10459,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     if (phase == 0)
     {
       sprites[7] = null;
-      if (pausedByUser && hasActiveScripts())
+      if (inBattle && hasActiveScripts())
         setKeyState(1, -2, false);
       else
         setKeyState(-1, -2, false);
@@ -10534,7 +10476,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
       {
         Sprite2.selected = null;
         dialogueActive = false;
-        musicTrack = -1;
+        difficulty4 = -1;
         for (int i = 0; i < counters.length; i++)
           counters[i] = 0;
         clearStateBuffer();
@@ -10550,20 +10492,20 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         common[6] = (byte) bonus;
         if (common[6] > 7)
           common[6] = 7;
-        common[8] = (byte) difficulty;
-        common[7] = (byte) levelProgress[0];
+        common[8] = (byte) particleCount;
+        common[7] = (byte) highScores[0];
         if (common[7] > 7)
           common[7] = 7;
         common[14] = 0;
-        common[11] = (byte) controlScheme;
-        common[12] = hintsEnabled ? (byte) 1 : (byte) 0;
+        common[11] = (byte) lastTab;
+        common[12] = bonusUnlocked ? (byte) 1 : (byte) 0;
         // the score is written big-endian across bytes 15 to 18, so 70000 (0x00011170) is stored
         // as 0x00, 0x01, 0x11, 0x70.
-        common[15] = (byte) (totalScore >> 24);
-        common[16] = (byte) (totalScore >> 16);
-        common[17] = (byte) (totalScore >> 8);
-        common[18] = (byte) totalScore;
-        common[19] = stageIndex;
+        common[15] = (byte) (checksum >> 24);
+        common[16] = (byte) (checksum >> 16);
+        common[17] = (byte) (checksum >> 8);
+        common[18] = (byte) checksum;
+        common[19] = animationPhase;
         common[20] = bonusIndex;
         packStageRecords(common);
         saveRecord("DH5_COMMON", common);
@@ -10576,11 +10518,11 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
       activeScores = null;
     }
     if (phase == 3)
-      musicTrack = currentSoundId & 0xff;
+      difficulty4 = currentSoundId & 0xff;
     if (phase == 1)
     {
       // play time stops only when the game is paused and the pause came from the user.
-      if (!hasActiveScripts() || !pausedByUser)
+      if (!hasActiveScripts() || !inBattle)
         comboCount += animTick2;
       checkLevelDone();
       if (dialogueActive)
@@ -10588,9 +10530,9 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         Sprite font = fonts[74];
         String line = dialogueLines[dialogueIndex];
         int linesPerPage = 3;
-        int width = dialogueWidth;
+        int width = menuWidth;
         // style 6 gives a 220-wide box with 8 lines per page, styles 4, 5 and 7 upward give a
-        // 220-wide box with 3 lines, and lower styles use dialogueWidth.
+        // 220-wide box with 3 lines, and lower styles use menuWidth.
         int style;
         if ((style = dialogueStyles[dialogueIndex]) == 6)
         {
@@ -10670,7 +10612,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         if (dialogueActive)
         {
           if (portraitAnimation == null)
-            portraitAnimation = new Animation(fonts[1], 0, dialogueOffsetY);
+            portraitAnimation = new Animation(fonts[1], 0, menuTop);
           if (dialogueStyles[dialogueIndex] == 1 || dialogueStyles[dialogueIndex] == 5)
             portraitAnimation.frame = 45;
           selectCache(-1627389952);
@@ -10772,7 +10714,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     if (phase == 4)
       selectedIndex = -1;
     if (phase == 5)
-      musicTrack = currentSoundId & 0xff;
+      difficulty4 = currentSoundId & 0xff;
   }
 
   /**
@@ -10780,8 +10722,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
    */
   private static void resumeMusic()
   {
-    if (musicTrack >= 0 && musicLoop != 0)
-      applyTrack(musicTrack, musicLoop);
+    if (difficulty4 >= 0 && level != 0)
+      applyTrack(difficulty4, level);
   }
 
   /**
@@ -10797,7 +10739,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     if ((line = dialogueLines[dialogueIndex]) == null)
       return;
     int style = dialogueStyles[dialogueIndex];
-    int width = dialogueWidth;
+    int width = menuWidth;
     int linesPerPage = 3;
     if (style == 6)
     {
@@ -11077,7 +11019,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         }
         drawBuffer(graphics);
         renderLayer(27);
-        if (!canvasChanged)
+        if (!busy2)
           renderFrame(11, 0);
         redrawNeeded2 = false;
       }
@@ -11092,7 +11034,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
   {
     if (phase == 0)
     {
-      setItemList(-1, yesNoItems, 10);
+      setItemList(-1, hudCoords, 10);
       selectedIndex = soundEnabled2 ? 0 : 1;
       setKeyState(-1, -1, false);
       animDirection = 1;
@@ -11141,8 +11083,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         int item;
         if ((item = (firstVisible + row) % entryCount2) >= 0)
         {
-          // without menuLabels, each row is labelled with text 0 followed by its 1-based number.
-          String label = menuLabels != null ? getString2(itemCodes[item] & 0xfffffff)
+          // without enemyState, each row is labelled with text 0 followed by its 1-based number.
+          String label = enemyState != null ? getString2(itemCodes[item] & 0xfffffff)
               : new StringBuffer().append(getString2(0)).append(" ").append(item + 1).toString();
           fonts[74].measureText(label.toUpperCase(), null);
           int textHeight = Sprite.lastTextHeight;
@@ -12154,7 +12096,6 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      * array, an off-screen image can be created, targeted and drawn, and show/hide notifications pause
      * and resume sound and the loop.
      */
-    private int[] pressTimers;
     private static boolean inputPending;
     /**
      * Set by initSound while hidden; the run loop only polls while it is true, and drawFrame
@@ -12711,7 +12652,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         keyMapActions.put(new Integer(-4), new Integer(4));
         prevFrameMs = System.currentTimeMillis();
         lastFrameTime = prevFrameMs;
-        pressTimers = new int[4];
+        answers = new int[4];
         keyPressCounts = new int[4];
         cellsX = new int[4];
         cellsY = new int[9];
@@ -12917,7 +12858,6 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      * clip helpers working in rotated coordinates. All state is static, so the stream helpers depend
      * on introStream, currentName, currentIndex and lastScore staying in step with each other.
      */
-  private static boolean          ghostMode;
   private static int[][]          gridTable;
   private static int[]            itemCosts;
   private static Graphics         initialGfx            = null;

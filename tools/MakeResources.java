@@ -1,0 +1,595 @@
+import java.awt.AlphaComposite;
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import javax.imageio.ImageIO;
+
+/**
+ * Writes the resources GameManager reads, src/main/resources/0 ... 19 and EN, as placeholder data
+ * in the formats of its readers: blank art except the font glyphs, the menu layouts, short
+ * labels and one small level per stage. Run from the project root: java tools/MakeResources.java
+ */
+public class MakeResources {
+  static final File OUT = new File("src/main/resources");
+
+  /** Little-endian byte builder. */
+  static class Buf extends ByteArrayOutputStream {
+    Buf u8(int v) { write(v); return this; }
+    Buf s16(int v) { write(v); write(v >> 8); return this; }
+    Buf s32(int v) { s16(v); s16(v >> 16); return this; }
+    Buf raw(byte[] b) { write(b, 0, b.length); return this; }
+  }
+
+  public static void main(String[] args) throws Exception {
+    System.setProperty("java.awt.headless", "true");
+    OUT.mkdirs();
+    soundTypes();
+    fonts();
+    guiSprites();
+    archive("3", png());
+    tables();
+    layouts();
+    palettes();
+    levels();
+    sounds();
+    logos();
+    gameSprites();
+    tilesets();
+    stageTables();
+    texts();
+  }
+
+  // ---- archives ---------------------------------------------------------------------------
+
+  /**
+   * A single-part archive: u16 offset count, the offsets (absolute file positions, one more than
+   * the entries), then each entry as a prefix byte (the content type of a sound, else 0) and its
+   * payload.
+   */
+  static void archive(String name, byte[]... entries) throws Exception {
+    int pos = 2 + 4 * (entries.length + 1);
+    Buf b = new Buf().s16(entries.length + 1);
+    for (byte[] e : entries) {
+      b.s32(pos);
+      pos += 1 + e.length;
+    }
+    b.s32(pos);
+    for (byte[] e : entries)
+      b.u8(0).raw(e);
+    save(name, b.toByteArray());
+  }
+
+  static void archive(String name, List<byte[]> entries) throws Exception {
+    archive(name, entries.toArray(new byte[0][]));
+  }
+
+  static void save(String name, byte[] data) throws Exception {
+    try (FileOutputStream out = new FileOutputStream(new File(OUT, name))) {
+      out.write(data);
+    }
+  }
+
+  // ---- readObject values --------------------------------------------------------------------
+
+  /** int[] of 32-bit values (header type 2, kind 2, 16-bit size). */
+  static byte[] ints(int... v) {
+    Buf b = new Buf().u8(0x2A).s16(v.length);
+    for (int x : v)
+      b.s32(x);
+    return b.toByteArray();
+  }
+
+  /** int[][] (type 2, kind 6), each row an int[]. */
+  static byte[] intRows(int[]... rows) {
+    Buf b = new Buf().u8(0x2E).s16(rows.length);
+    for (int[] r : rows)
+      b.raw(ints(r));
+    return b.toByteArray();
+  }
+
+  /** short[] of 16-bit values (type 1, kind 1, 16-bit size). */
+  static byte[] shorts(int... v) {
+    Buf b = new Buf().u8(0x19).s16(v.length);
+    for (int x : v)
+      b.s16(x);
+    return b.toByteArray();
+  }
+
+  // ---- sprites (format of shared/gaps/renderer.md section 5) ---------------------------------
+
+  /**
+   * A sheet of n modules; frame i shows module i at (0, 0) without collision boxes, animation i
+   * shows frame i for anim[i] steps of one tick.
+   */
+  static class Sheet {
+    int[][] pal;
+    int[] w, h, anim;
+    byte[][] px;
+
+    Sheet(int n, int cw, int ch) {
+      pal = new int[8][];
+      for (int p = 0; p < 8; p++)
+        pal[p] = new int[] {0, 0xFF808080};
+      w = new int[n];
+      h = new int[n];
+      px = new byte[n][];
+      anim = new int[n];
+      for (int i = 0; i < n; i++) {
+        size(i, cw, ch);
+        anim[i] = 1;
+      }
+    }
+
+    Sheet size(int i, int cw, int ch) {
+      w[i] = cw;
+      h[i] = ch;
+      px[i] = new byte[cw * ch];
+      return this;
+    }
+
+    byte[] bytes() {
+      int n = w.length;
+      Buf b = new Buf().u8(1).u8(pal.length).s16(pal[0].length);
+      for (int[] p : pal)
+        for (int c : p)
+          b.s32(c);
+      b.s16(n);
+      for (int i = 0; i < n; i++)
+        b.s16(w[i]).s16(h[i]).raw(px[i]);
+      b.s16(n);
+      for (int i = 0; i < n; i++)
+        b.u8(1).s16(i).s16(0).s16(0).u8(0).u8(0);
+      b.s16(n);
+      for (int i = 0; i < n; i++) {
+        b.u8(anim[i]);
+        for (int k = 0; k < anim[i]; k++)
+          b.s16(i).u8(1).s16(0).s16(0).u8(0);
+      }
+      return b.toByteArray();
+    }
+  }
+
+  /** The plain placeholder: 128 blank 8x8 modules, frames and animations. */
+  static Sheet blank() {
+    return new Sheet(128, 8, 8);
+  }
+
+  /** Text colours: 0 white, 1 yellow, 2 light blue, 3 green, 4 red, 5 grey, 6 orange, 7 dark. */
+  static final int[] TEXT = {0xFFFFFF, 0xFFE040, 0x80C0FF, 0x60E060, 0xFF6060, 0x909090, 0xFFA020, 0x202020};
+
+  /**
+   * A font of the glyphs 32..126 rasterised from an AWT font: glyph module c - 32, one cell high,
+   * colour index 1 opaque. Palette p is TEXT[p]; shadowPal, if not -1, is the dark shadow colour.
+   */
+  static Sheet font(int style, int size, int shadowPal) {
+    Font f = new Font(Font.SANS_SERIF, style, size);
+    BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
+    Graphics2D g = img.createGraphics();
+    g.setFont(f);
+    g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+    FontMetrics fm = g.getFontMetrics();
+    int ch = fm.getAscent() + fm.getDescent();
+    Sheet s = new Sheet(95, 1, 1);
+    for (int i = 0; i < 95; i++) {
+      char c = (char) (32 + i);
+      int cw = fm.charWidth(c);
+      s.size(i, cw, ch);
+      g.setComposite(AlphaComposite.Clear);
+      g.fillRect(0, 0, 64, 64);
+      g.setComposite(AlphaComposite.SrcOver);
+      g.setColor(Color.WHITE);
+      g.drawString(String.valueOf(c), 0, fm.getAscent());
+      for (int y = 0; y < ch; y++)
+        for (int x = 0; x < cw; x++)
+          if ((img.getRGB(x, y) >>> 24) >= 128)
+            s.px[i][y * cw + x] = 1;
+    }
+    g.dispose();
+    for (int p = 0; p < 8; p++)
+      s.pal[p] = new int[] {0, 0xFF000000 | (p == shadowPal ? TEXT[7] : TEXT[p])};
+    return s;
+  }
+
+  /** /1: fonts[74] (e0), fonts[73] (e1), fonts[75] (e2, palette 3 its shadow) and the char map. */
+  static void fonts() throws Exception {
+    int[] map = new int[256];
+    for (int c = 0; c < 256; c++)
+      map[c] = c >= 32 && c < 127 ? c - 32 : -1;
+    archive("1", font(Font.BOLD, 11, -1).bytes(), font(Font.PLAIN, 10, -1).bytes(),
+        font(Font.BOLD, 15, 3).bytes(), shorts(map));
+  }
+
+  /** /2: backdrop, touch buttons (frames 0-17 button-sized), icons, HUD sheet. */
+  static void guiSprites() throws Exception {
+    Sheet buttons = blank();
+    for (int i = 0; i < 18; i++)
+      buttons.size(i, 32, 32);
+    archive("2", blank().bytes(), buttons.bytes(), blank().bytes(), blank().bytes());
+  }
+
+  /** /16: the two logos. */
+  static void logos() throws Exception {
+    archive("16", blank().bytes(), blank().bytes());
+  }
+
+  /** /17: the 71 game sheets; fonts[1] animation 10 has 10 steps, fonts[61] animation 84 two. */
+  static void gameSprites() throws Exception {
+    List<byte[]> e = new ArrayList<>();
+    for (int i = 0; i < 71; i++) {
+      Sheet s = blank();
+      if (i == 1)
+        s.anim[10] = 10;
+      if (i == 61)
+        s.anim[84] = 2;
+      e.add(s.bytes());
+    }
+    archive("17", e);
+  }
+
+  /** /18: the five tilesets, 20x20 tiles. */
+  static void tilesets() throws Exception {
+    List<byte[]> e = new ArrayList<>();
+    for (int i = 0; i < 5; i++)
+      e.add(new Sheet(TILES, 20, 20).bytes());
+    archive("18", e);
+  }
+
+  /** /6: replacement palettes, each one sheet palette (two colours). */
+  static void palettes() throws Exception {
+    byte[] p = new Buf().s32(0).s32(0xFF808080).toByteArray();
+    archive("6", p, p, p, p, p, p);
+  }
+
+  /** /3: a small transparent PNG for images[0]. */
+  static byte[] png() throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB), "png", out);
+    return out.toByteArray();
+  }
+
+  /**
+   * /4: e0 the quarter-wave sine table, QUARTER_TURN 64, 8 fractional bits; e1 the story
+   * screen's byte table (0..255).
+   */
+  static void tables() throws Exception {
+    int[] sin = new int[65];
+    for (int i = 0; i <= 64; i++)
+      sin[i] = (int) Math.round(256 * Math.sin(i * Math.PI / 128));
+    byte[] values = new byte[256];
+    for (int i = 0; i < 256; i++)
+      values[i] = (byte) i;
+    archive("4", ints(sin), values);
+  }
+
+  /**
+   * /19: e0 per stage the goal pairs (slot, target): time 0 in seconds, count 1, flags 2; e1-e8
+   * no story actors; e9 the backdrop offsets per stage.
+   */
+  static void stageTables() throws Exception {
+    List<byte[]> e = new ArrayList<>();
+    int[][] slots = new int[8][];
+    for (int b = 0; b < 8; b++)
+      slots[b] = new int[] {0, 300, 1, 10, 2, 0};
+    e.add(intRows(slots));
+    for (int b = 0; b < 8; b++)
+      e.add(intRows());
+    e.add(ints(new int[16]));
+    archive("19", e);
+  }
+
+  // ---- sounds ---------------------------------------------------------------------------------
+
+  /** /0: the content types, indexed by the prefix byte of each /15 entry. */
+  static void soundTypes() throws Exception {
+    byte[] t = "audio/x-wav".getBytes(StandardCharsets.US_ASCII);
+    save("0", new Buf().u8(1).u8(t.length).raw(t).toByteArray());
+  }
+
+  /** /15: 40 sounds, each 10 ms of silence as an 8 kHz 8-bit mono WAV (type 0). */
+  static void sounds() throws Exception {
+    int n = 80;
+    Buf w = new Buf();
+    w.raw("RIFF".getBytes()).s32(36 + n).raw("WAVEfmt ".getBytes()).s32(16).s16(1).s16(1)
+        .s32(8000).s32(8000).s16(1).s16(8).raw("data".getBytes()).s32(n);
+    for (int i = 0; i < n; i++)
+      w.u8(128);
+    List<byte[]> e = new ArrayList<>();
+    for (int i = 0; i < 40; i++)
+      e.add(w.toByteArray());
+    archive("15", e);
+  }
+
+  // ---- layouts (/5) ---------------------------------------------------------------------------
+
+  static Buf head(Buf b, int type, int x, int y) {
+    return b.u8(type).s16(0).s16(x).s16(y).u8(0);
+  }
+
+  /** 202: translucent rectangle. */
+  static void shade(Buf b, int x, int y, int w, int h, int argb) {
+    head(b, 202, x, y).s16(w).s16(h).u8(argb >>> 24).u8(argb >> 16).u8(argb >> 8).u8(argb).u8(0).u8(0);
+  }
+
+  /** 203: full-screen opaque gradient from top to bottom. */
+  static void backdrop(Buf b, int top, int bottom) {
+    head(b, 203, 0, 0).s16(320).s16(240).u8(0).u8(0).u8(255).u8(top >> 16).u8(top >> 8).u8(top)
+        .u8(255).u8(bottom >> 16).u8(bottom >> 8).u8(bottom);
+  }
+
+  /** 204: text box; font 0-2 = fonts[73..75], align 0 left/top, 1 centre, 2 right/bottom. */
+  static void text(Buf b, int x, int y, int w, int h, int font, int pal, int halign, int valign) {
+    head(b, 204, x, y).s16(w).s16(h).u8(font).u8(pal).u8(halign).u8(valign).u8(0).s16(0).s16(0).s16(0);
+  }
+
+  /** A 204 box that only gives a position or rectangle. */
+  static void spot(Buf b, int x, int y, int w, int h) {
+    text(b, x, y, w, h, 1, 0, 0, 0);
+  }
+
+  /**
+   * 205: sprite cell showing frame 0 of sprites[sprite]. The last three shorts are the delay and
+   * slide of the cell, or, in a menu's cell template, the label palettes (plain, selected,
+   * marked) after the label font in the short before them.
+   */
+  static void cell(Buf b, int x, int y, int sprite, int visible, int font, int p0, int p1, int p2) {
+    head(b, 205, x, y).u8(sprite).u8(0).u8(-1).u8(0).u8(0).u8(visible).u8(0).u8(0)
+        .s16(font).s16(p0).s16(p1).s16(p2).s16(0);
+  }
+
+  static void cell(Buf b, int x, int y, int sprite, int visible) {
+    cell(b, x, y, sprite, visible, 0, 0, 0, 0);
+  }
+
+  /** The three cell templates of a menu: labels in fonts[74], white, yellow when selected, grey when marked. */
+  static void cells(Buf b) {
+    for (int i = 0; i < 3; i++)
+      cell(b, 0, 0, 1, 1, 1, 0, 1, 5);
+  }
+
+  /** 206: menu of rows 18 high, 4 apart, centred in the box, labels centred on each row. */
+  static void menu(Buf b, int x, int y, int w, int h) {
+    head(b, 206, x, y).u8(0).s16(w).s16(h).u8(0).u8(18).u8(4).u8(1).u8(1).u8(1).u8(0).u8(0)
+        .u8(1).u8(1).u8(0).u8(0);
+  }
+
+  /**
+   * Rows of objective cells (results pages 8, 16, 17): an icon, then label, name, limit,
+   * value name and value boxes; the third row has only the icon and the label.
+   */
+  static void objectives(Buf b, int step, int[] rowY) {
+    for (int r = 0; r < 3; r++) {
+      int y = rowY[r];
+      cell(b, 8, y, 5, 1);
+      text(b, 28, y, 70, 14, 0, 0, 0, 0);
+      if (r == 2)
+        break;
+      text(b, 100, y, 120, 14, 0, 0, 0, 0);
+      text(b, 230, y, 80, 14, 0, 0, 2, 0);
+      text(b, 100, y + 16, 120, 14, 0, 0, 0, 0);
+      text(b, 230, y + 16, 80, 14, 0, 0, 2, 0);
+      for (int k = 6; k < step; k++)
+        spot(b, 0, 0, 0, 0);
+    }
+  }
+
+  static void pad(Buf b, int count) {
+    for (int i = 0; i < count; i++)
+      spot(b, 0, 0, 0, 0);
+  }
+
+  static void layouts() throws Exception {
+    Buf[] l = new Buf[34];
+    for (int i = 0; i < 34; i++)
+      l[i] = new Buf();
+    // 0: title screen; 1 prompt, 4 title
+    backdrop(l[0], 0x203060, 0x000010);
+    text(l[0], 0, 205, 320, 20, 1, 0, 1, 1);
+    pad(l[0], 2);
+    text(l[0], 0, 20, 320, 40, 2, 1, 1, 1);
+    // 1: main menu backdrop
+    backdrop(l[1], 0x203060, 0x000010);
+    // 2, 12: main menu, then touch-button positions
+    menu(l[2], 60, 70, 200, 140);
+    spot(l[2], 4, 208, 32, 32);
+    spot(l[2], 284, 208, 32, 32);
+    spot(l[2], 284, 4, 32, 32);
+    menu(l[12], 60, 70, 200, 140);
+    spot(l[12], 4, 208, 32, 32);
+    spot(l[12], 284, 208, 32, 32);
+    spot(l[12], 284, 4, 32, 32);
+    spot(l[12], 4, 4, 32, 32);
+    spot(l[12], 4, 208, 32, 32);
+    spot(l[12], 284, 208, 32, 32);
+    // 3: sub-menu backdrop
+    backdrop(l[3], 0x204030, 0x001000);
+    // 4: options, 6: sound on/off, 13: game menu, 19: stage list (soft keys 1, 2), 25 pause, 27 in game
+    menu(l[4], 60, 60, 200, 150);
+    menu(l[6], 60, 60, 200, 150);
+    menu(l[13], 60, 60, 200, 150);
+    spot(l[13], 60, 100, 150, 40);
+    spot(l[13], 60, 140, 150, 40);
+    menu(l[19], 60, 60, 200, 150);
+    cell(l[19], 4, 218, 1, 1);
+    cell(l[19], 296, 218, 1, 1);
+    menu(l[25], 60, 40, 200, 180);
+    menu(l[27], 60, 60, 200, 150);
+    // 5, 26, 28: cell templates of the menus
+    cells(l[5]);
+    cells(l[26]);
+    cells(l[28]);
+    // 8: results history: 1 heading, objective rows of 7 cells from 3, 23 prompt
+    pad(l[8], 1);
+    text(l[8], 0, 12, 320, 30, 2, 1, 1, 1);
+    pad(l[8], 1);
+    objectives(l[8], 7, new int[] {60, 110, 180});
+    pad(l[8], 23 - 19);
+    text(l[8], 0, 215, 320, 20, 1, 0, 1, 1);
+    // 9: heading of the in-game menus
+    pad(l[9], 3);
+    text(l[9], 0, 12, 320, 30, 2, 1, 1, 1);
+    // 10, 11: soft keys
+    cell(l[10], 4, 218, 1, 1);
+    cell(l[10], 296, 218, 1, 1);
+    cell(l[11], 296, 218, 1, 1);
+    cell(l[11], 296, 218, 1, 1);
+    cell(l[11], 4, 218, 1, 1);
+    // 14: four toggles: 2 heading, 3 menu (cells in 28), 4-7 their icons
+    shade(l[14], 10, 50, 300, 170, 0x80000000);
+    pad(l[14], 1);
+    text(l[14], 0, 12, 320, 30, 2, 1, 1, 1);
+    head(l[14], 206, 20, 60).u8(0).s16(200).s16(150).u8(0).u8(18).u8(18).u8(0).u8(0).u8(1).u8(0).u8(0)
+        .u8(0).u8(1).u8(8).u8(0);
+    for (int i = 0; i < 4; i++)
+      cell(l[14], 240, 60 + 36 * i, 1, 1);
+    // 15: detail page: 2 text, 4 icon
+    shade(l[15], 10, 40, 300, 180, 0x80000000);
+    pad(l[15], 1);
+    text(l[15], 20, 60, 280, 110, 1, 0, 1, 0);
+    pad(l[15], 1);
+    cell(l[15], 156, 190, 1, 1);
+    // 16: results: objective rows of 6 cells from 1; 17: stage records: 0 heading, 1 stage name,
+    // 2 and 3 arrows, rows of 6 cells from 4
+    pad(l[16], 1);
+    objectives(l[16], 6, new int[] {60, 110, 180});
+    pad(l[16], 19 - 15);
+    text(l[17], 0, 8, 320, 28, 2, 1, 1, 1);
+    text(l[17], 40, 40, 240, 20, 1, 0, 1, 1);
+    cell(l[17], 20, 44, 1, 1);
+    cell(l[17], 292, 44, 1, 1);
+    objectives(l[17], 6, new int[] {75, 120, 185});
+    // 20: choice page; 21: its confirmation
+    shade(l[20], 10, 40, 300, 170, 0x80000000);
+    text(l[20], 0, 8, 320, 28, 2, 1, 1, 1);
+    text(l[20], 20, 45, 280, 20, 1, 1, 1, 1);
+    text(l[20], 20, 70, 280, 20, 1, 0, 1, 1);
+    text(l[20], 20, 95, 280, 70, 0, 0, 1, 0);
+    cell(l[20], 156, 175, 1, 1);
+    text(l[20], 0, 215, 320, 20, 1, 0, 1, 1);
+    shade(l[21], 10, 40, 300, 170, 0x80000000);
+    text(l[21], 20, 60, 280, 100, 1, 0, 1, 0);
+    cell(l[21], 156, 175, 1, 1);
+    text(l[21], 0, 215, 320, 20, 1, 0, 1, 1);
+    // 22: text page, 2 the text box (its width wraps the text)
+    backdrop(l[22], 0x203060, 0x000010);
+    shade(l[22], 10, 10, 300, 220, 0x80000000);
+    text(l[22], 20, 20, 280, 200, 1, 0, 1, 1);
+    // 23: paints the pause menu
+    head(l[23], 208, 0, 0).u8(0);
+    // 30: game-screen touch areas
+    for (int i = 0; i < 14; i++)
+      spot(l[30], 4 + (i % 7) * 45, i < 7 ? 150 : 195, 40, 40);
+    // 31: alert markers (hidden)
+    for (int i = 0; i < 6; i++)
+      cell(l[31], 140, 100, 8, 0);
+    // 32: left and right halves of the screen
+    pad(l[32], 2);
+    spot(l[32], 0, 0, 160, 240);
+    spot(l[32], 160, 0, 160, 240);
+    // 33: code puzzle: 1-8 up/down per digit, 9 OK, 10-13 digit cells, 14-17 submitted digits,
+    // 18 time, 19 attempts, 20 prompt, 21-24 edited digits, 25 message
+    pad(l[33], 1);
+    for (int i = 0; i < 4; i++) {
+      spot(l[33], i * 80 + 20, 40, 40, 30);
+      spot(l[33], i * 80 + 20, 130, 40, 30);
+    }
+    spot(l[33], 120, 175, 80, 30);
+    for (int i = 0; i < 4; i++)
+      spot(l[33], i * 80 + 20, 75, 40, 50);
+    for (int i = 0; i < 4; i++)
+      text(l[33], i * 80, 160, 80, 14, 1, 0, 1, 0);
+    text(l[33], 10, 5, 140, 16, 0, 0, 0, 0);
+    text(l[33], 170, 5, 140, 16, 0, 0, 2, 0);
+    text(l[33], 0, 215, 320, 20, 1, 0, 1, 1);
+    for (int i = 0; i < 4; i++)
+      text(l[33], i * 80, 75, 80, 50, 2, 0, 1, 1);
+    text(l[33], 20, 90, 280, 40, 1, 0, 1, 1);
+    // 7, 18, 24, 29: loaded only
+    for (int i : new int[] {7, 18, 24, 29})
+      pad(l[i], 1);
+    List<byte[]> e = new ArrayList<>();
+    for (Buf b : l)
+      e.add(b.toByteArray());
+    archive("5", e);
+  }
+
+  // ---- levels ---------------------------------------------------------------------------------
+
+  static final int TILES = 2;
+
+  /**
+   * /7 ... /14, one per stage, all alike: e0 no scripts; e1 the object list, only the player (type
+   * 0, id 1, feet at (60, 100), five values: animation, state, extState, parameter, sheet choice,
+   * all 0); e2 and e6 the size, 24 x 14 cells of 20 pixels; e3 the tile transforms; e4 the tiles,
+   * e5 the collision bytes: tile and wall 1 on the border, tile and floor 0 inside.
+   */
+  static void levels() throws Exception {
+    int cols = 24, rows = 14;
+    byte[] size = new Buf().s16(cols).s16(rows).toByteArray();
+    byte[] walls = new byte[cols * rows];
+    for (int r = 0; r < rows; r++)
+      for (int c = 0; c < cols; c++)
+        if (r == 0 || c == 0 || r == rows - 1 || c == cols - 1)
+          walls[r * cols + c] = 1;
+    Buf player = new Buf().u8(0).s16(1).s16(60).s16(100).u8(5);
+    for (int k = 0; k < 5; k++)
+      player.s16(0);
+    for (int b = 0; b < 8; b++)
+      archive("" + (7 + b), new byte[] {0}, player.toByteArray(), size, new byte[cols * rows], walls,
+          walls, size);
+  }
+
+  // ---- texts (/EN) ----------------------------------------------------------------------------
+
+  /** A section entry: u8 section, u32 count, the cumulative end offsets, the UTF-8 text. */
+  static byte[] section(int s, String[] t) {
+    Buf b = new Buf().u8(s).s32(t.length);
+    Buf text = new Buf();
+    for (String x : t) {
+      text.raw(x.getBytes(StandardCharsets.UTF_8));
+      b.s32(text.size());
+    }
+    return b.raw(text.toByteArray()).toByteArray();
+  }
+
+  /** Strings of section s: the given labels as "id=text" pairs, every other string its id. */
+  static String[] strings(int s, int count, String... labels) {
+    String[] t = new String[count];
+    for (int i = 0; i < count; i++)
+      t[i] = "#" + ((s << 10) + i);
+    for (String l : labels) {
+      int eq = l.indexOf('=');
+      t[Integer.parseInt(l.substring(0, eq)) - (s << 10)] = l.substring(eq + 1);
+    }
+    return t;
+  }
+
+  static void texts() throws Exception {
+    List<byte[]> e = new ArrayList<>();
+    e.add(section(0, strings(0, 140,
+        "0=No.", "4=Enable sound?", "6=Music", "7=On", "8=Off", "12=Quit the game?",
+        "15=Start a new game?", "24=Main menu", "25=Select stage", "26=Stage 1", "27=Stage 2",
+        "28=Stage 3", "29=Stage 4", "30=Stage 5", "31=Stage 6", "32=Stage 7", "33=Stage 8",
+        "34=New game", "35=Extras", "36=Options", "38=Help", "39=Credits", "40=Quit",
+        "41=Reset progress", "42=Reset all progress?", "43=Progress reset.", "47=Continue",
+        "49=Restart", "50=Return to the main menu?", "51=Version %s0", "52=Credits\nVersion %s0",
+        "54=Records", "58=Press OK", "59=Start", "67=Retry", "68=Restart stage", "69=Retry?",
+        "70=Restart the stage?", "71=Restart", "73=Results", "82=Vibration", "84=Play",
+        "88=Web link", "121=Title", "122=Enter the code", "123=Press OK", "124=Correct!",
+        "125=Wrong!", "126=Press OK", "131=left", "132=tries")));
+    e.add(section(1, strings(1, 140,
+        "1051=Time", "1067=Unlocks", "1080=Goal 1", "1081=Goal 2", "1082=Goal 3",
+        "1083=Records")));
+    for (int s = 2; s < 10; s++)
+      e.add(section(s, strings(s, 100)));
+    archive("EN", e);
+  }
+}
