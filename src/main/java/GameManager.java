@@ -1785,7 +1785,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                     // draws.
                                     enemies[i].sprite.setPalette(layouts[i][1]);
                                     enemies[i].update();
-                                    enemies[i].draw(animTick2);
+                                    enemies[i].draw();
                                     enemies[i].sprite.setPalette(-1);
                                 }
                                 // speech bubbles: six values each, the fifth tells where the pointer goes
@@ -1893,7 +1893,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                             if (hasBlood) {
                                 playerSprite.update();
                             }
-                            playerSprite.draw(animTick2);
+                            playerSprite.draw();
                             // The percentage is the bar length relative to the full bar width,
                             // drawn in the bottom-right corner.
                             fonts[74].drawString(graphics, barLength * 100 / Layout.BAR_WIDTH + "%",
@@ -2697,9 +2697,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                 // to text pages.
                                 cursorSprite.setAnimation(0, 1);
                                 cursorSprite.update();
-                                // The tick is shifted left by four, so the cursor is drawn with
-                                // sixteen times the tick value.
-                                cursorSprite.draw(animTick2 << 4);
+                                cursorSprite.draw();
                                 if (cursorSprite.isAnimationDone()) {
                                     menuMode = 2;
                                 }
@@ -2713,7 +2711,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                 // hands over to state 18.
                                 cursorSprite.setAnimation(15, 1);
                                 cursorSprite.update();
-                                cursorSprite.draw(animTick2 << 4);
+                                cursorSprite.draw();
                                 if (cursorSprite.isAnimationDone()) {
                                     setPauseDelay(18);
                                 }
@@ -8227,15 +8225,15 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 			// 14 not 1 picks the first action of the pair.
 			if (Sprite2.player.stats[61] >= 600) {
 				if (Sprite2.player.equipment[6] == -1 && Sprite2.player.stats[14] != 1) {
-					leftMenu.addAction(32, -1);
+					leftMenu.setAnimation(32, -1);
 				} else {
-					leftMenu.addAction(88, -1);
+					leftMenu.setAnimation(88, -1);
 				}
 			} else {
 				if (Sprite2.player.equipment[6] == -1 && Sprite2.player.stats[14] != 1) {
-					leftMenu.addAction(13, -1);
+					leftMenu.setAnimation(13, -1);
 				} else {
-					leftMenu.addAction(99, -1);
+					leftMenu.setAnimation(99, -1);
 				}
 			}
 
@@ -8253,36 +8251,36 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 			// flag chooses between a pair of actions.
 			if (Sprite2.player.stats[3] == 1) {
 				if (Sprite2.player.stats[13] == 0) {
-					lastTarget.addAction(27, -1);
+					lastTarget.setAnimation(27, -1);
 				} else {
-					lastTarget.addAction(26, -1);
+					lastTarget.setAnimation(26, -1);
 				}
 			} else if (Sprite2.player.stats[3] == 2) {
 				if (Sprite2.player.stats[5] == 0) {
-					lastTarget.addAction(48, -1);
+					lastTarget.setAnimation(48, -1);
 				} else {
-					lastTarget.addAction(47, -1);
+					lastTarget.setAnimation(47, -1);
 				}
 			} else if (Sprite2.player.stats[3] == 8) {
 				if (Sprite2.player.stats[9] == 0) {
-					lastTarget.addAction(46, -1);
+					lastTarget.setAnimation(46, -1);
 				} else {
-					lastTarget.addAction(45, -1);
+					lastTarget.setAnimation(45, -1);
 				}
 			} else if (Sprite2.player.stats[3] == 4) {
 				if (Sprite2.player.stats[7] == 0) {
-					lastTarget.addAction(34, -1);
+					lastTarget.setAnimation(34, -1);
 				} else {
-					lastTarget.addAction(33, -1);
+					lastTarget.setAnimation(33, -1);
 				}
 			} else if (Sprite2.player.stats[3] == 32) {
-				lastTarget.addAction(51, -1);
+				lastTarget.setAnimation(51, -1);
 			} else if (Sprite2.player.stats[3] == 16) {
-				lastTarget.addAction(53, -1);
+				lastTarget.setAnimation(53, -1);
 			}
 
-			leftMenu.updateView(animTick2);
-			lastTarget.updateView(animTick2);
+			leftMenu.update(animTick2);
+			lastTarget.update(animTick2);
 
 			// From 0 it takes 17 ticks to pass 15 and return to -1, the idle value.
 			if (animTick >= 0) {
@@ -9807,7 +9805,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         // (markerX, markerY) and then clears the flag, so each request draws for one
         // frame only.
         if (doorOpen) {
-            cursor2.setState(2, -1);
+            cursor2.setAnimation(2, -1);
             if (difficulty3 % 2 == 0) {
                 sprites[8].drawFrame(graphics, 10, markerX, markerY, 0, 0, 0);
             } else {
@@ -9819,7 +9817,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         // Credits flash shares the door flash frames but needs the player to hold at least one
         // item and sets the cursor with direction 1 instead of -1.
         if (creditsShown && Sprite2.player.countItems() > 0) {
-            cursor2.setState(2, 1);
+            cursor2.setAnimation(2, 1);
             if (difficulty3 % 2 == 0) {
                 sprites[8].drawFrame(graphics, 10, markerX, markerY, 0, 0, 0);
             } else {
@@ -9848,35 +9846,35 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         int y = getCellWidth(30, state);
         if (controller.isButtonActive(col)) {
             if (dir == 0) {
-                cursor2.setState(1, 1);
+                cursor2.setAnimation(1, 1);
             } else if (dir == 1) {
-                cursor2.setState(4, 1);
+                cursor2.setAnimation(4, 1);
             } else if (dir == 2) {
-                cursor2.setState(7, 1);
+                cursor2.setAnimation(7, 1);
             }
         } else if (animate) {
             // blink between the pressed and released look
             if ((System.currentTimeMillis() & 64L) != 0L) {
                 if (dir == 0) {
-                    cursor2.setState(1, 1);
+                    cursor2.setAnimation(1, 1);
                 } else if (dir == 1) {
-                    cursor2.setState(4, 1);
+                    cursor2.setAnimation(4, 1);
                 } else if (dir == 2) {
-                    cursor2.setState(7, 1);
+                    cursor2.setAnimation(7, 1);
                 }
             } else if (dir == 0) {
-                cursor2.setState(0, -1);
+                cursor2.setAnimation(0, -1);
             } else if (dir == 1) {
-                cursor2.setState(3, -1);
+                cursor2.setAnimation(3, -1);
             } else if (dir == 2) {
-                cursor2.setState(6, -1);
+                cursor2.setAnimation(6, -1);
             }
         } else if (dir == 0) {
-            cursor2.setState(0, 1);
+            cursor2.setAnimation(0, 1);
         } else if (dir == 1) {
-            cursor2.setState(3, 1);
+            cursor2.setAnimation(3, 1);
         } else if (dir == 2) {
-            cursor2.setState(6, 1);
+            cursor2.setAnimation(6, 1);
         }
         // The position and update come after the state choice so the cursor draws with this
         // frame's look, and the icon frame is drawn on top of it.
@@ -10425,7 +10423,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
   public static boolean buttonHidden;
   public static boolean buttonDisabled;
   public static boolean alertRequested;
-  static Animation hudAnimation;
+  static Sprite3 hudAnimation;
   public static int hintStep;
   public static int hintTarget;
   public static int menuMusic;
@@ -10435,7 +10433,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
    * 45.
    */
   private static int dialogueTimer;
-  public static Animation portraitAnimation;
+  public static Sprite3 portraitAnimation;
   public static Sprite2[] actors;
   public static Sprite2[] effects;
   private static int stateTimer;
@@ -10463,7 +10461,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         setKeyState(1, -2, false);
       else
         setKeyState(-1, -2, false);
-      hudAnimation = new Animation(sprites[8], 0, 0);
+      hudAnimation = new Sprite3(sprites[8], 0, 0);
       // alertActive keeps its value only when alertSticky is set.
       if (!alertSticky)
       {
@@ -10612,7 +10610,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         if (dialogueActive)
         {
           if (portraitAnimation == null)
-            portraitAnimation = new Animation(fonts[1], 0, menuTop);
+            portraitAnimation = new Sprite3(fonts[1], 0, menuTop);
           if (dialogueStyles[dialogueIndex] == 1 || dialogueStyles[dialogueIndex] == 5)
             portraitAnimation.frame = 45;
           selectCache(-1627389952);
@@ -10701,7 +10699,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
           mapLayers[31][0][10] = 1;
           mapLayers[31][2][10] = 1;
           mapLayers[31][4][10] = 1;
-          hudAnimation.setAction(9, -1);
+          hudAnimation.setAnimation(9, -1);
           if (difficulty3 % 2 == 0)
             sprites[8].drawFrame(graphics, 25, markerX, markerY, 0, 0, 0);
           else
