@@ -1116,7 +1116,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 		int[] result = new int[total];
 		for(int i = 0; i < ids.length; i++){
 			for(int j = 0; j < sprite.getFrameCount(ids[i]); j++){
-				result[index] = sprite.getFrame(ids[i], j);
+				result[index] = sprite.getAnimationFrame(ids[i], j);
 				index++;
 			}
 		}
@@ -1520,7 +1520,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         // the font after the pack is closed.
                         short[] widths = (short[]) readObject(3);
                         releaseResources();
-                        fonts[74].setCharWidths(widths);
+                        fonts[74].setCharMap(widths);
                         // Texts must be loaded before getText is called below for the logo
                         // caption.
                         loadSection("/EN", 1);
@@ -1565,8 +1565,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                             // The font is shared, so its style is switched back to 0 straight
                             // after the styled caption to keep other text unaffected.
                             fonts[74].setStyle(2);
-                            fonts[74].drawTextBlock(graphics, currentText, fontMetrics, Layout.halfScreenWidth, 180, 0, 999,
-                                    17, -1, false);
+                            fonts[74].drawTextLines(graphics, currentText, fontMetrics, Layout.halfScreenWidth, 180, 0, 999,
+                                    17, -1);
                             fonts[74].setStyle(0);
                         }
                         redrawNeeded = false;
@@ -2763,7 +2763,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                             speed = 4;
                         }
                         // scroll the credits upwards and wrap around once they have left the screen
-                        int textHeight = fontMetrics[0] * (fonts[74].getFontHeight() + fonts[74].getLineGap());
+                        int textHeight = fontMetrics[0] * (fonts[74].getLineHeight() + fonts[74].getLineGap());
                         // Once the whole text has scrolled above the top it restarts at the
                         // bottom. Example: 20 lines of height 12 with gap 2 make 280 pixels, so
                         // the reset happens once the position passes -280.
@@ -2780,8 +2780,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         graphics.setColor(0);
                         fillRect(graphics, 0, 0, screenWidth2, screenHeight2, true);
                         fonts[74].setStyle(1);
-                        fonts[74].drawTextBlock(graphics, currentText, fontMetrics, screenWidth2 >> 1, phase2, 0, 999,
-                                17, -1, false);
+                        fonts[74].drawTextLines(graphics, currentText, fontMetrics, screenWidth2 >> 1, phase2, 0, 999,
+                                17, -1);
                         // Two gradient bands, over the lower half and the top quarter, soften the
                         // text near those edges before the heading is drawn on top.
                         fillGradient(0, screenHeight2 >> 1, screenWidth2, screenHeight2 >> 1, -16777216, 0, 16);
@@ -3266,7 +3266,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     }
                     int[] bounds = new int[4];
                     // stageDepth is element 2 of the rectangle of frame 0 of the layer sprite.
-                    fonts[currentLayer].getFrameRect(bounds, 0, 0, 0, 0, 0);
+                    fonts[currentLayer].getFrameBounds(bounds, 0, 0, 0, 0, false);
                     stageDepth = bounds[2];
                 }
                 return;
@@ -3321,15 +3321,15 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 Sprite3.clearLayer(0);
                 Sprite3.clearLayer(2);
                 if (fonts[76] != null)
-                    fonts[76].unload();
+                    fonts[76].release();
                 if (fonts[77] != null)
-                    fonts[77].unload();
+                    fonts[77].release();
                 if (fonts[78] != null)
-                    fonts[78].unload();
+                    fonts[78].release();
                 if (fonts[79] != null)
-                    fonts[79].unload();
+                    fonts[79].release();
                 if (fonts[80] != null)
-                    fonts[80].unload();
+                    fonts[80].release();
                 fonts[76] = null;
                 fonts[77] = null;
                 fonts[78] = null;
@@ -5646,14 +5646,14 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
       {
         fonts[iFontNum].setPalette(3);
 
-        fonts[iFontNum].drawWrappedText(graphics, label, sBufferSize, iPosPixXT + 2, iPosPixYT + 2, 0, -1, iAnchor, -1, false);
+        fonts[iFontNum].drawTextLines(graphics, label, sBufferSize, iPosPixXT + 2, iPosPixYT + 2, 0, -1, iAnchor, -1);
       }
       if (paramInt3 >= 0)
       {
         fonts[iFontNum].setPalette(paramInt3);
       }
 
-      fonts[iFontNum].drawWrappedText(graphics, label, sBufferSize, iPosPixXT, iPosPixYT, 0, -1, iAnchor, -1, false);
+      fonts[iFontNum].drawTextLines(graphics, label, sBufferSize, iPosPixXT, iPosPixYT, 0, -1, iAnchor, -1);
     }
     else
     {
@@ -5833,7 +5833,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     if ((fontAlt = fonts[1]) == null) {
       return;
     }
-    int spriteNum = fontAlt.getFrameId(paramInt2, paramInt3);
+    int spriteNum = fontAlt.getAnimationFrame(paramInt2, paramInt3);
     int x = paramInt6;
     int y = paramInt7;
     // During the screen transition the offset replaces the given position
@@ -6814,7 +6814,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             String param = currentText;
             boolean isFirst = false;
             fontMetrics = var.wrapText(param, 200, isFirst);
-            messageX = fonts[74].getPadding() + fonts[74].getLineSpacing() + fonts[74].getTextHeight(fontMetrics[0]);
+            messageX = fonts[74].getPadding() + fonts[74].getLineGap() + fonts[74].getLinesHeight(fontMetrics[0]);
             messageY = 0;
         }
     }
@@ -6856,7 +6856,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             fontMetrics = var.wrapText(text, width, param);
             // Unlike startStage, messageX here is only getTextHeight of the first wrapped entry,
             // without padding or line spacing.
-            messageX = fonts[74].getTextHeight(fontMetrics[0]);
+            messageX = fonts[74].getLinesHeight(fontMetrics[0]);
             messageY = 0;
         }
     }
@@ -7241,55 +7241,55 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             int clipHeight = 0;
             switch (cursorRow) {
                 case 0:
-                    fonts[62].draw(graphics, 0, 0, 0, 0, 0, 0);
+                    fonts[62].drawFrame(graphics, 0, 0, 0, 0, 0, 0);
                     switch (cursorCol) {
                         case 0:
                             graphics.setColor(11206655);
-                            fonts[62].draw(graphics, 2, 0, 80, 60, 0, 0, 0 );
+                            fonts[62].drawAnimFrame(graphics, 2, 0, 80, 60, 0, 0, 0 );
                             textX = 72 + 12;
                             textY = 60;
                             clipWidth = 200;
                             // 106 in all, the clip height also used for centring.
                             clipHeight = 44 * 2 + 18;
-                            fonts[74].setFontStyle(2);
-                            fonts[74].drawText(graphics, getString2(123), 160, 217, 3);
+                            fonts[74].setStyle(2);
+                            fonts[74].drawString(graphics, getString2(123), 160, 217, 3);
                             drawTextAligned(getString2(123), 33, 20, 0, 0, 2 );
                             break;
                         case 1:
                             graphics.setColor(11206655);
-                            fonts[62].draw(graphics, 2, 0, 80, 60, 0, 0, 0 );
+                            fonts[62].drawAnimFrame(graphics, 2, 0, 80, 60, 0, 0, 0 );
                             textX = 72 + 12;
                             textY = 60;
                             clipWidth = 200;
                             clipHeight = 44 * 2 + 18;
-                            fonts[74].setFontStyle(2);
-                            fonts[74].drawText(graphics, getString2(123), 160, 217, 3);
+                            fonts[74].setStyle(2);
+                            fonts[74].drawString(graphics, getString2(123), 160, 217, 3);
                             drawTextAligned(getString2(123), 33, 20, 0, 0, 2 );
                             break;
                         case 2:
                             graphics.setColor(11206655);
-                            fonts[62].draw(graphics, 2, 0, 80, 60, 0, 0, 0 );
+                            fonts[62].drawAnimFrame(graphics, 2, 0, 80, 60, 0, 0, 0 );
                             textX = 72 + 12;
                             textY = 60;
                             clipWidth = 200;
                             clipHeight = 44 * 2 + 18;
-                            fonts[74].setFontStyle(2);
-                            fonts[74].drawText(graphics, getString2(124), 160, 217, 3);
+                            fonts[74].setStyle(2);
+                            fonts[74].drawString(graphics, getString2(124), 160, 217, 3);
                             drawTextAligned(getString2(123), 33, 20, 0, 0, 2 );
                             break;
                         case 3:
                             graphics.setColor(11206655);
                             // Page 3 uses frame 3, adds a heading from string 135 and starts its
                             // text 4 lower, at 64.
-                            fonts[62].draw(graphics, 3, 0, 80, 60, 0, 0, 0 );
-                            fonts[74].setFontStyle(0);
-                            fonts[74].drawText(graphics, getString2(135), 72 + 12, 54, 54 * 2 / 3);
+                            fonts[62].drawAnimFrame(graphics, 3, 0, 80, 60, 0, 0, 0 );
+                            fonts[74].setStyle(0);
+                            fonts[74].drawString(graphics, getString2(135), 72 + 12, 54, 54 * 2 / 3);
                             textX = 72 + 12;
                             textY = 60 + 4;
                             clipWidth = 200;
                             clipHeight = 44 * 2 + 18;
-                            fonts[74].setFontStyle(2);
-                            fonts[74].drawText(graphics, getString2(125), 160, 217, 3);
+                            fonts[74].setStyle(2);
+                            fonts[74].drawString(graphics, getString2(125), 160, 217, 3);
                             drawTextAligned(getString2(123), 33, 20, 0, 0, 2 );
                     }
 
@@ -7297,18 +7297,18 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     if (messageX <= clipHeight) {
                         // Centred at textY + clipHeight / 2, e.g. y 113 for textY 60 and clip
                         // height 106.
-                        fonts[74].drawText(graphics, currentText, fontMetrics, textX, textY + clipHeight / 2, 0, fontMetrics[0], 6, -1, false);
+                        fonts[74].drawTextLines(graphics, currentText, fontMetrics, textX, textY + clipHeight / 2, 0, fontMetrics[0], 6, -1);
                     } else {
                         // The clip is 200 by 106 at the text origin and is put back to the full
                         // screen afterwards so later drawing is not cut.
                         setClipRect(graphics, textX, textY, clipWidth, clipHeight, true);
-                        fonts[74].drawText(graphics, currentText, fontMetrics, textX, textY + messageY,
-                                0, fontMetrics[0], 6 * 3 + 2, -1, false);
+                        fonts[74].drawTextLines(graphics, currentText, fontMetrics, textX, textY + messageY,
+                                0, fontMetrics[0], 6 * 3 + 2, -1);
                         setClipRect(graphics, 0, 0, Layout.screenWidth, Layout.screenHeight, true);
                     }
                     break;
                 case 1:
-                    fonts[62].draw(graphics, 0, 0, 0, 0, 0, 0);
+                    fonts[62].drawFrame(graphics, 0, 0, 0, 0, 0, 0);
                     Sprite2.render(0);
                     // The HUD is skipped while busy2 is set or actionFlag is 1.
                     if (!busy2 && actionFlag != 1) {
@@ -7351,7 +7351,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         }
 
                         disableScaling(13, false);
-                        fonts[74].setFontStyle(2);
+                        fonts[74].setStyle(2);
                         // Prompt 122 stays solid while a submission is checked and otherwise
                         // blinks.
                         if (checking) {
@@ -7377,14 +7377,13 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                     cell[6] = colorDefault;
                                 }
 
-                                fonts[62].setColor(cell[6]);
                                 fonts[62].setPalette(cell[6]);
-                                fonts[62].draw(graphics, cell[6], cell[2], cell[3], 0, 0, 0 );
+                                fonts[62].drawFrame(graphics, cell[6], cell[2], cell[3], 0, 0, 0 );
                             }
 
                             graphics.setColor(0);
                             if (leftHeld) {
-                                fonts[75].setFontStyle(0);
+                                fonts[75].setStyle(0);
                                 drawTextAligned(cellsX[i] + "", 33, i + 14, 0, 0, 0 );
                             }
 
@@ -7393,17 +7392,17 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                             // isActiveState(0) holds.
                             if (cursor == i) {
                                 if ((isStateOne(0) || isActiveState(0)) && isBossLevel) {
-                                    fonts[62].draw(graphics, 2, i * 80, 0, 0, 0, 0 );
+                                    fonts[62].drawFrame(graphics, 2, i * 80, 0, 0, 0, 0 );
                                 }
 
                                 if ((isStateOne(0) || isActiveState(0)) && flagK) {
-                                    fonts[62].draw(graphics, 3, i * 80, 0, 0, 0, 0 );
+                                    fonts[62].drawFrame(graphics, 3, i * 80, 0, 0, 0, 0 );
                                 }
 
-                                fonts[62].draw(graphics, 1, i * 80, 0, 0, 0, 0 );
+                                fonts[62].drawFrame(graphics, 1, i * 80, 0, 0, 0, 0 );
                             }
 
-                            fonts[75].setFontStyle(2);
+                            fonts[75].setStyle(2);
                             // The digit being edited is drawn for every position, even before any
                             // submission.
                             drawTextAligned(keyPressCounts[i] + "", 33, i + 21, 0, 0, 2 );
@@ -7413,48 +7412,48 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     break;
                 case 2:
                     helpOn = true;
-                    fonts[62].draw(graphics, 0, 0, 0, 0, 0, 0);
+                    fonts[62].drawFrame(graphics, 0, 0, 0, 0, 0, 0);
                     graphics.setColor(11206655);
-                    fonts[62].draw(graphics, 3, 0, 80, 60, 0, 0, 0 );
-                    fonts[74].setFontStyle(0);
-                    fonts[74].drawText(graphics, getString2(136), Layout.halfScreenWidth, 55, 33);
+                    fonts[62].drawAnimFrame(graphics, 3, 0, 80, 60, 0, 0, 0 );
+                    fonts[74].setStyle(0);
+                    fonts[74].drawString(graphics, getString2(136), Layout.halfScreenWidth, 55, 33);
                     setClipRect(graphics, 72 + 12, 60 + 6, 200, 44 * 2 + 18, true);
-                    fonts[74].setFontStyle(4);
+                    fonts[74].setStyle(4);
                     int textTop = 60 + 6 + messageY;
-                    fonts[74].drawText(graphics, getString2(137), 72 + 12, textTop, 6 * 3 + 2);
-                    fonts[74].setFontStyle(0);
-                    fonts[74].drawText(graphics, currentText, fontMetrics, 72 + 12,
-                            textTop + (fonts[74].getWidth() + fonts[74].getHeight()), 0, 999, 6 * 3 + 2, -1, false);
+                    fonts[74].drawString(graphics, getString2(137), 72 + 12, textTop, 6 * 3 + 2);
+                    fonts[74].setStyle(0);
+                    fonts[74].drawTextLines(graphics, currentText, fontMetrics, 72 + 12,
+                            textTop + (fonts[74].getLineHeight() + fonts[74].getLineGap()), 0, 999, 6 * 3 + 2, -1);
                     setClipRect(graphics, 0, 0, Layout.screenWidth, Layout.screenHeight, true);
-                    fonts[74].setFontStyle(2);
+                    fonts[74].setStyle(2);
                     drawTextAligned(getString2(123), 33, 20, 0, 0, 2 );
                     break;
                 case 3:
-                    fonts[62].draw(graphics, 0, 0, 0, 0, 0, 0);
+                    fonts[62].drawFrame(graphics, 0, 0, 0, 0, 0, 0);
                     // Frame 4 is drawn here when the hit test on cell 9 fails or neither state
                     // check holds; the test after the switch covers the opposite case for the
                     // other rows.
                     if (!hitTest(new int[]{getCellValue(33, 9), getCellWidth(33, 9),
                             getCellHeight(33, 9), getCellOffset(33, 9)}) || !isStateOne(0) && !isActiveState(0)) {
-                        fonts[62].draw(graphics, 4, 0, 0, 0, 0, 0);
+                        fonts[62].drawFrame(graphics, 4, 0, 0, 0, 0, 0);
                     }
 
                     drawTextAligned(getString2(133), 33, 25, 0, 0, 6 );
                     for (int i = 0; i < keyPressCounts.length; ++i) {
                         short[] cell = mapLayers[33][i + 10];
                         // Frame 5 marks each digit cell on this screen.
-                        fonts[62].draw(graphics, 5, cell[2], cell[3], 0, 0, 0 );
+                        fonts[62].drawFrame(graphics, 5, cell[2], cell[3], 0, 0, 0 );
                     }
 
                     if (difficulty3 > 25) {
                         if (blink) {
-                            fonts[74].setFontStyle(2);
+                            fonts[74].setStyle(2);
                             drawTextAligned(getString2(123), 33, 20, 0, 0, 2 );
                         }
                     }
                     break;
                 case 4:
-                    fonts[62].draw(graphics, 0, 0, 0, 0, 0, 0);
+                    fonts[62].drawFrame(graphics, 0, 0, 0, 0, 0, 0);
                     // Entry 19 of row 33 places the string 134 banner.
                     short[] cell = mapLayers[33][19];
                     drawMenuItem(getString2(134), cell, 0, 0, 3, true);
@@ -7463,9 +7462,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     for (i = 0; i < keyPressCounts.length; ++i) {
                         (cell = mapLayers[33][i + 10])[6] = colorMatch;
                         frame = cell[6];
-                        fonts[62].setColor(frame);
                         fonts[62].setPalette(frame);
-                        fonts[62].draw(graphics, frame, cell[2], cell[3], 0, 0, 0 );
+                        fonts[62].drawFrame(graphics, frame, cell[2], cell[3], 0, 0, 0 );
                         drawTextAligned(cellsX[i] + "", 33, i + 14, 0, 0, 0 );
                         drawTextAligned(keyPressCounts[i] + "", 33, i + 14, 0, 0, 2 );
                     }
@@ -7478,7 +7476,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             // Skipped for row 3, which made the opposite test itself.
             if (hitTest(new int[]{getCellValue(33, 9), getCellWidth(33, 9),
                     getCellHeight(33, 9), getCellOffset(33, 9)}) && (isStateOne(0) || isActiveState(0)) && cursorRow != 3) {
-                fonts[62].draw(graphics, 4, 0, 0, 0, 0, 0);
+                fonts[62].drawFrame(graphics, 4, 0, 0, 0, 0, 0);
                 if (cursorRow == 4) {
                     if (difficulty3 > 25) {
                         if (blink) {
@@ -7520,7 +7518,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     private static byte[] byteData;
     private static short storedShort;
     private static int[][] valueTable;
-    public static final int[] anotherCostTable;
+    public static int[] anotherCostTable;
     private static byte phaseAnimSpeed;
     /**
      * Built from fonts[19] on the first alternate-mode frame with animation bonusScore. Later
@@ -7811,21 +7809,21 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 // not 1, and everything else. The same test picks the gauge and blink frames
                 // below. The term 5*240/240 evaluates to 5.
                 if (isWorldStage()) {
-                    fonts[61].drawFrame(graphics, 62, 0, 48, y2
+                    fonts[61].drawAnimFrame(graphics, 62, 0, 48, y2
                         + 5 * 240 / 240, 0, 0, 0);
                     fonts[74].drawString(graphics, getString2(1098), 110, y2 + 2, 20);
                 } else if (Sprite2.player.equipment[6] == -1
                     && Sprite2.player.stats[14] != 1) {
-                    fonts[61].drawFrame(graphics, 0, 0, 48, y2 + 5, 0, 0, 0);
+                    fonts[61].drawAnimFrame(graphics, 0, 0, 48, y2 + 5, 0, 0, 0);
                     fonts[74].drawString(graphics, getString2(1098), 72, y2 + 2, 20);
                 } else {
-                    fonts[61].drawFrame(graphics, 74, 0, 48, y2 + 5 * 240
+                    fonts[61].drawAnimFrame(graphics, 74, 0, 48, y2 + 5 * 240
                         / 240, 0, 0, 0);
                     fonts[74].drawString(graphics, getString2(1097), 72, y2 + 2, 20);
                 }
                 if (!isWorldStage() && !hudHidden
                     && bonus != 3) {
-                    fonts[61].drawFrame(graphics, 2, 0, 73, y2 + 22, 0, 0, 0);
+                    fonts[61].drawAnimFrame(graphics, 2, 0, 73, y2 + 22, 0, 0, 0);
                 }
                 int gaugeLevel;
                 // The gauge is shown in steps of 64 and only for values 0 to 511. Each level
@@ -7833,28 +7831,28 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 // and frame 67 in alternate mode.
                 if ((gaugeLevel = Sprite2.player.getEnergy() / 64) >= 0 && gaugeLevel < 8) {
                     if (isWorldStage()) {
-                        fonts[61].drawFrame(graphics, 70 - gaugeLevel, 0, 48, y2 + 5
+                        fonts[61].drawAnimFrame(graphics, 70 - gaugeLevel, 0, 48, y2 + 5
                             * 240 / 240, 0, 0, 0);
                     } else if (Sprite2.player.equipment[6] == -1
                         && Sprite2.player.stats[14] != 1) {
-                        fonts[61].drawFrame(graphics, 22 - gaugeLevel, 0, 48, y2 + 5 * 240
+                        fonts[61].drawAnimFrame(graphics, 22 - gaugeLevel, 0, 48, y2 + 5 * 240
                             / 240, 0, 0, 0);
                     } else {
-                        fonts[61].drawFrame(graphics, 82 - gaugeLevel, 0, 48, y2 + 5
+                        fonts[61].drawAnimFrame(graphics, 82 - gaugeLevel, 0, 48, y2 + 5
                             * 240 / 240, 0, 0, 0);
                     }
                 }
                 // Visible when animTick%5 is 3 or 4, which is two ticks out of every five.
                 if (animTick % 5 > 2) {
                     if (isWorldStage()) {
-                        fonts[61].drawFrame(graphics, 72, 0, 48, y2 + 5 * 240
+                        fonts[61].drawAnimFrame(graphics, 72, 0, 48, y2 + 5 * 240
                             / 240, 0, 0, 0);
                     } else if (Sprite2.player.equipment[6] == -1
                         && Sprite2.player.stats[14] != 1) {
-                        fonts[61].drawFrame(graphics, 57, 0, 48, y2 + 5 * 240
+                        fonts[61].drawAnimFrame(graphics, 57, 0, 48, y2 + 5 * 240
                             / 240, 0, 0, 0);
                     } else {
-                        fonts[61].drawFrame(graphics, 84, 1, 48, y2 + 5 * 240
+                        fonts[61].drawAnimFrame(graphics, 84, 1, 48, y2 + 5 * 240
                             / 240, 0, 0, 0);
                     }
                 }
@@ -8064,14 +8062,14 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                     }
                                 }
                                 if (i == activeSecondary) {
-                                    fonts[61].drawFrame(
+                                    fonts[61].drawAnimFrame(
                                         graphics,
                                         105,
                                         0,
                                         Layout.screenWidth - (countEquippedParts() - i + 1 << 3),
                                         y2 + 3, 0, 0, 0);
                                 } else {
-                                    fonts[61].drawFrame(
+                                    fonts[61].drawAnimFrame(
                                         graphics,
                                         104,
                                         0,
@@ -8705,7 +8703,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 				int width1 = screenWidth;
 				int height1 = screenHeight;
 				fillRect(graphics, 0, 0, width1, height1, true);
-				fonts[74].drawLabel(graphics, currentText, screenWidth2 >> 1, 30, 3);
+				fonts[74].drawString(graphics, currentText, screenWidth2 >> 1, 30, 3);
 
 				// animFrame picks what is shown: below zero item 177 (0 for player one on a world
 				// stage), then 414 while the reveal is within its count, then 73 unless paused2.
@@ -9082,7 +9080,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     int cell = 4 + index * 6;
                     // Marker sprite state follows whether this slot has met its limit; rows past
                     // the second overwrite it per bit below.
-                    sprites[5].setState(limitMet ? 0 : 1);
+                    sprites[5].setPalette(limitMet ? 0 : 1);
                     // Only the first two rows show a name, limit and value; later rows show a
                     // label and three flag icons.
                     if (index < 2) {
@@ -9118,9 +9116,9 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         drawTextAligned(getString2(index + 1080), 17, cell, 0, 0, filled ? 0 : 5);
                         for (int bit = 0; bit < 3; bit++) {
                             if ((flagBits[bonus] & 1 << bit) != 0) {
-                                sprites[5].setState(0);
+                                sprites[5].setPalette(0);
                             } else {
-                                sprites[5].setState(1);
+                                sprites[5].setPalette(1);
                             }
                             // Icons sit at x = 160, 210 and 260 on y = 200, one per low bit of
                             // flagBits[bonus].
@@ -9264,7 +9262,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         int cell = 1 + index * 6;
                         boolean stepDone = isStepDone(slot);
                         boolean filled = isSlotFilled(bonus, slot);
-                        sprites[5].setState(stepDone ? 0 : 1);
+                        sprites[5].setPalette(stepDone ? 0 : 1);
                         // On world stages and entry 3, rows past the second skip their first two
                         // cells unlabelled so the cell counter still lines up.
                         if (isWorldStage() || bonus == 3) {
@@ -9296,9 +9294,9 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                             }
                             for (int bit = 0; bit < 3; bit++) {
                                 if ((flagBits[bonus] & 1 << bit) != 0) {
-                                    sprites[5].setState(0);
+                                    sprites[5].setPalette(0);
                                 } else {
-                                    sprites[5].setState(1);
+                                    sprites[5].setPalette(1);
                                 }
                                 sprites[5].drawAnimFrame(graphics, 14, 0, 160 + bit * 50, 200, 0, 0, 0);
                             }
@@ -9363,7 +9361,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     int slot = levelSlots[bonus][index << 1];
                     boolean stepDone = isStepDone(slot);
                     boolean filled = isSlotFilled(bonus, slot);
-                    sprites[5].setState(stepDone ? 0 : 1);
+                    sprites[5].setPalette(stepDone ? 0 : 1);
                     if (index < 2) {
                         layoutCell(8, cell++, 0, 0);
                         drawTextAligned(getString2(index + 1080), 8, cell++, 0, 0, filled ? 0 : 5);
@@ -9385,9 +9383,9 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                             // Icons here follow defaultFlags rather than the entry's own flagBits
                             // byte.
                             if ((defaultFlags & 1 << bit) != 0) {
-                                sprites[5].setState(0);
+                                sprites[5].setPalette(0);
                             } else {
-                                sprites[5].setState(1);
+                                sprites[5].setPalette(1);
                             }
                             sprites[5].drawAnimFrame(graphics, 14, 0, 160 + bit * 50, 200, 0, 0, 0);
                         }
@@ -9596,13 +9594,13 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     // is also clear; entries that are on use state 0 with frame 10 animated by
                     // difficulty3 % 10.
                     if (!isLockBitSet(slot)) {
-                        fonts[1].setState(1);
+                        fonts[1].setPalette(1);
                         drawCellAt(1, slot + 1, 0, 14, slot + 4, 0, 0);
                         if (!isMaskBitSet(slot)) {
                             drawCellAt(1, 5, 0, 14, slot + 4, 0, 0);
                         }
                     } else {
-                        fonts[1].setState(0);
+                        fonts[1].setPalette(0);
                         drawCellAt(1, slot + 1, 0, 14, slot + 4, 0, 0);
                         drawCellAt(1, 10, difficulty3 % 10, 14, slot + 4, 0, 0);
                     }
@@ -10398,7 +10396,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
   private static int[][] objectData;
   private static byte[] tileFlags;
   private static int[] frameTimes;
-  public static final int[] optionMenuItems;
+  public static int[] optionMenuItems;
   private static int[] extraMenuItems;
   private static int[] levelCounters;
   public static byte[] keyBuffer;
@@ -10896,21 +10894,21 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
       graphics.setColor(0);
       fillRect(graphics, 0, 0, screenWidth, screenHeight, true);
       fonts[74].setPalette(1);
-      fonts[74].drawText(graphics, getString2(38), Layout.halfScreenWidth, 20, 17);
-      fonts[74].drawText(graphics, "" + (phase2 + 1) + "/" + 12, Layout.halfScreenWidth, Layout.bottomRowY, 17);
+      fonts[74].drawString(graphics, getString2(38), Layout.halfScreenWidth, 20, 17);
+      fonts[74].drawString(graphics, "" + (phase2 + 1) + "/" + 12, Layout.halfScreenWidth, Layout.bottomRowY, 17);
       // text up to 160 pixels tall is drawn centred; taller text scrolls inside the clipped band
       // from 50 to 210.
       if (messageX <= 160)
       {
-        fonts[74].drawTextBlock(graphics, currentText, fontMetrics, Layout.halfScreenWidth, Layout.halfScreenHeight, 0,
-            fontMetrics[0], 3, -1, false);
+        fonts[74].drawTextLines(graphics, currentText, fontMetrics, Layout.halfScreenWidth, Layout.halfScreenHeight, 0,
+            fontMetrics[0], 3, -1);
       }
       else
       {
         // text taller than the window scrolls inside a clipped band
         setClipRect(graphics, 0, 50, Layout.screenWidth, 160, true);
-        fonts[74].drawTextBlock(graphics, currentText, fontMetrics, Layout.halfScreenWidth, 50 + messageY, 0,
-            fontMetrics[0], 17, -1, false);
+        fonts[74].drawTextLines(graphics, currentText, fontMetrics, Layout.halfScreenWidth, 50 + messageY, 0,
+            fontMetrics[0], 17, -1);
         setClipRect(graphics, 0, 0, Layout.screenWidth, Layout.screenHeight, true);
       }
       Sprite2.drawIcon(sprites[2], 5, Layout.halfScreenWidth - 80, Layout.bottomRowY + 10, 0, -1);
@@ -11084,8 +11082,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
           // without enemyState, each row is labelled with text 0 followed by its 1-based number.
           String label = enemyState != null ? getString2(itemCodes[item] & 0xfffffff)
               : new StringBuffer().append(getString2(0)).append(" ").append(item + 1).toString();
-          fonts[74].measureText(label.toUpperCase(), null);
-          int textHeight = Sprite.lastTextHeight;
+          fonts[74].measure(label.toUpperCase(), null);
+          int textHeight = Sprite.lastHeight;
           // bit 31 outranks the cursor, so a flagged row keeps palette 2 even when selected.
           if ((itemCodes[item] & 0x80000000) == Integer.MIN_VALUE)
           {
@@ -11110,7 +11108,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
           {
             fonts[74].setPalette(1);
           }
-          fonts[74].drawText(graphics, label.toUpperCase(), screenWidth >> 1, rowY, 3);
+          fonts[74].drawString(graphics, label.toUpperCase(), screenWidth >> 1, rowY, 3);
         }
         rowY += 70;
       }
@@ -11262,7 +11260,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
       Sprite spriteRef = sprite;
       // The layout result is cached in fontMetrics so that phase 2 can draw without measuring
       // again; the width limit comes from mapLayers[22][2][5].
-      fontMetrics = sprite.layoutText(text, fontIndex, false);
+      fontMetrics = sprite.wrapText(text, fontIndex, false);
       redrawNeeded = true;
     }
     int i;
@@ -11277,7 +11275,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         redrawNeeded = true;
       }
       renderLayer(22);
-      fonts[74].setColor(0);
+      fonts[74].setPalette(0);
       Sprite sprite = fonts[74];
       Graphics gfx = graphics;
       String text = messageText;
@@ -11290,7 +11288,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
       Graphics target = gfx;
       Sprite spriteRef = sprite;
       // The text is anchored at the screen's centre point, halfScreenWidth by halfScreenHeight.
-      sprite.drawText(target, str, widths, x, baseY, 0, -1, 3, -1, false);
+      sprite.drawTextLines(target, str, widths, x, baseY, 0, -1, 3, -1);
     }
   }
 
@@ -13119,7 +13117,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
               graphics.fillRoundRect(Layout.screenHeight - BarLayout.midY - (boxWidth >> 1), BarLayout.barInsetX, boxWidth, BarLayout.barRightX, 10, 10);
               graphics.setColor(0);
               graphics.fillRoundRect(Layout.screenHeight - BarLayout.midY - (boxWidth >> 1), BarLayout.barInsetX, boxWidth, BarLayout.barRightX, 10, 10);
-              fonts[74].setAlignment(0);
+              fonts[74].setStyle(0);
               fonts[74].drawString(graphics, currentText, screenWidth2 >> 1, dy, 3);
               // Bit 9 of the millisecond clock flips every 512 ms, so the prompt blinks at that
               // rate while phase is 10.
@@ -13134,7 +13132,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
               graphics.setColor(0);
               graphics.fillRoundRect(Layout.screenHeight - BarLayout.midY - (boxWidth >> 1), BarLayout.barInsetX, boxWidth, BarLayout.barRightX, 10, 10);
               currentText = messageText;
-              fonts[74].setAlignment(0);
+              fonts[74].setStyle(0);
               Sprite s = fonts[74];
               String s1 = currentText;
               int maxWidth = BarLayout.barRightX - 20;
@@ -13152,7 +13150,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
               short[] metricsCopy = metrics;
               String textCopy2 = s3;
               Graphics graphics2 = target;
-              s2.drawWrapped(graphics2, textCopy2, metricsCopy, xCopy, y0, 0, 999, 3, -1, false);
+              s2.drawTextLines(graphics2, textCopy2, metricsCopy, xCopy, y0, 0, 999, 3, -1);
             }
             // The values are captured before setKeyState is given a temporary state for
             // handleInput, and are passed back to setKeyState afterwards.
@@ -13808,11 +13806,11 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
    */
   static final int getClipOffset(Graphics gfx, boolean flip)
   {
-    if (Sprite.clipRegion != null)
+    if (Sprite.targetBuffer != null)
     {
       if (flip)
-        return Sprite.clipTop;
-      return Sprite.clipLeft;
+        return Sprite.clipY;
+      return Sprite.clipX;
     }
     if (flip)
       return gfx.getClipY();
@@ -13820,23 +13818,23 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
   }
   static final int getClipEnd(Graphics gfx, boolean flip)
   {
-    if (Sprite.clipRegion != null)
+    if (Sprite.targetBuffer != null)
     {
       if (flip)
-        return Sprite.clipTotalWidth - Sprite.clipLeft - Sprite.clipRight;
-      return Sprite.clipTop;
+        return Sprite.screenHeight - Sprite.clipX - Sprite.clipWidth;
+      return Sprite.clipY;
     }
     if (flip)
-      return Sprite.clipTotalWidth - gfx.getClipX() - gfx.getClipWidth();
+      return Sprite.screenHeight - gfx.getClipX() - gfx.getClipWidth();
     return gfx.getClipY();
   }
   static final int getClipSizeA(Graphics gfx, boolean flip)
   {
-    if (Sprite.clipRegion != null)
+    if (Sprite.targetBuffer != null)
     {
       if (flip)
-        return Sprite.clipTotalHeight;
-      return Sprite.clipRight;
+        return Sprite.clipHeight;
+      return Sprite.clipWidth;
     }
     if (flip)
       return gfx.getClipHeight();
@@ -13844,11 +13842,11 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
   }
   static final int getClipSizeB(Graphics gfx, boolean flip)
   {
-    if (Sprite.clipRegion != null)
+    if (Sprite.targetBuffer != null)
     {
       if (flip)
-        return Sprite.clipRight;
-      return Sprite.clipTotalHeight;
+        return Sprite.clipWidth;
+      return Sprite.clipHeight;
     }
     if (flip)
       return gfx.getClipWidth();
@@ -13859,26 +13857,26 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
   {
     // The rotated rectangle maps to x = clipTotalWidth - width - depth, y = y, a horizontal extent
     // of depth and a vertical extent of height.
-    int oldHeight = Sprite.clipTotalWidth - width - depth;
+    int oldHeight = Sprite.screenHeight - width - depth;
     int oldDepth = y;
     int width2 = height;
     int height2 = depth;
     int depth2 = width2;
-    if (Sprite.clipRegion != null)
+    if (Sprite.targetBuffer != null)
     {
       // Sizes are turned into right and bottom edges, intersected with max and min, then turned
       // back: clip left 0 width 100 against x 40 width 100 gives left 40 width 60. Disjoint
       // rectangles leave a zero or negative size.
-      Sprite.clipRight += Sprite.clipLeft;
-      Sprite.clipTotalHeight += Sprite.clipTop;
+      Sprite.clipWidth += Sprite.clipX;
+      Sprite.clipHeight += Sprite.clipY;
       int newRight = height2 + oldHeight;
       int newBottom = depth2 + oldDepth;
-      Sprite.clipLeft = Sprite.clipLeft > oldHeight ? Sprite.clipLeft : oldHeight;
-      Sprite.clipTop = Sprite.clipTop > oldDepth ? Sprite.clipTop : oldDepth;
-      Sprite.clipRight = Sprite.clipRight < newRight ? Sprite.clipRight : newRight;
-      Sprite.clipTotalHeight = Sprite.clipTotalHeight < newBottom ? Sprite.clipTotalHeight : newBottom;
-      Sprite.clipRight -= Sprite.clipLeft;
-      Sprite.clipTotalHeight -= Sprite.clipTop;
+      Sprite.clipX = Sprite.clipX > oldHeight ? Sprite.clipX : oldHeight;
+      Sprite.clipY = Sprite.clipY > oldDepth ? Sprite.clipY : oldDepth;
+      Sprite.clipWidth = Sprite.clipWidth < newRight ? Sprite.clipWidth : newRight;
+      Sprite.clipHeight = Sprite.clipHeight < newBottom ? Sprite.clipHeight : newBottom;
+      Sprite.clipWidth -= Sprite.clipX;
+      Sprite.clipHeight -= Sprite.clipY;
     }
     else
     {
@@ -15008,9 +15006,9 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         }
         GameManager.setClipRect(graphics, i, j, k, l, true);
         x = i;
-        // The y value is flipped against Sprite.canvasHeight before it is passed to
+        // The y value is flipped against Sprite.screenHeight before it is passed to
         // drawMappedPixels.
-        y = Sprite.canvasHeight - j - l;
+        y = Sprite.screenHeight - j - l;
         width = k;
         height = l;
         // Areas under 256 pixels, for example 10 by 20 = 200, go out in one call. Larger areas are
@@ -15118,7 +15116,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      * always returns null.
      */
     static final int[] buildSprite(Graphics graphics, Image image, int x, int y, int width, int height, int transform, boolean transparent, boolean alphaFlag) {
-        int[] ai = Sprite.obtainBuffer((int[]) null);
+        int[] ai = Sprite.getPixelBuffer((int[]) null);
         GameManager.readPixels(image, ai, 0, width, 0, 0, width, height);
         return GameManager.renderSprite(graphics, ai, x, y, width, height, transform, transparent, alphaFlag, true);
     }
@@ -15482,7 +15480,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             color1 = color2;
             color2 = tmp;
         }
-        int[] pixels = Sprite.obtainBuffer((int[]) null);
+        int[] pixels = Sprite.getPixelBuffer((int[]) null);
         // The buffer holds at most its length / gw copies of the gradient, and that count is the
         // strip size drawn below.
         int rows = gh < pixels.length / gw ? gh : pixels.length / gw;
@@ -15693,7 +15691,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 			{
 				stepB = (shade1 - shade0 << 16) / dx;
 			}
-			final int[] argb = Sprite.createPixels((int[]) null);
+			final int[] argb = Sprite.getPixelBuffer((int[]) null);
 			int valB = shade0 << 16;
 			boolean drawn = false;
 			// Clamps the column range to the clip. The end is exclusive, so x1 itself is never
@@ -15755,7 +15753,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 			stepB = (shade1 - shade0 << 16) / dy;
 		}
 		int valB = shade0 << 16;
-		final int[] argb = Sprite.pixelBuffer;
+		final int[] argb = Sprite.getPixelBuffer((int[]) null);
 		boolean drawn = false;
 		// This is the y-major version of the same walk, with x and y swapped, so the pixel pair is
 		// laid out horizontally.
