@@ -12805,7 +12805,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 
     public final void run() {
         try {
-            setFullScreen();
+            // The constructor has already asked for this canvas to be shown; asking again before
+            // that request is served would queue a hideNotify behind it.
             firstFrame = false;
             while (clipCount >= 0) {
                 if (!inPaint) {

@@ -13,7 +13,7 @@ public interface Layout {
     static final int panelHeight = gameHeight;
     static final int halfPanelWidth = panelWidth >> 1;
     static final int halfPanelHeight = panelHeight >> 1;
-    static final int halfWidthMargin = computeHalfWidthMargin();
+    static final int halfWidthMargin = Tables.computeHalfWidthMargin();
 
     static final int[] shadeLevels = {100, 168, 234};
     static final int[] shadeLevelsAlt = {98, 166, 232};
@@ -33,7 +33,7 @@ public interface Layout {
      * starting at (1, 0).
      */
     static final int[] directionOffsets = {1, 0, 1, -1, 0, -1, -1, -1, -1, 0, -1, 1, 0, 1, 1, 1};
-    static final int[] spriteOffsets = computeSpriteOffsets();
+    static final int[] spriteOffsets = Tables.computeSpriteOffsets();
 
     /**
      * These per-level tables are indexed together, so each needs five entries.
@@ -50,16 +50,22 @@ public interface Layout {
     static final int[] itemFlags = {0x0F00, 0x0F00, 0x0F00, 0x0F00};
     static final int[] itemPrices = {100, 800, 500, 500};
 
-    static int computeHalfWidthMargin() {
-        int[] colors = {0xFF000000, 0xFFFF0000, 0xFFFFFFFF};
-        // The colors array is never read; only the screen-width expression decides the result.
-        return halfScreenWidth - 20;
-    }
+    /**
+     * Builds the computed tables; an interface holds no methods of its own on the device.
+     */
+    final class Tables {
 
-    static int[] computeSpriteOffsets() {
-        int[] data = {2, 30, 128, 0, 30, 128, 0, 50, 128, 1, 70, 55, 3, 0, 0};
-        // Each base value grows by the width beyond 240; at width 320 the first offset is 300 + 80
-        // = 380.
-        return new int[]{300 + (screenWidth - 240), 140 + (screenWidth - 240), 100 + (screenWidth - 240), 170 + (screenWidth - 240), 300 + (screenWidth - 240)};
+        static int computeHalfWidthMargin() {
+            int[] colors = {0xFF000000, 0xFFFF0000, 0xFFFFFFFF};
+            // The colors array is never read; only the screen-width expression decides the result.
+            return halfScreenWidth - 20;
+        }
+
+        static int[] computeSpriteOffsets() {
+            int[] data = {2, 30, 128, 0, 30, 128, 0, 50, 128, 1, 70, 55, 3, 0, 0};
+            // Each base value grows by the width beyond 240; at width 320 the first offset is 300 + 80
+            // = 380.
+            return new int[]{300 + (screenWidth - 240), 140 + (screenWidth - 240), 100 + (screenWidth - 240), 170 + (screenWidth - 240), 300 + (screenWidth - 240)};
+        }
     }
 }
