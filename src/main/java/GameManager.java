@@ -14288,7 +14288,14 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     int i11 = graphics.getTranslateX();
     i13 = graphics.getTranslateY();
     graphics.translate(-i11, -i13);
-    graphics.drawRGB(rgbData, offset, scanlength, x + i11, y + i13, width, height, processAlpha);
+    // The block is cut to the clip first: the host's drawRGB does not clip, and fails on a block
+    // that reaches past the screen.
+    int left = Math.max(x + i11, graphics.getClipX());
+    int top = Math.max(y + i13, graphics.getClipY());
+    int right = Math.min(x + i11 + width, graphics.getClipX() + graphics.getClipWidth());
+    int bottom = Math.min(y + i13 + height, graphics.getClipY() + graphics.getClipHeight());
+    if (right > left && bottom > top)
+      graphics.drawRGB(rgbData, offset + (top - y - i13) * scanlength + left - x - i11, scanlength, left, top, right - left, bottom - top, processAlpha);
     graphics.translate(i11, i13);
   }
 
