@@ -208,11 +208,16 @@ public class MakeResources {
         font(Font.BOLD, 15, 3).bytes(), shorts(map));
   }
 
-  /** /2: backdrop, touch buttons (frames 0-17 button-sized), icons, HUD sheet. */
+  /**
+   * /2: backdrop, touch buttons (frames 0-17 button-sized; 0, 2, 4, 6, 15 and 17 are the main
+   * menu's entries, one menu row each), icons, HUD sheet.
+   */
   static void guiSprites() throws Exception {
     Sheet buttons = blank();
     for (int i = 0; i < 18; i++)
       buttons.size(i, 32, 32);
+    for (int i : new int[] {0, 2, 4, 6, 15, 17})
+      buttons.size(i, 200, 18);
     archive("2", blank().bytes(), buttons.bytes(), blank().bytes(), blank().bytes());
   }
 
@@ -397,18 +402,19 @@ public class MakeResources {
     text(l[0], 0, 20, 320, 40, 2, 1, 1, 1);
     // 1: main menu backdrop
     backdrop(l[1], 0x203060, 0x000010);
-    // 2, 12: main menu, then touch-button positions
-    menu(l[2], 60, 70, 200, 140);
-    spot(l[2], 4, 208, 32, 32);
-    spot(l[2], 284, 208, 32, 32);
-    spot(l[2], 284, 4, 32, 32);
-    menu(l[12], 60, 70, 200, 140);
-    spot(l[12], 4, 208, 32, 32);
+    // 2, 12: main menu, its box exactly four rows high; records 0-3 (and 4, 6 of 12) are also
+    // where the touch buttons of the entries lie, one on each row
+    menu(l[2], 60, 98, 200, 84);
+    spot(l[2], 60, 120, 200, 18);
+    spot(l[2], 60, 142, 200, 18);
+    spot(l[2], 60, 164, 200, 18);
+    menu(l[12], 60, 98, 200, 84);
+    spot(l[12], 60, 120, 200, 18);
+    spot(l[12], 60, 142, 200, 18);
+    spot(l[12], 60, 164, 200, 18);
+    spot(l[12], 60, 186, 200, 18);
     spot(l[12], 284, 208, 32, 32);
-    spot(l[12], 284, 4, 32, 32);
-    spot(l[12], 4, 4, 32, 32);
-    spot(l[12], 4, 208, 32, 32);
-    spot(l[12], 284, 208, 32, 32);
+    spot(l[12], 60, 186, 200, 18);
     // 3: sub-menu backdrop
     backdrop(l[3], 0x204030, 0x001000);
     // 4: options, 6: sound on/off, 13: game menu, 19: stage list (soft keys 1, 2), 25 pause, 27 in game
@@ -582,7 +588,7 @@ public class MakeResources {
         "41=Reset progress", "42=Reset all progress?", "43=Progress reset.", "47=Continue",
         "49=Restart", "50=Return to the main menu?", "51=Version %s0", "52=Credits\nVersion %s0",
         "54=Records", "58=Press OK", "59=Start", "67=Retry", "68=Restart stage", "69=Retry?",
-        "70=Restart the stage?", "71=Restart", "73=Results", "82=Vibration", "84=Play",
+        "70=Restart the stage?", "71=Restart", "73=Results", "82=Sound", "84=Play",
         "88=Web link", "121=Title", "122=Enter the code", "123=Press OK", "124=Correct!",
         "125=Wrong!", "126=Press OK", "131=left", "132=tries")));
     e.add(section(1, strings(1, 140,
