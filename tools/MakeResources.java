@@ -112,7 +112,7 @@ public class MakeResources {
    */
   static class Sheet {
     int[][] pal;
-    int[] w, h, anim;
+    int[] w, h, anim, dx, dy;
     byte[][] px;
 
     Sheet(int n, int cw, int ch) {
@@ -123,6 +123,8 @@ public class MakeResources {
       h = new int[n];
       px = new byte[n][];
       anim = new int[n];
+      dx = new int[n];
+      dy = new int[n];
       for (int i = 0; i < n; i++) {
         size(i, cw, ch);
         anim[i] = 1;
@@ -133,6 +135,12 @@ public class MakeResources {
       w[i] = cw;
       h[i] = ch;
       px[i] = new byte[cw * ch];
+      return this;
+    }
+
+    /** Module i in one flat colour, palette index c. */
+    Sheet fill(int i, int c) {
+      java.util.Arrays.fill(px[i], (byte) c);
       return this;
     }
 
@@ -147,7 +155,7 @@ public class MakeResources {
         b.s16(w[i]).s16(h[i]).raw(px[i]);
       b.s16(n);
       for (int i = 0; i < n; i++)
-        b.u8(1).s16(i).s16(0).s16(0).u8(0).u8(0);
+        b.u8(1).s16(i).s16(dx[i]).s16(dy[i]).u8(0).u8(0);
       b.s16(n);
       for (int i = 0; i < n; i++) {
         b.u8(anim[i]);
@@ -226,11 +234,20 @@ public class MakeResources {
     archive("16", blank().bytes(), blank().bytes());
   }
 
-  /** /17: the 71 game sheets; fonts[1] animation 10 has 10 steps, fonts[61] animation 84 two. */
+  /**
+   * /17: the 71 game sheets; fonts[1] animation 10 has 10 steps, fonts[61] animation 84 two;
+   * fonts[0], the characters, shows a flat box.
+   */
   static void gameSprites() throws Exception {
     List<byte[]> e = new ArrayList<>();
     for (int i = 0; i < 71; i++) {
       Sheet s = blank();
+      // the characters' sheet: frame 0 a flat box standing on the object's feet
+      if (i == 0) {
+        s.size(0, 12, 20).fill(0, 1);
+        s.dx[0] = -6;
+        s.dy[0] = -20;
+      }
       if (i == 1)
         s.anim[10] = 10;
       if (i == 61)
@@ -240,11 +257,17 @@ public class MakeResources {
     archive("17", e);
   }
 
-  /** /18: the five tilesets, 20x20 tiles. */
+  /** /18: the five tilesets, 20x20 tiles, flat floor and wall. */
   static void tilesets() throws Exception {
     List<byte[]> e = new ArrayList<>();
     for (int i = 0; i < 5; i++)
-      e.add(new Sheet(TILES, 20, 20).bytes());
+    {
+      // flat tiles: 0 floor, 1 wall
+      Sheet t = new Sheet(TILES, 20, 20).fill(0, 1).fill(1, 2);
+      for (int p = 0; p < t.pal.length; p++)
+        t.pal[p] = new int[] {0, 0xFF203828, 0xFF8090A0};
+      e.add(t.bytes());
+    }
     archive("18", e);
   }
 

@@ -1436,7 +1436,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      */
     private static int lastKey = -1;
   /**
-   * the tick length added to comboCount and passed to hudAnimation.update.
+   * the tick length added to comboCount and passed to cursor2.update.
    */
   /**
    * Milliseconds since the previous frame, clamped to 0..1000 in paint.
@@ -3666,9 +3666,11 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 }
                 return;
             }
+            // The tile layer and the collision map come from the stage's archive, which command 0
+            // closed after command 42 read it.
             case 55: {
-                if (isWorldStage())
-                    return;
+                openResource(labels[bonus]);
+                initMap();
                 return;
             }
             case 90: {
@@ -10421,7 +10423,6 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
   public static boolean buttonHidden;
   public static boolean buttonDisabled;
   public static boolean alertRequested;
-  static Sprite3 hudAnimation;
   public static int hintStep;
   public static int hintTarget;
   public static int menuMusic;
@@ -10459,7 +10460,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         setKeyState(1, -2, false);
       else
         setKeyState(-1, -2, false);
-      hudAnimation = new Sprite3(sprites[8], 0, 0);
+      cursor2 = new Sprite3(sprites[8], 0, 0);
       // alertActive keeps its value only when alertSticky is set.
       if (!alertSticky)
       {
@@ -10505,7 +10506,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         common[20] = bonusIndex;
         packStageRecords(common);
         saveRecord("DH5_COMMON", common);
-        checkLevelDone();
+        tick();
       }
       // music resumes on every entry except a return from screen 19.
       if (cameraX2 != 19)
@@ -10520,7 +10521,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
       // play time stops only when the game is paused and the pause came from the user.
       if (!hasActiveScripts() || !inBattle)
         comboCount += animTick2;
-      checkLevelDone();
+      tick();
       if (dialogueActive)
       {
         Sprite font = fonts[74];
@@ -10575,7 +10576,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
           }
         }
       }
-      hudAnimation.update(animTick2);
+      cursor2.update(animTick2);
       // action 18, or forceRedraw, plays track 11 and switches to screen 13.
       if (getPressedKey() == 18 || forceRedraw)
       {
@@ -10697,7 +10698,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
           mapLayers[31][0][10] = 1;
           mapLayers[31][2][10] = 1;
           mapLayers[31][4][10] = 1;
-          hudAnimation.setAnimation(9, -1);
+          cursor2.setAnimation(9, -1);
           if (difficulty3 % 2 == 0)
             sprites[8].drawFrame(graphics, 25, markerX, markerY, 0, 0, 0);
           else
