@@ -13,7 +13,8 @@ import org.microemu.MIDletBridge;
 
 /**
  * The jobs of the running game, one MIDlet start in headless MicroEmulator walked in order: start
- * to the main menu, a menu entry and back, a new game, walking, pause. Input goes in through the
+ * to the main menu, a menu entry and back, a new game, walking, pause, the host's pause and
+ * resume, exit. Input goes in through the
  * emulator's display like the device's keys and touch screen.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -81,6 +82,29 @@ public class GameRunTest {
         awaitPhase(13, 5000);
         key(RIGHT_SOFT);
         awaitPhase(18, 5000);
+    }
+
+    @Test
+    public void f_hostPauseIdlesLoopAndResumeGoesOn() throws Exception {
+        MIDletBridge.getMIDletAccess().pauseApp();
+        assertEquals("paused", Boolean.TRUE, get("GameManager.inPaint"));
+        int frames = (Integer) get("GameManager.frameCount");
+        Thread.sleep(300);
+        assertEquals("no frame while paused", frames, get("GameManager.frameCount"));
+        MIDletBridge.getMIDletAccess().startApp();
+        assertEquals("resumed", Boolean.FALSE, get("GameManager.inPaint"));
+        awaitPhase(18, 1000);
+    }
+
+    @Test
+    public void g_exitEndsLoopAndMidlet() throws Exception {
+        assertNotNull("the loop drops frameData when it ends", get("GameManager.frameData"));
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+        assertEquals(-1, get("GameManager.clipCount"));
+        long end = System.currentTimeMillis() + 5000;
+        for (; get("GameManager.frameData") != null; Thread.sleep(50))
+            if (System.currentTimeMillis() > end)
+                fail("the loop did not end");
     }
 
     /**
