@@ -218,7 +218,8 @@ public class MakeResources {
 
   /**
    * /2: backdrop, touch buttons (frames 0-17 button-sized; 0, 2, 4, 6, 15 and 17 are the main
-   * menu's entries, one menu row each), icons, HUD sheet.
+   * menu's entries, one menu row each; 40 and 42 the soft keys, 46 and 47 the list's scroll
+   * buttons), icons, HUD sheet.
    */
   static void guiSprites() throws Exception {
     Sheet buttons = blank();
@@ -226,7 +227,30 @@ public class MakeResources {
       buttons.size(i, 32, 32);
     for (int i : new int[] {0, 2, 4, 6, 15, 17})
       buttons.size(i, 200, 18);
-    archive("2", blank().bytes(), buttons.bytes(), blank().bytes(), blank().bytes());
+    buttons.size(40, SOFT_W, SOFT_H).size(42, SOFT_W, SOFT_H).size(46, 110, 40).size(47, 110, 40);
+    archive("2", blank().bytes(), buttons.bytes(), blank().bytes(), hud().bytes());
+  }
+
+  /**
+   * sprites[8], the HUD: each frame centred on its origin and as large as the touch area of its
+   * button in layer 30, whose centre, the odd record before that area, is where it is drawn; the
+   * tap targets (9, 10, 15, 25, 26) 62 x 62 around the marker.
+   */
+  static Sheet hud() {
+    Sheet s = blank();
+    int[][] sizes = {
+      {0, 48, 48}, {1, 48, 48}, {2, 48, 48}, {3, 48, 48}, {4, 48, 48}, {5, 48, 48}, {6, 48, 48},
+      {7, 48, 48}, {8, 48, 48}, {11, HUD[2][2], HUD[2][3]}, {12, HUD[2][2], HUD[2][3]},
+      {13, HUD[2][2], HUD[2][3]}, {14, HUD[6][2], HUD[6][3]}, {19, HUD[10][2], HUD[10][3]},
+      {20, HUD[10][2], HUD[10][3]}, {34, HUD[10][2], HUD[10][3]}, {21, SOFT_W, SOFT_H},
+      {22, SOFT_W, SOFT_H}, {23, SOFT_W, SOFT_H}, {24, SOFT_W, SOFT_H}, {9, 62, 62}, {10, 62, 62},
+      {15, 62, 62}, {25, 62, 62}, {26, 62, 62}};
+    for (int[] f : sizes) {
+      s.size(f[0], f[1], f[2]);
+      s.dx[f[0]] = -f[1] / 2;
+      s.dy[f[0]] = -f[2] / 2;
+    }
+    return s;
   }
 
   /** /16: the two logos. */
@@ -236,6 +260,7 @@ public class MakeResources {
 
   /**
    * /17: the 71 game sheets; fonts[1] animation 10 has 10 steps, fonts[61] animation 84 two;
+   * fonts[62] the code puzzle's buttons;
    * fonts[0], the characters, shows a flat box.
    */
   static void gameSprites() throws Exception {
@@ -252,6 +277,18 @@ public class MakeResources {
         s.anim[10] = 10;
       if (i == 61)
         s.anim[84] = 2;
+      // the code puzzle's sheet: the cursor (1) and the pressed up, down and OK buttons (2-4)
+      // drawn at the column's or the screen's origin over the touch areas of layer 33; the
+      // digit marks (5-7) drawn at each digit cell
+      if (i == 62) {
+        int[][] parts = {{1, 20, 75, 40, 50}, {2, 20, 40, 40, 30}, {3, 20, 130, 40, 30},
+          {4, 120, 175, 80, 30}, {5, 0, 0, 40, 50}, {6, 0, 0, 40, 50}, {7, 0, 0, 40, 50}};
+        for (int[] f : parts) {
+          s.size(f[0], f[3], f[4]);
+          s.dx[f[0]] = f[1];
+          s.dy[f[0]] = f[2];
+        }
+      }
       e.add(s.bytes());
     }
     archive("17", e);
@@ -364,29 +401,44 @@ public class MakeResources {
   }
 
   /**
-   * 205: sprite cell showing frame 0 of sprites[sprite]. The last three shorts are the delay and
-   * slide of the cell, or, in a menu's cell template, the label palettes (plain, selected,
-   * marked) after the label font in the short before them.
+   * 205: sprite cell showing frame `frame` of sprites[sprite]. The last three shorts are the
+   * delay and slide of the cell, or, in a menu's cell template, the label palettes (plain,
+   * selected, marked) after the label font in the short before them.
    */
-  static void cell(Buf b, int x, int y, int sprite, int visible, int font, int p0, int p1, int p2) {
-    head(b, 205, x, y).u8(sprite).u8(0).u8(-1).u8(0).u8(0).u8(visible).u8(0).u8(0)
+  static void cell(Buf b, int x, int y, int sprite, int frame, int visible, int font, int p0, int p1, int p2) {
+    head(b, 205, x, y).u8(sprite).u8(frame).u8(-1).u8(0).u8(0).u8(visible).u8(0).u8(0)
         .s16(font).s16(p0).s16(p1).s16(p2).s16(0);
   }
 
   static void cell(Buf b, int x, int y, int sprite, int visible) {
-    cell(b, x, y, sprite, visible, 0, 0, 0, 0);
+    cell(b, x, y, sprite, 0, visible, 0, 0, 0, 0);
+  }
+
+  /** Soft keys: sprites[1] frame 42 (left, key -6) and 40 (right, key -7) in the bottom corners. */
+  static final int SOFT_W = 40, SOFT_H = 20;
+
+  static void leftKey(Buf b) {
+    cell(b, 0, 240 - SOFT_H, 1, 42, 1, 0, 0, 0, 0);
+  }
+
+  static void rightKey(Buf b) {
+    cell(b, 320 - SOFT_W, 240 - SOFT_H, 1, 40, 1, 0, 0, 0, 0);
   }
 
   /** The three cell templates of a menu: labels in fonts[74], white, yellow when selected, grey when marked. */
   static void cells(Buf b) {
     for (int i = 0; i < 3; i++)
-      cell(b, 0, 0, 1, 1, 1, 0, 1, 5);
+      cell(b, 0, 0, 1, 0, 1, 1, 0, 1, 5);
   }
 
-  /** 206: menu of rows 18 high, 4 apart, centred in the box, labels centred on each row. */
-  static void menu(Buf b, int x, int y, int w, int h) {
-    head(b, 206, x, y).u8(0).s16(w).s16(h).u8(0).u8(18).u8(4).u8(1).u8(1).u8(1).u8(0).u8(0)
-        .u8(1).u8(1).u8(0).u8(0);
+  /**
+   * 206: menu box exactly `rows` rows high (row height, gap), rows centred in it, so the first
+   * row lies at its top edge, where the touch slots start; labels centred on each row, and the
+   * row's cell frame centred (cellAlignV 1) or at the row's top (0).
+   */
+  static void menu(Buf b, int x, int y, int w, int rows, int row, int gap, int cellAlignV) {
+    head(b, 206, x, y).u8(0).s16(w).s16(rows * (row + gap) - gap).u8(0).u8(row).u8(gap).u8(1).u8(1)
+        .u8(cellAlignV).u8(0).u8(0).u8(1).u8(1).u8(0).u8(0);
   }
 
   /**
@@ -414,6 +466,21 @@ public class MakeResources {
       spot(b, 0, 0, 0, 0);
   }
 
+  /**
+   * Layer 30: the pad centre, then per button the centre of its area and its area: 2 action, 4
+   * button 11, 6 interact, 8 the stats in the top right corner, 10 the facing button, 12 pause
+   * (left soft key), 14 right soft key.
+   */
+  static final int[][] HUD = {
+    {70, 165, 0, 0},
+    {284, 184, 0, 0}, {256, 156, 56, 56},
+    {220, 192, 0, 0}, {196, 168, 48, 48},
+    {284, 120, 0, 0}, {256, 96, 56, 48},
+    {288, 22, 0, 0}, {256, 0, 64, 44},
+    {220, 136, 0, 0}, {196, 112, 48, 48},
+    {SOFT_W / 2, 240 - SOFT_H / 2, 0, 0}, {0, 240 - SOFT_H, SOFT_W, SOFT_H},
+    {320 - SOFT_W / 2, 240 - SOFT_H / 2, 0, 0}, {320 - SOFT_W, 240 - SOFT_H, SOFT_W, SOFT_H}};
+
   static void layouts() throws Exception {
     Buf[] l = new Buf[34];
     for (int i = 0; i < 34; i++)
@@ -425,13 +492,16 @@ public class MakeResources {
     text(l[0], 0, 20, 320, 40, 2, 1, 1, 1);
     // 1: main menu backdrop
     backdrop(l[1], 0x203060, 0x000010);
-    // 2, 12: main menu, its box exactly four rows high; records 0-3 (and 4, 6 of 12) are also
-    // where the touch buttons of the entries lie, one on each row
-    menu(l[2], 60, 98, 200, 84);
+    // The menus: a box exactly as high as its rows, so GameManager draws the first row at the
+    // box's top edge, where SoftKeyController puts the first touch slot (126 or 140 wide, centred
+    // on the box, one row high, one row step apart), unless noted.
+    // 2, 12: main menu; records 0-3 (and 4, 6 of 12) are also where the touch buttons of the
+    // entries lie, one on each row
+    menu(l[2], 60, 98, 200, 4, 18, 4, 1);
     spot(l[2], 60, 120, 200, 18);
     spot(l[2], 60, 142, 200, 18);
     spot(l[2], 60, 164, 200, 18);
-    menu(l[12], 60, 98, 200, 84);
+    menu(l[12], 60, 98, 200, 4, 18, 4, 1);
     spot(l[12], 60, 120, 200, 18);
     spot(l[12], 60, 142, 200, 18);
     spot(l[12], 60, 164, 200, 18);
@@ -440,17 +510,25 @@ public class MakeResources {
     spot(l[12], 60, 186, 200, 18);
     // 3: sub-menu backdrop
     backdrop(l[3], 0x204030, 0x001000);
-    // 4: options, 6: sound on/off, 13: game menu, 19: stage list (soft keys 1, 2), 25 pause, 27 in game
-    menu(l[4], 60, 60, 200, 150);
-    menu(l[6], 60, 60, 200, 150);
-    menu(l[13], 60, 60, 200, 150);
-    spot(l[13], 60, 100, 150, 40);
-    spot(l[13], 60, 140, 150, 40);
-    menu(l[19], 60, 60, 200, 150);
-    cell(l[19], 4, 218, 1, 1);
-    cell(l[19], 296, 218, 1, 1);
-    menu(l[25], 60, 40, 200, 180);
-    menu(l[27], 60, 60, 200, 150);
+    // 4: options, 19: stage list, three rows shown; the scroll buttons lie 40 above the box of 4
+    // and at the bottom, 110 x 40 at x 105, where 19 draws records 1 and 2
+    menu(l[4], 60, 80, 200, 3, 24, 8, 1);
+    menu(l[19], 60, 80, 200, 3, 24, 8, 1);
+    cell(l[19], 105, 40, 1, 46, 1, 0, 0, 0, 0);
+    cell(l[19], 105, 200, 1, 47, 1, 0, 0, 0, 0);
+    // 6: on/off (state 12, two rows)
+    menu(l[6], 60, 100, 200, 2, 24, 8, 1);
+    // 13: game menu; records 0-2 are the touch slots of its entries, 150 x 40 each: the box is
+    // 150 wide and its rows 40 high without gaps
+    menu(l[13], 85, 60, 150, 3, 40, 0, 1);
+    spot(l[13], 85, 100, 150, 40);
+    spot(l[13], 85, 140, 150, 40);
+    // 25: pause menu, up to eight rows; its touch slots start at the box's y plus its first
+    // cell's y less one row step: with the box one row step below the top and the cell at its
+    // row's top (cell align 0) they start on the first row
+    menu(l[25], 60, 24, 200, 8, 20, 4, 0);
+    // 27: two rows (options and retry menus in the game)
+    menu(l[27], 60, 100, 200, 2, 24, 8, 1);
     // 5, 26, 28: cell templates of the menus
     cells(l[5]);
     cells(l[26]);
@@ -462,21 +540,27 @@ public class MakeResources {
     objectives(l[8], 7, new int[] {60, 110, 180});
     pad(l[8], 23 - 19);
     text(l[8], 0, 215, 320, 20, 1, 0, 1, 1);
-    // 9: heading of the in-game menus
-    pad(l[9], 3);
+    // 9: 1 and 2 the left and right soft keys' touch places in the states whose drawn keys are
+    // those of 11; 3 heading of the in-game menus
+    pad(l[9], 1);
+    leftKey(l[9]);
+    rightKey(l[9]);
     text(l[9], 0, 12, 320, 30, 2, 1, 1, 1);
-    // 10, 11: soft keys
-    cell(l[10], 4, 218, 1, 1);
-    cell(l[10], 296, 218, 1, 1);
-    cell(l[11], 296, 218, 1, 1);
-    cell(l[11], 296, 218, 1, 1);
-    cell(l[11], 4, 218, 1, 1);
+    // 10, 11: soft keys as GameManager draws them: 10 in the main menu (0 right, 1 left), 11
+    // elsewhere (0 and 1 right, 2 left)
+    rightKey(l[10]);
+    leftKey(l[10]);
+    rightKey(l[11]);
+    rightKey(l[11]);
+    leftKey(l[11]);
     // 14: four toggles: 2 heading, 3 menu (cells in 28), 4-7 their icons
     shade(l[14], 10, 50, 300, 170, 0x80000000);
     pad(l[14], 1);
     text(l[14], 0, 12, 320, 30, 2, 1, 1, 1);
-    head(l[14], 206, 20, 60).u8(0).s16(200).s16(150).u8(0).u8(18).u8(18).u8(0).u8(0).u8(1).u8(0).u8(0)
-        .u8(0).u8(1).u8(8).u8(0);
+    // its rows from the box's top whatever their number, each label centred on its touch slot,
+    // 126 wide at the box's x
+    head(l[14], 206, 20, 60).u8(0).s16(126).s16(150).u8(0).u8(18).u8(18).u8(0).u8(0).u8(1).u8(0).u8(0)
+        .u8(1).u8(1).u8(0).u8(0);
     for (int i = 0; i < 4; i++)
       cell(l[14], 240, 60 + 36 * i, 1, 1);
     // 15: detail page: 2 text, 4 icon
@@ -513,9 +597,10 @@ public class MakeResources {
     text(l[22], 20, 20, 280, 200, 1, 0, 1, 1);
     // 23: paints the pause menu
     head(l[23], 208, 0, 0).u8(0);
-    // 30: game-screen touch areas
-    for (int i = 0; i < 14; i++)
-      spot(l[30], 4 + (i % 7) * 45, i < 7 ? 150 : 195, 40, 40);
+    // 30: game screen: 0 the centre of the touch pad, then per button its touch area (even
+    // record) and, before it, the centre where the HUD draws its frame
+    for (int i = 0; i < HUD.length; i++)
+      spot(l[30], HUD[i][0], HUD[i][1], HUD[i][2], HUD[i][3]);
     // 31: alert markers (hidden)
     for (int i = 0; i < 6; i++)
       cell(l[31], 140, 100, 8, 0);
