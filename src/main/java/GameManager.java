@@ -9240,7 +9240,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 resetKeyState();
             } else if (key == 19 && bonus != 7) {
                 playTrack(12);
-                activeScores = enemyX;
+                activeScores = cellFlags;
                 cameraTarget = 6;
                 setPauseDelay(4);
             }
@@ -9519,7 +9519,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     private void updateSettingsScreen(int stage) {
         int index;
         if (stage == 0) {
-            setItemList(14, enemyY, 10);
+            setItemList(14, enemyX, 10);
             setKeyState(-1, -1, false);
             loadLayer(14, 14, 3, 28, 0, 3);
             resetTransition();
@@ -9527,7 +9527,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             for (index = 0; index < 4; index++) {
                 if (!isMaskBitSet(index)) {
                     // Entries whose mask bit is clear are marked with style 5.
-                    markEntry(enemyY[index], 5);
+                    markEntry(enemyX[index], 5);
                 }
             }
             for (index = 0; index < 4; index++) {
@@ -14295,8 +14295,18 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     int top = Math.max(y + i13, graphics.getClipY());
     int right = Math.min(x + i11 + width, graphics.getClipX() + graphics.getClipWidth());
     int bottom = Math.min(y + i13 + height, graphics.getClipY() + graphics.getClipHeight());
-    if (right > left && bottom > top)
-      graphics.drawRGB(rgbData, offset + (top - y - i13) * scanlength + left - x - i11, scanlength, left, top, right - left, bottom - top, processAlpha);
+    if (right > left && bottom > top) {
+      if (processAlpha) {
+        // The host's drawRGB copies alpha instead of blending it, so blocks with alpha are drawn
+        // as an image, which blends.
+        int[] block = new int[(right - left) * (bottom - top)];
+        for (int row = top; row < bottom; row++)
+          System.arraycopy(rgbData, offset + (row - y - i13) * scanlength + left - x - i11, block, (row - top) * (right - left), right - left);
+        graphics.drawImage(Image.createRGBImage(block, right - left, bottom - top, true), left, top, 20);
+      } else {
+        graphics.drawRGB(rgbData, offset + (top - y - i13) * scanlength + left - x - i11, scanlength, left, top, right - left, bottom - top, false);
+      }
+    }
     graphics.translate(i11, i13);
   }
 

@@ -591,7 +591,7 @@ public final class SoftKeyController implements BarLayout {
                     GameManager.touchStartX = GameManager.pointerX;
                     GameManager.touchStartY = GameManager.pointerY;
                 }
-                if (GameManager.isStateTwo(0)) {
+                if (GameManager.isStateTwo(0) || GameManager.isStateThree(0)) {
                     GameManager.touchEndX = GameManager.pointerX;
                     GameManager.touchEndY = GameManager.pointerY;
                 }
@@ -1347,7 +1347,7 @@ public final class SoftKeyController implements BarLayout {
         if (GameManager.isStateOne(0)) {
             GameManager.touchStartX = GameManager.pointerX;
         }
-        if (GameManager.isStateTwo(0)) {
+        if (GameManager.isStateTwo(0) || GameManager.isStateThree(0)) {
             GameManager.touchEndX = GameManager.pointerX;
         }
         if (GameManager.isStateThree(0) && GameManager.swipeConsumed == 0) {
@@ -1824,7 +1824,7 @@ public final class SoftKeyController implements BarLayout {
             GameManager.touchStartX = GameManager.pointerX;
             GameManager.touchStartY = GameManager.pointerY;
         }
-        if (GameManager.isStateTwo(0)) {
+        if (GameManager.isStateTwo(0) || GameManager.isStateThree(0)) {
             GameManager.touchEndX = GameManager.pointerX;
         }
         if (GameManager.isStateThree(0)) {
