@@ -472,12 +472,11 @@ public class Sprite2 {
         return best;
     }
 
-    /** Per-frame step: animations advance, then the tile layer and every live actor are drawn. */
+    /**
+     * Per-frame step: animations advance and every live actor is drawn, over the tile layer that
+     * the screen drew first (Engine.drawLevel).
+     */
     public static void updateAll() {
-        if (!GameManager.isWorldStage()) {
-            Sprite3.setOffset(0, cameraX, cameraY);
-            Sprite3.drawBackdrop(GameManager.graphics, 0, 0, 0);
-        }
         for (Sprite2 e = lists[0]; e != null; e = e.next) {
             if (e.animator != null) {
                 e.animator.update(GameManager.animTick2);
