@@ -273,6 +273,17 @@ public class MakeResources {
         s.dx[0] = -6;
         s.dy[0] = -20;
       }
+      // the sheets of the level's objects (types 6, 9, 10 and 13): a flat box in the object's
+      // colour, blue to talk to, green the checkpoint, red the hostile, yellow the lock
+      int[] objects = {2, 0xFF4060E0, 6, 0xFF40C040, 8, 0xFFE04040, 9, 0xFFE0C040};
+      for (int k = 0; k < objects.length; k += 2)
+        if (i == objects[k]) {
+          s.size(0, 16, 16).fill(0, 1);
+          s.dx[0] = -8;
+          s.dy[0] = -16;
+          for (int p = 0; p < s.pal.length; p++)
+            s.pal[p][1] = objects[k + 1];
+        }
       if (i == 1)
         s.anim[10] = 10;
       if (i == 61)
@@ -640,10 +651,15 @@ public class MakeResources {
   static final int TILES = 2;
 
   /**
-   * /7 ... /14, one per stage, all alike: e0 no scripts; e1 the object list, only the player (type
-   * 0, id 1, feet at (60, 100), five values: animation, state, extState, parameter, sheet choice,
-   * all 0); e2 and e6 the size, 24 x 14 cells of 20 pixels; e3 the tile transforms; e4 the tiles,
-   * e5 the collision bytes: tile and wall 1 on the border, tile and floor 0 inside.
+   * /7 ... /14, one per stage, all alike: e0 the scripts; e1 the object list; e2 and e6 the size,
+   * 24 x 14 cells of 20 pixels; e3 the tile transforms; e4 the tiles, e5 the collision bytes: tile
+   * and wall 1 on the border, tile and floor 0 inside. Objects, each with five values (animation,
+   * state, extState and two sheet choices, all 0): the player (type 0, id 1) at (60, 100); to its
+   * right one to talk to (type 6, id 2) and the lock of the code puzzle (type 13, id 5); below it
+   * the checkpoint (type 9, id 4), then a hostile (type 10, id 6). Scripts: 2, its object's, shows
+   * dialogue 2 (texts 0 and 1 of the stage's section) and 3 s later queues 3; 5, the lock's, run
+   * once the puzzle is solved, moves the lock up out of the way; 3, the last, ends the stage with
+   * dialogue 3 (text 2).
    */
   static void levels() throws Exception {
     int cols = 24, rows = 14;
@@ -653,12 +669,49 @@ public class MakeResources {
       for (int c = 0; c < cols; c++)
         if (r == 0 || c == 0 || r == rows - 1 || c == cols - 1)
           walls[r * cols + c] = 1;
-    Buf player = new Buf().u8(0).s16(1).s16(60).s16(100).u8(5);
-    for (int k = 0; k < 5; k++)
-      player.s16(0);
+    Buf objects = new Buf();
+    int[][] list = {{0, 1, 60, 100}, {6, 2, 110, 100}, {13, 5, 170, 100}, {9, 4, 60, 150}, {10, 6, 60, 220}};
+    for (int[] o : list) {
+      objects.u8(o[0]).s16(o[1]).s16(o[2]).s16(o[3]).u8(5);
+      for (int k = 0; k < 5; k++)
+        objects.s16(0);
+    }
+    Buf scripts = new Buf().u8(3);
+    script(scripts, 2, 0, group(0, op(105, 2, 0, 1)), group(45, op(101, 3)));
+    script(scripts, 5, 5, group(15, op(21, 170, 40)));
+    script(scripts, 3, 0, group(0, op(105, 3, 2, 2)));
     for (int b = 0; b < 8; b++)
-      archive("" + (7 + b), new byte[] {0}, player.toByteArray(), size, new byte[cols * rows], walls,
-          walls, size);
+      archive("" + (7 + b), scripts.toByteArray(), objects.toByteArray(), size, new byte[cols * rows],
+          walls, walls, size);
+  }
+
+  /**
+   * A script of one entry: u16 id, u8 entry count, two unused bytes; the entry: u8 type (2 with
+   * the id of the object it moves, else 0 without one), an unused byte, then u16 group count.
+   */
+  static void script(Buf b, int id, int object, byte[]... groups) {
+    b.s16(id).u8(1).s16(0).u8(object != 0 ? 2 : 0).u8(0);
+    if (object != 0)
+      b.s16(object);
+    b.s16(groups.length);
+    for (byte[] g : groups)
+      b.raw(g);
+  }
+
+  /** A group: u16 start tick, u8 op count, the ops. */
+  static byte[] group(int start, byte[]... ops) {
+    Buf b = new Buf().s16(start).u8(ops.length);
+    for (byte[] o : ops)
+      b.raw(o);
+    return b.toByteArray();
+  }
+
+  /** An op: its code and u16 operands. */
+  static byte[] op(int code, int... operands) {
+    Buf b = new Buf().u8(code);
+    for (int v : operands)
+      b.s16(v);
+    return b.toByteArray();
   }
 
   // ---- texts (/EN) ----------------------------------------------------------------------------
@@ -694,16 +747,37 @@ public class MakeResources {
         "28=Stage 3", "29=Stage 4", "30=Stage 5", "31=Stage 6", "32=Stage 7", "33=Stage 8",
         "34=New game", "35=Extras", "36=Options", "38=Help", "39=Credits", "40=Quit",
         "41=Reset progress", "42=Reset all progress?", "43=Progress reset.", "47=Continue",
-        "49=Restart", "50=Return to the main menu?", "51=Version %s0", "52=Credits\nVersion %s0",
+        "49=Restart", "50=Return to the main menu?", "51=Game over", "52=Credits\nVersion %s0",
         "54=Records", "58=Press OK", "59=Start", "67=Retry", "68=Restart stage", "69=Retry?",
         "70=Restart the stage?", "71=Restart", "73=Results", "82=Sound", "84=Play",
         "88=Web link", "121=Title", "122=Enter the code", "123=Press OK", "124=Correct!",
-        "125=Wrong!", "126=Press OK", "131=left", "132=tries")));
+        "125=Wrong!", "126=Press OK", "131=left", "132=tries", "109=Loading",
+        "74=Talk to the blue box, then wait for the end.", "75=A long road. Keep going.",
+        "76=Talk to the blue box.", "77=A bonus stage.", "78=Talk to the blue box.",
+        "79=Talk to the blue box.", "80=Talk to the blue box.", "81=The last stage.",
+        "112=Day 1", "113=Day 2", "114=Day 3", "115=Day 4", "116=Day 5", "117=Day 6",
+        "118=Day 7", "119=Day 8", "89=Walk with the arrow keys.", "90=OK uses what is in reach.",
+        "91=The yellow lock asks for a code.", "92=The green mark is a checkpoint.",
+        "93=Keep away from the red box.", "94=Lost energy ends a life.",
+        "95=Continue goes back to the checkpoint.", "96=The left soft key pauses.",
+        "97=Records keep your best times.", "98=Finish a stage to open the next.",
+        "99=Unlocks open with your goals.", "100=Have fun.", "127=Find the code.",
+        "128=Four digits, none twice.", "129=Green marks a right digit.", "130=No digit twice!",
+        "133=Code", "134=OK", "135=Hint", "136=Time", "137=Good luck.")));
     e.add(section(1, strings(1, 140,
-        "1051=Time", "1067=Unlocks", "1080=Goal 1", "1081=Goal 2", "1082=Goal 3",
-        "1083=Records")));
+        "1051=Time", "1052=Your time", "1053=Found", "1054=You found", "1055=Marks",
+        "1056=Your marks", "1063=New!", "1067=Unlocks", "1068=Gallery", "1069=Sounds",
+        "1070=Hard mode", "1071=Bonus", "1073=The gallery is open.", "1075=The sounds are open.",
+        "1077=Hard mode is open.", "1079=The bonus is open.", "1080=Goal 1", "1081=Goal 2",
+        "1082=Goal 3", "1083=Records", "1086=Unlocked", "1087=Gallery", "1088=Sounds",
+        "1089=Hard mode", "1090=Bonus", "1091=Open the gallery?", "1092=Open the sounds?",
+        "1093=Turn on hard mode?", "1094=Open the bonus?", "1096=Late", "1097=Energy",
+        "1098=Items")));
+    // each stage's section: the dialogues of its scripts, a speaker digit and a style digit
+    // before each text
     for (int s = 2; s < 10; s++)
-      e.add(section(s, strings(s, 100)));
+      e.add(section(s, strings(s, 100, (s << 10) + "=00Hello. The lock keeps the way.",
+          ((s << 10) + 1) + "=00Its code has four digits.", ((s << 10) + 2) + "=00The stage is done.")));
     archive("EN", e);
   }
 }

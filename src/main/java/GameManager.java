@@ -2659,9 +2659,14 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                             break;
                         }
                         // Once dialogueIndex reaches dialogueCount every entry has been shown, and the
-                        // story ends.
-                        if (dialogueIndex == dialogueCount) {
-                            setPauseDelay(18);
+                        // story ends: with the closing animation when it opened with one. A state
+                        // already queued (the skip to the results on entry) stands.
+                        if (dialogueIndex == dialogueCount && !paused2) {
+                            if (dialogueId == 1) {
+                                menuMode = 1;
+                            } else {
+                                setPauseDelay(18);
+                            }
                         }
                     }
                     if (event == 2) {
@@ -9187,8 +9192,12 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     aiWeights[(bonus << 1) + index] = getValue(index);
                 }
             }
-            // Next entry index to unlock, capped at 7; after entry 2 this is 3.
+            // Next entry index to unlock, capped at 7; after entry 2 this is 3. The stage list and
+            // the records reach as far as highScores[0].
             int unlocked = bonus < 7 ? bonus + 1 : 7;
+            if (highScores[0] < unlocked) {
+                highScores[0] = unlocked;
+            }
             record = loadRecord("DH5_COMMON");
             // A missing, short (under 93 bytes) or wrongly marked record is rebuilt by
             // resetSaveData and read again before any byte is written.
@@ -10075,7 +10084,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 if (!loop) break;
                 // Dialog mode is switched on for every bonus whose colorTable entry is not 3.
                 if (colorTable[bonus] != 3) {
-                    inDialog = true;
+                    dialogueActive = true;
                 }
                 helpShown = false;
                 introShown = false;
@@ -11631,6 +11640,9 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     if (scriptId < 0) {
       return;
     }
+    // The last script of a stage's table ends the stage: while it runs the current level's flags
+    // are 65536, so its dialogue opens the results page instead of story pages.
+    Engine.current.flags = scriptId == chunkIndex.length - 1 ? 65536 : 0;
     Sprite2.scrollState = 0;
     if (isWorldStage()) {
       Sprite2.scrollSpeed = 0;

@@ -17,6 +17,15 @@ public class Sprite2 {
     private static final int FOOT_H = 6;
     /** Reach of the player for selecting an object in front of it, pixels. */
     private static final int REACH = 24;
+    /**
+     * Object types with a rule of the world: the player reaching a checkpoint saves the level, a
+     * hostile within reach takes an eighth of its energy, a lock opens the code puzzle when used.
+     */
+    private static final int CHECKPOINT = 9;
+    private static final int HOSTILE = 10;
+    private static final int LOCK = 13;
+    /** Ticks the player is safe after a hit. */
+    private static final int HURT_TICKS = 15;
 
     /** The controlled character; also the inventory owner shown on the level-end page. */
     public static Sprite2 player;
@@ -107,6 +116,8 @@ public class Sprite2 {
     private static int mode = 1;
     /** Event bits raised by actors (1 << kind when an effect of that kind ends). */
     private static int events;
+    /** Ticks left before the player can be hit again. */
+    private static int hurtTimer;
 
     // identity and links
     public int id;
@@ -330,8 +341,9 @@ public class Sprite2 {
         }
     }
 
-    /** Drops every actor and role: the level's actors are made again. */
+    /** Drops every actor, role and the checkpoint: the level's actors are made again. */
     public static void clearSpawns() {
+        saveHeader = new byte[43];
         lists[0] = null;
         lists[1] = null;
         items = new Sprite2[0];
@@ -422,9 +434,55 @@ public class Sprite2 {
         cameraYFixed = cameraY << 8;
         if (player != null) {
             selection = findInReach();
-            if (selection != null && (GameManager.isKeyPressed(5) || GameManager.isKeyPressed(11))) {
+            if (selection != null && (GameManager.isKeyPressed(5) || GameManager.isKeyPressed(11)
+                    || GameManager.isKeyPressed(6)) && !GameManager.hasActiveScripts()) {
                 selected = selection;
+                use(selected);
             }
+            meet();
+        }
+    }
+
+    /**
+     * The player uses `e`: a lock opens the code puzzle until it is solved (state 1); any other
+     * object runs its script, the one whose id is the object's, once.
+     */
+    private static void use(Sprite2 e) {
+        if (e.typeIndex != LOCK) {
+            GameManager.startScript(GameManager.findScriptIndex(e.id), false, false, true);
+        } else if (e.state == 0) {
+            GameManager.setPauseDelay(14);
+        }
+    }
+
+    /**
+     * The rules of reach: a checkpoint reached takes state 1 and saves the level; a hostile within
+     * reach takes 64 of the player's energy, once in HURT_TICKS. When the energy is gone the life
+     * ends: the energy is full again for the next one and the continue page opens.
+     */
+    private static void meet() {
+        if (hurtTimer > 0) {
+            hurtTimer--;
+        }
+        for (Sprite2 e = lists[0]; e != null; e = e.next) {
+            int dx = e.x - player.x;
+            int dy = e.y - player.y;
+            if (dx * dx + dy * dy >= REACH * REACH) {
+                continue;
+            }
+            if (e.typeIndex == CHECKPOINT && e.state == 0) {
+                e.state = 1;
+                saveState();
+                GameManager.saveLevelRecord();
+            } else if (e.typeIndex == HOSTILE && hurtTimer == 0) {
+                player.energy -= 64;
+                hurtTimer = HURT_TICKS;
+            }
+        }
+        if (player.energy <= 0 && !GameManager.gameOver) {
+            GameManager.gameOver = true;
+            player.energy = 511;
+            GameManager.setPauseDelay(30);
         }
     }
 
@@ -1067,8 +1125,15 @@ public class Sprite2 {
         targets = null;
     }
 
-    /** World signal: the bits are kept in stateFlags. */
+    /**
+     * World signal: the bits are kept in stateFlags. 32768 closes the code puzzle; solved (dirty2),
+     * the lock the player used takes state 1 and its script runs.
+     */
     public void signal(int bits) {
         stateFlags |= bits;
+        if ((bits & 32768) != 0 && GameManager.dirty2 && selected != null) {
+            selected.state = 1;
+            GameManager.startScript(GameManager.findScriptIndex(selected.id), false, false, true);
+        }
     }
 }
