@@ -299,6 +299,17 @@ public class MakeResources {
           s.dx[f[0]] = f[1];
           s.dy[f[0]] = f[2];
         }
+        // frame 0 the dark screen behind the board (colour 2), the cursor (1) a white outline
+        // (3), the marks (5-7) filled with colour 1, which palettes 5, 6 and 7 (not in the code,
+        // elsewhere in it, in place) make grey, yellow and green
+        s.size(0, 320, 240).fill(0, 2);
+        for (int k = 0; k < 40 * 50; k++)
+          if (k % 40 < 2 || k % 40 > 37 || k < 80 || k >= 48 * 40)
+            s.px[1][k] = 3;
+        s.fill(5, 1).fill(6, 1).fill(7, 1);
+        int[] marks = {0xFF606060, 0xFFC0A020, 0xFF30A030};
+        for (int p = 0; p < 8; p++)
+          s.pal[p] = new int[] {0, p >= 5 ? marks[p - 5] : 0xFF808080, 0xFF101820, 0xFFFFFFFF};
       }
       e.add(s.bytes());
     }
@@ -651,15 +662,16 @@ public class MakeResources {
   static final int TILES = 2;
 
   /**
-   * /7 ... /14, one per stage, all alike: e0 the scripts; e1 the object list; e2 and e6 the size,
-   * 24 x 14 cells of 20 pixels; e3 the tile transforms; e4 the tiles, e5 the collision bytes: tile
-   * and wall 1 on the border, tile and floor 0 inside. Objects, each with five values (animation,
-   * state, extState and two sheet choices, all 0): the player (type 0, id 1) at (60, 100); to its
-   * right one to talk to (type 6, id 2) and the lock of the code puzzle (type 13, id 5); below it
-   * the checkpoint (type 9, id 4), then a hostile (type 10, id 6). Scripts: 2, its object's, shows
-   * dialogue 2 (texts 0 and 1 of the stage's section) and 3 s later queues 3; 5, the lock's, run
-   * once the puzzle is solved, moves the lock up out of the way; 3, the last, ends the stage with
-   * dialogue 3 (text 2).
+   * /7 ... /14, one per stage: e0 the scripts; e1 the object list; e2 and e6 the size, 24 x 14
+   * cells of 20 pixels; e3 the tile transforms; e4 the tiles, e5 the collision bytes: tile and wall
+   * 1 on the border, tile and floor 0 inside. Objects, each with five values (animation, state,
+   * extState and two sheet choices, all 0): the player (type 0, id 1) at (60, 100); to its right
+   * one to talk to (type 6, id 2); below it the checkpoint (type 9, id 4), then a hostile (type 10,
+   * id 6); on stages 6 to 8, which load the code puzzle's sheet, the lock (type 13, id 5) right of
+   * the one to talk to. Scripts: 2, its object's, shows dialogue 1 (texts 0 and 1 of the stage's
+   * section, opened and closed by the story screen's animations) and 3 s later queues 3; 5, the
+   * lock's, run once the puzzle is solved, moves the lock up out of the way; 3, the last, ends the
+   * stage with dialogue 3 (text 2).
    */
   static void levels() throws Exception {
     int cols = 24, rows = 14;
@@ -669,20 +681,24 @@ public class MakeResources {
       for (int c = 0; c < cols; c++)
         if (r == 0 || c == 0 || r == rows - 1 || c == cols - 1)
           walls[r * cols + c] = 1;
-    Buf objects = new Buf();
-    int[][] list = {{0, 1, 60, 100}, {6, 2, 110, 100}, {13, 5, 170, 100}, {9, 4, 60, 150}, {10, 6, 60, 220}};
-    for (int[] o : list) {
-      objects.u8(o[0]).s16(o[1]).s16(o[2]).s16(o[3]).u8(5);
-      for (int k = 0; k < 5; k++)
-        objects.s16(0);
-    }
-    Buf scripts = new Buf().u8(3);
-    script(scripts, 2, 0, group(0, op(105, 2, 0, 1)), group(45, op(101, 3)));
-    script(scripts, 5, 5, group(15, op(21, 170, 40)));
-    script(scripts, 3, 0, group(0, op(105, 3, 2, 2)));
-    for (int b = 0; b < 8; b++)
+    int[][] list = {{0, 1, 60, 100}, {6, 2, 110, 100}, {9, 4, 60, 150}, {10, 6, 60, 220}, {13, 5, 170, 100}};
+    for (int b = 0; b < 8; b++) {
+      boolean lock = b >= 5;
+      Buf objects = new Buf();
+      for (int i = 0; i < (lock ? 5 : 4); i++) {
+        int[] o = list[i];
+        objects.u8(o[0]).s16(o[1]).s16(o[2]).s16(o[3]).u8(5);
+        for (int k = 0; k < 5; k++)
+          objects.s16(0);
+      }
+      Buf scripts = new Buf().u8(lock ? 3 : 2);
+      script(scripts, 2, 0, group(0, op(105, 1, 0, 1)), group(45, op(101, 3)));
+      if (lock)
+        script(scripts, 5, 5, group(15, op(21, 170, 40)));
+      script(scripts, 3, 0, group(0, op(105, 3, 2, 2)));
       archive("" + (7 + b), scripts.toByteArray(), objects.toByteArray(), size, new byte[cols * rows],
           walls, walls, size);
+    }
   }
 
   /**
@@ -754,7 +770,8 @@ public class MakeResources {
         "125=Wrong!", "126=Press OK", "131=left", "132=tries", "109=Loading",
         "74=Talk to the blue box, then wait for the end.", "75=A long road. Keep going.",
         "76=Talk to the blue box.", "77=A bonus stage.", "78=Talk to the blue box.",
-        "79=Talk to the blue box.", "80=Talk to the blue box.", "81=The last stage.",
+        "79=The yellow lock asks for a code.", "80=The yellow lock asks for a code.",
+        "81=The last stage. The yellow lock asks for a code.",
         "112=Day 1", "113=Day 2", "114=Day 3", "115=Day 4", "116=Day 5", "117=Day 6",
         "118=Day 7", "119=Day 8", "89=Walk with the arrow keys.", "90=OK uses what is in reach.",
         "91=The yellow lock asks for a code.", "92=The green mark is a checkpoint.",
@@ -776,8 +793,8 @@ public class MakeResources {
     // each stage's section: the dialogues of its scripts, a speaker digit and a style digit
     // before each text
     for (int s = 2; s < 10; s++)
-      e.add(section(s, strings(s, 100, (s << 10) + "=00Hello. The lock keeps the way.",
-          ((s << 10) + 1) + "=00Its code has four digits.", ((s << 10) + 2) + "=00The stage is done.")));
+      e.add(section(s, strings(s, 100, (s << 10) + "=00Hello. Mind the red box.",
+          ((s << 10) + 1) + "=00The stage ends soon.", ((s << 10) + 2) + "=00The stage is done.")));
     archive("EN", e);
   }
 }

@@ -10084,7 +10084,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 if (!loop) break;
                 // Dialog mode is switched on for every bonus whose colorTable entry is not 3.
                 if (colorTable[bonus] != 3) {
-                    dialogueActive = true;
+                    inDialog = true;
                 }
                 helpShown = false;
                 introShown = false;
