@@ -3479,7 +3479,9 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 if ((header = loadRecord("DH5_COMMON")) != null && header.length >= 93 && header[0] == 1) {
                     frameDelay = header[1];
                     commonLoaded = true;
-                    isVisible = true;
+                    // The sound and music choices saved by the options menu (bytes 2 and 13).
+                    soundEnabled2 = header[2] > 0;
+                    isVisible = header[13] > 0;
                     bonusUnlocked = header[12] > 0;
                     frameDelay = 0;
                     particleCount = header[8];
