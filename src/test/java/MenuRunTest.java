@@ -1,25 +1,38 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.launcher.Launcher;
+import org.microemu.app.ui.Message;
+import org.microemu.device.DeviceFactory;
 
 /**
  * The menus of the running game, one MIDlet start in headless MicroEmulator walked in order with
- * GameRunTest's helpers: the extras portal.
+ * GameRunTest's helpers: the extras portal, help, options and credits, the play menu, the pause
+ * menu's entries, then a restart of the MIDlet (its record stores stay in the host's memory) for
+ * the kept settings and progress, and the reset of progress.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuRunTest {
 
-    static final int FIRE = GameRunTest.FIRE, BACK = GameRunTest.RIGHT_SOFT;
+    static final int LEFT = -3, RIGHT = GameRunTest.RIGHT, FIRE = GameRunTest.FIRE;
+    static final int YES = GameRunTest.LEFT_SOFT, BACK = GameRunTest.RIGHT_SOFT;
+
+    /** What the host was asked to show: its platformRequest reports the URL as a message. */
+    static final List<String> hostMessages = new CopyOnWriteArrayList<>();
 
     @BeforeClass
     public static void startMidlet() throws Exception {
+        Message.addListener((level, title, text, thrown) -> hostMessages.add(text));
         GameRunTest.startMidlet();
         toMainMenu();
     }
@@ -39,10 +52,138 @@ public class MenuRunTest {
         GameRunTest.awaitPhase(6, 5000);
     }
 
+    @Test
+    public void b_helpPagesTurnBothWaysAndBackReturns() throws Exception {
+        GameRunTest.tap(160, 173); // Help row
+        GameRunTest.awaitPhase(27, 5000);
+        GameRunTest.key(RIGHT);
+        until("GameManager.currentText", "#90");
+        GameRunTest.key(LEFT);
+        GameRunTest.key(LEFT); // from the first page to the last
+        until("GameManager.currentText", "#100");
+        GameRunTest.key(BACK);
+        GameRunTest.awaitPhase(6, 5000);
+    }
+
+    @Test
+    public void c_optionsToggleSoundAndMusicAndCreditsBackReturnsToOptions() throws Exception {
+        GameRunTest.tap(160, 151); // Options row
+        GameRunTest.awaitPhase(10, 5000);
+        GameRunTest.tap(160, 92); // Sound
+        until("GameManager.soundEnabled2", false);
+        GameRunTest.tap(160, 124); // Music
+        until("GameManager.isVisible", false);
+        GameRunTest.tap(160, 156); // Credits
+        GameRunTest.awaitPhase(20, 5000);
+        GameRunTest.key(BACK);
+        GameRunTest.awaitPhase(10, 5000);
+        GameRunTest.key(BACK);
+        GameRunTest.awaitPhase(6, 5000);
+    }
+
+    @Test
+    public void d_playMenuRecordsShowStageRowAndOnlyUnlockedStageIsPicked() throws Exception {
+        GameRunTest.tap(160, 129); // Play row
+        GameRunTest.awaitPhase(7, 5000);
+        GameRunTest.tap(160, 160); // Records
+        GameRunTest.awaitPhase(31, 5000);
+        awaitRow(75);
+        GameRunTest.key(BACK);
+        GameRunTest.awaitPhase(7, 5000);
+        GameRunTest.tap(160, 120); // Select stage
+        GameRunTest.awaitPhase(8, 5000);
+        GameRunTest.tap(160, 124); // stage 2, locked
+        Thread.sleep(1000);
+        assertEquals("a locked stage is not picked", 8, GameRunTest.phase());
+        GameRunTest.tap(160, 92); // stage 1
+        GameRunTest.awaitPhase(4, 5000);
+        long end = System.currentTimeMillis() + 30000;
+        while (GameRunTest.phase() != 18 && System.currentTimeMillis() < end)
+            GameRunTest.key(FIRE);
+        GameRunTest.awaitPhase(18, 1000);
+    }
+
+    @Test
+    public void e_pauseRestartStagePutsPlayerBackAtStart() throws Exception {
+        Object x = GameRunTest.get("Sprite2.player.x"), y = GameRunTest.get("Sprite2.player.y");
+        GameRunTest.hold(RIGHT, "Sprite2.player.x", 100);
+        toPauseMenu();
+        GameRunTest.tap(160, 154); // Restart
+        GameRunTest.awaitPhase(16, 5000);
+        GameRunTest.tap(160, 144); // Restart stage
+        until("GameManager.busy2", true);
+        GameRunTest.key(YES);
+        GameRunTest.awaitPhase(18, 5000);
+        assertEquals("x", x, GameRunTest.get("Sprite2.player.x"));
+        assertEquals("y", y, GameRunTest.get("Sprite2.player.y"));
+    }
+
+    @Test
+    public void f_pauseRecordsShowStageRow() throws Exception {
+        toPauseMenu();
+        GameRunTest.tap(160, 106); // Records
+        GameRunTest.awaitPhase(33, 5000);
+        awaitRow(60);
+        GameRunTest.key(BACK);
+        GameRunTest.awaitPhase(13, 5000);
+    }
+
+    @Test
+    public void g_pauseUnlocksEntryOpensItsPageAndBackReturns() throws Exception {
+        GameRunTest.tap(160, 82); // Unlocks
+        GameRunTest.awaitPhase(28, 5000);
+        GameRunTest.tap(80, 70); // first entry
+        GameRunTest.awaitPhase(29, 5000);
+        GameRunTest.key(BACK);
+        GameRunTest.awaitPhase(28, 5000);
+        GameRunTest.key(BACK);
+        GameRunTest.awaitPhase(13, 5000);
+    }
+
+    @Test
+    public void h_pauseWebLinkAsksHostForUrlSupport() throws Exception {
+        GameRunTest.tap(160, 34); // Web link
+        await("a request to the host", () -> !hostMessages.isEmpty());
+        String url = MIDletBridge.getAppProperty("URL-SUPPORT");
+        assertTrue(hostMessages + " ends with " + url, hostMessages.get(0).endsWith(" " + url));
+    }
+
+    @Test
+    public void i_restartKeepsSoundMusicAndProgress() throws Exception {
+        stop();
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        GameRunTest.game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        toMainMenu();
+        assertEquals("first entry Continue", 47, menuItem(0));
+        assertEquals("sound", false, GameRunTest.get("GameManager.soundEnabled2"));
+        assertEquals("music", false, GameRunTest.get("GameManager.isVisible"));
+    }
+
+    @Test
+    public void j_resetProgressBringsStartBack() throws Exception {
+        GameRunTest.tap(160, 151); // Options row
+        GameRunTest.awaitPhase(10, 5000);
+        GameRunTest.tap(160, 156); // Reset progress
+        until("GameManager.busy2", true);
+        GameRunTest.key(YES);
+        until("GameManager.actionId", 43); // "Progress reset."
+        GameRunTest.key(FIRE);
+        until("GameManager.busy2", false);
+        GameRunTest.key(BACK);
+        GameRunTest.awaitPhase(6, 5000);
+        assertEquals("first entry Start", 59, menuItem(0));
+    }
+
     static void toMainMenu() throws Exception {
         GameRunTest.awaitPhase(5, 60000);
         GameRunTest.key(FIRE);
         GameRunTest.awaitPhase(6, 5000);
+    }
+
+    static void toPauseMenu() throws Exception {
+        GameRunTest.key(YES);
+        GameRunTest.awaitPhase(13, 5000);
+        Thread.sleep(600); // the menu's entry waits half a second
     }
 
     interface Check {
@@ -56,6 +197,10 @@ public class MenuRunTest {
                 fail(what + " not seen in 5000 ms");
     }
 
+    static void until(String path, Object want) throws Exception {
+        await(path + " " + want, () -> want.equals(GameRunTest.get(path)));
+    }
+
     static int menuItem(int i) throws Exception {
         return ((int[]) GameRunTest.get("GameManager.itemCodes"))[i];
     }
@@ -67,5 +212,26 @@ public class MenuRunTest {
     static void stop() throws Exception {
         MIDletBridge.getMIDletAccess().destroyApp(true);
         await("the launcher", () -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
+    }
+
+    /**
+     * Waits for text in the band of 30 logical rows from y (canvas columns 240 - y - 30 to 240 - y)
+     * while rows 150 to 175 stay blank: the page is drawn, not a leftover screen.
+     */
+    static void awaitRow(int y) throws Exception {
+        await("text in rows " + y + " to " + (y + 30), () -> lit(y, y + 30) > 0);
+        assertEquals("light pixels in the blank rows", 0, lit(150, 175));
+    }
+
+    /** Light pixels on the screen between logical rows y0 and y1. */
+    static int lit(int y0, int y1) {
+        int[] px = new int[(y1 - y0) * 320];
+        DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()
+                .getRGB(px, 0, y1 - y0, 240 - y1, 0, y1 - y0, 320);
+        int n = 0;
+        for (int p : px)
+            if ((p & 0xff00) > 0x8000)
+                n++;
+        return n;
     }
 }
