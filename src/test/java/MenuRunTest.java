@@ -57,10 +57,10 @@ public class MenuRunTest {
         GameRunTest.tap(160, 173); // Help row
         GameRunTest.awaitPhase(27, 5000);
         GameRunTest.key(RIGHT);
-        until("GameManager.currentText", "#90");
+        until("GameManager.currentText", "OK uses what is in reach.");
         GameRunTest.key(LEFT);
         GameRunTest.key(LEFT); // from the first page to the last
-        until("GameManager.currentText", "#100");
+        until("GameManager.currentText", "Have fun.");
         GameRunTest.key(BACK);
         GameRunTest.awaitPhase(6, 5000);
     }

@@ -1,0 +1,201 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+
+/**
+ * Play, one MIDlet start in headless MicroEmulator walked in order with GameRunTest's and
+ * MenuRunTest's helpers: a stage's story runs to its end and the next stage follows, progress
+ * kept across a restart; the code puzzle of stage 6; a life lost and continued from the
+ * checkpoint. The stages hold, around the player's start at (60, 100), one to talk to at
+ * (110, 100), on stages 6 to 8 the lock at (170, 100), the checkpoint at (60, 150) and a hostile
+ * at (60, 220).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayRunTest {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = GameRunTest.RIGHT;
+    static final int FIRE = GameRunTest.FIRE, YES = GameRunTest.LEFT_SOFT, BACK = GameRunTest.RIGHT_SOFT;
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        GameRunTest.startMidlet();
+        MenuRunTest.toMainMenu();
+    }
+
+    @AfterClass
+    public static void stopMidlet() throws Exception {
+        MenuRunTest.stop();
+    }
+
+    @Test
+    public void a_storyOfUsedObjectEndsStageAndNextStageFollows() throws Exception {
+        GameRunTest.tap(160, 107); // Start
+        toPlay();
+        GameRunTest.hold(RIGHT, "Sprite2.player.x", 80);
+        GameRunTest.key(FIRE); // uses the one to talk to: its script shows dialogue 1
+        GameRunTest.awaitPhase(19, 3000);
+        for (int i = 0; i < 10 && (Integer) GameRunTest.get("GameManager.menuMode") != 1; i++)
+            GameRunTest.key(FIRE);
+        assertEquals("closing animation after the last page", 1, GameRunTest.get("GameManager.menuMode"));
+        GameRunTest.awaitPhase(18, 3000);
+        // 3 s later the script queues the stage's last one, whose dialogue opens the results
+        GameRunTest.awaitPhase(21, 8000);
+        assertTrue("time kept for the records", ((int[]) GameRunTest.get("GameManager.aiWeights"))[0] > 0);
+        assertEquals("stage 2 may be picked", 1, ((int[]) GameRunTest.get("GameManager.highScores"))[0]);
+        GameRunTest.key(YES);
+        toPlay();
+        assertEquals("stage 2", 1, GameRunTest.get("GameManager.bonus"));
+    }
+
+    @Test
+    public void b_restartContinuesStageTwoAndKeepsStageOnesRecord() throws Exception {
+        MenuRunTest.stop();
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        GameRunTest.game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        MenuRunTest.toMainMenu();
+        assertEquals("stage 2 may be picked", 1, ((int[]) GameRunTest.get("GameManager.highScores"))[0]);
+        GameRunTest.tap(160, 129); // Play
+        GameRunTest.awaitPhase(7, 5000);
+        GameRunTest.tap(160, 160); // Records: stage 1's row
+        GameRunTest.awaitPhase(31, 5000);
+        MenuRunTest.awaitRow(75);
+        assertTrue("stage 1's time", ((int[]) GameRunTest.get("GameManager.aiWeights"))[0] > 0);
+        GameRunTest.key(BACK);
+        GameRunTest.awaitPhase(7, 5000);
+        GameRunTest.key(BACK);
+        GameRunTest.awaitPhase(6, 5000);
+        assertEquals("first entry Continue", 47, MenuRunTest.menuItem(0));
+        GameRunTest.tap(160, 107); // Continue
+        toPlay();
+        assertEquals("stage 2", 1, GameRunTest.get("GameManager.bonus"));
+    }
+
+    @Test
+    public void c_codePuzzleOpensAtLockAndSolvedMovesIt() throws Exception {
+        toMainMenuFromPlay();
+        ((int[]) GameRunTest.get("GameManager.highScores"))[0] = 7; // as after stage 7
+        GameRunTest.tap(160, 129); // Play
+        GameRunTest.awaitPhase(7, 5000);
+        GameRunTest.tap(160, 120); // Select stage
+        GameRunTest.awaitPhase(8, 5000);
+        for (int i = 0; i < 3; i++)
+            GameRunTest.tap(160, 220); // scroll to stages 4 to 6
+        GameRunTest.tap(160, 156); // stage 6
+        toPlay();
+        assertEquals("stage 6", 5, GameRunTest.get("GameManager.bonus"));
+        GameRunTest.hold(RIGHT, "Sprite2.player.x", 140);
+        GameRunTest.key(FIRE);
+        GameRunTest.awaitPhase(14, 3000);
+        GameRunTest.key(BACK); // leaves it unsolved
+        GameRunTest.awaitPhase(18, 3000);
+        assertEquals("lock still shut", 0, lock("state"));
+        GameRunTest.key(FIRE);
+        GameRunTest.awaitPhase(14, 3000);
+        int time = (Integer) GameRunTest.get("GameManager.fovAngle");
+        Thread.sleep(1500);
+        GameRunTest.key(FIRE); // 1, 1, 1, 1: a digit twice costs the time passed
+        MenuRunTest.until("GameManager.cursorRow", 2);
+        assertTrue("time taken", (Integer) GameRunTest.get("GameManager.fovAngle") < time);
+        assertEquals("no attempt taken", 5, GameRunTest.get("GameManager.attemptsLeft"));
+        GameRunTest.key(FIRE);
+        MenuRunTest.until("GameManager.cursorRow", 1);
+        int[] code = (int[]) GameRunTest.get("GameManager.instance.answers");
+        int[] wrong = {code[1], code[0], code[2], code[3]};
+        enter(wrong);
+        MenuRunTest.until("GameManager.attemptsLeft", 4);
+        assertArrayEquals("the guess shown for its marks", wrong, (int[]) GameRunTest.get("GameManager.instance.cellsX"));
+        enter(code);
+        MenuRunTest.until("GameManager.cursorRow", 4);
+        Thread.sleep(2000);
+        GameRunTest.key(FIRE);
+        GameRunTest.awaitPhase(18, 3000);
+        MenuRunTest.await("the lock moved up", () -> lock("y") == 40);
+        assertEquals("lock open", 1, lock("state"));
+    }
+
+    @Test
+    public void d_lifeLostContinuesFromCheckpointAndBackLeaves() throws Exception {
+        GameRunTest.hold(LEFT, "Sprite2.player.x", 60);
+        GameRunTest.hold(DOWN, "Sprite2.player.y", 180); // past the checkpoint
+        int y = checkpointY();
+        MenuRunTest.toPauseMenu();
+        GameRunTest.tap(160, 154); // Restart
+        GameRunTest.awaitPhase(16, 5000);
+        GameRunTest.tap(160, 112); // Retry
+        MenuRunTest.until("GameManager.busy2", true);
+        GameRunTest.key(YES);
+        GameRunTest.awaitPhase(18, 5000);
+        MenuRunTest.until("Sprite2.player.y", y);
+        loseLife();
+        GameRunTest.key(YES); // continue
+        GameRunTest.awaitPhase(18, 5000);
+        assertEquals("at the checkpoint", y, GameRunTest.get("Sprite2.player.y"));
+        assertEquals("full energy", 511, GameRunTest.get("Sprite2.player.energy"));
+        loseLife();
+        GameRunTest.key(BACK);
+        GameRunTest.awaitPhase(6, 10000);
+    }
+
+    /** Walks down to the hostile and stays: eight hits end the life. */
+    static void loseLife() throws Exception {
+        GameRunTest.hold(DOWN, "Sprite2.player.y", 210);
+        MenuRunTest.await("energy taken", () -> (Integer) GameRunTest.get("Sprite2.player.energy") < 511);
+        for (long end = System.currentTimeMillis() + 15000; GameRunTest.phase() != 30
+                && System.currentTimeMillis() < end; Thread.sleep(100)) {
+        }
+        GameRunTest.awaitPhase(30, 1);
+        Thread.sleep(1500); // the bars close before keys count
+    }
+
+    /** The player's y kept by the checkpoint. */
+    static int checkpointY() throws Exception {
+        byte[] h = (byte[]) GameRunTest.get("Sprite2.saveHeader");
+        assertEquals("a checkpoint", 1, h[0]);
+        return (short) (h[4] & 0xff | h[5] << 8);
+    }
+
+    /** Sets the edited digits to code at the cursor, moving right as the puzzle lets it, then OK. */
+    static void enter(int[] code) throws Exception {
+        for (int n = 0; n < 8 && !java.util.Arrays.equals(code, (int[]) GameRunTest.get("GameManager.instance.keyPressCounts")); n++) {
+            int c = (Integer) GameRunTest.get("GameManager.cursor");
+            int[] edit = (int[]) GameRunTest.get("GameManager.instance.keyPressCounts");
+            for (int k = edit[c]; k != code[c]; k = k % 9 + 1)
+                GameRunTest.key(UP);
+            GameRunTest.key(RIGHT);
+        }
+        GameRunTest.key(FIRE);
+    }
+
+    /** A field of the lock, the last of the stage's objects. */
+    static int lock(String field) throws Exception {
+        Object[] items = (Object[]) GameRunTest.get("Sprite2.items");
+        Field f = items[items.length - 1].getClass().getDeclaredField(field);
+        return (Integer) f.get(items[items.length - 1]);
+    }
+
+    /** From the stage intro to the game screen. */
+    static void toPlay() throws Exception {
+        GameRunTest.awaitPhase(4, 5000);
+        long end = System.currentTimeMillis() + 30000;
+        while (GameRunTest.phase() != 18 && System.currentTimeMillis() < end)
+            GameRunTest.key(FIRE);
+        GameRunTest.awaitPhase(18, 1000);
+    }
+
+    static void toMainMenuFromPlay() throws Exception {
+        MenuRunTest.toPauseMenu();
+        GameRunTest.tap(160, 178); // Main menu
+        MenuRunTest.until("GameManager.busy2", true);
+        GameRunTest.key(YES);
+        GameRunTest.awaitPhase(6, 10000);
+    }
+}
