@@ -9,7 +9,8 @@ final class Engine {
      */
     static int[] valueTable;
     /**
-     * The level being played; flags of exactly 65536 mark a level whose story is skipped.
+     * The level being played; flags of exactly 65536 mark a level whose story is skipped, set by
+     * GameManager.startScript while a stage's last script runs.
      */
     static Engine current = new Engine();
     static int turnCount;
