@@ -55,12 +55,7 @@ public class GameRunTest {
     @Test
     public void c_startReachesGameScreenWithPlayer() throws Exception {
         tap(160, 107); // Start row
-        awaitPhase(4, 5000);
-        // the story waits for fire
-        long end = System.currentTimeMillis() + 30000;
-        while (phase() != 18 && System.currentTimeMillis() < end)
-            key(FIRE);
-        awaitPhase(18, 1000);
+        toPlay();
         assertNotNull("player", get("Sprite2.player"));
     }
 
@@ -129,6 +124,15 @@ public class GameRunTest {
         Thread.sleep(300);
         assertEquals(field + " after the key was released", v, get(field));
         return v;
+    }
+
+    /** From the loading screen through the stage intro, which waits for fire, to the game screen. */
+    static void toPlay() throws Exception {
+        awaitPhase(4, 5000);
+        long end = System.currentTimeMillis() + 30000;
+        while (phase() != 18 && System.currentTimeMillis() < end)
+            key(FIRE);
+        awaitPhase(18, 1000);
     }
 
     static DisplayAccess display() {

@@ -96,11 +96,7 @@ public class MenuRunTest {
         Thread.sleep(1000);
         assertEquals("a locked stage is not picked", 8, GameRunTest.phase());
         GameRunTest.tap(160, 92); // stage 1
-        GameRunTest.awaitPhase(4, 5000);
-        long end = System.currentTimeMillis() + 30000;
-        while (GameRunTest.phase() != 18 && System.currentTimeMillis() < end)
-            GameRunTest.key(FIRE);
-        GameRunTest.awaitPhase(18, 1000);
+        GameRunTest.toPlay();
     }
 
     @Test

@@ -39,7 +39,7 @@ public class PlayRunTest {
     @Test
     public void a_storyOfUsedObjectEndsStageAndNextStageFollows() throws Exception {
         GameRunTest.tap(160, 107); // Start
-        toPlay();
+        GameRunTest.toPlay();
         GameRunTest.hold(RIGHT, "Sprite2.player.x", 80);
         GameRunTest.key(FIRE); // uses the one to talk to: its script shows dialogue 1
         GameRunTest.awaitPhase(19, 3000);
@@ -52,7 +52,7 @@ public class PlayRunTest {
         assertTrue("time kept for the records", ((int[]) GameRunTest.get("GameManager.aiWeights"))[0] > 0);
         assertEquals("stage 2 may be picked", 1, ((int[]) GameRunTest.get("GameManager.highScores"))[0]);
         GameRunTest.key(YES);
-        toPlay();
+        GameRunTest.toPlay();
         assertEquals("stage 2", 1, GameRunTest.get("GameManager.bonus"));
     }
 
@@ -75,7 +75,7 @@ public class PlayRunTest {
         GameRunTest.awaitPhase(6, 5000);
         assertEquals("first entry Continue", 47, MenuRunTest.menuItem(0));
         GameRunTest.tap(160, 107); // Continue
-        toPlay();
+        GameRunTest.toPlay();
         assertEquals("stage 2", 1, GameRunTest.get("GameManager.bonus"));
     }
 
@@ -90,7 +90,7 @@ public class PlayRunTest {
         for (int i = 0; i < 3; i++)
             GameRunTest.tap(160, 220); // scroll to stages 4 to 6
         GameRunTest.tap(160, 156); // stage 6
-        toPlay();
+        GameRunTest.toPlay();
         assertEquals("stage 6", 5, GameRunTest.get("GameManager.bonus"));
         GameRunTest.hold(RIGHT, "Sprite2.player.x", 140);
         GameRunTest.key(FIRE);
@@ -149,10 +149,7 @@ public class PlayRunTest {
     static void loseLife() throws Exception {
         GameRunTest.hold(DOWN, "Sprite2.player.y", 210);
         MenuRunTest.await("energy taken", () -> (Integer) GameRunTest.get("Sprite2.player.energy") < 511);
-        for (long end = System.currentTimeMillis() + 15000; GameRunTest.phase() != 30
-                && System.currentTimeMillis() < end; Thread.sleep(100)) {
-        }
-        GameRunTest.awaitPhase(30, 1);
+        GameRunTest.awaitPhase(30, 15000);
         Thread.sleep(1500); // the bars close before keys count
     }
 
@@ -180,15 +177,6 @@ public class PlayRunTest {
         Object[] items = (Object[]) GameRunTest.get("Sprite2.items");
         Field f = items[items.length - 1].getClass().getDeclaredField(field);
         return (Integer) f.get(items[items.length - 1]);
-    }
-
-    /** From the stage intro to the game screen. */
-    static void toPlay() throws Exception {
-        GameRunTest.awaitPhase(4, 5000);
-        long end = System.currentTimeMillis() + 30000;
-        while (GameRunTest.phase() != 18 && System.currentTimeMillis() < end)
-            GameRunTest.key(FIRE);
-        GameRunTest.awaitPhase(18, 1000);
     }
 
     static void toMainMenuFromPlay() throws Exception {
