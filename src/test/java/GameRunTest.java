@@ -160,10 +160,15 @@ public class GameRunTest {
     }
 
     static void awaitPhase(int want, long ms) throws Exception {
-        for (long end = System.currentTimeMillis() + ms; phase() != want; Thread.sleep(50))
+        long end = System.currentTimeMillis() + ms;
+        for (; phase() != want; Thread.sleep(50))
             if (System.currentTimeMillis() > end)
                 fail("state " + want + " not reached in " + ms + " ms; state " + phase()
                         + ", clipCount " + get("GameManager.clipCount"));
+        // the state's first event runs in the frame that enters it: wait for that frame's end
+        int frame = (Integer) get("GameManager.frameCount");
+        for (end += 2000; frame == (Integer) get("GameManager.frameCount") && System.currentTimeMillis() < end; )
+            Thread.sleep(20);
     }
 
     /** A static field of a game class, or a field path from one: "Sprite2.player.x". */
