@@ -3345,12 +3345,14 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 return;
             }
             // Dropping the layer sprite also resets flashTime, so the next command 53 always
-            // reloads it.
+            // reloads it, and clears the loader's request on its entry: a release that
+            // resetEntries queued would find no layer.
             case 23: {
                 leftMenu = null;
                 lastTarget = null;
                 if (currentLayer != -1) {
                     fonts[currentLayer] = null;
+                    entryFlags[currentLayer] = 0;
                     flashTime = -1;
                     System.gc();
                 }

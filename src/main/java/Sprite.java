@@ -130,13 +130,15 @@ final class Sprite {
             anims[i] = read(d, u8(d), ENTRY);
     }
 
+    /**
+     * Frees the prepared images and the pool slot. The data stays: an animation that still holds
+     * the sheet after the loader dropped it (the story's cursorSprite) draws from that data.
+     */
     void release() {
         if (poolSlot >= 0)
             freePoolEntry(poolSlot);
         poolSlot = -1;
-        prepared = null;
-        colours = null;
-        data = null;
+        prepared = new int[frameTotal][][];
     }
 
     /** The raw data is always kept, so palettes can be prepared and replaced later. */

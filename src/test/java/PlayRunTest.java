@@ -37,32 +37,29 @@ public class PlayRunTest {
     }
 
     @Test
-    public void a_storyOfUsedObjectEndsStageAndNextStageFollows() throws Exception {
+    public void a_storyOfUsedObjectEndsStageAndNextStagesFollow() throws Exception {
         GameRunTest.tap(160, 107); // Start
         GameRunTest.toPlay();
-        GameRunTest.hold(RIGHT, "Sprite2.player.x", 80);
-        GameRunTest.key(FIRE); // uses the one to talk to: its script shows dialogue 1
-        GameRunTest.awaitPhase(19, 3000);
-        for (int i = 0; i < 10 && (Integer) GameRunTest.get("GameManager.menuMode") != 1; i++)
-            GameRunTest.key(FIRE);
-        assertEquals("closing animation after the last page", 1, GameRunTest.get("GameManager.menuMode"));
-        GameRunTest.awaitPhase(18, 3000);
-        // 3 s later the script queues the stage's last one, whose dialogue opens the results
-        GameRunTest.awaitPhase(21, 8000);
+        storyToResults();
         assertTrue("time kept for the records", ((int[]) GameRunTest.get("GameManager.aiWeights"))[0] > 0);
         assertEquals("stage 2 may be picked", 1, ((int[]) GameRunTest.get("GameManager.highScores"))[0]);
         GameRunTest.key(YES);
         GameRunTest.toPlay();
         assertEquals("stage 2", 1, GameRunTest.get("GameManager.bonus"));
+        storyToResults(); // the second story of the run
+        assertEquals("stage 3 may be picked", 2, ((int[]) GameRunTest.get("GameManager.highScores"))[0]);
+        GameRunTest.key(YES);
+        GameRunTest.toPlay();
+        assertEquals("stage 3", 2, GameRunTest.get("GameManager.bonus"));
     }
 
     @Test
-    public void b_restartContinuesStageTwoAndKeepsStageOnesRecord() throws Exception {
+    public void b_restartContinuesStageThreeAndKeepsStageOnesRecord() throws Exception {
         MenuRunTest.stop();
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         GameRunTest.game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         MenuRunTest.toMainMenu();
-        assertEquals("stage 2 may be picked", 1, ((int[]) GameRunTest.get("GameManager.highScores"))[0]);
+        assertEquals("stage 3 may be picked", 2, ((int[]) GameRunTest.get("GameManager.highScores"))[0]);
         GameRunTest.tap(160, 129); // Play
         GameRunTest.awaitPhase(7, 5000);
         GameRunTest.tap(160, 160); // Records: stage 1's row
@@ -76,7 +73,7 @@ public class PlayRunTest {
         assertEquals("first entry Continue", 47, MenuRunTest.menuItem(0));
         GameRunTest.tap(160, 107); // Continue
         GameRunTest.toPlay();
-        assertEquals("stage 2", 1, GameRunTest.get("GameManager.bonus"));
+        assertEquals("stage 3", 2, GameRunTest.get("GameManager.bonus"));
     }
 
     @Test
@@ -143,6 +140,49 @@ public class PlayRunTest {
         loseLife();
         GameRunTest.key(BACK);
         GameRunTest.awaitPhase(6, 10000);
+    }
+
+    @Test
+    public void e_lastStageLeadsToUnlockPagesThenCreditsAndExtras() throws Exception {
+        ((int[]) GameRunTest.get("GameManager.highScores"))[0] = 7; // as after stage 7
+        Field won = Class.forName("GameManager", true, GameRunTest.game).getDeclaredField("checksum");
+        won.setAccessible(true);
+        won.setInt(null, won.getInt(null) | 0x7F); // stages 1 to 7 won
+        GameRunTest.tap(160, 129); // Play
+        GameRunTest.awaitPhase(7, 5000);
+        GameRunTest.tap(160, 120); // Select stage
+        GameRunTest.awaitPhase(8, 5000);
+        for (int i = 0; i < 10 && (Integer) GameRunTest.get("GameManager.firstVisible") != 5; i++)
+            GameRunTest.tap(160, 220); // scroll to stages 6 to 8
+        GameRunTest.tap(160, 156); // stage 8
+        GameRunTest.toPlay();
+        assertEquals("stage 8", 7, GameRunTest.get("GameManager.bonus"));
+        storyToResults();
+        GameRunTest.key(YES);
+        GameRunTest.awaitPhase(32, 5000); // all eight stages won: the unlock pages
+        for (int i = 0; i < 10 && GameRunTest.phase() == 32; i++)
+            GameRunTest.key(FIRE);
+        GameRunTest.awaitPhase(20, 10000);
+        GameRunTest.key(YES);
+        GameRunTest.awaitPhase(26, 5000);
+        GameRunTest.key(YES);
+        GameRunTest.awaitPhase(25, 5000);
+    }
+
+    /**
+     * From the start of play: uses the one to talk to, turns its story's pages to the closing
+     * animation, back to play, where the stage's last script opens the results.
+     */
+    static void storyToResults() throws Exception {
+        GameRunTest.hold(RIGHT, "Sprite2.player.x", 80);
+        GameRunTest.key(FIRE); // uses the one to talk to: its script shows dialogue 1
+        GameRunTest.awaitPhase(19, 3000);
+        for (int i = 0; i < 10 && (Integer) GameRunTest.get("GameManager.menuMode") != 1; i++)
+            GameRunTest.key(FIRE);
+        assertEquals("closing animation after the last page", 1, GameRunTest.get("GameManager.menuMode"));
+        GameRunTest.awaitPhase(18, 3000);
+        // 3 s later the script queues the stage's last one, whose dialogue opens the results
+        GameRunTest.awaitPhase(21, 8000);
     }
 
     /** Walks down to the hostile and stays: eight hits end the life. */
