@@ -284,6 +284,15 @@ public class MakeResources {
           for (int p = 0; p < s.pal.length; p++)
             s.pal[p][1] = objects[k + 1];
         }
+      // the world stage's backdrop, centerAnim's animation 0 drawn at the screen's centre: one
+      // picture the size of the screen in the floor's colour
+      if (i == 19) {
+        s.size(0, 320, 240).fill(0, 1);
+        s.dx[0] = -160;
+        s.dy[0] = -120;
+        for (int p = 0; p < s.pal.length; p++)
+          s.pal[p][1] = 0xFF203828;
+      }
       if (i == 1)
         s.anim[10] = 10;
       if (i == 61)
