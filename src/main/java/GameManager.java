@@ -10596,20 +10596,20 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         playTrack(11);
         setPauseDelay(13);
       }
-      // the banner slides right 5 pixels per tick and hides only at 375 or beyond while the
-      // player's energy divided by 64 is above 2 (energy of 192 or more); once hidden, it slides
-      // left and is held at -58.
+      // the HUD's offset (selectedSlot) rises 5 pixels per tick and hides only at 375 or beyond
+      // while the player's energy divided by 64 is above 2 (energy of 192 or more); once hidden,
+      // it goes down and is held at -58.
       if (bannerVisible)
       {
-        if ((bannerX += 5) >= 375 && Sprite2.player.getEnergy() / 64 > 2)
+        if ((selectedSlot += 5) >= 375 && Sprite2.player.getEnergy() / 64 > 2)
         {
-          bannerX = 0;
+          selectedSlot = 0;
           bannerVisible = false;
         }
       }
-      else if ((bannerX -= 5) <= -58)
+      else if ((selectedSlot -= 5) <= -58)
       {
-        bannerX = -58;
+        selectedSlot = -58;
       }
     }
     // the labelled block lets the tutorial branch leave the whole draw step, which also skips the

@@ -457,8 +457,9 @@ public class Sprite2 {
 
     /**
      * The rules of reach: a checkpoint reached takes state 1 and saves the level; a hostile within
-     * reach takes 64 of the player's energy, once in HURT_TICKS. When the energy is gone the life
-     * ends: the energy is full again for the next one and the continue page opens.
+     * reach takes 64 of the player's energy, once in HURT_TICKS, and shows the HUD. When the
+     * energy is gone the life ends: the energy is full again for the next one and the continue
+     * page opens.
      */
     private static void meet() {
         if (hurtTimer > 0) {
@@ -477,6 +478,7 @@ public class Sprite2 {
             } else if (e.typeIndex == HOSTILE && hurtTimer == 0) {
                 player.energy -= 64;
                 hurtTimer = HURT_TICKS;
+                GameManager.bannerVisible = true;
             }
         }
         if (player.energy <= 0 && !GameManager.gameOver) {

@@ -46,6 +46,11 @@ public class PlayRunTest {
         GameRunTest.key(YES);
         GameRunTest.toPlay();
         assertEquals("stage 2", 1, GameRunTest.get("GameManager.bonus"));
+        MenuRunTest.toPauseMenu();
+        GameRunTest.key(BACK);
+        GameRunTest.awaitPhase(18, 5000);
+        // a world stage draws no tiles: its backdrop covers the pause menu's rows of entries
+        MenuRunTest.await("play without the pause menu", () -> MenuRunTest.lit(30, 70) == 0);
         storyToResults(); // the second story of the run
         assertEquals("stage 3 may be picked", 2, ((int[]) GameRunTest.get("GameManager.highScores"))[0]);
         GameRunTest.key(YES);
@@ -189,6 +194,7 @@ public class PlayRunTest {
     static void loseLife() throws Exception {
         GameRunTest.hold(DOWN, "Sprite2.player.y", 210);
         MenuRunTest.await("energy taken", () -> (Integer) GameRunTest.get("Sprite2.player.energy") < 511);
+        MenuRunTest.await("the HUD in", () -> (Integer) GameRunTest.get("GameManager.selectedSlot") >= 0);
         GameRunTest.awaitPhase(30, 15000);
         Thread.sleep(1500); // the bars close before keys count
     }
