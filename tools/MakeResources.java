@@ -526,13 +526,13 @@ public class MakeResources {
     // The menus: a box exactly as high as its rows, so GameManager draws the first row at the
     // box's top edge, where SoftKeyController puts the first touch slot (126 or 140 wide, centred
     // on the box, one row high, one row step apart), unless noted.
-    // 2, 12: main menu; records 0-3 (and 4, 6 of 12) are also where the touch buttons of the
-    // entries lie, one on each row
-    menu(l[2], 60, 98, 200, 4, 18, 4, 1);
+    // 2, 12: main menu, five rows with Extras listed; records 0-3 (and 4, 6 of 12) are also
+    // where the touch buttons of the entries lie, one on each row
+    menu(l[2], 60, 98, 200, 5, 18, 4, 1);
     spot(l[2], 60, 120, 200, 18);
     spot(l[2], 60, 142, 200, 18);
     spot(l[2], 60, 164, 200, 18);
-    menu(l[12], 60, 98, 200, 4, 18, 4, 1);
+    menu(l[12], 60, 98, 200, 5, 18, 4, 1);
     spot(l[12], 60, 120, 200, 18);
     spot(l[12], 60, 142, 200, 18);
     spot(l[12], 60, 164, 200, 18);
@@ -768,6 +768,7 @@ public class MakeResources {
     List<byte[]> e = new ArrayList<>();
     e.add(section(0, strings(0, 140,
         "0=No.", "4=Enable sound?", "6=Music", "7=On", "8=Off", "12=Quit the game?",
+        "9=Extras", "66=On to Extras.",
         "15=Start a new game?", "24=Main menu", "25=Select stage", "26=Stage 1", "27=Stage 2",
         "28=Stage 3", "29=Stage 4", "30=Stage 5", "31=Stage 6", "32=Stage 7", "33=Stage 8",
         "34=New game", "35=Extras", "36=Options", "38=Help", "39=Credits", "40=Quit",

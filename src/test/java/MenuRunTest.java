@@ -45,9 +45,12 @@ public class MenuRunTest {
     @Test
     public void a_extrasEntryOpensPortalScreenAndBackReturns() throws Exception {
         assertEquals("last main menu entry", 35, menuItem(4));
+        // the entries are drawn on the rows of their touch buttons, the first from 98 to 116
+        await("the first entry on its row", () -> lit(98, 116) > 0);
+        assertEquals("light pixels above the first row", 0, lit(70, 97));
         GameRunTest.tap(160, 195); // Extras row
         GameRunTest.awaitPhase(25, 5000);
-        assertEquals("the stand-in shows string 9", "#9", GameRunTest.get("MessageScreen.message"));
+        assertEquals("the stand-in shows string 9", "Extras", GameRunTest.get("MessageScreen.message"));
         GameRunTest.key(BACK);
         GameRunTest.awaitPhase(6, 5000);
     }
