@@ -85,15 +85,7 @@ public class PlayRunTest {
     public void c_codePuzzleOpensAtLockAndSolvedMovesIt() throws Exception {
         toMainMenuFromPlay();
         ((int[]) GameRunTest.get("GameManager.highScores"))[0] = 7; // as after stage 7
-        GameRunTest.tap(160, 129); // Play
-        GameRunTest.awaitPhase(7, 5000);
-        GameRunTest.tap(160, 120); // Select stage
-        GameRunTest.awaitPhase(8, 5000);
-        for (int i = 0; i < 3; i++)
-            GameRunTest.tap(160, 220); // scroll to stages 4 to 6
-        GameRunTest.tap(160, 156); // stage 6
-        GameRunTest.toPlay();
-        assertEquals("stage 6", 5, GameRunTest.get("GameManager.bonus"));
+        playStage(6);
         GameRunTest.hold(RIGHT, "Sprite2.player.x", 140);
         GameRunTest.key(FIRE);
         GameRunTest.awaitPhase(14, 3000);
@@ -153,15 +145,7 @@ public class PlayRunTest {
         Field won = Class.forName("GameManager", true, GameRunTest.game).getDeclaredField("checksum");
         won.setAccessible(true);
         won.setInt(null, won.getInt(null) | 0x7F); // stages 1 to 7 won
-        GameRunTest.tap(160, 129); // Play
-        GameRunTest.awaitPhase(7, 5000);
-        GameRunTest.tap(160, 120); // Select stage
-        GameRunTest.awaitPhase(8, 5000);
-        for (int i = 0; i < 10 && (Integer) GameRunTest.get("GameManager.firstVisible") != 5; i++)
-            GameRunTest.tap(160, 220); // scroll to stages 6 to 8
-        GameRunTest.tap(160, 156); // stage 8
-        GameRunTest.toPlay();
-        assertEquals("stage 8", 7, GameRunTest.get("GameManager.bonus"));
+        playStage(8);
         storyToResults();
         GameRunTest.key(YES);
         GameRunTest.awaitPhase(32, 5000); // all eight stages won: the unlock pages
@@ -172,6 +156,22 @@ public class PlayRunTest {
         GameRunTest.awaitPhase(26, 5000);
         GameRunTest.key(YES);
         GameRunTest.awaitPhase(25, 5000);
+    }
+
+    /**
+     * From the main menu, with the stage open: Play, Select stage, the list scrolled until stage n
+     * is the third of its three rows, then that stage's play.
+     */
+    static void playStage(int n) throws Exception {
+        GameRunTest.tap(160, 129); // Play
+        GameRunTest.awaitPhase(7, 5000);
+        GameRunTest.tap(160, 120); // Select stage
+        GameRunTest.awaitPhase(8, 5000);
+        for (int i = 0; i < 10 && (Integer) GameRunTest.get("GameManager.firstVisible") != n - 3; i++)
+            GameRunTest.tap(160, 220); // scroll down
+        GameRunTest.tap(160, 156); // the third row
+        GameRunTest.toPlay();
+        assertEquals("stage " + n, n - 1, GameRunTest.get("GameManager.bonus"));
     }
 
     /**
