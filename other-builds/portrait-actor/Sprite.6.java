@@ -417,9 +417,9 @@ public final class Sprite implements Actor {
         }
         // Slopes 14 and 15 carry half the horizontal speed as vertical speed, and 16 and 17 carry
         // it negated. Example: 2048 gives 1024.
-        if (groundTile == 14 || groundTile == 15 || levelWidth == 14 || levelWidth == 15)
+        if (groundTile == 14 || groundTile == 15 || lowerTile == 14 || lowerTile == 15)
             velY = sfxTimer2 >> 1;
-        else if (groundTile == 17 || groundTile == 16 || levelWidth == 16 || levelWidth == 17)
+        else if (groundTile == 17 || groundTile == 16 || lowerTile == 16 || lowerTile == 17)
             velY = -sfxTimer2 >> 1;
         if (state == 146 && (facingLeft && leftTile == 20 || !facingLeft && rightTile == 20))
             sfxTimer2 = 0;
