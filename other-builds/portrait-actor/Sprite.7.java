@@ -338,7 +338,6 @@ public final class Sprite implements Actor {
                 }
                 // Entering needs the selected sprite's linked actor to be missing or finished.
                 if (intersects(player.bounds, bounds) && Game.selected != null
-                        && Game.findActor(Game.selected.attackCooldown) != null
                         && isFinished(Game.findActor(Game.selected.attackCooldown))) {
                     Game.deselect();
                     Game.enter(this);
