@@ -312,10 +312,8 @@ public final class Sprite implements Actor {
                     posX = Game.spriteByIndex(linkIndex).posX - width / 2;
                 }
             }
-            // Game.projectile is read here without a null check, so this path assumes a projectile
-            // exists whenever the linked sprite is in state 121 and does not intersect.
             if ((intersects(bounds, Game.spriteByIndex(linkIndex).hitBox)
-                    || intersects(bounds, Game.projectile.hitBox))
+                    || Game.projectile != null && intersects(bounds, Game.projectile.hitBox))
                     && state != 0) {
                 // Damage per hit comes from Actor.damageTable indexed by Game.difficulty. At
                 // health <= 0 the sprite goes to state 0 (dying); otherwise it goes to state 8
