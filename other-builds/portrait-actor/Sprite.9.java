@@ -634,17 +634,16 @@ public final class Sprite implements Actor {
       if(Sprite.rival != null && Sprite.rival.attackCooldown < 0){
          Sprite player1 = Game.player;
          // distanceToHero is divided into 15-pixel tiles; the aimed shot needs a tile gap of 4 or
-         // 5 with the rival facing against the player.
+         // 5 with the rival facing against the player on another tile row. On the same row the
+         // shot goes straight.
          int distanceX= Sprite.rival.distanceToHero/15;
          int distanceY = Math.abs(Sprite.rival.posY/15 - Game.player.posY/15);
-         if(distanceX > 3 && distanceX < 6 && Sprite.rival.facingLeft != Game.player.facingLeft){
+         if(distanceX > 3 && distanceX < 6 && distanceY != 0 && Sprite.rival.facingLeft != Game.player.facingLeft){
             spawned.setState(153);
             Sprite player2 = Game.player;
             if(Sprite.weaponType==4){
                spawned.setState(157);
             }
-            // distanceY is the vertical gap in tiles and is not checked here; when the rival
-            // shares the player's tile row it is 0 and this division throws.
             Game.shot.speedX = distanceX*3840/distanceY;
             Game.shot.velY = -(distanceY*3840)/distanceX;
             
