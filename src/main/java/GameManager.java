@@ -5264,6 +5264,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     }
                     break;
                 default:
+                    pos = readHeader(data, pos, frame);
                     break;
             }
         }
