@@ -13605,7 +13605,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     try
     {
       // the archive may be split over several files of streamAvailable bytes each
-      while (offset > streamAvailable)
+      while (offset >= streamAvailable)
       {
         offset -= streamAvailable;
         ++slot;

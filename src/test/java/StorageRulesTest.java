@@ -6,6 +6,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import org.junit.AfterClass;
@@ -58,6 +59,20 @@ public class StorageRulesTest {
         assertArrayEquals(entry(file, 1), (byte[]) call("readEntry", "/2", 1, false));
         assertArrayEquals("again", entry(file, 1), (byte[]) call("readEntry", "/2", 1, false));
         assertArrayEquals(entry(file, 3), (byte[]) call("readEntry", "/2", 3, false));
+    }
+
+    /**
+     * An archive split in two parts, the second ("name.1") starting at entry 1: the header's
+     * offsets count on across the parts, so entry 1 starts at exactly the first part's size.
+     */
+    @Test
+    public void archiveEntryStartingAtThePartsEndIsReadFromTheNextPart() throws Exception {
+        Path dir = Files.createDirectories(Paths.get("target/parts"));
+        Files.write(dir.resolve("split"), new byte[] {3, 0, 14, 0, 0, 0, 17, 0, 0, 0, 21, 0, 0, 0, 0, 'A', 'B'});
+        Files.write(dir.resolve("split.1"), new byte[] {0, 'C', 'D', 'E'});
+        ((MIDletClassLoader) gm.getClassLoader()).addURL(dir.toUri().toURL());
+        assertArrayEquals(new byte[] {'A', 'B'}, (byte[]) call("readEntry", "/split", 0, false));
+        assertArrayEquals(new byte[] {'C', 'D', 'E'}, (byte[]) call("readEntry", "/split", 1, false));
     }
 
     @Test
