@@ -4074,18 +4074,18 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      */
     private static boolean processEntry(int entry) {
         boolean eventHandled = false;
-        // A load request on an entry that already has a layer is left untouched. Bits 8, 16 and 32
-        // choose the createSpriteLayer options.
+        // A load request on an entry that already has a layer leaves the layer untouched and is
+        // only cleared. Bits 8, 16 and 32 choose the createSpriteLayer options.
         if ((entryFlags[entry] & 1) != 0) {
             if (fonts[entry] == null) {
                 boolean isActor = (entryFlags[entry] & 8) != 0;
                 boolean flipH = (entryFlags[entry] & 16) != 0;
                 boolean useColorKey = (entryFlags[entry] & 32) != 0;
                 fonts[entry] = createSpriteLayer(entry, entryMasks[entry], 0, 0, isActor, flipH, useColorKey);
-                // &= -8 clears bits 1, 2 and 4 and keeps the option bits, which setEntry compares
-                // on the next load request.
-                entryFlags[entry] &= -8;
             }
+            // &= -8 clears bits 1, 2 and 4 and keeps the option bits, which setEntry compares on
+            // the next load request.
+            entryFlags[entry] &= -8;
         } else if ((entryFlags[entry] & 2) != 0) {
             // 65535 requests a full release: the layer is dropped and all flags are reset. Any
             // other mask releases only the frames that are both requested and loaded, and only bit

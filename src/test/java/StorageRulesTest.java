@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -19,10 +21,10 @@ import org.microemu.app.util.MIDletResourceLoader;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /**
- * The resource archive reader and the common save record, without starting the MIDlet. The game
- * reads its resources through "".getClass().getResourceAsStream, which only MicroEmulator's
- * instrumented loader serves, so GameManager is loaded through one; the record store is an
- * in-memory one.
+ * The resource archive reader, the sprite requests loaded from it and the common save record,
+ * without starting the MIDlet. The game reads its resources through
+ * "".getClass().getResourceAsStream, which only MicroEmulator's instrumented loader serves, so
+ * GameManager is loaded through one; the record store is an in-memory one.
  */
 public class StorageRulesTest {
 
@@ -73,6 +75,31 @@ public class StorageRulesTest {
         ((MIDletClassLoader) gm.getClassLoader()).addURL(dir.toUri().toURL());
         assertArrayEquals(new byte[] {'A', 'B'}, (byte[]) call("readEntry", "/split", 0, false));
         assertArrayEquals(new byte[] {'C', 'D', 'E'}, (byte[]) call("readEntry", "/split", 1, false));
+    }
+
+    /**
+     * Sprite requests on "/17", entries 36 and 62 plain sheets: a second request for an entry
+     * already loaded (its frames are not built) is done with, and the next entry's load follows.
+     */
+    @Test
+    public void spriteRequestForALoadedEntryLetsTheNextLoad() throws Exception {
+        Object[] fonts = (Object[]) Array.newInstance(gm.getClassLoader().loadClass("Sprite"), 81);
+        set("fonts", fonts);
+        set("entryFlags", new byte[81]);
+        set("entryMasks", new short[81]);
+        set("currentPath", "/17");
+        call("openResource", "/17");
+        call("setEntry", 36, 0x1F, 0, 32);
+        for (int i = 0; i < 5 && (Boolean) call("hasPendingEntries"); i++)
+            ;
+        assertNotNull("36 loaded", fonts[36]);
+        call("setEntry", 36, 0x1F, 0, 32);
+        call("setEntry", 62, 1, 0, 32);
+        for (int i = 0; i < 5 && (Boolean) call("hasPendingEntries"); i++)
+            ;
+        assertNotNull("62 loaded", fonts[62]);
+        assertEquals("nothing left to do", -1, call("findActiveEntry", 0));
+        call("releaseResources");
     }
 
     @Test
