@@ -6390,7 +6390,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         j = i;
         k = mapLayers[activeLayer][i][7];
       }else
-        k = mapLayers[activeLayer][(i + 1)][7];
+        k = mapLayers[activeLayer][(j + 2)][7];
       if (k > -1)
       {
         focusIndex = i;
