@@ -4640,7 +4640,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             if (visibleCount > entryCount2) {
                 visibleCount = entryCount2;
             }
-            if (selectedIndex > entryCount2) {
+            if (selectedIndex >= entryCount2) {
                 selectedIndex = 0;
             }
             // Keeps the selection inside the shrunken window.
@@ -5965,7 +5965,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
       // shown with the selection at the bottom.
       selectedIndex = (i2 < 0) ? 0 : enemyY[i2];
 
-      if (selectedIndex > entryCount2)
+      if (selectedIndex >= entryCount2)
         selectedIndex = -1;
       if (selectedIndex > visibleCount - 1)
         firstVisible = (selectedIndex - (visibleCount - 1));
