@@ -4074,18 +4074,18 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      */
     private static boolean processEntry(int entry) {
         boolean eventHandled = false;
-        // A load request on an entry that already has a layer is left untouched. Bits 8, 16 and 32
-        // choose the createSpriteLayer options.
+        // A load request on an entry that already has a layer leaves the layer untouched and is
+        // only cleared. Bits 8, 16 and 32 choose the createSpriteLayer options.
         if ((entryFlags[entry] & 1) != 0) {
             if (fonts[entry] == null) {
                 boolean isActor = (entryFlags[entry] & 8) != 0;
                 boolean flipH = (entryFlags[entry] & 16) != 0;
                 boolean useColorKey = (entryFlags[entry] & 32) != 0;
                 fonts[entry] = createSpriteLayer(entry, entryMasks[entry], 0, 0, isActor, flipH, useColorKey);
-                // &= -8 clears bits 1, 2 and 4 and keeps the option bits, which setEntry compares
-                // on the next load request.
-                entryFlags[entry] &= -8;
             }
+            // &= -8 clears bits 1, 2 and 4 and keeps the option bits, which setEntry compares on
+            // the next load request.
+            entryFlags[entry] &= -8;
         } else if ((entryFlags[entry] & 2) != 0) {
             // 65535 requests a full release: the layer is dropped and all flags are reset. Any
             // other mask releases only the frames that are both requested and loaded, and only bit
@@ -4640,7 +4640,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             if (visibleCount > entryCount2) {
                 visibleCount = entryCount2;
             }
-            if (selectedIndex > entryCount2) {
+            if (selectedIndex >= entryCount2) {
                 selectedIndex = 0;
             }
             // Keeps the selection inside the shrunken window.
@@ -5264,6 +5264,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     }
                     break;
                 default:
+                    pos = readHeader(data, pos, frame);
                     break;
             }
         }
@@ -5964,7 +5965,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
       // shown with the selection at the bottom.
       selectedIndex = (i2 < 0) ? 0 : enemyY[i2];
 
-      if (selectedIndex > entryCount2)
+      if (selectedIndex >= entryCount2)
         selectedIndex = -1;
       if (selectedIndex > visibleCount - 1)
         firstVisible = (selectedIndex - (visibleCount - 1));
@@ -6389,7 +6390,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         j = i;
         k = mapLayers[activeLayer][i][7];
       }else
-        k = mapLayers[activeLayer][(i + 1)][7];
+        k = mapLayers[activeLayer][(j + 2)][7];
       if (k > -1)
       {
         focusIndex = i;
@@ -13604,7 +13605,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     try
     {
       // the archive may be split over several files of streamAvailable bytes each
-      while (offset > streamAvailable)
+      while (offset >= streamAvailable)
       {
         offset -= streamAvailable;
         ++slot;
