@@ -14986,10 +14986,11 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     private static Graphics offscreenGraphics;
 
     /**
-     * A hit only moves cacheIndex. A miss always reuses slot 0, because the key array has one
-     * entry: it stores the key there and fills all 256 ints with the key value. For example, after
-     * selectCache(5) followed by selectCache(9), slot 0 holds nine-filled data and cacheIndex is
-     * 0.
+     * A hit only moves cacheIndex; a key found before its slot has data (key 0 on the first call,
+     * as the new key array holds 0) counts as a miss. A miss always reuses slot 0, because the key
+     * array has one entry: it stores the key there and fills all 256 ints with the key value. For
+     * example, after selectCache(5) followed by selectCache(9), slot 0 holds nine-filled data and
+     * cacheIndex is 0.
      */
     static void selectCache(int key) {
         if (GameManager.cacheKeys == null) {
@@ -15004,7 +15005,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 break;
             }
         }
-        if (i == GameManager.cacheKeys.length || GameManager.cacheData == null) {
+        if (i == GameManager.cacheKeys.length || GameManager.cacheData[i] == null) {
             GameManager.cacheIndex++;
             i = 0;
             GameManager.cacheKeys[i] = key;

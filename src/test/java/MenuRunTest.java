@@ -129,8 +129,12 @@ public class MenuRunTest {
 
     @Test
     public void g_pauseUnlocksEntryOpensItsPageAndBackReturns() throws Exception {
+        // the page's shade made clear (colour 0): the run's first cached block, key 0
+        short[] shade = ((short[][][]) GameRunTest.get("GameManager.mapLayers"))[14][0];
+        java.util.Arrays.fill(shade, 7, 11, (short) 0);
         GameRunTest.tap(160, 82); // Unlocks
         GameRunTest.awaitPhase(28, 5000);
+        await("the entries drawn over the clear shade", () -> white(60, 200) > 0);
         GameRunTest.tap(80, 70); // first entry
         GameRunTest.awaitPhase(29, 5000);
         GameRunTest.key(BACK);
@@ -220,6 +224,18 @@ public class MenuRunTest {
     static void awaitRow(int y) throws Exception {
         await("text in rows " + y + " to " + (y + 30), () -> lit(y, y + 30) > 0);
         assertEquals("light pixels in the blank rows", 0, lit(150, 175));
+    }
+
+    /** White pixels (text) on the screen between logical rows y0 and y1. */
+    static int white(int y0, int y1) {
+        int[] px = new int[(y1 - y0) * 320];
+        DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()
+                .getRGB(px, 0, y1 - y0, 240 - y1, 0, y1 - y0, 320);
+        int n = 0;
+        for (int p : px)
+            if ((p & 0xe0e0e0) == 0xe0e0e0)
+                n++;
+        return n;
     }
 
     /** Light pixels on the screen between logical rows y0 and y1. */
