@@ -13134,7 +13134,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
               graphics.setColor(16777215);
               graphics.fillRoundRect(Layout.screenHeight - BarLayout.midY - (boxWidth >> 1), BarLayout.barInsetX, boxWidth, BarLayout.barRightX, 10, 10);
               graphics.setColor(0);
-              graphics.fillRoundRect(Layout.screenHeight - BarLayout.midY - (boxWidth >> 1), BarLayout.barInsetX, boxWidth, BarLayout.barRightX, 10, 10);
+              graphics.fillRoundRect(Layout.screenHeight - BarLayout.midY - (boxWidth >> 1) + 2, BarLayout.barInsetX + 2, boxWidth - 4, BarLayout.barRightX - 4, 10, 10);
               fonts[74].setStyle(0);
               fonts[74].drawString(graphics, currentText, screenWidth2 >> 1, dy, 3);
               // Bit 9 of the millisecond clock flips every 512 ms, so the prompt blinks at that
@@ -13148,7 +13148,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
               graphics.setColor(16777215);
               graphics.fillRoundRect(Layout.screenHeight - BarLayout.midY - (boxWidth >> 1), BarLayout.barInsetX, boxWidth, BarLayout.barRightX, 10, 10);
               graphics.setColor(0);
-              graphics.fillRoundRect(Layout.screenHeight - BarLayout.midY - (boxWidth >> 1), BarLayout.barInsetX, boxWidth, BarLayout.barRightX, 10, 10);
+              graphics.fillRoundRect(Layout.screenHeight - BarLayout.midY - (boxWidth >> 1) + 2, BarLayout.barInsetX + 2, boxWidth - 4, BarLayout.barRightX - 4, 10, 10);
               currentText = messageText;
               fonts[74].setStyle(0);
               Sprite s = fonts[74];

@@ -168,8 +168,10 @@ public class MenuRunTest {
         GameRunTest.awaitPhase(10, 5000);
         GameRunTest.tap(160, 156); // Reset progress
         until("GameManager.busy2", true);
+        awaitBoxFrame();
         GameRunTest.key(YES);
         until("GameManager.actionId", 43); // "Progress reset."
+        awaitBoxFrame();
         GameRunTest.key(FIRE);
         until("GameManager.busy2", false);
         GameRunTest.key(BACK);
@@ -224,6 +226,17 @@ public class MenuRunTest {
     static void awaitRow(int y) throws Exception {
         await("text in rows " + y + " to " + (y + 30), () -> lit(y, y + 30) > 0);
         assertEquals("light pixels in the blank rows", 0, lit(150, 175));
+    }
+
+    /**
+     * The message box's frame, two light rows along its top edge around its black inside; the box
+     * is 32 pixels (106 for a question) higher than its text, centred on row 120.
+     */
+    static void awaitBoxFrame() throws Exception {
+        int h = (Integer) GameRunTest.get("GameManager.textWidth") + 32
+                + ((Integer) GameRunTest.get("GameManager.gameMode") == 1 ? 74 : 0);
+        int top = 120 - (h >> 1);
+        await("the box's light frame", () -> lit(top, top + 2) > 0);
     }
 
     /** White pixels (text) on the screen between logical rows y0 and y1. */
