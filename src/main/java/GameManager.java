@@ -7757,13 +7757,14 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         }
         Sprite2.updateAll();
         // After drawing, currentSprite is reset to null, so it is drawn only on frames where
-        // something has set it again.
+        // something has set it again; one in state 32 or 4096 is dropped undrawn.
         if ((currentSprite) != null) {
             Sprite2 sprite2 = currentSprite;
             if (sprite2.hasState(32) || sprite2.hasState(4096)) {
                 currentSprite = null;
+            } else {
+                currentSprite.render(14, -1, -1);
             }
-            currentSprite.render(14, -1, -1);
 
             currentSprite = null;
         }
