@@ -10687,7 +10687,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         {
           if (isTutorialActive())
           {
-            if (hintShown && hintStep == hintTarget && !hintShown)
+            if (hintShown && hintStep == hintTarget)
               drawSelector(11, 1, 5, 0, true);
             if ((Sprite2.isActive || Sprite2.busy) && !hasActiveScripts())
             {
