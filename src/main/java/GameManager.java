@@ -11086,9 +11086,9 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
       drawRect(graphics, BarLayout.panelX, BarLayout.panelY, BarLayout.panelWidth, BarLayout.panelHeight, true);
       drawRect(graphics, BarLayout.panelX, BarLayout.titleBarY, BarLayout.panelWidth, 20, true);
       int centerY;
-      // min(entryCount2, visibleCount) rows are shown, starting (rows - 1) * 10 above the panel centre
+      // min(entryCount2, visibleCount) rows are shown, starting (rows - 1) * 35 above the panel centre
       // and 70 apart; row indices wrap modulo entryCount2.
-      int rowY = (centerY = BarLayout.panelY + (BarLayout.panelHeight >> 1)) - ((entryCount2 < visibleCount ? entryCount2 : visibleCount) - 1) * 10;
+      int rowY = (centerY = BarLayout.panelY + (BarLayout.panelHeight >> 1)) - ((entryCount2 < visibleCount ? entryCount2 : visibleCount) - 1) * 35;
       for (int row = 0; row < (entryCount2 < visibleCount ? entryCount2 : visibleCount); row++)
       {
         int item;
