@@ -14180,6 +14180,12 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
       i16 = 0;
     } else if (i5 == 2) {
       i16 = 7;
+    } else if (i5 == 7) {
+      i16 = 1;
+    } else if (i5 == 1) {
+      i16 = 4;
+    } else if (i5 == 4) {
+      i16 = 2;
     } else {
       i16 = i5;
     }
