@@ -7758,13 +7758,14 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         }
         Sprite2.updateAll();
         // After drawing, currentSprite is reset to null, so it is drawn only on frames where
-        // something has set it again.
+        // something has set it again; one in state 32 or 4096 is dropped undrawn.
         if ((currentSprite) != null) {
             Sprite2 sprite2 = currentSprite;
             if (sprite2.hasState(32) || sprite2.hasState(4096)) {
                 currentSprite = null;
+            } else {
+                currentSprite.render(14, -1, -1);
             }
-            currentSprite.render(14, -1, -1);
 
             currentSprite = null;
         }
@@ -10687,7 +10688,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         {
           if (isTutorialActive())
           {
-            if (hintShown && hintStep == hintTarget && !hintShown)
+            if (hintShown && hintStep == hintTarget)
               drawSelector(11, 1, 5, 0, true);
             if ((Sprite2.isActive || Sprite2.busy) && !hasActiveScripts())
             {
@@ -11086,9 +11087,9 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
       drawRect(graphics, BarLayout.panelX, BarLayout.panelY, BarLayout.panelWidth, BarLayout.panelHeight, true);
       drawRect(graphics, BarLayout.panelX, BarLayout.titleBarY, BarLayout.panelWidth, 20, true);
       int centerY;
-      // min(entryCount2, visibleCount) rows are shown, starting (rows - 1) * 10 above the panel centre
+      // min(entryCount2, visibleCount) rows are shown, starting (rows - 1) * 35 above the panel centre
       // and 70 apart; row indices wrap modulo entryCount2.
-      int rowY = (centerY = BarLayout.panelY + (BarLayout.panelHeight >> 1)) - ((entryCount2 < visibleCount ? entryCount2 : visibleCount) - 1) * 10;
+      int rowY = (centerY = BarLayout.panelY + (BarLayout.panelHeight >> 1)) - ((entryCount2 < visibleCount ? entryCount2 : visibleCount) - 1) * 35;
       for (int row = 0; row < (entryCount2 < visibleCount ? entryCount2 : visibleCount); row++)
       {
         int item;
@@ -13135,7 +13136,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
               graphics.setColor(16777215);
               graphics.fillRoundRect(Layout.screenHeight - BarLayout.midY - (boxWidth >> 1), BarLayout.barInsetX, boxWidth, BarLayout.barRightX, 10, 10);
               graphics.setColor(0);
-              graphics.fillRoundRect(Layout.screenHeight - BarLayout.midY - (boxWidth >> 1), BarLayout.barInsetX, boxWidth, BarLayout.barRightX, 10, 10);
+              graphics.fillRoundRect(Layout.screenHeight - BarLayout.midY - (boxWidth >> 1) + 2, BarLayout.barInsetX + 2, boxWidth - 4, BarLayout.barRightX - 4, 10, 10);
               fonts[74].setStyle(0);
               fonts[74].drawString(graphics, currentText, screenWidth2 >> 1, dy, 3);
               // Bit 9 of the millisecond clock flips every 512 ms, so the prompt blinks at that
@@ -13149,7 +13150,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
               graphics.setColor(16777215);
               graphics.fillRoundRect(Layout.screenHeight - BarLayout.midY - (boxWidth >> 1), BarLayout.barInsetX, boxWidth, BarLayout.barRightX, 10, 10);
               graphics.setColor(0);
-              graphics.fillRoundRect(Layout.screenHeight - BarLayout.midY - (boxWidth >> 1), BarLayout.barInsetX, boxWidth, BarLayout.barRightX, 10, 10);
+              graphics.fillRoundRect(Layout.screenHeight - BarLayout.midY - (boxWidth >> 1) + 2, BarLayout.barInsetX + 2, boxWidth - 4, BarLayout.barRightX - 4, 10, 10);
               currentText = messageText;
               fonts[74].setStyle(0);
               Sprite s = fonts[74];
@@ -14180,6 +14181,12 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
       i16 = 0;
     } else if (i5 == 2) {
       i16 = 7;
+    } else if (i5 == 7) {
+      i16 = 1;
+    } else if (i5 == 1) {
+      i16 = 4;
+    } else if (i5 == 4) {
+      i16 = 2;
     } else {
       i16 = i5;
     }
@@ -14987,10 +14994,11 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     private static Graphics offscreenGraphics;
 
     /**
-     * A hit only moves cacheIndex. A miss always reuses slot 0, because the key array has one
-     * entry: it stores the key there and fills all 256 ints with the key value. For example, after
-     * selectCache(5) followed by selectCache(9), slot 0 holds nine-filled data and cacheIndex is
-     * 0.
+     * A hit only moves cacheIndex; a key found before its slot has data (key 0 on the first call,
+     * as the new key array holds 0) counts as a miss. A miss always reuses slot 0, because the key
+     * array has one entry: it stores the key there and fills all 256 ints with the key value. For
+     * example, after selectCache(5) followed by selectCache(9), slot 0 holds nine-filled data and
+     * cacheIndex is 0.
      */
     static void selectCache(int key) {
         if (GameManager.cacheKeys == null) {
@@ -15005,7 +15013,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 break;
             }
         }
-        if (i == GameManager.cacheKeys.length || GameManager.cacheData == null) {
+        if (i == GameManager.cacheKeys.length || GameManager.cacheData[i] == null) {
             GameManager.cacheIndex++;
             i = 0;
             GameManager.cacheKeys[i] = key;
