@@ -7069,9 +7069,9 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     break;
                 case 1:
                     // Ends the round when no attempts remain or the remaining value, fovAngle -
-                    // difficulty3 / 15, is exactly 0.
+                    // difficulty3 / 15, is 0 or below.
                     if (attemptsLeft == 0
-                            || fovAngle - difficulty3 / 15 == 0) {
+                            || fovAngle - difficulty3 / 15 <= 0) {
                         startStage(3);
                     }
 

@@ -92,6 +92,24 @@ public class PlayRunTest {
         GameRunTest.key(BACK); // leaves it unsolved
         GameRunTest.awaitPhase(18, 3000);
         assertEquals("lock still shut", 0, lock("state"));
+        // the time running out ends the round; the time spent on its last page is taken too, so
+        // the next round starts overdrawn and ends at once
+        Field left = Class.forName("GameManager", true, GameRunTest.game).getDeclaredField("fovAngle");
+        left.setInt(null, 1); // as after three minutes at the puzzle
+        GameRunTest.key(FIRE);
+        GameRunTest.awaitPhase(14, 3000);
+        MenuRunTest.until("GameManager.cursorRow", 3);
+        MenuRunTest.await("three seconds on the page", () -> (Integer) GameRunTest.get("GameManager.difficulty3") >= 45);
+        GameRunTest.key(FIRE);
+        GameRunTest.awaitPhase(18, 3000);
+        assertTrue("time overdrawn", left.getInt(null) < 0);
+        GameRunTest.key(FIRE);
+        GameRunTest.awaitPhase(14, 3000);
+        MenuRunTest.until("GameManager.cursorRow", 3);
+        MenuRunTest.await("the page's wait", () -> (Integer) GameRunTest.get("GameManager.difficulty3") > 25);
+        GameRunTest.key(FIRE);
+        GameRunTest.awaitPhase(18, 3000);
+        left.setInt(null, 180); // three minutes again
         GameRunTest.key(FIRE);
         GameRunTest.awaitPhase(14, 3000);
         int time = (Integer) GameRunTest.get("GameManager.fovAngle");
