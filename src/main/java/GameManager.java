@@ -8588,6 +8588,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 		setValue(0, comboCount / 1000);
 
 		if (phase == 33) {
+			bonus += restore;
 			return false;
 		}
 
