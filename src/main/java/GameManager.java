@@ -10123,11 +10123,13 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     // the data was written in, or every later field is read at the wrong offset.
                     while (entity != null) {
                         // An entity with flag 2097152 is not read. The walk moves to the next
-                        // entity, refreshes that entity's parent and starts the loop again with
-                        // it.
+                        // entity, refreshes that entity's parent when it has one and starts the
+                        // loop again with it; after the last entity the walk ends.
                         if (entity.hasFlag(2097152)) {
                             Sprite2 parent;
-                            (parent = (entity = entity.next).parent).refresh();
+                            if ((entity = entity.next) != null && (parent = entity.parent) != null) {
+                                parent.refresh();
+                            }
                             continue;
                         }
                         if (entity.id > 0) {
