@@ -12256,11 +12256,12 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             if ((demoTimer = findScriptIndex(battleGrid[index][0])) <= 0) {
                 demoTimer = -1;
             }
-            releaseSlot(battleGrid[index][8], false);
-            // Cleared after the release so that later releaseSlot calls are no longer blocked.
+            // Cleared before the release, which does nothing while blockingSlot is positive, so
+            // the owner's rows are freed and later releaseSlot calls are no longer blocked.
             if (blockingSlot > 0) {
                 blockingSlot = -1;
             }
+            releaseSlot(battleGrid[index][8], false);
             // In this mode the owner's script keeps running within the same tick until it stops
             // being the active script or no scripts remain.
             if (Sprite2.checkMode(1)) {
