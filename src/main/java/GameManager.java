@@ -7070,9 +7070,9 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     break;
                 case 1:
                     // Ends the round when no attempts remain or the remaining value, fovAngle -
-                    // difficulty3 / 15, is exactly 0.
+                    // difficulty3 / 15, is 0 or below.
                     if (attemptsLeft == 0
-                            || fovAngle - difficulty3 / 15 == 0) {
+                            || fovAngle - difficulty3 / 15 <= 0) {
                         startStage(3);
                     }
 
@@ -8590,6 +8590,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 		setValue(0, comboCount / 1000);
 
 		if (phase == 33) {
+			bonus += restore;
 			return false;
 		}
 
@@ -10124,11 +10125,13 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     // the data was written in, or every later field is read at the wrong offset.
                     while (entity != null) {
                         // An entity with flag 2097152 is not read. The walk moves to the next
-                        // entity, refreshes that entity's parent and starts the loop again with
-                        // it.
+                        // entity, refreshes that entity's parent when it has one and starts the
+                        // loop again with it; after the last entity the walk ends.
                         if (entity.hasFlag(2097152)) {
                             Sprite2 parent;
-                            (parent = (entity = entity.next).parent).refresh();
+                            if ((entity = entity.next) != null && (parent = entity.parent) != null) {
+                                parent.refresh();
+                            }
                             continue;
                         }
                         if (entity.id > 0) {
@@ -12255,11 +12258,12 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             if ((demoTimer = findScriptIndex(battleGrid[index][0])) <= 0) {
                 demoTimer = -1;
             }
-            releaseSlot(battleGrid[index][8], false);
-            // Cleared after the release so that later releaseSlot calls are no longer blocked.
+            // Cleared before the release, which does nothing while blockingSlot is positive, so
+            // the owner's rows are freed and later releaseSlot calls are no longer blocked.
             if (blockingSlot > 0) {
                 blockingSlot = -1;
             }
+            releaseSlot(battleGrid[index][8], false);
             // In this mode the owner's script keeps running within the same tick until it stops
             // being the active script or no scripts remain.
             if (Sprite2.checkMode(1)) {
