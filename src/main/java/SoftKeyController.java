@@ -2194,8 +2194,9 @@ public final class SoftKeyController implements BarLayout {
                 if (pressedKey >= 0) {
                     SoftKeyController.releaseKey(pressedKey);
                 }
+                // The dead zone (-1) holds no key, so the same direction presses again after it.
+                pressedKey = lastKey;
                 if (lastKey >= 0) {
-                    pressedKey = lastKey;
                     SoftKeyController.pressKey(lastKey);
                 }
             } else {

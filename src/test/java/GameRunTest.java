@@ -13,7 +13,7 @@ import org.microemu.MIDletBridge;
 
 /**
  * The jobs of the running game, one MIDlet start in headless MicroEmulator walked in order: start
- * to the main menu, a menu entry and back, a new game, walking, pause, the host's pause and
+ * to the main menu, a menu entry and back, a new game, walking by key and by the swipe pad, pause, the host's pause and
  * resume, exit. Input goes in through the
  * emulator's display like the device's keys and touch screen.
  */
@@ -72,6 +72,26 @@ public class GameRunTest {
     }
 
     @Test
+    public void da_swipePadWalksAgainAfterTheFingerCrossesItsCentre() throws Exception {
+        short[] pad = ((short[][][]) get("GameManager.mapLayers"))[30][0]; // its centre
+        int x = pad[2], y = pad[3];
+        display().pointerPressed(240 - y, x);
+        Thread.sleep(150);
+        int start = (Integer) get("Sprite2.player.x");
+        display().pointerDragged(240 - y, x - 40);
+        awaitBelow("Sprite2.player.x", start);
+        display().pointerDragged(240 - y, x); // the dead zone
+        Thread.sleep(300);
+        int stop = (Integer) get("Sprite2.player.x");
+        Thread.sleep(300);
+        assertEquals("player stands while the finger is on the centre", stop, get("Sprite2.player.x"));
+        display().pointerDragged(240 - y, x - 40);
+        awaitBelow("Sprite2.player.x", stop);
+        display().pointerReleased(240 - y, x - 40);
+        Thread.sleep(300);
+    }
+
+    @Test
     public void e_pauseOpensMenuAndBackResumes() throws Exception {
         key(LEFT_SOFT);
         awaitPhase(13, 5000);
@@ -126,6 +146,13 @@ public class GameRunTest {
         return v;
     }
 
+    /** Waits up to three seconds for the field to fall below value. */
+    static void awaitBelow(String field, int value) throws Exception {
+        for (long end = System.currentTimeMillis() + 3000; (Integer) get(field) >= value; Thread.sleep(50))
+            if (System.currentTimeMillis() > end)
+                fail(field + " stays at " + get(field) + ", not below " + value);
+    }
+
     /** From the loading screen through the stage intro, which waits for fire, to the game screen. */
     static void toPlay() throws Exception {
         awaitPhase(4, 5000);
@@ -152,6 +179,19 @@ public class GameRunTest {
         display().pointerPressed(240 - y, x);
         Thread.sleep(150);
         display().pointerReleased(240 - y, x);
+        Thread.sleep(150);
+    }
+
+    /** A finger pressed at logical (x0, y0), dragged in six steps to (x1, y1) and lifted there. */
+    static void swipe(int x0, int y0, int x1, int y1) throws Exception {
+        display().pointerPressed(240 - y0, x0);
+        Thread.sleep(100);
+        for (int i = 1; i <= 6; i++) {
+            display().pointerDragged(240 - (y0 + (y1 - y0) * i / 6), x0 + (x1 - x0) * i / 6);
+            Thread.sleep(60);
+        }
+        Thread.sleep(200);
+        display().pointerReleased(240 - y1, x1);
         Thread.sleep(150);
     }
 
