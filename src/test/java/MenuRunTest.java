@@ -59,6 +59,10 @@ public class MenuRunTest {
     public void b_helpPagesTurnBothWaysAndBackReturns() throws Exception {
         GameRunTest.tap(160, 173); // Help row
         GameRunTest.awaitPhase(27, 5000);
+        GameRunTest.swipe(100, 120, 160, 120); // a swipe right turns back, from the first page to the last
+        until("GameManager.currentText", "Have fun.");
+        GameRunTest.swipe(200, 120, 140, 120); // a swipe left turns on
+        until("GameManager.currentText", "Walk with the arrow keys.");
         GameRunTest.key(RIGHT);
         until("GameManager.currentText", "OK uses what is in reach.");
         GameRunTest.key(LEFT);
@@ -95,6 +99,10 @@ public class MenuRunTest {
         GameRunTest.awaitPhase(7, 5000);
         GameRunTest.tap(160, 120); // Select stage
         GameRunTest.awaitPhase(8, 5000);
+        GameRunTest.swipe(250, 100, 250, 160); // a swipe down beside the rows scrolls them
+        until("GameManager.firstVisible", 1);
+        GameRunTest.swipe(250, 160, 250, 100);
+        until("GameManager.firstVisible", 0);
         GameRunTest.tap(160, 124); // stage 2, locked
         Thread.sleep(1000);
         assertEquals("a locked stage is not picked", 8, GameRunTest.phase());

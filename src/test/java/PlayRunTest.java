@@ -71,6 +71,10 @@ public class PlayRunTest {
         GameRunTest.awaitPhase(31, 5000);
         MenuRunTest.awaitRow(75);
         assertTrue("stage 1's time", ((int[]) GameRunTest.get("GameManager.aiWeights"))[0] > 0);
+        GameRunTest.swipe(100, 120, 160, 120); // a swipe right steps back, from stage 3 to stage 2
+        MenuRunTest.until("GameManager.bonus", 1);
+        GameRunTest.swipe(160, 120, 100, 120); // a swipe left steps on
+        MenuRunTest.until("GameManager.bonus", 2);
         GameRunTest.key(BACK);
         GameRunTest.awaitPhase(7, 5000);
         GameRunTest.key(BACK);
