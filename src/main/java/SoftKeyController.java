@@ -1695,7 +1695,7 @@ public final class SoftKeyController implements BarLayout {
             base += 5;
             if (tx < x || ty < y || tx >= x + w || ty >= y + h) continue;
             // entries with the top bit set are disabled
-            int bit = GameManager.itemCodes[i + GameManager.firstVisible];
+            int bit = GameManager.itemCodes[(i + GameManager.firstVisible) % GameManager.entryCount2];
             if ((bit & 0x80000000) != 0x80000000) {
                 hit = i;
             }
@@ -1749,7 +1749,7 @@ public final class SoftKeyController implements BarLayout {
                                 this.activeSlot = -1;
                                 break;
                             }
-                            GameManager.selectedIndex = hit + GameManager.firstVisible;
+                            GameManager.selectedIndex = global;
                             break;
                         }
                         default: {
