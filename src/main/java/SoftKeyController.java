@@ -771,7 +771,7 @@ public final class SoftKeyController implements BarLayout {
                             if (GameManager.isDragMode()) {
                                 if (GameManager.randomizeTarget) {
                                     GameManager.markerX = GameManager.randomRange(50, Layout.screenWidth - 100);
-                                    GameManager.markerY = GameManager.randomRange(50, Layout.screenWidth - 150);
+                                    GameManager.markerY = GameManager.randomRange(50, Layout.screenHeight - 150);
                                 }
                                 this.setButtonRegion(GameManager.targetButton, GameManager.markerX - 31, GameManager.markerY - 31, 62, 62, 0);
                                 if (Sprite2.mapMode) {
@@ -781,12 +781,12 @@ public final class SoftKeyController implements BarLayout {
                             }
                             if (Sprite2.questType == 1) {
                                 GameManager.markerX = GameManager.randomRange(50, Layout.screenWidth - 100);
-                                GameManager.markerY = GameManager.randomRange(50, Layout.screenWidth - 150);
+                                GameManager.markerY = GameManager.randomRange(50, Layout.screenHeight - 150);
                                 break;
                             }
                             if (GameManager.alertActive) {
                                 GameManager.markerX = GameManager.randomRange(50, Layout.screenWidth - 100);
-                                GameManager.markerY = GameManager.randomRange(50, Layout.screenWidth - 150);
+                                GameManager.markerY = GameManager.randomRange(50, Layout.screenHeight - 150);
                                 break;
                             }
                             this.setButtonRegion(GameManager.targetButton, GameManager.markerX - 31, GameManager.markerY - 31, 62, 62, 0);
@@ -1020,23 +1020,23 @@ public final class SoftKeyController implements BarLayout {
                 if (Sprite2.questType == 1 && GameManager.inputLocked) {
                     if (Sprite2.questStep == 4) {
                         // A tap counts when the pointer is released this tick and the press point
-                        // lies between markerX - 31 and markerX + 62, with the same limits on y.
-                        if (GameManager.isStateTwo(0) && GameManager.pressX >= GameManager.markerX - 31 && GameManager.pressY >= GameManager.markerY - 31 && GameManager.pressX <= GameManager.markerX + 62 && GameManager.pressY <= GameManager.markerY + 62) {
+                        // lies between markerX - 31 and markerX + 31, with the same limits on y.
+                        if (GameManager.isStateTwo(0) && GameManager.pressX >= GameManager.markerX - 31 && GameManager.pressY >= GameManager.markerY - 31 && GameManager.pressX <= GameManager.markerX + 31 && GameManager.pressY <= GameManager.markerY + 31) {
                             Sprite2.targetTapped = true;
                         }
-                    } else if (GameManager.isStateTwo(0) && GameManager.pressX >= GameManager.markerX - 31 && GameManager.pressY >= GameManager.markerY - 31 && GameManager.pressX <= GameManager.markerX + 62 && GameManager.pressY <= GameManager.markerY + 62) {
+                    } else if (GameManager.isStateTwo(0) && GameManager.pressX >= GameManager.markerX - 31 && GameManager.pressY >= GameManager.markerY - 31 && GameManager.pressX <= GameManager.markerX + 31 && GameManager.pressY <= GameManager.markerY + 31) {
                         Sprite2.targetTapped = true;
                     }
                 } else if (Sprite2.questType == 2 && GameManager.inputLocked) {
                     if (Sprite2.questStep == 4) {
-                        if (GameManager.isStateTwo(0) && GameManager.pressX >= GameManager.markerX - 31 && GameManager.pressY >= GameManager.markerY - 31 && GameManager.pressX <= GameManager.markerX + 62 && GameManager.pressY <= GameManager.markerY + 62) {
+                        if (GameManager.isStateTwo(0) && GameManager.pressX >= GameManager.markerX - 31 && GameManager.pressY >= GameManager.markerY - 31 && GameManager.pressX <= GameManager.markerX + 31 && GameManager.pressY <= GameManager.markerY + 31) {
                             Sprite2.targetTapped = true;
                         }
-                    } else if (GameManager.isStateTwo(0) && GameManager.pressX >= GameManager.markerX - 31 && GameManager.pressY >= GameManager.markerY - 31 && GameManager.pressX <= GameManager.markerX + 62 && GameManager.pressY <= GameManager.markerY + 62) {
+                    } else if (GameManager.isStateTwo(0) && GameManager.pressX >= GameManager.markerX - 31 && GameManager.pressY >= GameManager.markerY - 31 && GameManager.pressX <= GameManager.markerX + 31 && GameManager.pressY <= GameManager.markerY + 31) {
                         Sprite2.targetTapped = true;
                     }
                 }
-                if (GameManager.isStateTwo(0) && GameManager.alertActive && GameManager.pressX >= GameManager.markerX - 31 && GameManager.pressY >= GameManager.markerY - 31 && GameManager.pressX <= GameManager.markerX + 62 && GameManager.pressY <= GameManager.markerY + 62) {
+                if (GameManager.isStateTwo(0) && GameManager.alertActive && GameManager.pressX >= GameManager.markerX - 31 && GameManager.pressY >= GameManager.markerY - 31 && GameManager.pressX <= GameManager.markerX + 31 && GameManager.pressY <= GameManager.markerY + 31) {
                     GameManager.markerHit = true;
                 }
                 this.dispatchTouches();
