@@ -2,8 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.IntPredicate;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -139,7 +141,7 @@ public class MenuRunTest {
     public void g_pauseUnlocksEntryOpensItsPageAndBackReturns() throws Exception {
         // the page's shade made clear (colour 0): the run's first cached block, key 0
         short[] shade = ((short[][][]) GameRunTest.get("GameManager.mapLayers"))[14][0];
-        java.util.Arrays.fill(shade, 7, 11, (short) 0);
+        Arrays.fill(shade, 7, 11, (short) 0);
         GameRunTest.tap(160, 82); // Unlocks
         GameRunTest.awaitPhase(28, 5000);
         await("the entries drawn over the clear shade", () -> white(60, 200) > 0);
@@ -249,24 +251,22 @@ public class MenuRunTest {
 
     /** White pixels (text) on the screen between logical rows y0 and y1. */
     static int white(int y0, int y1) {
-        int[] px = new int[(y1 - y0) * 320];
-        DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()
-                .getRGB(px, 0, y1 - y0, 240 - y1, 0, y1 - y0, 320);
-        int n = 0;
-        for (int p : px)
-            if ((p & 0xe0e0e0) == 0xe0e0e0)
-                n++;
-        return n;
+        return count(y0, y1, p -> (p & 0xe0e0e0) == 0xe0e0e0);
     }
 
     /** Light pixels on the screen between logical rows y0 and y1. */
     static int lit(int y0, int y1) {
+        return count(y0, y1, p -> (p & 0xff00) > 0x8000);
+    }
+
+    /** Pixels on the screen between logical rows y0 and y1 that pass the test. */
+    static int count(int y0, int y1, IntPredicate test) {
         int[] px = new int[(y1 - y0) * 320];
         DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()
                 .getRGB(px, 0, y1 - y0, 240 - y1, 0, y1 - y0, 320);
         int n = 0;
         for (int p : px)
-            if ((p & 0xff00) > 0x8000)
+            if (test.test(p))
                 n++;
         return n;
     }
