@@ -78,7 +78,7 @@ public final class Sprite implements Actor {
 	private int radius = 10;
 	public static int frameTick;
 	public static boolean redraw;
-	public static final int[] levelTable;
+	public static int[] levelTable;
 	public static int stage;
 
 	// Walks the tile grid (15 px tiles) between both centres; true when a solid tile (>= 12) lies in between
@@ -533,7 +533,8 @@ public final class Sprite implements Actor {
 			case 4:
 				if (Game.player.state != 3 && Game.player.state != 4 && Game.player.state != 35 && Game.player.state != 79) {
 					if (!invincible) {
-						if (state != 6 && state != 64 && takeHit(other)) {
+						boolean hit = state != 6 && state != 64 && takeHit(other);
+						if (hit) {
 							Game.player.health = 3;
 							if (Game.mode == 1) {
 								Game.player.setState(95);
@@ -553,9 +554,7 @@ public final class Sprite implements Actor {
 								velX = 0;
 							}
 						}
-						// takeHit is called a second time here, apart from the call above, so its
-						// side effects can apply twice in one event.
-						if (takeHit(other) && other.type2 == 21) {
+						if (hit && other.type2 == 21) {
 							ammo[1]++;
 						}
 						break;
@@ -606,8 +605,10 @@ public final class Sprite implements Actor {
 			case 21:
 			case 24:
 				// Fall damage in tiles beyond 8, e.g. a 150 px fall is 10 tiles and costs 2; falls
-				// shorter than 8 tiles add ammo. The value is clamped to 0 below.
-				ammo[1] -= (y - fallStartY) / 15 - 8;
+				// of 8 tiles or fewer cost nothing. The value is clamped to 0 below.
+				if ((y - fallStartY) / 15 > 8) {
+					ammo[1] -= (y - fallStartY) / 15 - 8;
+				}
 				if (ammo[1] < 0) {
 					ammo[1] = 0;
 				}

@@ -890,7 +890,7 @@ public final class Sprite implements Actor {
                         int oldVel = _player7.bounceDelay;
                         _player7.hurtTimer += _player7.bounceDelay << 1;
                         _player7.bounceDelay -= Game.sin(_player7.hurtTimer >> 8) << 1;
-                        if (_player7.mode == 1 && Game.player == null && _player7.subType == 1 && oldVel * _player7.bounceDelay < 0)
+                        if (_player7.mode == 1 && Game.player != null && _player7.subType == 1 && oldVel * _player7.bounceDelay < 0)
                         {
                             _player7.facingLeft = _player7.hurtTimer < 0;
                             Sprite _player8 = Game.player;
@@ -931,7 +931,10 @@ public final class Sprite implements Actor {
                         case 21: // '\025'
                         case 22: // '\026'
                             if (_player9.bounds == null)
+                            {
                                 Game.removeSprite(_player9);
+                                break;
+                            }
                             if (Sprite.intersects(Game.player.bounds, _player9.bounds))
                             {
                                 Game.player.applyAction(4, 0, 0, _player9);

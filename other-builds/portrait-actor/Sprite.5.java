@@ -91,7 +91,7 @@ public final class Sprite implements Actor {
    private int distance = 0;
    private static boolean specialActive;
    private boolean blocking = false;
-   public static final int[] frameTable;
+   public static int[] frameTable;
    public static int attackMode;
    public static int attackCounter;
    private static int pendingItem;
@@ -141,9 +141,9 @@ public final class Sprite implements Actor {
          if (Game.tick % 100 == 0) {
             stats[1] += Actor.regenRates[1];
             Game.hudDirty = true;
-            // This is an exact comparison, so a regen step that overshoots maxHealth never sets
-            // the idle marker, and the countdown keeps going below zero.
-            if (stats[1] == Game.maxHealth) {
+            // A step that reaches or overshoots maxHealth is cut back to it and sets the idle marker.
+            if (stats[1] >= Game.maxHealth) {
+               stats[1] = Game.maxHealth;
                regenDelay = -1;
             }
          }
@@ -349,7 +349,7 @@ public final class Sprite implements Actor {
                               }
                               // A tile code of 19 or more ahead of the sprite is solid, so
                               // horizontal movement stops.
-                              if ((facingLeft ? tileRight : tileLeft) >= 19) {
+                              if ((facingLeft ? tileLeft : tileRight) >= 19) {
                                  velocityX = 0;
                               }
                               if (animationDone() && this.state != 149) {

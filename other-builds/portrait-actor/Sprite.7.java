@@ -53,7 +53,7 @@ public final class Sprite implements Actor {
     private int distanceToHero = 0;
     private static int attackRange;
     private static boolean muted;
-    public static final int[] valueTable;
+    public static int[] valueTable;
 
     /**
      * Per-frame tick. Hit checks run before the state switch so a lethal projectile sets state 7

@@ -252,7 +252,7 @@ public final class Sprite implements Actor {
    private boolean isPlayerApproaching() {
       if (intersects(Game.player.hitBox, bounds)) {
          // True only when the overlapping player faces toward this sprite.
-         if ((Game.player.facingLeft && Game.player.posX < posX) || (! Game.player.facingLeft && Game.player.posX > posX)) {
+         if ((Game.player.facingLeft && Game.player.posX > posX) || (! Game.player.facingLeft && Game.player.posX < posX)) {
             return true;
          } else {
             return false;
