@@ -5033,9 +5033,9 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 stateOffset += 2;
                 writeShort(saveData, stateOffset, (short) actor.taskTarget);
                 stateOffset += 2;
-                writeInt(saveData, stateOffset, (int) (short) actor.taskStart);
+                writeInt(saveData, stateOffset, (short) actor.taskStart);
                 stateOffset += 4;
-                writeInt(saveData, stateOffset, (int) (short) actor.taskEnd);
+                writeInt(saveData, stateOffset, (short) actor.taskEnd);
                 stateOffset += 4;
             }
             if ((mask & 0x80) != 0) {
@@ -5060,7 +5060,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         writeShort(entry = new byte[6], 0, (short) actor.id);
         // The state is cut to a short and then written as a sign-extended 4-byte int, so -2
         // becomes FF FF FF FE.
-        writeInt(entry, 2, (int) (short) actor.state);
+        writeInt(entry, 2, (short) actor.state);
         // Entries are packed back to back at removedCount*6, so the third call fills bytes 12 to
         // 17.
         System.arraycopy(entry, 0, imageData, removedCount++ * 6, 6);
@@ -10103,7 +10103,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 ++clockLock;
                 // Only the low byte of the incremented clockLock is stored, at offset 18 of
                 // saveData.
-                writeInt(saveData, 18, (int)((byte)clockLock));
+                writeInt(saveData, 18, (byte) clockLock);
                 short headerVal;
                 if ((headerVal = GameManager.readShort(Sprite2.saveHeader, 0)) != 0) {
                     short playerId;
@@ -14512,7 +14512,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
           }
 
           for (int idx = 0; idx < size; idx++) {
-            array[idx] = (Object) readValue(in);
+            array[idx] = readValue(in);
           }
 
           result = array;
@@ -15837,9 +15837,6 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 		}
 	}
 
-    /*
-     * Members that the pieces call and none of them holds.
-     */
     /**
      * This is a release build: the debug paths behind a false result stay off.
      */
