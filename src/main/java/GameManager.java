@@ -2957,7 +2957,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
    * Quarter-wave table read by sin, indexed 0..QUARTER_TURN; FULL_TURN must be a power of two
    * because sin masks with FULL_TURN - 1.
    */
-    private static int[] ranks;
+    private static int[] sineTable;
 
     private static boolean inited;
 
@@ -3520,14 +3520,14 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 }
                 return;
             }
-            // Reads the ranks table from "/4", then sets up and loads the effects.
+            // Reads the sine table from "/4", then sets up and loads the effects.
             case 37: {
                 int i = -1;
                 int z = 0;
                 String name = "/4";
                 String name2 = "/4";
                 openResource("/4");
-                ranks = (int[]) readObject(0);
+                sineTable = (int[]) readObject(0);
                 releaseResources();
                 Sprite2.initEffects();
                 return;
@@ -13363,19 +13363,19 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
       angle = 0 - angle;
     int i;
     if ((i = angle & FULL_TURN - 1) <= QUARTER_TURN)
-      return ranks[i];
+      return sineTable[i];
     if (i < HALF_TURN)
     {
       int mirror = HALF_TURN - i;
-      return 0 - ranks[mirror];
+      return 0 - sineTable[mirror];
     }
     if (i <= THREE_QUARTER_TURN)
     {
       int mirror = i - HALF_TURN;
-      return 0 - ranks[mirror];
+      return 0 - sineTable[mirror];
     }
     int mirror = FULL_TURN - i;
-    return ranks[mirror];
+    return sineTable[mirror];
   }
   /**
    * Divides sin(QUARTER_TURN - angle) shifted left 8 by sin(angle), giving 8 fractional bits. It
@@ -13386,8 +13386,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     int s;
     if ((s = sin(angle)) == 0)
       return Integer.MAX_VALUE;
-    int c;
-    return ((c = sin(QUARTER_TURN - angle)) << 8) / s;
+    return (sin(QUARTER_TURN - angle) << 8) / s;
   }
   // segment intersection: 1 and the crossing point in intersectX/intersectY on a hit,
   // 0 on a miss, -1 for parallel segments
