@@ -300,7 +300,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      * repeated-digit guess or a state 3 call takes a further difficulty3 / 15 off it.
      */
 	public static int fovAngle;
-	public static boolean dirty2;
+	public static boolean codePuzzleSolved;
 	private static boolean isCheatEnabled;
 	public static boolean isNetworked;
 
@@ -389,7 +389,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      * Set when the story state 19 is left for the pause menu, so the pause menu's back key and its
      * item 48 return to 19 rather than 18.
      */
-	private static boolean dirty;
+	private static boolean pausedFromStory;
 	public static boolean gameOver;
 	private static int screenLeft;
 	static int menuTop;
@@ -755,7 +755,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 				7, 0, 1, 8, 0, 1, 5, 2, 5};
 		attemptsLeft = 5;
 		fovAngle = 180;
-		dirty2 = false;
+		codePuzzleSolved = false;
 		isCheatEnabled = false;
 		isNetworked = false;
 		String[] cheatLetters = {"D", "I", "E", "H", "A", "R", "D"};
@@ -829,7 +829,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 		actorTargets = new int[][]{{0, 50, -1}, {2, 50, -1}};
 		actorSpeeds = new int[0][];
 		hoverIndex = 0;
-		dirty = false;
+		pausedFromStory = false;
 		gameOver = false;
 		screenLeft = 0;
 		menuTop = 230;
@@ -1124,12 +1124,12 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 	}
 
 	/**
-	 * Sets the delay and raises paused2 together. The paused and isPaused fields are left as they
+	 * Sets the delay and raises stateChangePending together. The paused and isPaused fields are left as they
 	 * are.
 	 */
 	public static void setPauseDelay(int delay){
 		pauseDelay = delay;
-		paused2 = true;
+		stateChangePending = true;
 	}
 
     /*
@@ -1137,7 +1137,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      * the current state, and handleEvent receives a numbered event for it: 0 sets the state up, 1
      * advances it one tick and reads keys, 2 paints it into the shared graphics, and 3 tears it down.
      * States change directly through setState, or through a timed transition that ends in changeState
-     * with pendingAction2, cameraTarget and activeScores. Nearly all data is static, so menus, the
+     * with queuedCommand, cameraTarget and activeScores. Nearly all data is static, so menus, the
      * loading sequence, story pages and credits share counters, fonts and flags, and several fields
      * mean different things in different states. Any exception inside a state handler is caught and
      * that event is dropped.
@@ -1199,7 +1199,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      * Command 36 sets this to 5.
      */
     /**
-     * Destination read together with pendingAction2; each page sets both at once so the change
+     * Destination read together with queuedCommand; each page sets both at once so the change
      * happens as one request.
      */
     private static int cameraTarget;
@@ -1278,11 +1278,11 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     /**
      * Set to 4 alongside cameraTarget whenever a page wants to move to another page.
      */
-    private static int pendingAction2;
+    private static int queuedCommand;
   /**
-   * when set, the options menu draws its frame but skips renderFrame.
+   * while the message box is open, the options menu draws its frame but skips renderFrame.
    */
-    public static boolean busy2;
+    public static boolean messageBoxOpen;
     private static boolean menuPending;
     static int gameMode;
     public static int actionId;
@@ -1303,7 +1303,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      */
     private static int transitionState;
     private static int transitionTimer;
-    private static boolean soundEnabled2;
+    private static boolean soundEffectsEnabled;
     private static boolean isVisible;
     /**
      * Pool holding the values 1..length, shuffled in state 0; the code is read from it starting at
@@ -1467,7 +1467,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         entryFlags = new byte[81];
                         entryMasks = new short[81];
                         listFlags = new byte[40];
-                        soundEnabled2 = true;
+                        soundEffectsEnabled = true;
                         isVisible = true;
                         frameDelay = 0;
                         // Forty map and sprite table slots and eleven sprite slots start empty;
@@ -1585,7 +1585,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         // Opens dialog 4, whose answer comes back later through menuPending and
                         // actionFlag.
                         showMessage(4, 1, true);
-                        busy2 = true;
+                        messageBoxOpen = true;
                         animDirection = 1;
                         animPhase = 0;
                     }
@@ -1595,10 +1595,10 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                             // Answer 1 turns both sound effects and music on, answer 2 turns both
                             // off; any other answer leaves them unchanged.
                             if (actionFlag == 1) {
-                                soundEnabled2 = true;
+                                soundEffectsEnabled = true;
                                 isVisible = true;
                             } else if (actionFlag == 2) {
-                                soundEnabled2 = false;
+                                soundEffectsEnabled = false;
                                 isVisible = false;
                             }
                         }
@@ -1995,7 +1995,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                             // A non-negative passCode queues a transition to state 8 on every
                             // tick, and the block further down forces it to complete.
                             if (passCode >= 0) {
-                                pendingAction2 = 4;
+                                queuedCommand = 4;
                                 cameraTarget = 8;
                             }
                             // Reads as (no transition running and key 5 or 11) or debugTimer above
@@ -2009,7 +2009,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                 // then plays state 18; a positive hudAlpha overrides the bonus
                                 // chosen.
                                 if (item == 59) {
-                                    pendingAction2 = 1;
+                                    queuedCommand = 1;
                                     activeScores = allIds;
                                     bonusUnlocked = true;
                                     hardMode = false;
@@ -2022,7 +2022,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                         bonus = hudAlpha;
                                     }
                                 } else if (item == 47) {
-                                    pendingAction2 = 1;
+                                    queuedCommand = 1;
                                     activeScores = allIds;
                                     hardMode = false;
                                     clockLock = 0;
@@ -2036,23 +2036,23 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                         bonus = hudAlpha;
                                     }
                                 } else if (item == 84) {
-                                    pendingAction2 = 4;
+                                    queuedCommand = 4;
                                     cameraTarget = 7;
                                     enemyY[4] = 0;
                                     hardMode = false;
                                 } else if (item == 35) {
                                     isDrawing = false;
-                                    pendingAction2 = 4;
+                                    queuedCommand = 4;
                                     cameraTarget = 25;
                                 } else if (item == 36) {
-                                    pendingAction2 = 4;
+                                    queuedCommand = 4;
                                     cameraTarget = 10;
                                     enemyY[4] = 0;
                                 } else if (item == 37) {
-                                    pendingAction2 = 4;
+                                    queuedCommand = 4;
                                     cameraTarget = 35;
                                 } else if (item == 38) {
-                                    pendingAction2 = 4;
+                                    queuedCommand = 4;
                                     cameraTarget = 27;
                                 } else {
                                     // Item 39 returns at once, skipping both the transition start
@@ -2061,14 +2061,14 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                         return;
                                     }
                                     if (item == 40) {
-                                        pendingAction2 = 2;
+                                        queuedCommand = 2;
                                         showMessage(12, 0, true);
                                     }
                                 }
-                                // Choices that open a dialog (pendingAction2 2) go straight to
+                                // Choices that open a dialog (queuedCommand 2) go straight to
                                 // transitionState 3; all others start a 500 ms transition, during
                                 // which keys are ignored.
-                                if (pendingAction2 == 2) {
+                                if (queuedCommand == 2) {
                                     transitionState = 3;
                                 } else {
                                     moveCursor();
@@ -2077,7 +2077,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                 }
                             } else if (transitionState != 2 && key == 19) {
                                 playTrack(11);
-                                pendingAction2 = 2;
+                                queuedCommand = 2;
                                 showMessage(12, 0, true);
                                 transitionState = 3;
                             }
@@ -2093,7 +2093,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         if (finished) {
                             redrawNeeded = true;
                             if (transitionState == 3) {
-                                handleCommand(pendingAction2, cameraTarget, activeScores);
+                                handleCommand(queuedCommand, cameraTarget, activeScores);
                             }
                         }
                     }
@@ -2151,21 +2151,21 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                 // bonus is unlocked; otherwise a new game starts at once.
                                 if (item == 34) {
                                     if (bonusUnlocked) {
-                                        pendingAction2 = 2;
+                                        queuedCommand = 2;
                                         showMessage(15, 0, true);
                                     } else {
                                         resetLevelView();
                                     }
                                 } else if (item == 25) {
-                                    pendingAction2 = 4;
+                                    queuedCommand = 4;
                                     cameraTarget = 8;
                                     enemyY[4] = 0;
                                 } else if (item == 54) {
-                                    pendingAction2 = 4;
+                                    queuedCommand = 4;
                                     cameraTarget = 31;
                                     enemyY[4] = 0;
                                 }
-                                if (pendingAction2 == 2) {
+                                if (queuedCommand == 2) {
                                     transitionState = 3;
                                 } else {
                                     moveCursor();
@@ -2180,7 +2180,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         if (advanceTransition(animTick2)) {
                             redrawNeeded = true;
                             if (transitionState == 3) {
-                                handleCommand(pendingAction2, cameraTarget, activeScores);
+                                handleCommand(queuedCommand, cameraTarget, activeScores);
                             }
                         }
                         // Set unconditionally, so the menu repaints on every frame.
@@ -2189,7 +2189,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     if (event == 2 && (redrawNeeded || forceRedraw)) {
                         renderLayer(3);
                         renderLayer(13);
-                        if (!busy2) {
+                        if (!messageBoxOpen) {
                             renderFrame(11, 0);
                         }
                         redrawNeeded = false;
@@ -2237,7 +2237,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                 fonts[74].measure(currentText, null);
                                 textWidth = Sprite.lastHeight;
                                 redrawNeeded = true;
-                                busy2 = true;
+                                messageBoxOpen = true;
                                 enemyY[2] = 0;
                                 removeListItem(41, true);
                             }
@@ -2250,7 +2250,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                             if (key != 18 && key != 5 && (key != 11 || selectedIndex == -1)) {
                                 if (key == 19) {
                                     playTrack(12);
-                                    pendingAction2 = 4;
+                                    queuedCommand = 4;
                                     cameraTarget = 6;
                                 }
                             } else {
@@ -2259,8 +2259,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                 // back on; item 6 toggles music and starts or stops it. Both save
                                 // settings at once.
                                 if (item == 82) {
-                                    soundEnabled2 = !soundEnabled2;
-                                    if (soundEnabled2) {
+                                    soundEffectsEnabled = !soundEffectsEnabled;
+                                    if (soundEffectsEnabled) {
                                         stopAll();
                                         playTrack(11);
                                     }
@@ -2275,11 +2275,11 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                     saveCommon();
                                 } else if (item == 39) {
                                     playTrack(11);
-                                    pendingAction2 = 4;
+                                    queuedCommand = 4;
                                     cameraTarget = 20;
                                 } else if (item == 41) {
                                     playTrack(11);
-                                    pendingAction2 = 2;
+                                    queuedCommand = 2;
                                     showMessage(42, 0, true);
                                 }
                             }
@@ -2290,12 +2290,12 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     if (event == 2 && (redrawNeeded || forceRedraw)) {
                         renderFrame(3, 0);
                         renderLayer(4);
-                        if (!busy2) {
+                        if (!messageBoxOpen) {
                             renderFrame(11, 0);
                         }
                         // Both extra soft keys are drawn only when the bonus is unlocked and no
                         // dialog is open.
-                        if (bonusUnlocked && !busy2) {
+                        if (bonusUnlocked && !messageBoxOpen) {
                             renderFrame(19, 1);
                             renderFrame(19, 2);
                         }
@@ -2308,7 +2308,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         setItemList(-1, hudCoords, 10);
                         // The selection starts on 0 when sound effects are on and on 1 when they
                         // are off.
-                        selectedIndex = soundEnabled2 ? 0 : 1;
+                        selectedIndex = soundEffectsEnabled ? 0 : 1;
                         setKeyState(-1, -1, false);
                         animDirection = 1;
                         animPhase = 0;
@@ -2325,11 +2325,11 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                             if (key == 19) {
                                 transitionState = 2;
                                 transitionTimer = 500;
-                                pendingAction2 = 4;
+                                queuedCommand = 4;
                                 cameraTarget = 10;
                             }
                         } else {
-                            pendingAction2 = 4;
+                            queuedCommand = 4;
                             cameraTarget = 10;
                             moveCursor();
                             transitionState = 2;
@@ -2338,14 +2338,14 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         if (advanceTransition(animTick2)) {
                             redrawNeeded = true;
                             if (transitionState == 3) {
-                                handleCommand(pendingAction2, cameraTarget, activeScores);
+                                handleCommand(queuedCommand, cameraTarget, activeScores);
                             }
                         }
                         redrawNeeded = true;
                     }
                     if (event == 2 && (redrawNeeded || forceRedraw)) {
                         renderLayer(3);
-                        if (!busy2) {
+                        if (!messageBoxOpen) {
                             renderLayer(11);
                         }
                         renderLayer(6);
@@ -2437,33 +2437,33 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                 } else if (item == 48) {
                                     // Item 48 resumes play: back to the story state 19 if it was
                                     // left from there, otherwise to state 18.
-                                    pendingAction2 = 4;
-                                    if (dirty) {
+                                    queuedCommand = 4;
+                                    if (pausedFromStory) {
                                         cameraTarget = 19;
                                     } else {
                                         cameraTarget = 18;
                                     }
                                 } else if (item == 36) {
-                                    pendingAction2 = 4;
+                                    queuedCommand = 4;
                                     cameraTarget = 15;
                                 } else if (item == 1067) {
-                                    pendingAction2 = 4;
+                                    queuedCommand = 4;
                                     cameraTarget = 28;
                                 } else if (item == 38) {
-                                    pendingAction2 = 4;
+                                    queuedCommand = 4;
                                     cameraTarget = 27;
                                 } else if (item == 24) {
-                                    pendingAction2 = 2;
+                                    queuedCommand = 2;
                                     showMessage(50, 0, true);
                                     resetEntries();
                                 } else if (item == 49) {
-                                    pendingAction2 = 4;
+                                    queuedCommand = 4;
                                     cameraTarget = 16;
                                 } else if (item == 40) {
-                                    pendingAction2 = 2;
+                                    queuedCommand = 2;
                                     showMessage(12, 0, true);
                                 } else if (item == 1083) {
-                                    pendingAction2 = 4;
+                                    queuedCommand = 4;
                                     cameraTarget = 33;
                                 }
                                 // Unlike the other menus, every confirmed item here starts the 500
@@ -2476,7 +2476,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                 // Back returns to the story state when it was interrupted;
                                 // otherwise it goes to 18, unless cameraX2 is 14 or isCheatEnabled
                                 // is set, in which case it goes to 14.
-                                if (dirty) {
+                                if (pausedFromStory) {
                                     setPauseDelay(19);
                                 } else if (cameraX2 != 14 && !isCheatEnabled) {
                                     setPauseDelay(18);
@@ -2492,7 +2492,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                 // focusIndex is cleared before every state change made from the
                                 // pause menu.
                                 focusIndex = -1;
-                                handleCommand(pendingAction2, cameraTarget, activeScores);
+                                handleCommand(queuedCommand, cameraTarget, activeScores);
                             }
                         }
                         redrawNeeded = true;
@@ -2512,7 +2512,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         drawBuffer(graphics);
                         // The menu panel and soft key are hidden while a dialog is busy or
                         // actionFlag is 1.
-                        if (!busy2 && actionFlag != 1) {
+                        if (!messageBoxOpen && actionFlag != 1) {
                             renderLayer(23);
                             renderFrame(11, 0);
                         }
@@ -2566,23 +2566,23 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         setKeyState(1, -2, false);
                         redrawNeeded = true;
                         Engine.turnCount = 0;
-                        dirty = false;
+                        pausedFromStory = false;
                     }
                     if (event == 3) {
                         difficulty4 = getSoundId();
                         hoverIndex = 0;
                         redrawNeeded = false;
                         resetKeyState();
-                        // dirty survives the exit only when pauseDelay is 13.
+                        // pausedFromStory survives the exit only when pauseDelay is 13.
                         if (pauseDelay != 13) {
-                            dirty = false;
+                            pausedFromStory = false;
                         }
                     }
-                    // Event 4 leaves for the pause menu and sets dirty, so that menu will return
+                    // Event 4 leaves for the pause menu and sets pausedFromStory, so that menu will return
                     // here.
                     if (event == 4) {
                         hoverIndex = 10;
-                        dirty = true;
+                        pausedFromStory = true;
                         setPauseDelay(13);
                     }
                     if (event == 5) {
@@ -2592,7 +2592,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     if (event == 1) {
                         // Key 18 pauses, using the same path as event 4.
                         if (isKeyPressed(18)) {
-                            dirty = true;
+                            pausedFromStory = true;
                             playTrack(11);
                             setPauseDelay(13);
                         } else if (isKeyReleased(11) || isKeyReleased(5)) {
@@ -2661,7 +2661,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         // Once dialogueIndex reaches dialogueCount every entry has been shown, and the
                         // story ends: with the closing animation when it opened with one. A state
                         // already queued (the skip to the results on entry) stands.
-                        if (dialogueIndex == dialogueCount && !paused2) {
+                        if (dialogueIndex == dialogueCount && !stateChangePending) {
                             if (dialogueId == 1) {
                                 menuMode = 1;
                             } else {
@@ -2847,7 +2847,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 
     /*
      * Runs the game's loading and setup work as a sequence of numbered commands, and draws frames 10
-     * and 11 of sprite fonts[74] depending on phase and busy2. advanceStep is called once per tick. It
+     * and 11 of sprite fonts[74] depending on phase and messageBoxOpen. advanceStep is called once per tick. It
      * passes activeScores[phase2] to runCommand, then decides from showProgress, menuCursor and
      * animFrame whether phase2 moves on; when phase2 reaches sequenceLength it sets showCredits, which
      * isDone reports. The commands share static state: most open an archive with openResource, read
@@ -3001,12 +3001,12 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         if (fonts != null && fonts[74] != null) {
             int savedFlag = fonts[74].getPalette();
             fonts[74].setPalette(2);
-            // First group: phase 6 draws frame 10 at 1 when busy2 is false; every other case draws
+            // First group: phase 6 draws frame 10 at 1 when messageBoxOpen is false; every other case draws
             // frame 11 at 2.
             if (bossHealth != -1 && bossHealth != -2)
                 switch (phase) {
                     case 6:
-                        if (!busy2) {
+                        if (!messageBoxOpen) {
                             renderFrame(10, 1);
                             break;
                         }
@@ -3017,8 +3017,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         break;
                 }
 
-            // Second group. For example, phase 7 with busy2 false draws nothing, phase 7 with
-            // busy2 true draws frame 11 at 1, and phase 18 never draws.
+            // Second group. For example, phase 7 with messageBoxOpen false draws nothing, phase 7 with
+            // messageBoxOpen true draws frame 11 at 1, and phase 18 never draws.
             if (bossPhase != -1 && bossPhase != -2)
                 switch (phase) {
                     case 18:
@@ -3029,29 +3029,29 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         break;
 
                     case 7:
-                        if (busy2)
+                        if (messageBoxOpen)
                             renderFrame(11, 1);
                         break;
 
                     case 10:
-                        if (busy2)
+                        if (messageBoxOpen)
                             renderFrame(11, 1);
                         break;
 
                     case 13:
-                        if (busy2)
+                        if (messageBoxOpen)
                             renderFrame(11, 1);
                         break;
 
                     case 16:
-                        if (busy2)
+                        if (messageBoxOpen)
                             renderFrame(11, 1);
                         break;
 
                     // Phase 6 is the only case here that draws in both states: frame 11 at 1 while
-                    // busy2 is true, otherwise frame 10 at 0.
+                    // messageBoxOpen is true, otherwise frame 10 at 0.
                     case 6:
-                        if (busy2) {
+                        if (messageBoxOpen) {
                             renderFrame(11, 1);
                             break;
                         }
@@ -3059,7 +3059,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         break;
 
                     case 3:
-                        if (busy2)
+                        if (messageBoxOpen)
                             renderFrame(11, 1);
                         break;
 
@@ -3487,7 +3487,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     frameDelay = header[1];
                     commonLoaded = true;
                     // The sound and music choices saved by the options menu (bytes 2 and 13).
-                    soundEnabled2 = header[2] > 0;
+                    soundEffectsEnabled = header[2] > 0;
                     isVisible = header[13] > 0;
                     bonusUnlocked = header[12] > 0;
                     frameDelay = 0;
@@ -3793,7 +3793,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      * the level command bytes in colorBytes to decide which entries the level uses, and
      * applyNeededFlags queues loads for them. The list methods share itemCodes, entryCount2,
      * selectedIndex, firstVisible and visibleCount. animateTransition runs the deferred event held in
-     * pendingAction2 once the fade-out ends.
+     * queuedCommand once the fade-out ends.
      */
     private static Player currentPlayer;
     private static boolean playbackFlag;
@@ -4695,7 +4695,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      */
     private static boolean animateTransition(boolean flag) {
         // A pending event while idle starts the fade-out.
-        if (pendingAction2 != 0 && animDirection == 0) {
+        if (queuedCommand != 0 && animDirection == 0) {
             animDirection = -1;
         }
         // Fading in moves by animTick2 per call and stops at 300.
@@ -4716,26 +4716,26 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 animPhase = 0;
                 animDirection = 0;
                 // Events 4 and 1 switch screens, to cameraTarget or to screen 4, and leave the
-                // fade idle. Events 2 and 3 set or clear busy2 and fade back in.
-                if (pendingAction2 == 4) {
+                // fade idle. Events 2 and 3 set or clear messageBoxOpen and fade back in.
+                if (queuedCommand == 4) {
                     setPauseDelay(cameraTarget);
-                } else if (pendingAction2 == 1) {
+                } else if (queuedCommand == 1) {
                     setPauseDelay(4);
-                } else if (pendingAction2 == 2) {
-                    busy2 = true;
+                } else if (queuedCommand == 2) {
+                    messageBoxOpen = true;
                     animDirection = 1;
-                } else if (pendingAction2 == 3) {
+                } else if (queuedCommand == 3) {
                     // For action 43, code 41 is marked but kept in the list, and the selection
                     // moves back to the top.
                     if (actionId == 43) {
                         removeListItem(41, false);
                         selectedIndex = 0;
                     }
-                    busy2 = false;
+                    messageBoxOpen = false;
                     animDirection = 1;
                 }
                 // The event is consumed, so it runs only once.
-                pendingAction2 = 0;
+                queuedCommand = 0;
                 return true;
             }
         }
@@ -4789,10 +4789,10 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         boolean changed = false;
         activeScores = params;
         cameraTarget = arg;
-        pendingAction2 = command;
+        queuedCommand = command;
         // Commands 2 and 3 always run, even with a negative arg. Other nonzero commands need a
         // non-negative arg, so command 4 with arg -1 does nothing and returns false.
-        if (command != 0 && cameraTarget >= 0 || pendingAction2 == 2 || pendingAction2 == 3) {
+        if (command != 0 && cameraTarget >= 0 || queuedCommand == 2 || queuedCommand == 3) {
             if (command == 4) {
                 setPauseDelay(cameraTarget);
                 // The consumed target state is reset to -1 so it is not applied a second time.
@@ -4801,16 +4801,16 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             } else if (command == 1) {
                 setPauseDelay(4);
                 changed = true;
-            } else if (pendingAction2 == 2) {
-                busy2 = true;
+            } else if (queuedCommand == 2) {
+                messageBoxOpen = true;
                 animDirection = 1;
-            } else if (pendingAction2 == 3) {
-                busy2 = false;
+            } else if (queuedCommand == 3) {
+                messageBoxOpen = false;
                 animDirection = 1;
             }
         }
         // The pending command is always cleared, whether or not it ran.
-        pendingAction2 = 0;
+        queuedCommand = 0;
         return changed;
     }
 
@@ -4859,7 +4859,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         (data = new byte[93])[0] = 1;
         data[1] = (byte) frameDelay;
         data[13] = (byte) (isVisible ? 1 : 0);
-        data[2] = (byte) (soundEnabled2 ? 1 : 0);
+        data[2] = (byte) (soundEffectsEnabled ? 1 : 0);
         data[3] = (byte) Sprite3.mode;
         data[8] = (byte) particleCount;
         data[7] = (byte) highScores[0];
@@ -6542,10 +6542,10 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             String text = getString2(ids[sy] & 0xfffffff);
             String s1 = getString2(7);
             String s2 = getString2(8);
-            // Text ids 82 and 6 get a suffix that reflects soundEnabled2 and isVisible
+            // Text ids 82 and 6 get a suffix that reflects soundEffectsEnabled and isVisible
             // respectively. The suffix is text 7 when the flag is true and text 8 otherwise.
             if ((ids[sy] & 0xfffffff) == 82) {
-                text = new StringBuffer().append(text).append(": ").append(soundEnabled2 ? s1 : s2).toString();
+                text = new StringBuffer().append(text).append(": ").append(soundEffectsEnabled ? s1 : s2).toString();
             } else if ((ids[sy] & 0xfffffff) == 6) {
                 text = new StringBuffer().append(text).append(": ").append(isVisible ? s1 : s2).toString();
             }
@@ -6672,7 +6672,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 
             try {
                 boolean flag = false;
-                if (soundEnabled2) {
+                if (soundEffectsEnabled) {
                     if (id == 0) {
                         if (slot == 3) {
                             flag = false;
@@ -6986,7 +6986,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 cursor = 0;
                 leftHeld = false;
                 checking = false;
-                dirty2 = false;
+                codePuzzleSolved = false;
                 isReady = false;
                 blink = true;
             }
@@ -7233,9 +7233,9 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     break;
                 case 4:
                     if ((key == 11 || key == 5) && difficulty3 > 25) {
-                        // Same wait as row 3, but this row sets dirty2 instead of ending the
+                        // Same wait as row 3, but this row sets codePuzzleSolved instead of ending the
                         // level.
-                        dirty2 = true;
+                        codePuzzleSolved = true;
                         Sprite2.instance.signal(32768);
                         setPauseDelay(18);
                     }
@@ -7322,8 +7322,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 case 1:
                     fonts[62].drawFrame(graphics, 0, 0, 0, 0, 0, 0);
                     Sprite2.render(0);
-                    // The HUD is skipped while busy2 is set or actionFlag is 1.
-                    if (!busy2 && actionFlag != 1) {
+                    // The HUD is skipped while messageBoxOpen is set or actionFlag is 1.
+                    if (!messageBoxOpen && actionFlag != 1) {
                         graphics.setColor(11259375);
                         // remaining time as hh:mm:ss
                         StringBuffer buffer = new StringBuffer();
@@ -8170,7 +8170,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      * updateIntro and updateStage are screens driven by a step number: 0 sets up, 1 handles input, 2
      * draws and 3 tears down.
      */
-	private static boolean paused2;
+	private static boolean stateChangePending;
 
 	private int[] primaryValues;
 	private int[] secondaryValues;
@@ -8720,7 +8720,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 				fonts[74].drawString(graphics, currentText, screenWidth2 >> 1, 30, 3);
 
 				// animFrame picks what is shown: below zero item 177 (0 for player one on a world
-				// stage), then 414 while the reveal is within its count, then 73 unless paused2.
+				// stage), then 414 while the reveal is within its count, then 73 unless stateChangePending.
 				// Flag 14 shows playerTwo's inventory instead.
 				if (animFrame < 0) {
 					if (Sprite2.player.stats[14] == 1) {
@@ -8747,7 +8747,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 						Sprite2.player.getInventory().addItem(Sprite2.player.equipment[6]);
 						Sprite2.showItems(Sprite2.player.getInventory(), 414, halfScreenWidth, halfScreenHeight, 0, -1);
 					}
-				} else if (!paused2) {
+				} else if (!stateChangePending) {
 					if (Sprite2.player.stats[14] == 1) {
 						Sprite2.playerTwo.getInventory().clearItems(0);
 						Sprite2.playerTwo.getInventory().addItem(Sprite2.playerTwo.equipment[6]);
@@ -8838,7 +8838,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 				if (actionId == 69 && actionFlag == 1) {
 					isCheatEnabled = false;
 					gameLoop(true);
-					dirty = false;
+					pausedFromStory = false;
 					tick();
 					tick();
 					return;
@@ -8848,7 +8848,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 						Sprite2.itemCounts[i] = 0;
 					}
 					gameLoop(false);
-					dirty = false;
+					pausedFromStory = false;
 					tick();
 					tick();
 					return;
@@ -8862,18 +8862,18 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 				if ((action = getPressedKey()) == 5 || action == 11) {
 					playTrack(11);
 					if ((itemCodes[selectedIndex] & 0xFFFFFFF) == 67) {
-						pendingAction2 = 2;
+						queuedCommand = 2;
 						showMessage(69, 0, true);
 					} else if ((itemCodes[selectedIndex] & 0xFFFFFFF) == 68) {
 						// Flags are copied before the load starts so defaultFlags holds this
 						// level's value.
 						defaultFlags = flagBits[bonus];
-						pendingAction2 = 2;
+						queuedCommand = 2;
 						showMessage(70, 0, true);
 					}
 				} else if (action == 19) {
 					playTrack(12);
-					pendingAction2 = 4;
+					queuedCommand = 4;
 					cameraTarget = 13;
 				}
 			}
@@ -8898,8 +8898,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 
 				drawBuffer(graphics);
 
-				// Title text and layer are left out while busy2 is set or actionFlag is 1.
-				if (!busy2 && actionFlag != 1) {
+				// Title text and layer are left out while messageBoxOpen is set or actionFlag is 1.
+				if (!messageBoxOpen && actionFlag != 1) {
 					drawText(getString2(71), 9, 3, 0, 0);
 					renderLayer(27);
 					renderFrame(11, 0);
@@ -8951,7 +8951,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      * takes a stage number: 0 prepares the page, 1 reads keys and advances the transition, 2 paints,
      * and the intro page also takes 3. The pages share static state: bonus indexes the current entry
      * (0 to 7) in levelSlots, flagBits and aiWeights, and highScores[0] caps how far it may move. A
-     * page asks to leave by setting pendingAction2 to 4 and cameraTarget to the destination, which
+     * page asks to leave by setting queuedCommand to 4 and cameraTarget to the destination, which
      * code outside these methods consumes. redrawNeeded and forceRedraw gate how much stage 2
      * repaints, and pointerReleased records touch coordinates and forwards them to the soft-key
      * controller.
@@ -9023,7 +9023,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             // on the next page.
             if (isKeyHeld(19)) {
                 playTrack(12);
-                pendingAction2 = 4;
+                queuedCommand = 4;
                 cameraTarget = 7;
                 resetKeyState();
             }
@@ -9271,8 +9271,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             // Overlay tiled across the full screen above the backdrop so the text rows stand out.
             drawTiledRect(graphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
             if (redrawNeeded || forceRedraw) {
-                // While paused2 is set, only the backdrop and overlay are drawn.
-                if (!paused2) {
+                // While stateChangePending is set, only the backdrop and overlay are drawn.
+                if (!stateChangePending) {
                     for (int index = 0; index < levelSlots[bonus].length / 2; index++) {
                         int slot = levelSlots[bonus][index << 1];
                         // Six cells per row from cell 1, so row 0 uses 1 to 6 and row 1 uses 7 to
@@ -9355,7 +9355,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             setKeyState(-1, -1, false);
             if (isKeyHeld(19)) {
                 playTrack(12);
-                pendingAction2 = 4;
+                queuedCommand = 4;
                 cameraTarget = 13;
                 resetKeyState();
             }
@@ -9580,7 +9580,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                             } else {
                                 // An entry whose mask bit is clear opens page 29 and remembers the
                                 // cursor for the return.
-                                pendingAction2 = 4;
+                                queuedCommand = 4;
                                 cameraTarget = 29;
                                 focusedSlot = selectedIndex;
                             }
@@ -9590,7 +9590,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     break;
                 case 19:
                     playTrack(12);
-                    pendingAction2 = 4;
+                    queuedCommand = 4;
                     cameraTarget = 13;
                     focusedSlot = 0;
                     break;
@@ -9645,7 +9645,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             switch (getPressedKey()) {
                 case 19:
                     playTrack(12);
-                    pendingAction2 = 4;
+                    queuedCommand = 4;
                     cameraTarget = 28;
                     break;
             }
@@ -10014,7 +10014,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 // -1 confirms whatever the key state.
                 if (transitionState != 2 && (pressed == 18 || pressed == 5 || pressed == 11) || debugTimer > -1) {
                     playTrack(11);
-                    pendingAction2 = 1;
+                    queuedCommand = 1;
                     activeScores = allIds;
                     // The chosen index becomes bonus, and a positive hudAlpha replaces it after
                     // the level counters are loaded.
@@ -10026,7 +10026,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     if (hudAlpha > 0) {
                         bonus = hudAlpha;
                     }
-                    if (pendingAction2 == 2) {
+                    if (queuedCommand == 2) {
                         transitionState = 3;
                     } else {
                         // Moves the cursor and starts a 500-unit transition; applyCommand waits
@@ -10050,17 +10050,17 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             if (advanced) {
                 redrawNeeded = true;
                 if (transitionState == 3) {
-                    handleCommand(pendingAction2, cameraTarget, activeScores);
+                    handleCommand(queuedCommand, cameraTarget, activeScores);
                 }
             }
             redrawNeeded = true;
         }
         if (state == 2) {
             // forceRedraw allows a repaint even when nothing marked the frame dirty. Frame 11 is
-            // left out while busy2 is set, and layer 19 is always drawn last.
+            // left out while messageBoxOpen is set, and layer 19 is always drawn last.
             if (redrawNeeded || forceRedraw) {
                 GameManager.renderFrame(3, 0);
-                if (!busy2) {
+                if (!messageBoxOpen) {
                     GameManager.renderFrame(11, 0);
                 }
                 GameManager.renderLayer(19);
@@ -10396,7 +10396,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      * and the options menu also has an exit phase 3. On entry the game screen can rewrite the shared
      * "DH5_COMMON" record, and each update advances a paged, typewriter-style dialogue whose layout
      * the draw step recomputes the same way. The menus keep their cursor in the shared menu fields and
-     * leave the screen through pendingAction2 and cameraTarget.
+     * leave the screen through queuedCommand and cameraTarget.
      */
   private static byte[] musicData;
   private static Player[] musicPlayers;
@@ -10455,7 +10455,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
   public static Sprite2[] effects;
   private static int stateTimer;
   private static boolean backgroundDirty;
-  public static boolean redrawNeeded2;
+  public static boolean optionsRedrawNeeded;
   public static int bannerX;
   public static boolean bannerVisible;
   static int screenWidth = 320;
@@ -10834,7 +10834,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
    */
   private static void resetLevelView()
   {
-    pendingAction2 = 1;
+    queuedCommand = 1;
     bonus = 0;
     activeScores = allIds;
     resetCounters();
@@ -10957,7 +10957,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
       resetTransition();
       animDirection = 1;
       animPhase = 0;
-      redrawNeeded2 = true;
+      optionsRedrawNeeded = true;
     }
     if (offset == 3)
     {
@@ -10973,7 +10973,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         if (action == 19)
         {
           playTrack(12);
-          pendingAction2 = 4;
+          queuedCommand = 4;
           cameraTarget = 13;
         }
       }
@@ -10982,9 +10982,9 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         // toggle the option under the cursor
         if ((itemCodes[selectedIndex] & 0xfffffff) == 82)
         {
-          // turning vibration on vibrates once and plays track 11 as feedback; settings are saved
+          // turning sound effects on plays track 11 as feedback; settings are saved
           // after every toggle.
-          if (soundEnabled2 = !soundEnabled2)
+          if (soundEffectsEnabled = !soundEffectsEnabled)
           {
             stopAll();
             playTrack(11);
@@ -11012,14 +11012,14 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
           }
           saveCommon();
         }
-        redrawNeeded2 = true;
+        optionsRedrawNeeded = true;
       }
       animateTransition(true);
       Sprite2.render(0);
     }
     if (offset == 2)
     {
-      redrawNeeded2 = true;
+      optionsRedrawNeeded = true;
       if ((true) || (forceRedraw))
       {
         // the background is redrawn into the buffer only when backgroundDirty is set; every other
@@ -11034,15 +11034,15 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         }
         drawBuffer(graphics);
         renderLayer(27);
-        if (!busy2)
+        if (!messageBoxOpen)
           renderFrame(11, 0);
-        redrawNeeded2 = false;
+        optionsRedrawNeeded = false;
       }
     }
   }
 
   /**
-   * a yes/no panel whose cursor starts on the first row when vibration is on. Confirm and back
+   * a yes/no panel whose cursor starts on the first row when sound effects are on. Confirm and back
    * both set pending action 4 with target 15.
    */
   private void updateConfirmMenu(int phase)
@@ -11050,11 +11050,11 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     if (phase == 0)
     {
       setItemList(-1, hudCoords, 10);
-      selectedIndex = soundEnabled2 ? 0 : 1;
+      selectedIndex = soundEffectsEnabled ? 0 : 1;
       setKeyState(-1, -1, false);
       animDirection = 1;
       animPhase = 0;
-      redrawNeeded2 = true;
+      optionsRedrawNeeded = true;
     }
     if (phase == 1)
     {
@@ -11064,19 +11064,19 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
       {
         if (action == 19)
         {
-          pendingAction2 = 4;
+          queuedCommand = 4;
           cameraTarget = 15;
         }
       }
       else
       {
-        pendingAction2 = 4;
+        queuedCommand = 4;
         cameraTarget = 15;
       }
       animateTransition(true);
       Sprite2.render(0);
     }
-    if (phase == 2 && (redrawNeeded2 || forceRedraw))
+    if (phase == 2 && (optionsRedrawNeeded || forceRedraw))
     {
       drawBackground();
       // the panel opens from the middle as the transition advances
@@ -11132,7 +11132,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         rowY += 70;
       }
       setClipRect(graphics, 0, 0, screenWidth, screenHeight, true);
-      redrawNeeded2 = false;
+      optionsRedrawNeeded = false;
     }
   }
 
@@ -11445,7 +11445,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     }
     Sprite2.player = null;
     Sprite2.reset(0);
-    dirty = false;
+    pausedFromStory = false;
     // The buffer is allocated only when it is null, so a later call keeps the earlier buffer at
     // its earlier size.
     if (saveData == null) {
@@ -12370,10 +12370,10 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     pos += 2;
                     short v3 = (short) ((code[pos] & 0xff) + ((code[pos + 1] & 0xff) << 8));
                     // Loads text with 2 + bonus as its second argument and switches to screen 19
-                    // only if the load succeeds, marking the display dirty.
+                    // only if the load succeeds, and sets pausedFromStory.
                     if (!isDemo && startDialogue(v1, 2 + bonus, v2, v3)) {
                         setPauseDelay(19);
-                        dirty = true;
+                        pausedFromStory = true;
                     }
                     break;
                 }
@@ -12694,7 +12694,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         phase = 1;
         cameraX2 = -1;
         pauseDelay = -1;
-        paused2 = false;
+        stateChangePending = false;
         inGame = true;
         difficulty3 = 0;
         cursorIndex = 0;
@@ -12872,7 +12872,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      * Drives the game from the canvas repaint. Each paint call runs one frame: it latches the key
      * bitmasks gathered by keyPressed/keyReleased, measures the clamped frame time, and calls
      * handleEvent in a fixed order (3 on resume, 0 on entry, 1 to update, 2 to draw). It then serves
-     * any queued sound request packed in keyBits and draws the modal message box while busy2 is set.
+     * any queued sound request packed in keyBits and draws the modal message box while messageBoxOpen is set.
      * The other methods are shared helpers: 8-bit fixed-point math, table sine, segment intersection,
      * a reader for an indexed archive that may be split over several files, a string table loader and
      * clip helpers working in rotated coordinates. All state is static, so the stream helpers depend
@@ -13011,10 +13011,10 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         // On resume, event 3 runs first. The old phase is kept in cameraX2, phase takes the queued
         // pauseDelay and pauseDelay is reset to -1. inGame is then set so event 0 also runs in
         // this same frame.
-        if (paused2)
+        if (stateChangePending)
         {
           gameManager.handleEvent(3);
-          paused2 = false;
+          stateChangePending = false;
           inGame = true;
           cameraX2 = phase;
           phase = pauseDelay;
@@ -13034,7 +13034,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         // While the message box is up, only a few keys close it: 18 in gameMode 1 (actionFlag 1),
         // 11 or 5 in other modes, and 19 sets actionFlag 2 when in gameMode 1 with ghostMode or
         // when actionId is 4. No track is played when actionId is 4.
-        if (busy2)
+        if (messageBoxOpen)
         {
           int key = getPressedKey();
           if (gameMode == 1)
@@ -13043,7 +13043,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             {
               if (actionId != 4)
                 playTrack(11);
-              pendingAction2 = 3;
+              queuedCommand = 3;
               menuPending = true;
               actionFlag = 1;
             }
@@ -13052,7 +13052,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
           {
             if (actionId != 4)
               playTrack(11);
-            pendingAction2 = 3;
+            queuedCommand = 3;
             menuPending = true;
           }
           if ((gameMode == 1 && ghostMode || actionId == 4) && key == 19)
@@ -13060,13 +13060,13 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             if (actionId != 4)
               playTrack(12);
             menuPending = true;
-            pendingAction2 = 3;
+            queuedCommand = 3;
             actionFlag = 2;
           }
           animateTransition(true);
           // If the transition just finished, input is wiped so the closing key is not also seen by
           // the game, and the normal update runs in the same frame.
-          if (!busy2)
+          if (!messageBoxOpen)
           {
             resetKeyState();
             gameManager.handleEvent(1);
@@ -13121,7 +13121,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         }
         // While the box is shown, the scene is redrawn every frame under it, so redrawNeeded is
         // kept true.
-        if (busy2)
+        if (messageBoxOpen)
         {
           redrawNeeded = true;
           if (true || forceRedraw)
@@ -15861,7 +15861,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      * Gives up the code puzzle: the board is left unsolved and play returns to the game screen.
      */
     private static void finishLevel() {
-        dirty2 = false;
+        codePuzzleSolved = false;
         setPauseDelay(18);
     }
 

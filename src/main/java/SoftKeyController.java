@@ -91,7 +91,7 @@ public final class SoftKeyController implements BarLayout {
      */
     private void updateHudSlot() {
         updateDpad();
-        if (GameManager.busy2 && GameManager.actionId == 43) {
+        if (GameManager.messageBoxOpen && GameManager.actionId == 43) {
             setFlags(false, false);
             setButtonBounds(5, 0, 0, Layout.screenWidth, Layout.screenHeight);
             updateSoftKeys();
@@ -180,7 +180,7 @@ public final class SoftKeyController implements BarLayout {
                 }
             }
             result = 2;
-        } else if (GameManager.busy2) {
+        } else if (GameManager.messageBoxOpen) {
             result = 99;
         }
         return result;
@@ -372,7 +372,7 @@ public final class SoftKeyController implements BarLayout {
             case 13: {
                 if (this.stateChanged) {
                     this.wasActive = false;
-                    if (GameManager.busy2) {
+                    if (GameManager.messageBoxOpen) {
                         this.setFlags(true, true);
                         this.updateSoftKeys();
                     } else {
@@ -505,7 +505,7 @@ public final class SoftKeyController implements BarLayout {
                 if (this.stateChanged) {
                     this.wasActive = false;
                     GameManager.selectedIndex = -1;
-                    if (GameManager.busy2) {
+                    if (GameManager.messageBoxOpen) {
                         this.setButtonRegion(5, 0, 0, 0, 0, 0);
                         if (GameManager.actionId == 42) {
                             this.setFlags(true, true);
@@ -677,7 +677,7 @@ public final class SoftKeyController implements BarLayout {
             case 6: {
                 if (this.stateChanged) {
                     this.wasActive = false;
-                    if (GameManager.busy2) {
+                    if (GameManager.messageBoxOpen) {
                         this.setFlags(true, true);
                     } else {
                         GameManager.selectedIndex = -1;
@@ -1176,7 +1176,7 @@ public final class SoftKeyController implements BarLayout {
             case 16: {
                 if (this.stateChanged) {
                     this.wasActive = false;
-                    if (GameManager.busy2) {
+                    if (GameManager.messageBoxOpen) {
                         this.setFlags(true, true);
                     } else {
                         this.setFlags(false, true);
@@ -1297,7 +1297,7 @@ public final class SoftKeyController implements BarLayout {
     }
 
     private void updateDirectionalPad() {
-        if (GameManager.busy2) {
+        if (GameManager.messageBoxOpen) {
             this.setFlags(true, true);
         }
         this.updateSoftKeys();
@@ -1309,7 +1309,7 @@ public final class SoftKeyController implements BarLayout {
     }
 
     private void updateSkillBar() {
-        if (GameManager.busy2) {
+        if (GameManager.messageBoxOpen) {
             this.setFlags(true, false);
         } else {
             GameManager.selectedIndex = -1;
@@ -1716,7 +1716,7 @@ public final class SoftKeyController implements BarLayout {
                         int w = this.queue[hit * 5 + 2];
                         int h = this.queue[hit * 5 + 3];
                         if (this.curX > x && this.curY > y && this.curX < x + w && this.curY < y + h) {
-                            if (GameManager.busy2) {
+                            if (GameManager.messageBoxOpen) {
                                 // Slot 0 sets confirmChoice to 1; any other slot sets it to 0.
                                 GameManager.confirmChoice = hit == 0 ? 1 : 0;
                             }
@@ -1732,7 +1732,7 @@ public final class SoftKeyController implements BarLayout {
                 case 0:
                 case 2: {
                     this.activeSlot = hit;
-                    if (GameManager.busy2) {
+                    if (GameManager.messageBoxOpen) {
                         GameManager.confirmChoice = hit == 0 ? 1 : 0;
                         GameManager.redrawNeeded = true;
                         break;
@@ -1766,7 +1766,7 @@ public final class SoftKeyController implements BarLayout {
             // Leaving every slot after one was active deselects the slot. Outside a dialog, in the
             // listed list states, it also clears selectedIndex.
             this.activeSlot = hit;
-            if (!GameManager.busy2) {
+            if (!GameManager.messageBoxOpen) {
                 boolean shouldClear = GameManager.phase == 6 || GameManager.phase == 10 || GameManager.phase == 13 || GameManager.phase == 15 || GameManager.phase == 16 || GameManager.phase == 28 || GameManager.phase == 17 || GameManager.phase == 7 || GameManager.phase == 8;
                 if (shouldClear) {
                     GameManager.selectedIndex = -1;
@@ -1872,7 +1872,7 @@ public final class SoftKeyController implements BarLayout {
                     break;
                 }
                 case 6: {
-                    if (GameManager.busy2) {
+                    if (GameManager.messageBoxOpen) {
                         this.setSlotRect(12, 11, 2, 1);
                         break;
                     }
@@ -1884,7 +1884,7 @@ public final class SoftKeyController implements BarLayout {
                     break;
                 }
                 case 13: {
-                    if (!GameManager.busy2) break;
+                    if (!GameManager.messageBoxOpen) break;
                     this.setSlotRect(12, 11, 2, 1);
                     break;
                 }
@@ -1906,7 +1906,7 @@ public final class SoftKeyController implements BarLayout {
         if (this.showPrimary) {
             switch (GameManager.phase) {
                 case 6: {
-                    if (GameManager.busy2) {
+                    if (GameManager.messageBoxOpen) {
                         this.setSlotRect(13, 11, 0, 1);
                         break;
                     } else {
@@ -1919,7 +1919,7 @@ public final class SoftKeyController implements BarLayout {
                     break;
                 }
                 case 13: {
-                    if (GameManager.busy2) {
+                    if (GameManager.messageBoxOpen) {
                         this.setSlotRect(13, 11, 0, 1);
                         break;
                     }
@@ -1955,7 +1955,7 @@ public final class SoftKeyController implements BarLayout {
      * entries. The walk wraps from firstVisible modulo entryCount2.
      */
     private void updateAttackMode() {
-        if (GameManager.busy2) {
+        if (GameManager.messageBoxOpen) {
             this.setFlags(true, true);
         } else {
             int i;

@@ -1128,12 +1128,12 @@ public class Sprite2 {
     }
 
     /**
-     * World signal: the bits are kept in stateFlags. 32768 closes the code puzzle; solved (dirty2),
+     * World signal: the bits are kept in stateFlags. 32768 closes the code puzzle; solved (codePuzzleSolved),
      * the lock the player used takes state 1 and its script runs.
      */
     public void signal(int bits) {
         stateFlags |= bits;
-        if ((bits & 32768) != 0 && GameManager.dirty2 && selected != null) {
+        if ((bits & 32768) != 0 && GameManager.codePuzzleSolved && selected != null) {
             selected.state = 1;
             GameManager.startScript(GameManager.findScriptIndex(selected.id), false, false, true);
         }

@@ -79,7 +79,7 @@ public class MenuRunTest {
         GameRunTest.tap(160, 151); // Options row
         GameRunTest.awaitPhase(10, 5000);
         GameRunTest.tap(160, 92); // Sound
-        until("GameManager.soundEnabled2", false);
+        until("GameManager.soundEffectsEnabled", false);
         GameRunTest.tap(160, 124); // Music
         until("GameManager.isVisible", false);
         GameRunTest.tap(160, 156); // Credits
@@ -120,7 +120,7 @@ public class MenuRunTest {
         GameRunTest.tap(160, 154); // Restart
         GameRunTest.awaitPhase(16, 5000);
         GameRunTest.tap(160, 144); // Restart stage
-        until("GameManager.busy2", true);
+        until("GameManager.messageBoxOpen", true);
         GameRunTest.key(YES);
         GameRunTest.awaitPhase(18, 5000);
         assertEquals("x", x, GameRunTest.get("Sprite2.player.x"));
@@ -168,7 +168,7 @@ public class MenuRunTest {
         GameRunTest.game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         toMainMenu();
         assertEquals("first entry Continue", 47, menuItem(0));
-        assertEquals("sound", false, GameRunTest.get("GameManager.soundEnabled2"));
+        assertEquals("sound", false, GameRunTest.get("GameManager.soundEffectsEnabled"));
         assertEquals("music", false, GameRunTest.get("GameManager.isVisible"));
     }
 
@@ -177,13 +177,13 @@ public class MenuRunTest {
         GameRunTest.tap(160, 151); // Options row
         GameRunTest.awaitPhase(10, 5000);
         GameRunTest.tap(160, 156); // Reset progress
-        until("GameManager.busy2", true);
+        until("GameManager.messageBoxOpen", true);
         awaitBoxFrame();
         GameRunTest.key(YES);
         until("GameManager.actionId", 43); // "Progress reset."
         awaitBoxFrame();
         GameRunTest.key(FIRE);
-        until("GameManager.busy2", false);
+        until("GameManager.messageBoxOpen", false);
         GameRunTest.key(BACK);
         GameRunTest.awaitPhase(6, 5000);
         assertEquals("first entry Start", 59, menuItem(0));

@@ -147,7 +147,7 @@ public class PlayRunTest {
         GameRunTest.tap(160, 154); // Restart
         GameRunTest.awaitPhase(16, 5000);
         GameRunTest.tap(160, 112); // Retry
-        MenuRunTest.until("GameManager.busy2", true);
+        MenuRunTest.until("GameManager.messageBoxOpen", true);
         GameRunTest.key(YES);
         GameRunTest.awaitPhase(18, 5000);
         MenuRunTest.until("Sprite2.player.y", y);
@@ -250,7 +250,7 @@ public class PlayRunTest {
     static void toMainMenuFromPlay() throws Exception {
         MenuRunTest.toPauseMenu();
         GameRunTest.tap(160, 178); // Main menu
-        MenuRunTest.until("GameManager.busy2", true);
+        MenuRunTest.until("GameManager.messageBoxOpen", true);
         GameRunTest.key(YES);
         GameRunTest.awaitPhase(6, 10000);
     }
