@@ -42,7 +42,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 	 */
   /**
    * only the low byte is used: phases 3 and 5 of the game screen copy currentSoundId & 0xff into
-   * difficulty4.
+   * resumeTrackId.
    */
   /**
    * Last keyBits value that was accepted and sent to setCellState, used to compare bits 8–11
@@ -296,8 +296,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      */
 	public static int attemptsLeft;
     /**
-     * Countdown base; the value shown and tested is fovAngle - difficulty3 / 15, and a
-     * repeated-digit guess or a state 3 call takes a further difficulty3 / 15 off it.
+     * Countdown base; the value shown and tested is fovAngle - framesInPhase / 15, and a
+     * repeated-digit guess or a state 3 call takes a further framesInPhase / 15 off it.
      */
 	public static int fovAngle;
 	public static boolean codePuzzleSolved;
@@ -359,7 +359,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      * Cursor sprite that drawSelector moves onto each selector cell, with the state picked from
      * the button direction and the pressed or idle look.
      */
-	static Sprite3 cursor2;
+	static Sprite3 selectorCursor;
 	public static int levelWidth;
 	public static int levelHeight;
 	public static int stateRun;
@@ -444,7 +444,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 	/**
 	 * Zero means idle; any positive start value counts up to 16 and then drops back to 0.
 	 */
-	private static int bitPos;
+	private static int trackPickTicks;
 	public static boolean resetFlag;
 	private static boolean canJump;
 	private static boolean canLoad;
@@ -793,7 +793,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 		bossDefeated = false;
 		hasBonus = false;
 		pendingAction = -1;
-		cursor2 = null;
+		selectorCursor = null;
 		levelWidth = -1;
 		levelHeight = 0;
 		stateRun = 1;
@@ -852,7 +852,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 		frontIndex = 0;
 		groupOffsets = new int[][]{{0, 2, 4, 6}, {1, 3, 5, 7}, {8}, {9}};
 		isDrawing = false;
-		bitPos = 0;
+		trackPickTicks = 0;
 		resetFlag = false;
 		canJump = true;
 		canLoad = true;
@@ -1145,7 +1145,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     private static ByteArrayInputStream[] soundStreams;
     private static byte[] soundData;
     private static Player[] players;
-    public static int cameraX2;
+    public static int previousPhase;
     /**
      * Number of the active state. handleEvent switches on it, and a number with no case is only
      * logged.
@@ -1161,12 +1161,12 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      * nonzero multiple of 8 flips blink, and confirm presses wait for it to exceed 10, reach 2 or
      * exceed 25 depending on the screen.
      */
-    public static int difficulty3;
+    public static int framesInPhase;
     private static int cursorIndex;
   /**
    * -1 means no track; resumeMusic plays it only when it is at least 0 and level is non-zero.
    */
-    public static int difficulty4;
+    public static int resumeTrackId;
     public static int level;
     private static int[] slotValues;
     /**
@@ -1211,7 +1211,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      * Index into activeScores of the command that runs next; it only grows, and reaching
      * sequenceLength ends the sequence.
      */
-    public static int phase2;
+    public static int sequenceStep;
     /**
      * Copied from activeScores.length on entering state 4 and used as the divisor for the loading
      * bar, so that array must not be empty.
@@ -1219,17 +1219,17 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     private static int sequenceLength;
     private static boolean inStage;
     /**
-     * Set once phase2 reaches sequenceLength; after that advanceStep runs the last command again
+     * Set once sequenceStep reaches sequenceLength; after that advanceStep runs the last command again
      * but never changes the counters.
      */
     private static boolean showCredits;
     /**
      * True while a multi-tick command (140 or 141) still has work queued; while it is set,
-     * advanceStep repeats the same step instead of moving phase2.
+     * advanceStep repeats the same step instead of moving sequenceStep.
      */
     private static boolean showProgress;
     /**
-     * Counts the ticks spent on the current step; it is reset to 0 each time phase2 moves on.
+     * Counts the ticks spent on the current step; it is reset to 0 each time sequenceStep moves on.
      */
     private static int fadeLevel;
     /**
@@ -1436,7 +1436,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      */
     private static int lastKey = -1;
   /**
-   * the tick length added to comboCount and passed to cursor2.update.
+   * the tick length added to comboCount and passed to selectorCursor.update.
    */
   /**
    * Milliseconds since the previous frame, clamped to 0..1000 in paint.
@@ -1542,7 +1542,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     if (event == 1) {
                         // After more than 120 counts both logos have been shown, and the game
                         // moves to the loading state.
-                        if (difficulty3 > 120) {
+                        if (framesInPhase > 120) {
                             // cellX is neither cellY nor allIds, so in state 4 this sequence shows
                             // no story and finishes as soon as loading is complete.
                             activeScores = cellX;
@@ -1556,9 +1556,9 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         graphics.setColor(-16777216);
                         fillRect(graphics, 0, 0, screenWidth2, screenHeight2, true);
                         // first logo on black, then second logo with its caption on white
-                        if (difficulty3 < 60) {
+                        if (framesInPhase < 60) {
                             fonts[71].drawFrame(graphics, 0, screenWidth2 >> 1, screenHeight2 >> 1, 0, 0, 0);
-                        } else if (difficulty3 < 120) {
+                        } else if (framesInPhase < 120) {
                             graphics.setColor(16777215);
                             fillRect(graphics, 0, 0, screenWidth2, screenHeight2, true);
                             fonts[72].drawFrame(graphics, 0, screenWidth2 >> 1, (screenHeight2 >> 1) - 30, 0, 0, 0);
@@ -1619,7 +1619,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         setKeyState(-1, -1, false);
                         showCredits = false;
                         inStage = true;
-                        phase2 = 0;
+                        sequenceStep = 0;
                         // The loading bar divides by this length, so the sequence assigned to
                         // activeScores must be non-empty.
                         sequenceLength = activeScores.length;
@@ -1717,10 +1717,10 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                 // Clips the text to a band 160 pixels high starting at y 40, so
                                 // lines outside the band are hidden while they scroll.
                                 setClipRect(graphics, 20, 40, screenWidth2 - 40, 160, true);
-                                // Reads as cursorIndex <= 3000 ? 0 : (odd difficulty3 ? 1 : 0): the
+                                // Reads as cursorIndex <= 3000 ? 0 : (odd framesInPhase ? 1 : 0): the
                                 // text moves up one pixel on every other count, and only once
                                 // cursorIndex exceeds 3000.
-                                deathTimer -= cursorIndex <= 3000 ? 0 : difficulty3 % 2 == 0 ? 0 : 1;
+                                deathTimer -= cursorIndex <= 3000 ? 0 : framesInPhase % 2 == 0 ? 0 : 1;
                                 fonts[74].drawTextLines(graphics, currentText, fontMetrics, 20, deathTimer, 0, 999, 20,
                                         -1);
                                 // When the text has scrolled past its full height it restarts at y
@@ -1735,7 +1735,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                             if (enemies != null) {
                                 // The backdrop appears only in the allIds sequence, after its step
                                 // index passes 11, and never for bonus 1.
-                                if (activeScores == allIds && phase2 > 11 && bonus != 1) {
+                                if (activeScores == allIds && sequenceStep > 11 && bonus != 1) {
                                     setClipRect(graphics, 0, 75, screenWidth2, 120, true);
                                     // Offsets come in pairs from animFrames; bonus 3 reads
                                     // elements 6 and 7.
@@ -1851,23 +1851,23 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                 }
                             }
                         }
-                        // loading bar length, eased towards the next step while a step is in difficulty3
+                        // loading bar length, eased towards the next step while a step is in progress
                         int barLength;
-                        // While a step is in difficulty3 the bar eases from step phase2+1 toward
-                        // phase2+2. Example: bar width 200, length 4, phase2 1, fadeLevel 2 and
+                        // While a step is in progress the bar eases from step sequenceStep+1 toward
+                        // sequenceStep+2. Example: bar width 200, length 4, sequenceStep 1, fadeLevel 2 and
                         // fadeSpeed 6 give start 100, end 150 and a length of 100 + 50*3/6 = 125.
                         if (showProgress && fadeSpeed > 0) {
-                            int next = phase2 + 2 < sequenceLength ? phase2 + 2 : sequenceLength;
-                            int start = Layout.BAR_WIDTH * (phase2 + 1) / sequenceLength;
+                            int next = sequenceStep + 2 < sequenceLength ? sequenceStep + 2 : sequenceLength;
+                            int start = Layout.BAR_WIDTH * (sequenceStep + 1) / sequenceLength;
                             int end = Layout.BAR_WIDTH * next / sequenceLength;
                             barLength = start + (end - start) * (fadeLevel + 1) / fadeSpeed;
                             if (barLength > end) {
                                 barLength = end;
                             }
                         } else {
-                            // With no step in difficulty3 the bar shows completed steps only; for
-                            // example, with length 4 and phase2 1, it shows half of the bar width.
-                            barLength = Layout.BAR_WIDTH * (phase2 + 1) / sequenceLength;
+                            // With no step in progress the bar shows completed steps only; for
+                            // example, with length 4 and sequenceStep 1, it shows half of the bar width.
+                            barLength = Layout.BAR_WIDTH * (sequenceStep + 1) / sequenceLength;
                         }
                         // The next step index can reach the sequence length, so the bar is capped
                         // at its full width.
@@ -1875,7 +1875,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                             barLength = Layout.BAR_WIDTH;
                         }
                         // At the very start a 5-pixel stub is shown instead of a computed length.
-                        if (difficulty3 < 2) {
+                        if (framesInPhase < 2) {
                             barLength = 5;
                         }
                         // The bar and runner are drawn only while loading continues; once it is
@@ -1934,7 +1934,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 
                 case 6:
                     if (event == 0) {
-                        if (cameraX2 == 4) {
+                        if (previousPhase == 4) {
                             setTrack(0, false);
                         }
                         // Builds the main menu from bonusTable; the layout and panels chosen below
@@ -2223,7 +2223,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                             menuPending = false;
                             animPhase = 0;
                             animDirection = 1;
-                            // Answer 1 to dialog 42 clears saved difficulty3 and shows message 43,
+                            // Answer 1 to dialog 42 clears saved progress and shows message 43,
                             // fitted to 20 pixels less than TEXT_WIDTH, with its measured height
                             // stored in textWidth; item 41 is removed because there is nothing
                             // left to clear.
@@ -2474,11 +2474,11 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                             } else if (transitionState != 2 && key == 19) {
                                 playTrack(12);
                                 // Back returns to the story state when it was interrupted;
-                                // otherwise it goes to 18, unless cameraX2 is 14 or isCheatEnabled
+                                // otherwise it goes to 18, unless previousPhase is 14 or isCheatEnabled
                                 // is set, in which case it goes to 14.
                                 if (pausedFromStory) {
                                     setPauseDelay(19);
-                                } else if (cameraX2 != 14 && !isCheatEnabled) {
+                                } else if (previousPhase != 14 && !isCheatEnabled) {
                                     setPauseDelay(18);
                                 } else {
                                     setPauseDelay(14);
@@ -2546,14 +2546,14 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         // Entering from any state other than 13 picks the opening animation when
                         // dialogueId is 1 and the text pages otherwise; from 13 the saved menu is
                         // restored.
-                        if (cameraX2 != 13) {
+                        if (previousPhase != 13) {
                             if (dialogueId == 1) {
                                 menuMode = 0;
                             } else {
                                 menuMode = 2;
                             }
                         }
-                        if (cameraX2 == 13) {
+                        if (previousPhase == 13) {
                             resumeMusic();
                         }
                         // When the current level's flags are exactly 65536 the story is skipped:
@@ -2569,7 +2569,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         pausedFromStory = false;
                     }
                     if (event == 3) {
-                        difficulty4 = getSoundId();
+                        resumeTrackId = getSoundId();
                         hoverIndex = 0;
                         redrawNeeded = false;
                         resetKeyState();
@@ -2587,7 +2587,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     }
                     if (event == 5) {
                         hoverIndex = 10;
-                        difficulty4 = getSoundId();
+                        resumeTrackId = getSoundId();
                     }
                     if (event == 1) {
                         // Key 18 pauses, using the same path as event 4.
@@ -2738,7 +2738,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         fontMetrics = fonts[74].wrapText(currentText, screenWidth2 - 70, false);
                         // The credits start 32 pixels above the bottom edge, at y 208 for a
                         // 240-pixel screen.
-                        phase2 = screenHeight2 - 32;
+                        sequenceStep = screenHeight2 - 32;
                     }
                     if (event == 1) {
                         // A forced redraw sends a pointer release at -1000, -1000, well off the
@@ -2749,18 +2749,18 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         setTrack(0, true);
                         int key = getPressedKey();
                         int speed = 2;
-                        // Key 18 leaves unless cameraX2 is 10: to state 26 when the extras are
-                        // available and cameraX2 is 4, otherwise to the main menu. When cameraX2
+                        // Key 18 leaves unless previousPhase is 10: to state 26 when the extras are
+                        // available and previousPhase is 4, otherwise to the main menu. When previousPhase
                         // is 10, key 19 returns to the options state instead.
-                        if (cameraX2 != 10 && key == 18) {
+                        if (previousPhase != 10 && key == 18) {
                             playTrack(11);
-                            if (Extras.isAvailable() && cameraX2 == 4) {
+                            if (Extras.isAvailable() && previousPhase == 4) {
                                 setPauseDelay(26);
                             } else {
                                 setPauseDelay(6);
                             }
                             resetKeyState();
-                        } else if (cameraX2 == 10 && key == 19) {
+                        } else if (previousPhase == 10 && key == 19) {
                             playTrack(12);
                             setPauseDelay(10);
                             resetKeyState();
@@ -2772,29 +2772,29 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         // Once the whole text has scrolled above the top it restarts at the
                         // bottom. Example: 20 lines of height 12 with gap 2 make 280 pixels, so
                         // the reset happens once the position passes -280.
-                        if (phase2 > -textHeight) {
-                            phase2 -= speed;
+                        if (sequenceStep > -textHeight) {
+                            sequenceStep -= speed;
                         } else {
-                            phase2 = screenHeight2 - 32;
+                            sequenceStep = screenHeight2 - 32;
                         }
-                        if (phase2 > screenHeight2) {
-                            phase2 = screenHeight2;
+                        if (sequenceStep > screenHeight2) {
+                            sequenceStep = screenHeight2;
                         }
                     }
                     if (event == 2) {
                         graphics.setColor(0);
                         fillRect(graphics, 0, 0, screenWidth2, screenHeight2, true);
                         fonts[74].setStyle(1);
-                        fonts[74].drawTextLines(graphics, currentText, fontMetrics, screenWidth2 >> 1, phase2, 0, 999,
+                        fonts[74].drawTextLines(graphics, currentText, fontMetrics, screenWidth2 >> 1, sequenceStep, 0, 999,
                                 17, -1);
                         // Two gradient bands, over the lower half and the top quarter, soften the
                         // text near those edges before the heading is drawn on top.
                         fillGradient(0, screenHeight2 >> 1, screenWidth2, screenHeight2 >> 1, -16777216, 0, 16);
                         fillGradient(0, 0, screenWidth2, screenHeight2 >> 2, -16777216, 1711276032, 32);
                         fonts[74].drawString(graphics, getString2(39), Layout.halfScreenWidth, 10, 17);
-                        // When cameraX2 is 4 only soft key variant 2 is drawn; the break skips the
+                        // When previousPhase is 4 only soft key variant 2 is drawn; the break skips the
                         // default soft key.
-                        if (cameraX2 == 4) {
+                        if (previousPhase == 4) {
                             renderFrame(11, 2);
                             break;
                         }
@@ -2848,8 +2848,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     /*
      * Runs the game's loading and setup work as a sequence of numbered commands, and draws frames 10
      * and 11 of sprite fonts[74] depending on phase and messageBoxOpen. advanceStep is called once per tick. It
-     * passes activeScores[phase2] to runCommand, then decides from showProgress, menuCursor and
-     * animFrame whether phase2 moves on; when phase2 reaches sequenceLength it sets showCredits, which
+     * passes activeScores[sequenceStep] to runCommand, then decides from showProgress, menuCursor and
+     * animFrame whether sequenceStep moves on; when sequenceStep reaches sequenceLength it sets showCredits, which
      * isDone reports. The commands share static state: most open an archive with openResource, read
      * entries or objects from it, then call releaseResources. A command that reads must therefore come
      * after the one that opens the archive. setKeyState stores the values that handleInput later
@@ -3103,7 +3103,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 loadScripts(scripts);
                 String name = "/EN";
                 loadSection("/EN", bonusLocal + 2);
-                randomizeDifficulty();
+                pickStageTrack();
                 return;
             }
             case 30: {
@@ -3696,14 +3696,14 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 return;
             }
             // Creates sprites[8] only when the slot is empty; command 93 clears it together with
-            // cursor2.
+            // selectorCursor.
             case 92: {
                 if (sprites[8] == null)
                     sprites[8] = createSprite(3, 1, true, false);
                 return;
             }
             case 93: {
-                cursor2 = null;
+                selectorCursor = null;
                 sprites[8] = null;
                 return;
             }
@@ -3719,20 +3719,20 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             // In the allIds sequence, steps before 15 always run and reset menuCursor. From step
             // 15 on, a command runs only on the tick where menuCursor is 3.
             if (activeScores == allIds) {
-                if (phase2 < 15) {
-                    runCommand(activeScores[phase2]);
+                if (sequenceStep < 15) {
+                    runCommand(activeScores[sequenceStep]);
                     menuCursor = 0;
                 } else if (menuCursor == 3) {
-                    runCommand(activeScores[phase2]);
+                    runCommand(activeScores[sequenceStep]);
                 }
             } else {
-                runCommand(activeScores[phase2]);
+                runCommand(activeScores[sequenceStep]);
             }
         } catch (Exception ignored) {}
         if (!showCredits) {
             if (showProgress) {
                 if (activeScores == allIds) {
-                    if (phase2 < 15) {
+                    if (sequenceStep < 15) {
                         fadeLevel++;
                     } else if (menuCursor < 3) {
                         menuCursor++;
@@ -3753,8 +3753,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 }
             } else {
                 // For example, at step 15 with menuCursor 0 and nothing pending, three ticks raise
-                // menuCursor to 3. The fourth tick runs the command and advances phase2 to 16.
-                if (activeScores == allIds && phase2 >= 15) {
+                // menuCursor to 3. The fourth tick runs the command and advances sequenceStep to 16.
+                if (activeScores == allIds && sequenceStep >= 15) {
                     if (menuCursor < 3) {
                         menuCursor++;
                     } else {
@@ -3763,16 +3763,16 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         } else {
                             menuCursor = 0;
                         }
-                        phase2++;
+                        sequenceStep++;
                         fadeLevel = 0;
                     }
                 } else {
-                    phase2++;
+                    sequenceStep++;
                     fadeLevel = 0;
                 }
                 // Reaching sequenceLength ends the sequence; with showCredits set, later calls
                 // only run the last command again.
-                if (phase2 >= sequenceLength)
+                if (sequenceStep >= sequenceLength)
                     showCredits = true;
             }
         }
@@ -6437,7 +6437,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      */
     private static int messageX;
     /**
-     * Scroll offset, lowered on even difficulty3 values in rows 0 and 2 and reset to 0 once
+     * Scroll offset, lowered on even framesInPhase values in rows 0 and 2 and reset to 0 once
      * messageY + messageX goes negative; with messageX 150 it runs from 0 down to -151, where the
      * sum is -1, and then restarts.
      */
@@ -6813,11 +6813,11 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     }
 
     /**
-     * Resets difficulty3 and cursorIndex. For row 2 it wraps text 130 at width 200 and sets
+     * Resets framesInPhase and cursorIndex. For row 2 it wraps text 130 at width 200 and sets
      * messageX to padding plus line spacing plus getTextHeight of the first wrapped entry.
      */
     private void startStage(int i) {
-        difficulty3 = 0;
+        framesInPhase = 0;
         cursorIndex = 0;
         cursorRow = i;
         if (cursorRow == 2) {
@@ -6879,8 +6879,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      * selects, state 2 draws that screen, and states 3, 4 and 5 adjust the countdown or the
      * isCheatEnabled flag. The secret is kept in answers, the digits being edited in keyPressCounts
      * and the last submitted guess in cellsX, and the draw pass colours each position by comparing
-     * cellsX with answers. The countdown shown and tested is fovAngle minus difficulty3 / 15, and
-     * difficulty3 also gates confirm presses and blinking. Screen positions come from row 33 of the
+     * cellsX with answers. The countdown shown and tested is fovAngle minus framesInPhase / 15, and
+     * framesInPhase also gates confirm presses and blinking. Screen positions come from row 33 of the
      * shared mapLayers table, whose colour entries the draw pass overwrites.
      */
 
@@ -6943,9 +6943,9 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             }
             setKeyState(-1, -2, false);
 
-            // When cameraX2 is 13 the board is left as it was and only the flags after this block
+            // When previousPhase is 13 the board is left as it was and only the flags after this block
             // are reset.
-            if (cameraX2 != 13) {
+            if (previousPhase != 13) {
                 // Networked play goes through the paged text of row 0 first; otherwise the puzzle
                 // row 1 starts at once.
                 if (isNetworked) {
@@ -6991,7 +6991,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 blink = true;
             }
 
-            // These resets run even when cameraX2 is 13.
+            // These resets run even when previousPhase is 13.
             isCheatEnabled = false;
             animDirection = 1;
             animPhase = 0;
@@ -7009,7 +7009,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         }
 
         if (state == 3) {
-            fovAngle -= difficulty3 / 15;
+            fovAngle -= framesInPhase / 15;
         }
 
         if (state == 1) {
@@ -7023,15 +7023,15 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 setPauseDelay(13);
             }
 
-            // Flips blink when difficulty3 is 8, 16, 24 and so on, which drives all the flashing
+            // Flips blink when framesInPhase is 8, 16, 24 and so on, which drives all the flashing
             // prompts.
-            if (difficulty3 != 0 && difficulty3 % 8 == 0) {
+            if (framesInPhase != 0 && framesInPhase % 8 == 0) {
                 blink = !blink;
             }
 
             switch (cursorRow) {
                 case 0:
-                    if (difficulty3 % 2 == 0) {
+                    if (framesInPhase % 2 == 0) {
                         if (messageY + messageX < 0) {
                             messageY = 0;
                         } else {
@@ -7041,9 +7041,9 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 
                     switch (cursorCol) {
                         case 0:
-                            // Page 0 accepts confirm, key 11 or 5, only once difficulty3 exceeds
+                            // Page 0 accepts confirm, key 11 or 5, only once framesInPhase exceeds
                             // 10; pages 1 to 3 accept it at once.
-                            if ((key == 11 || key == 5) && difficulty3 > 10) {
+                            if ((key == 11 || key == 5) && framesInPhase > 10) {
                                 playTrack(13);
                                 showStage(1);
                             }
@@ -7070,9 +7070,9 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     break;
                 case 1:
                     // Ends the round when no attempts remain or the remaining value, fovAngle -
-                    // difficulty3 / 15, is 0 or below.
+                    // framesInPhase / 15, is 0 or below.
                     if (attemptsLeft == 0
-                            || fovAngle - difficulty3 / 15 <= 0) {
+                            || fovAngle - framesInPhase / 15 <= 0) {
                         startStage(3);
                     }
 
@@ -7090,8 +7090,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         if (key != 1 && key != 8) {
                             if (key != 3 && key != 10) {
                                 if (key != 4 && key != 12) {
-                                    // Submission also needs difficulty3 of at least 2.
-                                    if ((key == 11 || key == 5) && difficulty3 >= 2) {
+                                    // Submission also needs framesInPhase of at least 2.
+                                    if ((key == 11 || key == 5) && framesInPhase >= 2) {
                                         int[] counts = keyPressCounts;
                                         boolean hasDuplicate = false;
 
@@ -7120,10 +7120,10 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                             }
                                         }
 
-                                        // A repeated digit costs difficulty3 / 15 from the
+                                        // A repeated digit costs framesInPhase / 15 from the
                                         // countdown and does not use an attempt.
                                         if (hasDuplicate) {
-                                            fovAngle -= difficulty3 / 15;
+                                            fovAngle -= framesInPhase / 15;
                                             playTrack(12);
                                             startStage(2);
                                         } else if (!checking && isReady) {
@@ -7211,7 +7211,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         startStage(1);
                     }
 
-                    if (difficulty3 % 2 == 0) {
+                    if (framesInPhase % 2 == 0) {
 
                         if (messageY + messageX < 0) {
                             messageY = 0;
@@ -7222,9 +7222,9 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     }
                     break;
                 case 3:
-                    // Once difficulty3 exceeds 25, confirm signals Sprite2 with 32768, plays
+                    // Once framesInPhase exceeds 25, confirm signals Sprite2 with 32768, plays
                     // effect 18 and calls finishLevel.
-                    if ((key == 11 || key == 5) && difficulty3 > 25) {
+                    if ((key == 11 || key == 5) && framesInPhase > 25) {
                         playTrack(12);
                         Sprite2.instance.signal(32768);
                         setPauseDelay(18);
@@ -7232,7 +7232,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     }
                     break;
                 case 4:
-                    if ((key == 11 || key == 5) && difficulty3 > 25) {
+                    if ((key == 11 || key == 5) && framesInPhase > 25) {
                         // Same wait as row 3, but this row sets codePuzzleSolved instead of ending the
                         // level.
                         codePuzzleSolved = true;
@@ -7330,27 +7330,27 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         // With remaining 3725: 3725 / 3600 = 1 gives 01, 3725 / 60 % 60 = 2 gives
                         // 02 and 3725 % 60 = 5 gives 05, so 01:02:05; each part below 10 gets a
                         // leading 0.
-                        if ((fovAngle - difficulty3 / 15) / 3600 < 10) {
+                        if ((fovAngle - framesInPhase / 15) / 3600 < 10) {
                             buffer.append("0");
                         }
 
-                        buffer.append((fovAngle - difficulty3 / 15) / 3600).append(":");
-                        if ((fovAngle - difficulty3 / 15) / 60 % 60 < 10) {
+                        buffer.append((fovAngle - framesInPhase / 15) / 3600).append(":");
+                        if ((fovAngle - framesInPhase / 15) / 60 % 60 < 10) {
                             buffer.append("0");
                         }
 
-                        buffer.append((fovAngle - difficulty3 / 15) / 60 % 60).append(":");
-                        if ((fovAngle - difficulty3 / 15) % 60 < 10) {
+                        buffer.append((fovAngle - framesInPhase / 15) / 60 % 60).append(":");
+                        if ((fovAngle - framesInPhase / 15) % 60 < 10) {
                             buffer.append("0");
                         }
 
-                        buffer.append((fovAngle - difficulty3 / 15) % 60);
+                        buffer.append((fovAngle - framesInPhase / 15) % 60);
                         // Shade 13 is on only while the two HUD lines are drawn.
                         enableScaling(13, false);
                         // The first test covers every value of 0 or more, so the time is drawn
                         // exactly when the remaining value is not negative.
-                        if (fovAngle - difficulty3 / 15 >= 0 || fovAngle - difficulty3 / 15 <= 10
-                                && blink && fovAngle - difficulty3 / 15 >= 0) {
+                        if (fovAngle - framesInPhase / 15 >= 0 || fovAngle - framesInPhase / 15 <= 10
+                                && blink && fovAngle - framesInPhase / 15 >= 0) {
                             textColors[13][1] = 100;
                             drawText(buffer.toString(), 33, 18, 0, 0 );
                         }
@@ -7457,7 +7457,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         fonts[62].drawFrame(graphics, 5, cell[2], cell[3], 0, 0, 0 );
                     }
 
-                    if (difficulty3 > 25) {
+                    if (framesInPhase > 25) {
                         if (blink) {
                             fonts[74].setStyle(2);
                             drawTextAligned(getString2(123), 33, 20, 0, 0, 2 );
@@ -7480,7 +7480,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         drawTextAligned(keyPressCounts[i] + "", 33, i + 14, 0, 0, 2 );
                     }
 
-                    if (difficulty3 > 25 && blink) {
+                    if (framesInPhase > 25 && blink) {
                         drawTextAligned(getString2(123), 33, 20, 0, 0, 2 );
                     }
             }
@@ -7490,7 +7490,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     getCellHeight(33, 9), getCellOffset(33, 9)}) && (isStateOne(0) || isActiveState(0)) && cursorRow != 3) {
                 fonts[62].drawFrame(graphics, 4, 0, 0, 0, 0, 0);
                 if (cursorRow == 4) {
-                    if (difficulty3 > 25) {
+                    if (framesInPhase > 25) {
                         if (blink) {
                             drawTextAligned(getString2(123), 33, 20, 0, 0, 2 );
                         }
@@ -8126,28 +8126,28 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 }
                 graphics.setColor(0);
                 fonts[74].setPalette(2);
-                // Remaining seconds equal stats[47] minus (difficulty3-stats[46])/15, and the
+                // Remaining seconds equal stats[47] minus (framesInPhase-stats[46])/15, and the
                 // timer shows only while this is non-negative. For example, stats[46]=1000,
-                // difficulty3=4000 and stats[47]=3725 leave 3525, which is drawn as 00:58:45.
+                // framesInPhase=4000 and stats[47]=3725 leave 3525, which is drawn as 00:58:45.
                 if (Sprite2.player.stats[46] != 0
-                    && Sprite2.player.stats[47] >= (difficulty3 - Sprite2.player.stats[46])
+                    && Sprite2.player.stats[47] >= (framesInPhase - Sprite2.player.stats[46])
                     / 15) {
                     final int mainQuestTime = Sprite2.player.stats[46];
                     final int mainQuestTimeLeft = Sprite2.player.stats[47];
                     // Remaining time as hh:mm:ss
                     StringBuffer stringBuffer = new StringBuffer("Time: ");
-                    if ((mainQuestTimeLeft - (difficulty3 - mainQuestTime) / 15) / 3600 < 10) {
+                    if ((mainQuestTimeLeft - (framesInPhase - mainQuestTime) / 15) / 3600 < 10) {
                         stringBuffer.append("0");
                     }
-                    stringBuffer.append((mainQuestTimeLeft - (difficulty3 - mainQuestTime) / 15) / 3600).append(":");
-                    if ((mainQuestTimeLeft - (difficulty3 - mainQuestTime) / 15) / 60 % 60 < 10) {
+                    stringBuffer.append((mainQuestTimeLeft - (framesInPhase - mainQuestTime) / 15) / 3600).append(":");
+                    if ((mainQuestTimeLeft - (framesInPhase - mainQuestTime) / 15) / 60 % 60 < 10) {
                         stringBuffer.append("0");
                     }
-                    stringBuffer.append((mainQuestTimeLeft - (difficulty3 - mainQuestTime) / 15) / 60 % 60).append(":");
-                    if ((mainQuestTimeLeft - (difficulty3 - mainQuestTime) / 15) % 60 < 10) {
+                    stringBuffer.append((mainQuestTimeLeft - (framesInPhase - mainQuestTime) / 15) / 60 % 60).append(":");
+                    if ((mainQuestTimeLeft - (framesInPhase - mainQuestTime) / 15) % 60 < 10) {
                         stringBuffer.append("0");
                     }
-                    stringBuffer.append((mainQuestTimeLeft - (difficulty3 - mainQuestTime) / 15) % 60);
+                    stringBuffer.append((mainQuestTimeLeft - (framesInPhase - mainQuestTime) / 15) % 60);
 
                     fonts[74].drawString(graphics,
                         stringBuffer.toString(), 145, y2 + 30, 20);
@@ -8302,11 +8302,11 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 				}
 			}
 
-			if (bitPos > 0) {
-				if (bitPos > 15) {
-					bitPos = 0;
+			if (trackPickTicks > 0) {
+				if (trackPickTicks > 15) {
+					trackPickTicks = 0;
 				} else {
-					bitPos++;
+					trackPickTicks++;
 				}
 			}
 
@@ -8687,7 +8687,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 						gameLoop(true);
 					} else {
 						animFrame = 0;
-						difficulty3 = 0;
+						framesInPhase = 0;
 					}
 					playTrack(11);
 				} else if (action == 19) {
@@ -8938,7 +8938,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 		}
 		comboCount = 0;
 		clockLock = 0;
-		difficulty4 = -1;
+		resumeTrackId = -1;
 		fillArray(colOffsets, 0);
 		fillArray(colOffsets2, 0);
 		for (int i = 0; i < labelValues.length; i++) {
@@ -9412,7 +9412,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 renderFrame(11, 0);
                 // Prompt shows on 8 of every 10 ticks, giving a blink, and is never shown in phase
                 // 33.
-                if (difficulty3 % 10 < 8 && phase != 33) {
+                if (framesInPhase % 10 < 8 && phase != 33) {
                     drawText(getString2(58), 8, 23, 0, 0);
                 }
             }
@@ -9505,7 +9505,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     setCellSelection(21, 2, 1 + (activeChoice + 1));
                 }
                 // Returning early on ticks 8 and 9 of each ten hides the prompt, making it blink.
-                if (difficulty3 % 10 >= 8) {
+                if (framesInPhase % 10 >= 8) {
                     return;
                 }
                 drawText(getString2(58), 21, 3, 0, 0);
@@ -9520,7 +9520,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             drawTextAnchored(getString2(1087 + activeChoice), 20, 3, 0, 0, true);
             drawTextAnchored(getString2(1073 + (activeChoice << 1)), 20, 4, 0, 0, true);
             setCellSelection(20, 5, 1 + activeChoice);
-            if (difficulty3 % 10 >= 8) {
+            if (framesInPhase % 10 >= 8) {
                 return;
             }
             drawText(getString2(58), 20, 6, 0, 0);
@@ -9610,7 +9610,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 for (int slot = 0; slot < 4; slot++) {
                     // Entries that are off use state 1, plus frame 5 over them when their mask bit
                     // is also clear; entries that are on use state 0 with frame 10 animated by
-                    // difficulty3 % 10.
+                    // framesInPhase % 10.
                     if (!isLockBitSet(slot)) {
                         fonts[1].setPalette(1);
                         drawCellAt(1, slot + 1, 0, 14, slot + 4, 0, 0);
@@ -9620,7 +9620,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     } else {
                         fonts[1].setPalette(0);
                         drawCellAt(1, slot + 1, 0, 14, slot + 4, 0, 0);
-                        drawCellAt(1, 10, difficulty3 % 10, 14, slot + 4, 0, 0);
+                        drawCellAt(1, 10, framesInPhase % 10, 14, slot + 4, 0, 0);
                     }
                 }
                 drawText(getString2(1067), 14, 2, 0, 0);
@@ -9711,7 +9711,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      */
     public static int markerX;
     public static int markerY;
-    public static int difficultyLevel;
+    public static int stageTrackId;
     private static boolean isMenuOpen;
     private static boolean isMenuVisible;
 
@@ -9817,12 +9817,12 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         } else if (isWorldStage() && !hasActiveScripts() && Sprite2.player.hasFlag(1073741824)) {
             drawSelectorIdle(13, 1, 5, 0);
         }
-        // Alternates frame 10 and frame 9 by the parity of difficulty3, overlays frame 15 at
+        // Alternates frame 10 and frame 9 by the parity of framesInPhase, overlays frame 15 at
         // (markerX, markerY) and then clears the flag, so each request draws for one
         // frame only.
         if (doorOpen) {
-            cursor2.setAnimation(2, -1);
-            if (difficulty3 % 2 == 0) {
+            selectorCursor.setAnimation(2, -1);
+            if (framesInPhase % 2 == 0) {
                 sprites[8].drawFrame(graphics, 10, markerX, markerY, 0, 0, 0);
             } else {
                 sprites[8].drawFrame(graphics, 9, markerX, markerY, 0, 0, 0);
@@ -9833,8 +9833,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         // Credits flash shares the door flash frames but needs the player to hold at least one
         // item and sets the cursor with direction 1 instead of -1.
         if (creditsShown && Sprite2.player.countItems() > 0) {
-            cursor2.setAnimation(2, 1);
-            if (difficulty3 % 2 == 0) {
+            selectorCursor.setAnimation(2, 1);
+            if (framesInPhase % 2 == 0) {
                 sprites[8].drawFrame(graphics, 10, markerX, markerY, 0, 0, 0);
             } else {
                 sprites[8].drawFrame(graphics, 9, markerX, markerY, 0, 0, 0);
@@ -9862,41 +9862,41 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         int y = getCellWidth(30, state);
         if (controller.isButtonActive(col)) {
             if (dir == 0) {
-                cursor2.setAnimation(1, 1);
+                selectorCursor.setAnimation(1, 1);
             } else if (dir == 1) {
-                cursor2.setAnimation(4, 1);
+                selectorCursor.setAnimation(4, 1);
             } else if (dir == 2) {
-                cursor2.setAnimation(7, 1);
+                selectorCursor.setAnimation(7, 1);
             }
         } else if (animate) {
             // blink between the pressed and released look
             if ((System.currentTimeMillis() & 64L) != 0L) {
                 if (dir == 0) {
-                    cursor2.setAnimation(1, 1);
+                    selectorCursor.setAnimation(1, 1);
                 } else if (dir == 1) {
-                    cursor2.setAnimation(4, 1);
+                    selectorCursor.setAnimation(4, 1);
                 } else if (dir == 2) {
-                    cursor2.setAnimation(7, 1);
+                    selectorCursor.setAnimation(7, 1);
                 }
             } else if (dir == 0) {
-                cursor2.setAnimation(0, -1);
+                selectorCursor.setAnimation(0, -1);
             } else if (dir == 1) {
-                cursor2.setAnimation(3, -1);
+                selectorCursor.setAnimation(3, -1);
             } else if (dir == 2) {
-                cursor2.setAnimation(6, -1);
+                selectorCursor.setAnimation(6, -1);
             }
         } else if (dir == 0) {
-            cursor2.setAnimation(0, 1);
+            selectorCursor.setAnimation(0, 1);
         } else if (dir == 1) {
-            cursor2.setAnimation(3, 1);
+            selectorCursor.setAnimation(3, 1);
         } else if (dir == 2) {
-            cursor2.setAnimation(6, 1);
+            selectorCursor.setAnimation(6, 1);
         }
         // The position and update come after the state choice so the cursor draws with this
         // frame's look, and the icon frame is drawn on top of it.
-        cursor2.x = x;
-        cursor2.y = y;
-        cursor2.update();
+        selectorCursor.x = x;
+        selectorCursor.y = y;
+        selectorCursor.update();
         sprites[8].drawFrame(graphics, spriteId, x, y, 0, 0, 0);
     }
 
@@ -10316,7 +10316,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     if (headerVal != 0) {
                         short savedPlayerId;
                         // Player and companion are looked up again from saveData offsets 0 and 2.
-                        // Their position comes from saveHeader offsets 2, 4 and 6, and difficulty4
+                        // Their position comes from saveHeader offsets 2, 4 and 6, and resumeTrackId
                         // from offset 27.
                         Sprite2.player = Sprite2.findById(savedPlayerId = GameManager.readShort(saveData, 0));
                         short savedCompanionId;
@@ -10324,7 +10324,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         Sprite2.player.x = GameManager.readShort(Sprite2.saveHeader, 2);
                         Sprite2.player.y = GameManager.readShort(Sprite2.saveHeader, 4);
                         Sprite2.player.z = GameManager.readShort(Sprite2.saveHeader, 6);
-                        GameManager.difficulty4 = GameManager.readShort(Sprite2.saveHeader, 27);
+                        GameManager.resumeTrackId = GameManager.readShort(Sprite2.saveHeader, 27);
                         // In the world stage the header also gives base height, height offset and
                         // the five counters at offsets 29 to 41, and the player's z is replaced by
                         // baseHeight plus heightOffset.
@@ -10357,9 +10357,9 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 }
                 loop = false;
             }
-            // Fresh start path: difficulty4 is set to -1, the counters reset and the old spawns
+            // Fresh start path: resumeTrackId is set to -1, the counters reset and the old spawns
             // are cleared before new entities are created.
-            GameManager.difficulty4 = -1;
+            GameManager.resumeTrackId = -1;
             GameManager.resetCounters();
             Sprite2.clearSpawns();
             // Every spawn below shares this argument array.
@@ -10378,10 +10378,10 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             }
             Sprite2.spawn(500, spawnArgs);
             GameManager.loadSprites(colorBytes);
-            // Difficulty is randomized and the track is set only for a nonzero bonus.
+            // A stage track is picked and set only for a nonzero bonus.
             if (bonus != 0) {
-                GameManager.randomizeDifficulty();
-                GameManager.setTrack(difficultyLevel, true);
+                GameManager.pickStageTrack();
+                GameManager.setTrack(stageTrackId, true);
             }
             GameManager.setPauseDelay(18);
         } catch (Throwable thrown) {
@@ -10465,7 +10465,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 
   /**
    * the phase selects the work: 0 enters the screen, 1 runs logic, 2 draws, 3 and 5 restore
-   * difficulty4 from currentSoundId, and 4 clears the popup selection.
+   * resumeTrackId from currentSoundId, and 4 clears the popup selection.
    */
   private void handleGameScreen(int phase)
   {
@@ -10478,7 +10478,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         setKeyState(1, -2, false);
       else
         setKeyState(-1, -2, false);
-      cursor2 = new Sprite3(sprites[8], 0, 0);
+      selectorCursor = new Sprite3(sprites[8], 0, 0);
       // alertActive keeps its value only when alertSticky is set.
       if (!alertSticky)
       {
@@ -10487,11 +10487,11 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
       }
       // returning from screen 30 or 4 resets counters and level state, then writes the current
       // settings and progress into the shared record before saving it.
-      if (cameraX2 == 30 || cameraX2 == 4)
+      if (previousPhase == 30 || previousPhase == 4)
       {
         Sprite2.selected = null;
         dialogueActive = false;
-        difficulty4 = -1;
+        resumeTrackId = -1;
         for (int i = 0; i < counters.length; i++)
           counters[i] = 0;
         clearStateBuffer();
@@ -10527,13 +10527,13 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         tick();
       }
       // music resumes on every entry except a return from screen 19.
-      if (cameraX2 != 19)
+      if (previousPhase != 19)
         resumeMusic();
       stateTimer = 0;
       activeScores = null;
     }
     if (phase == 3)
-      difficulty4 = currentSoundId & 0xff;
+      resumeTrackId = currentSoundId & 0xff;
     if (phase == 1)
     {
       // play time stops only when the game is paused and the pause came from the user.
@@ -10594,7 +10594,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
           }
         }
       }
-      cursor2.update(animTick2);
+      selectorCursor.update(animTick2);
       // action 18, or forceRedraw, plays track 11 and switches to screen 13.
       if (getPressedKey() == 18 || forceRedraw)
       {
@@ -10640,10 +10640,10 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         if (overlayEnabled)
           drawOverlays();
         // the HUD is drawn only when no pause, event, tutorial or alert flag is set, the player's
-        // action is outside 57 to 60 and difficulty3 is at least 4; difficulty3 is also read for
+        // action is outside 57 to 60 and framesInPhase is at least 4; framesInPhase is also read for
         // its parity to alternate blink frames.
         if (!hasActiveScripts() && !isWorldStage() && !isTutorialActive() && !alertRequested && !alertVisible && !alertQueued && !hudHidden
-            && (Sprite2.player.action < 57 || Sprite2.player.action > 60) && difficulty3 >= 4)
+            && (Sprite2.player.action < 57 || Sprite2.player.action > 60) && framesInPhase >= 4)
         {
           if (!statusHidden)
             drawStatusIcon();
@@ -10670,7 +10670,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             if (buttonPressed)
             {
               // the pressed button blinks between two frames under its label
-              if (difficulty3 % 2 == 0)
+              if (framesInPhase % 2 == 0)
                 sprites[8].drawFrame(graphics, 20, getCellValue(30, 10) + getCellHeight(30, 10) / 2,
                     getCellWidth(30, 10) + getCellOffset(30, 10) / 2, 0, 0, 0);
               else
@@ -10716,8 +10716,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
           mapLayers[31][0][10] = 1;
           mapLayers[31][2][10] = 1;
           mapLayers[31][4][10] = 1;
-          cursor2.setAnimation(9, -1);
-          if (difficulty3 % 2 == 0)
+          selectorCursor.setAnimation(9, -1);
+          if (framesInPhase % 2 == 0)
             sprites[8].drawFrame(graphics, 25, markerX, markerY, 0, 0, 0);
           else
             sprites[8].drawFrame(graphics, 26, markerX, markerY, 0, 0, 0);
@@ -10729,7 +10729,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     if (phase == 4)
       selectedIndex = -1;
     if (phase == 5)
-      difficulty4 = currentSoundId & 0xff;
+      resumeTrackId = currentSoundId & 0xff;
   }
 
   /**
@@ -10737,8 +10737,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
    */
   private static void resumeMusic()
   {
-    if (difficulty4 >= 0 && level != 0)
-      applyTrack(difficulty4, level);
+    if (resumeTrackId >= 0 && level != 0)
+      applyTrack(resumeTrackId, level);
   }
 
   /**
@@ -10845,7 +10845,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
   }
 
   /**
-   * pages through 12 texts, ids 89 to 100, with phase2 as the page index. Offset 0 loads the first
+   * pages through 12 texts, ids 89 to 100, with sequenceStep as the page index. Offset 0 loads the first
    * page, 1 handles scrolling and page keys, and 2 draws.
    */
   private static void updateTextPage(int offset)
@@ -10860,13 +10860,13 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
       // messageX holds the pixel height of the wrapped text, and messageY is its scroll offset.
       messageX = fonts[74].getLinesHeight(fontMetrics[0]);
       messageY = 0;
-      phase2 = 0;
+      sequenceStep = 0;
     }
     if (offset == 1)
     {
       // the text scrolls up one pixel on every other tick and jumps back to 0 once it has fully
       // passed the top, that is once messageY + messageX < 0.
-      if (difficulty3 % 2 == 0)
+      if (framesInPhase % 2 == 0)
       {
         if (messageY + messageX < 0)
           messageY = 0;
@@ -10877,17 +10877,17 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
       if ((action = getPressedKey()) == 19)
       {
         playTrack(12);
-        setPauseDelay(cameraX2);
+        setPauseDelay(previousPhase);
         resetKeyState();
       }
       else if ((action == 3) || (action == 10))
       {
         playTrack(13);
         // the page wraps around, so going back from page 0 shows page 11 (text id 100).
-        --phase2;
-        if (phase2 < 0)
-          phase2 = 11;
-        currentText = getString2(89 + phase2);
+        --sequenceStep;
+        if (sequenceStep < 0)
+          sequenceStep = 11;
+        currentText = getString2(89 + sequenceStep);
         Sprite sprite = fonts[74];
         String text = currentText;
         fontMetrics = sprite.wrapText(text, 300, false);
@@ -10897,10 +10897,10 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
       else if ((action == 4) || (action == 12))
       {
         playTrack(13);
-        ++phase2;
-        if (phase2 >= 12)
-          phase2 = 0;
-        currentText = getString2(89 + phase2);
+        ++sequenceStep;
+        if (sequenceStep >= 12)
+          sequenceStep = 0;
+        currentText = getString2(89 + sequenceStep);
         Sprite sprite = fonts[74];
         String text = currentText;
         fontMetrics = sprite.wrapText(text, 300, false);
@@ -10914,7 +10914,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
       fillRect(graphics, 0, 0, screenWidth, screenHeight, true);
       fonts[74].setPalette(1);
       fonts[74].drawString(graphics, getString2(38), Layout.halfScreenWidth, 20, 17);
-      fonts[74].drawString(graphics, "" + (phase2 + 1) + "/" + 12, Layout.halfScreenWidth, Layout.bottomRowY, 17);
+      fonts[74].drawString(graphics, "" + (sequenceStep + 1) + "/" + 12, Layout.halfScreenWidth, Layout.bottomRowY, 17);
       // text up to 160 pixels tall is drawn centred; taller text scrolls inside the clipped band
       // from 50 to 210.
       if (messageX <= 160)
@@ -11363,12 +11363,12 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     return 20;
   }
 
-  public static void randomizeDifficulty() {
+  public static void pickStageTrack() {
     int roll;
-    // A roll of 1 gives 53 and a roll of 2 gives 54; anything else gives 52, and both difficulty
+    // A roll of 1 gives 53 and a roll of 2 gives 54; anything else gives 52, and both track
     // fields take the same value.
-    difficulty4 = difficultyLevel = (roll = randomRange(1, 4)) == 1 ? 53 : roll == 2 ? 54 : 52;
-    bitPos = 1;
+    resumeTrackId = stageTrackId = (roll = randomRange(1, 4)) == 1 ? 53 : roll == 2 ? 54 : 52;
+    trackPickTicks = 1;
   }
 
   /**
@@ -12500,7 +12500,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     short v1 = (short) ((code[pos] & 0xff) + ((code[pos + 1] & 0xff) << 8));
                     pos += 2;
                     short v2 = (short) ((code[pos] & 0xff) + ((code[pos + 1] & 0xff) << 8));
-                    difficulty4 = v1;
+                    resumeTrackId = v1;
                     level = v2;
                     break;
                 }
@@ -12692,11 +12692,11 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         setKeyMapping(false, 53, 11);
         Sprite.reserve(actorTable.length + actorStates.length + actorPositions.length + actorTargets.length + actorSpeeds.length);
         phase = 1;
-        cameraX2 = -1;
+        previousPhase = -1;
         pauseDelay = -1;
         stateChangePending = false;
         inGame = true;
-        difficulty3 = 0;
+        framesInPhase = 0;
         cursorIndex = 0;
         controller = SoftKeyController.getInstance(this);
     }
@@ -13008,7 +13008,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         initialGfx = g;
         graphics = g;
         updatePending();
-        // On resume, event 3 runs first. The old phase is kept in cameraX2, phase takes the queued
+        // On resume, event 3 runs first. The old phase is kept in previousPhase, phase takes the queued
         // pauseDelay and pauseDelay is reset to -1. inGame is then set so event 0 also runs in
         // this same frame.
         if (stateChangePending)
@@ -13016,16 +13016,16 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
           gameManager.handleEvent(3);
           stateChangePending = false;
           inGame = true;
-          cameraX2 = phase;
+          previousPhase = phase;
           phase = pauseDelay;
           pauseDelay = -1;
         }
         if (inGame)
         {
-          // difficulty3 counts frames and cursorIndex counts milliseconds since event 0; both are
+          // framesInPhase counts frames and cursorIndex counts milliseconds since event 0; both are
           // advanced after the update below.
           inGame = false;
-          difficulty3 = 0;
+          framesInPhase = 0;
           cursorIndex = 0;
           gameManager.handleEvent(0);
         }
@@ -13076,7 +13076,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         {
           gameManager.handleEvent(1);
         }
-        difficulty3++;
+        framesInPhase++;
         cursorIndex += animTick2;
         boolean forced = false;
         // A forced request clears input once here and drops bit 16, so the later branch does not

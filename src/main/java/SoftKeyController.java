@@ -330,7 +330,7 @@ public final class SoftKeyController implements BarLayout {
                 if (this.stateChanged) {
                     this.wasActive = false;
                     this.setButtonRegion(5, 0, 0, Layout.screenWidth, Layout.screenHeight, 0);
-                    if (GameManager.cameraX2 == 4) {
+                    if (GameManager.previousPhase == 4) {
                         this.setFlags(true, false);
                     } else {
                         this.setFlags(false, true);
@@ -1483,7 +1483,7 @@ public final class SoftKeyController implements BarLayout {
                         // In phase 20 a mode 0 button acts as a scroll area rather than a key.
                         // A press records pressStartY, and on each tick with a drag event the
                         // total distance from that point, not the change since the last tick, is
-                        // added to GameManager.phase2, the y of the credits text. A release ends
+                        // added to GameManager.sequenceStep, the y of the credits text. A release ends
                         // the scroll.
                         if (GameManager.phase == 20) {
                             if (claimed || px < this.buttonTable[i][0] || px > this.buttonTable[i][0] + this.buttonTable[i][2] || py < this.buttonTable[i][1] || py > this.buttonTable[i][1] + this.buttonTable[i][3]) break;
@@ -1503,7 +1503,7 @@ public final class SoftKeyController implements BarLayout {
                             if (this.pressStartY != -1) {
                                 this.dragY = this.curY - this.pressStartY;
                             }
-                            GameManager.phase2 += this.dragY;
+                            GameManager.sequenceStep += this.dragY;
                             break;
                         }
                         if (!claimed && px >= this.buttonTable[i][0] && px <= this.buttonTable[i][0] + this.buttonTable[i][2] && py >= this.buttonTable[i][1] && py <= this.buttonTable[i][1] + this.buttonTable[i][3]) {

@@ -98,7 +98,7 @@ public class Sprite2 {
 
     /**
      * Checkpoint header: short 0 = 1 when a checkpoint exists; 2, 4, 6 player x, y, z; 10 facing
-     * (1 = left); 27 difficulty; on world stages 29 base height, 31 height offset, 33..41 the five
+     * (1 = left); 27 the track to resume; on world stages 29 base height, 31 height offset, 33..41 the five
      * world counters.
      */
     public static byte[] saveHeader = new byte[43];
@@ -704,7 +704,7 @@ public class Sprite2 {
         GameManager.writeShort(saveHeader, 4, (short) player.y);
         GameManager.writeShort(saveHeader, 6, (short) player.z);
         GameManager.writeShort(saveHeader, 10, (short) (player.facingLeft ? 1 : 0));
-        GameManager.writeShort(saveHeader, 27, (short) GameManager.difficulty4);
+        GameManager.writeShort(saveHeader, 27, (short) GameManager.resumeTrackId);
         if (GameManager.isWorldStage()) {
             GameManager.writeShort(saveHeader, 29, (short) (baseHeight >> 8));
             GameManager.writeShort(saveHeader, 31, (short) heightOffset);

@@ -103,14 +103,14 @@ public class PlayRunTest {
         GameRunTest.key(FIRE);
         GameRunTest.awaitPhase(14, 3000);
         MenuRunTest.until("GameManager.cursorRow", 3);
-        MenuRunTest.await("three seconds on the page", () -> (Integer) GameRunTest.get("GameManager.difficulty3") >= 45);
+        MenuRunTest.await("three seconds on the page", () -> (Integer) GameRunTest.get("GameManager.framesInPhase") >= 45);
         GameRunTest.key(FIRE);
         GameRunTest.awaitPhase(18, 3000);
         assertTrue("time overdrawn", left.getInt(null) < 0);
         GameRunTest.key(FIRE);
         GameRunTest.awaitPhase(14, 3000);
         MenuRunTest.until("GameManager.cursorRow", 3);
-        MenuRunTest.await("the page's wait", () -> (Integer) GameRunTest.get("GameManager.difficulty3") > 25);
+        MenuRunTest.await("the page's wait", () -> (Integer) GameRunTest.get("GameManager.framesInPhase") > 25);
         GameRunTest.key(FIRE);
         GameRunTest.awaitPhase(18, 3000);
         left.setInt(null, 180); // three minutes again
