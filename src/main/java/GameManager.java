@@ -371,19 +371,19 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 	public static boolean flagK;
 	public static boolean helpOn;
 
-	private static int[][] colTable;
-	private static int[][] fontTable1;
-	private static int[][] heightGrid;
+	private static int[][] defaultBuildTable;
+	private static int[][] fontBuildTable;
+	private static int[][] logoBuildTable;
 
-	private static int[][] clipLeftPad;
-	private static int[][] armorStats;
-	private static int[][] dialogLines2;
+	private static int[][] sheetBuildTable;
+	private static int[][] guiBuildTable;
+	private static int[][] tilesetBuildTable;
 	private static int[] dialogIndexes;
-	private static int[][] actorTable;
-	private static int[][] actorStates;
-	private static int[][] actorPositions;
-	private static int[][] actorTargets;
-	private static int[][] actorSpeeds;
+	private static int[][] fontPoolTable;
+	private static int[][] logoPoolTable;
+	private static int[][] sheetPoolTable;
+	private static int[][] guiPoolTable;
+	private static int[][] tilesetPoolTable;
 	private static int hoverIndex;
     /**
      * Set when the story state 19 is left for the pause menu, so the pause menu's back key and its
@@ -803,21 +803,21 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 		isBossLevel = false;
 		flagK = false;
 		helpOn = false;
-		colTable = new int[0][];
-		fontTable1 = new int[0][];
-		heightGrid = new int[0][];
-		clipLeftPad = new int[][]{{19, 1, 1, -1, 0, -1}, {26, 1, 0, 1, 0, -1}, {29, 1, 0, 1, 0, -1}, {33, 1, 0, 1, 0, -1},
+		defaultBuildTable = new int[0][];
+		fontBuildTable = new int[0][];
+		logoBuildTable = new int[0][];
+		sheetBuildTable = new int[][]{{19, 1, 1, -1, 0, -1}, {26, 1, 0, 1, 0, -1}, {29, 1, 0, 1, 0, -1}, {33, 1, 0, 1, 0, -1},
 				{34, 1, 0, 1, 0, -1}, {39, 1, 0, 1, 0, -1}, {46, 1, 0, 1, 0, -1}, {51, 1, 0, -1, 0, -1},
 				{52, 1, 0, -1, 0, -1}, {61, 1, 0, 1, 0, -1}, {67, 1, 0, 1, 0, -1}, {68, 1, 0, 1, 0, -1},
 				{69, 1, 0, 1, 0, -1}, {70, 1, 0, 1, 0, -1}, {66, 1, 0, 1, 0, -1}};
-		armorStats = new int[][]{{66, 1, 0, 1, 0, -1}, {3, 1, 0, 1, 0, -1}};
-		dialogLines2 = new int[][]{{0, 1, 1, -1, 0, -1}, {1, 1, 1, 1, 0, -1}, {2, 1, 1, 1, 0, -1}, {3, 1, 1, 1, 0, -1},
+		guiBuildTable = new int[][]{{66, 1, 0, 1, 0, -1}, {3, 1, 0, 1, 0, -1}};
+		tilesetBuildTable = new int[][]{{0, 1, 1, -1, 0, -1}, {1, 1, 1, 1, 0, -1}, {2, 1, 1, 1, 0, -1}, {3, 1, 1, 1, 0, -1},
 				{4, 1, 1, 1, 0, -1}};
 		// containsId scans these raw values, while indexOfId scans the frame ids they expand to.
 		dialogIndexes = new int[]{0, 3, 6, 7, 11, 15, 16, 17, 18, 19, 33, 34, 35, 36, 37, 39, 71};
-		actorTable = new int[][]{{0, 30, -1}, {1, 30, -1}, {2, 30, -1}};
-		actorStates = new int[][]{{0, 50, -1}, {1, 50, -1}};
-		actorPositions = new int[][]{{0, 200, -1}, {1, 100, -1}, {2, 100, -1}, {3, 100, -1}, {4, 100, -1}, {5, 100, -1},
+		fontPoolTable = new int[][]{{0, 30, -1}, {1, 30, -1}, {2, 30, -1}};
+		logoPoolTable = new int[][]{{0, 50, -1}, {1, 50, -1}};
+		sheetPoolTable = new int[][]{{0, 200, -1}, {1, 100, -1}, {2, 100, -1}, {3, 100, -1}, {4, 100, -1}, {5, 100, -1},
 				{6, 100, -1}, {7, 100, -1}, {8, 100, -1}, {9, 100, -1}, {10, 100, -1}, {11, 100, -1}, {12, 100, -1},
 				{13, 100, -1}, {14, 100, -1}, {15, 100, -1}, {16, 175, -1}, {17, 200, -1}, {18, 100, -1}, {19, 100, -1},
 				{20, 100, -1}, {21, 100, -1}, {22, 100, -1}, {23, 100, -1}, {24, 100, -1}, {25, 100, -1}, {27, 50, -1},
@@ -826,8 +826,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 				{48, 100, -1}, {49, 10, -1}, {50, 10, -1}, {60, 10, -1}, {53, 10, -1}, {54, 10, -1}, {56, 10, -1},
 				{55, 10, -1}, {63, 20, -1}, {59, 20, -1}, {58, 30, -1}, {57, 10, -1}, {64, 20, -1}, {65, 10, -1},
 				{66, 10, -1}};
-		actorTargets = new int[][]{{0, 50, -1}, {2, 50, -1}};
-		actorSpeeds = new int[0][];
+		guiPoolTable = new int[][]{{0, 50, -1}, {2, 50, -1}};
+		tilesetPoolTable = new int[0][];
 		hoverIndex = 0;
 		pausedFromStory = false;
 		gameOver = false;
@@ -3381,30 +3381,30 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 }
                 return;
             }
-            // Frees cached pool entries. Pool ids are offsets into the actor tables laid end to
-            // end, so an index found in actorPositions is shifted by the lengths of actorTable and
-            // actorStates. For example, lengths 10 and 2 with a found index 3 free entry 15.
+            // Frees cached pool entries. Pool ids are offsets into the pool tables laid end to
+            // end, so an index found in sheetPoolTable is shifted by the lengths of fontPoolTable and
+            // logoPoolTable. For example, lengths 10 and 2 with a found index 3 free entry 15.
             case 20: {
                 String name = "--------------------------------------------------- reset all cache pool";
                 for (int index = 0; index < 2; index++) {
                     int poolId;
-                    if ((poolId = findIndex(actorStates, index)) != -1) {
-                        new StringBuffer().append("++++ free game _poolID :").append(poolId + actorTable.length).toString();
-                        Sprite.freePoolEntry(poolId + actorTable.length);
+                    if ((poolId = findIndex(logoPoolTable, index)) != -1) {
+                        new StringBuffer().append("++++ free game _poolID :").append(poolId + fontPoolTable.length).toString();
+                        Sprite.freePoolEntry(poolId + fontPoolTable.length);
                     }
                 }
                 for (int index = 0; index < 71; index++) {
                     int poolId;
-                    if ((poolId = findIndex(actorPositions, index)) != -1) {
-                        new StringBuffer().append("++++ free game _poolID :").append(poolId + actorTable.length + actorStates.length).toString();
-                        Sprite.freePoolEntry(poolId + actorTable.length + actorStates.length);
+                    if ((poolId = findIndex(sheetPoolTable, index)) != -1) {
+                        new StringBuffer().append("++++ free game _poolID :").append(poolId + fontPoolTable.length + logoPoolTable.length).toString();
+                        Sprite.freePoolEntry(poolId + fontPoolTable.length + logoPoolTable.length);
                     }
                 }
                 for (int index = 0; index < 5; index++) {
                     int poolId;
-                    if ((poolId = findIndex(actorSpeeds, index)) != -1) {
-                        new StringBuffer().append("++++ free game _poolID :").append(poolId + actorTable.length + actorStates.length + actorPositions.length + actorTargets.length).toString();
-                        Sprite.freePoolEntry(poolId + actorTable.length + actorStates.length + actorPositions.length + actorTargets.length);
+                    if ((poolId = findIndex(tilesetPoolTable, index)) != -1) {
+                        new StringBuffer().append("++++ free game _poolID :").append(poolId + fontPoolTable.length + logoPoolTable.length + sheetPoolTable.length + guiPoolTable.length).toString();
+                        Sprite.freePoolEntry(poolId + fontPoolTable.length + logoPoolTable.length + sheetPoolTable.length + guiPoolTable.length);
                     }
                 }
                 // Clears the counters and flushes the entries only after the pool entries are
@@ -3872,41 +3872,41 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         (dst = new Sprite()).load(readEntryBytes(firstIndex), 0);
 
         // Picks the metadata table for the current pack. Rows are {entry, build flag, cache flag,
-        // frame mask, build arg A, build arg B}, and an unknown pack falls back to colTable.
-        int[][] metaTable = colTable;
+        // frame mask, build arg A, build arg B}, and an unknown pack falls back to defaultBuildTable.
+        int[][] metaTable = defaultBuildTable;
         if (currentPath == "/1") {
-            metaTable = fontTable1;
+            metaTable = fontBuildTable;
         }
         if (currentPath == "/16") {
-            metaTable = heightGrid;
+            metaTable = logoBuildTable;
         }
         if (currentPath == "/17") {
-            metaTable = clipLeftPad;
+            metaTable = sheetBuildTable;
         }
         if (currentPath == "/2") {
-            metaTable = armorStats;
+            metaTable = guiBuildTable;
         }
         if (currentPath == "/18") {
-            metaTable = dialogLines2;
+            metaTable = tilesetBuildTable;
         }
         // The key is compared as a byte, so only entry numbers up to 127 can match a row's first
         // column.
         byte index = (byte) firstIndex;
-        int[][] table2 = colTable;
+        int[][] table2 = defaultBuildTable;
         if (currentPath == "/1") {
-            table2 = fontTable1;
+            table2 = fontBuildTable;
         }
         if (currentPath == "/16") {
-            table2 = heightGrid;
+            table2 = logoBuildTable;
         }
         if (currentPath == "/17") {
-            table2 = clipLeftPad;
+            table2 = sheetBuildTable;
         }
         if (currentPath == "/2") {
-            table2 = armorStats;
+            table2 = guiBuildTable;
         }
         if (currentPath == "/18") {
-            table2 = dialogLines2;
+            table2 = tilesetBuildTable;
         }
         // Linear search for the row whose first column equals the entry. With no row, frames are
         // never built, which also keeps the table from being indexed with -1 further down.
@@ -3928,31 +3928,31 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         }
 
         // Turns the entry's position in its pack's pool list into one global pool slot. The
-        // per-pack lists are stacked in the order font, actorStates, actorPositions, actorTargets,
-        // actorSpeeds. For example, with 3 font rows, an entry found at position 2 of
-        // actorStates gets slot 2+3=5. A findIndex result of -1 leaves the slot at -1.
+        // per-pack lists are stacked in the order font, logo, sheet, gui and
+        // tileset. For example, with 3 font rows, an entry found at position 2 of
+        // logoPoolTable gets slot 2+3=5. A findIndex result of -1 leaves the slot at -1.
         int slot;
         if (currentPath == "/1") {
-            int entryIdx = findIndex(actorTable, firstIndex);
+            int entryIdx = findIndex(fontPoolTable, firstIndex);
             new StringBuffer().append("......................... cache pool pack font: ").append(entryIdx).toString();
             slot = entryIdx != -1 ? entryIdx : -1;
         } else if (currentPath == "/16") {
-            int entryIdx = findIndex(actorStates, firstIndex);
+            int entryIdx = findIndex(logoPoolTable, firstIndex);
             new StringBuffer().append("......................... cache pool pack sprite: ").append(entryIdx).toString();
-            slot = entryIdx != -1 ? entryIdx + actorTable.length : -1;
+            slot = entryIdx != -1 ? entryIdx + fontPoolTable.length : -1;
         } else if (currentPath == "/17") {
-            int entryIdx = findIndex(actorPositions, firstIndex);
+            int entryIdx = findIndex(sheetPoolTable, firstIndex);
             new StringBuffer().append("......................... cache pool pack sprites: ").append(entryIdx).toString();
-            slot = entryIdx != -1 ? entryIdx + actorTable.length + actorStates.length : -1;
+            slot = entryIdx != -1 ? entryIdx + fontPoolTable.length + logoPoolTable.length : -1;
         } else if (currentPath == "/2") {
-            int entryIdx = findIndex(actorTargets, firstIndex);
+            int entryIdx = findIndex(guiPoolTable, firstIndex);
             new StringBuffer().append("......................... cache pool pack gui sprites: ").append(entryIdx).toString();
-            slot = entryIdx != -1 ? entryIdx + actorTable.length + actorStates.length + actorPositions.length : -1;
+            slot = entryIdx != -1 ? entryIdx + fontPoolTable.length + logoPoolTable.length + sheetPoolTable.length : -1;
         } else if (currentPath == "/18") {
-            int entryIdx = findIndex(actorSpeeds, firstIndex);
+            int entryIdx = findIndex(tilesetPoolTable, firstIndex);
             new StringBuffer().append("......................... cache pool pack tileset: ").append(entryIdx).toString();
             slot = entryIdx != -1
-                    ? entryIdx + actorTable.length + actorStates.length + actorPositions.length + actorTargets.length
+                    ? entryIdx + fontPoolTable.length + logoPoolTable.length + sheetPoolTable.length + guiPoolTable.length
                     : -1;
         } else {
             slot = -1;
@@ -4013,19 +4013,19 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         }
         // Maps the global slot back to its pack list by subtracting the lengths of the lists
         // before it. Column 1 of that row gives the pool size, which is allocated before the layer
-        // is bound to the slot. In the example above, slot 5 reads actorStates[2][1].
+        // is bound to the slot. In the example above, slot 5 reads logoPoolTable[2][1].
         if (slot != -1) {
             int nSprites;
-            if (slot < actorTable.length) {
-                nSprites = actorTable[slot][1];
-            } else if (slot < actorTable.length + actorStates.length) {
-                nSprites = actorStates[slot - actorTable.length][1];
-            } else if (slot < actorTable.length + actorStates.length + actorPositions.length) {
-                nSprites = actorPositions[slot - actorTable.length - actorStates.length][1];
-            } else if (slot < actorTable.length + actorStates.length + actorPositions.length + actorTargets.length) {
-                nSprites = actorTargets[slot - actorTable.length - actorStates.length - actorPositions.length][1];
+            if (slot < fontPoolTable.length) {
+                nSprites = fontPoolTable[slot][1];
+            } else if (slot < fontPoolTable.length + logoPoolTable.length) {
+                nSprites = logoPoolTable[slot - fontPoolTable.length][1];
+            } else if (slot < fontPoolTable.length + logoPoolTable.length + sheetPoolTable.length) {
+                nSprites = sheetPoolTable[slot - fontPoolTable.length - logoPoolTable.length][1];
+            } else if (slot < fontPoolTable.length + logoPoolTable.length + sheetPoolTable.length + guiPoolTable.length) {
+                nSprites = guiPoolTable[slot - fontPoolTable.length - logoPoolTable.length - sheetPoolTable.length][1];
             } else {
-                nSprites = actorSpeeds[slot - actorTable.length - actorStates.length - actorPositions.length - actorTargets.length][1];
+                nSprites = tilesetPoolTable[slot - fontPoolTable.length - logoPoolTable.length - sheetPoolTable.length - guiPoolTable.length][1];
             }
             Sprite.allocatePool(slot, nSprites);
             dst.setPoolSlot(slot);
@@ -12690,7 +12690,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         setKeyMapping(false, 54, 12);
         setKeyMapping(false, 56, 14);
         setKeyMapping(false, 53, 11);
-        Sprite.reserve(actorTable.length + actorStates.length + actorPositions.length + actorTargets.length + actorSpeeds.length);
+        Sprite.reserve(fontPoolTable.length + logoPoolTable.length + sheetPoolTable.length + guiPoolTable.length + tilesetPoolTable.length);
         phase = 1;
         previousPhase = -1;
         pauseDelay = -1;
