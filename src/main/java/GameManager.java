@@ -4,7 +4,7 @@
  * isStreamingSound: ids on that list keep one cached Player built on first load, and other ids
  * keep a byte stream and a content-type index from which a fresh Player is built on each play.
  * loadSoundSlot must run before playSoundSlot, and stopPlayer releases whatever musicPlayer holds.
- * A pending sound request is packed into keyBits by setChannelState and cleared by
+ * A pending sound request is packed into pendingSoundRequest by queueSoundRequest and cleared by
  * releaseFinished. Dialog id lookups either scan dialogIndexes directly or first expand it through
  * a Sprite's frame lists.
  */
@@ -28,14 +28,14 @@ import javax.microedition.rms.RecordStoreException;
 public final class GameManager extends Canvas implements Layout, BarLayout, Runnable, Tickable {
 	/**
 	 * Packs a pending sound request: a low byte of 255 means none is pending. It starts at 255, so
-	 * the first setChannelState call is always accepted.
+	 * the first queueSoundRequest call is always accepted.
 	 */
   /**
    * Packed sound request: the low byte is the id, bits 8–11 are compared with the same bits of
-   * currentSoundId, bits 12–15 are passed as the second argument to setCellState, and bit 16
+   * currentSoundId, bits 12–15 are passed as the second argument to playSoundSlot, and bit 16
    * forces clearInput first.
    */
-	private static int keyBits;
+	private static int pendingSoundRequest;
 	/**
 	 * Only its low byte is read. stopPlayer uses it to choose between closing the player and just
 	 * stopping it.
@@ -45,7 +45,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
    * resumeTrackId.
    */
   /**
-   * Last keyBits value that was accepted and sent to setCellState, used to compare bits 8–11
+   * Last pendingSoundRequest value that was accepted and sent to playSoundSlot, used to compare bits 8–11
    * against later requests.
    */
 	private static int currentSoundId;
@@ -101,15 +101,15 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 	private static short colorPartial;
 	private static short colorMatch;
     /**
-     * Set only by setKeyState; the values -1 and -2 make handleInput skip its first group of
+     * Set only by setSoftKeys; the values -1 and -2 make handleInput skip its first group of
      * drawing.
      */
-	private static int bossHealth;
+	private static int leftSoftKey;
     /**
-     * Set only by setKeyState; the values -1 and -2 make handleInput skip its second group of
+     * Set only by setSoftKeys; the values -1 and -2 make handleInput skip its second group of
      * drawing.
      */
-	private static int bossPhase;
+	private static int rightSoftKey;
 	private static boolean cursorVisible;
     /**
      * Holds ids that are pending.
@@ -135,17 +135,17 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      * The draw helpers in this class never touch this field; they get positions from getCellValue
      * and getCellWidth.
      */
-	private static int[][] collisionGrid;
+	private static int[][] speechBubbleScripts;
     /**
      * Parsed from the QPL application property. While it is non-negative the title, main menu and
      * loading states go on without waiting for a confirm key.
      */
-	private static int passCode;
+	private static int quickPlayLevel;
     /**
      * Cache key of the layer sprite loaded by command 53, built as currentLayer + (shift << 8); -1
      * means nothing is cached, so the next command 53 reloads.
      */
-	private static int flashTime;
+	private static int cachedLayerSpriteKey;
 	static int cursor3;
     /**
      * Scratch set filled by buildNeededFlags: 1 means the level uses the entry and it still has no
@@ -186,12 +186,12 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      * Doubles as the read cursor into saveData during a restore: each readShort moves it by 2,
      * each readInt by 4 and the hidden flag by 1.
      */
-	private static int menuHeight;
+	private static int saveReadOffset;
     /**
      * Holds 6-byte records; the first byte of each is matched against an entity id and the int at
      * offset 2 of the record becomes that entity's state.
      */
-	private static byte[] imageData;
+	private static byte[] removedObjectRecords;
     /**
      * Element 0 is the highest entry index the slot page lets bonus reach, and is saved to record
      * byte 7 capped at 7.
@@ -250,14 +250,14 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
    * Records for the current menu, parallel to actorDefs: an entry record at an index has its actor
    * at the same index.
    */
-	static short[][] tileMap;
+	static short[][] menuEntryRecords;
   /**
    * Template cells of a grid menu; in updateSelection cell 0 is the plain row, cell 1 the selected
    * row and cell 2 the marked row.
    */
 	private static short[][] activeCells;
     /**
-     * Actors indexed by the same entry number as tileMap and itemCodes.
+     * Actors indexed by the same entry number as menuEntryRecords and itemCodes.
      */
 	private static Sprite3[] actorDefs;
   /**
@@ -289,17 +289,17 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      * Read as triples; the first value of each triple is a sound slot index that command 39
      * checks.
      */
-	private static int[] keyDurations;
+	private static int[] trackSoundTable;
     /**
      * Lowered by one on each accepted submission; when it is 0 during state 1 the puzzle calls
      * startStage(3).
      */
 	public static int attemptsLeft;
     /**
-     * Countdown base; the value shown and tested is fovAngle - framesInPhase / 15, and a
+     * Countdown base; the value shown and tested is puzzleTimeLeft - framesInPhase / 15, and a
      * repeated-digit guess or a state 3 call takes a further framesInPhase / 15 off it.
      */
-	public static int fovAngle;
+	public static int puzzleTimeLeft;
 	public static boolean codePuzzleSolved;
 	private static boolean isCheatEnabled;
 	public static boolean isNetworked;
@@ -312,14 +312,14 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     /**
      * Two values per entry, at (bonus << 1) + 0 and + 1.
      */
-	private static int[] aiWeights;
+	private static int[] stageBestValues;
 
 	public static boolean hasFocus;
     /**
      * Any value above -1 makes the main menu and game menu act on the current selection every
      * tick, whatever key was read.
      */
-	private static int debugTimer;
+	private static int forcedConfirm;
 
 	public static boolean fastMode;
 	private static boolean introShown;
@@ -453,7 +453,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      * row), [1] command kind, [2] type, [3] duration in ticks (-1 = no time limit), [4] mode, [5]
      * and [6] offsets or a sprite id, [7] the Sprite2.tick when queued, [8] owner id.
      */
-	private static int[][] battleGrid;
+	private static int[][] timedCommandSlots;
     /**
      * Owner id of a row queued with duration -1; while positive, releaseSlot returns at once.
      * runSlots sets it to -1 after a row completes.
@@ -485,7 +485,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      * The angle unit: a full turn is 256 steps, from which the static initialiser derives the
      * quarter, half and three-quarter turns.
      */
-    private static final int KEY_LEFT;
+    private static final int ANGLE_UNITS_PER_TURN;
     private static int soundPriority;
     private static int recordId;
     private static boolean isStoreOpen;
@@ -617,13 +617,13 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     }
 
 	static {
-		KEY_LEFT = 256;
+		ANGLE_UNITS_PER_TURN = 256;
 		// Multiplying before dividing keeps the integer result exact: 90 * 256 / 360 = 64. The
 		// next three lines give 128, 192 and 256 the same way.
-		QUARTER_TURN = 90 * KEY_LEFT / 360;
-		HALF_TURN = 180 * KEY_LEFT / 360;
-		THREE_QUARTER_TURN = 270 * KEY_LEFT / 360;
-		FULL_TURN = 360 * KEY_LEFT / 360;
+		QUARTER_TURN = 90 * ANGLE_UNITS_PER_TURN / 360;
+		HALF_TURN = 180 * ANGLE_UNITS_PER_TURN / 360;
+		THREE_QUARTER_TURN = 270 * ANGLE_UNITS_PER_TURN / 360;
+		FULL_TURN = 360 * ANGLE_UNITS_PER_TURN / 360;
 		soundPriority = 804;
 		bytesRead = 0;
 		char[] hexDigits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
@@ -639,7 +639,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 		iconImage = null;
 		iconX = 0;
 		iconY = 0;
-		keyBits = 255;
+		pendingSoundRequest = 255;
 		currentSoundId = 255;
 		soundEnabled = false;
 		cameraX = 15;
@@ -676,8 +676,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 		colorDefault = 5;
 		colorPartial = 6;
 		colorMatch = 7;
-		bossHealth = -1;
-		bossPhase = -1;
+		leftSoftKey = -1;
+		rightSoftKey = -1;
 		cursorVisible = false;
 		pendingIds = null;
 		cellX = new int[]{35, 38, 37, 30, 1, 31, 32, 0, 33, 57, 36, 40, 7, 41, 0, 39, 141, 34};
@@ -693,12 +693,12 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 				68, 2, -1, -1, -1, 70, 4, -1, -1, -1, 70, 4, -1, -1, -1};
 		// Each row is a run of six-value groups: one group in most rows, two or three in the
 		// longer ones. Code reading a row has to step through it in sixes.
-		collisionGrid = new int[][]{{15, 2120, 160, 70, 0, 30}, {15, 3085, Layout.halfScreenWidth, 75, 0, 30},
+		speechBubbleScripts = new int[][]{{15, 2120, 160, 70, 0, 30}, {15, 3085, Layout.halfScreenWidth, 75, 0, 30},
 				{15, 4184, 100, 75, 0, 30, 30, 4185, 140, 75, 0, 45}, {15, 5133, 125, 80, 0, 30},
 				{15, 6233, 95, 80, 0, 30}, {20, 7247, 5, 75, 2, 30}, {13, 8223, 80, 70, 2, 20, 26, 8224, 5, 75, 2, 40},
 				{13, 9246, 15, 75, 1, 20, 21, 9247, 5, 75, 2, 30, 30, 9248, 65, 75, 2, 40}};
-		passCode = -1;
-		flashTime = -1;
+		quickPlayLevel = -1;
+		cachedLayerSpriteKey = -1;
 		cursor3 = -1;
 		neededFlags = new int[71];
 		bonusTable = new int[]{59, 84, 36, 38, 35};
@@ -712,8 +712,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 		enemyX = new int[]{1068, 1069, 1070, 1071};
 		enemyY = new int[15];
 		itemCodes = new int[20];
-		menuHeight = 47;
-		imageData = null;
+		saveReadOffset = 47;
+		removedObjectRecords = null;
 		highScores = new int[3];
 		particleCount = 0;
 		lastTab = 1;
@@ -729,7 +729,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 		mapLayers = null;
 		altSpriteTable = null;
 		sprites = null;
-		tileMap = null;
+		menuEntryRecords = null;
 		activeCells = null;
 		actorDefs = null;
 		focusIndex = -1;
@@ -747,23 +747,23 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 		activeVoices = 0;
 		hitCounts = new int[]{15, 15, 15};
 		focusSlot = -1;
-		keyDurations = new int[]{4, 0, 1, 3, 0, 1, 2, 0, 1, 1, 0, 1, 0, 0, 1, 4, 0, 1, 4, 0, 1, 4, 0, 1, 4, 0, 1, 4, 0, 1, 4, 0, 1,
+		trackSoundTable = new int[]{4, 0, 1, 3, 0, 1, 2, 0, 1, 1, 0, 1, 0, 0, 1, 4, 0, 1, 4, 0, 1, 4, 0, 1, 4, 0, 1, 4, 0, 1, 4, 0, 1,
 				11, 1, 2, 10, 1, 2, 9, 1, 5, 39, 1, 2, 38, 2, 5, 37, 1, 5, 36, 1, 5, 35, 2, 5, 34, 1, 3, 33, 1, 2, 32,
 				1, 2, 31, 2, 3, 5, 2, 5, 30, 2, 2, 29, 2, 2, 28, 2, 2, 27, 1, 2, 26, 2, 2, 25, 2, 2, 15, 1, 5, 14, 1, 4,
 				12, 1, 4, 13, 1, 2, 16, 1, 5, 24, 1, 4, 23, 1, 5, 22, 1, 5, 21, 1, 3, 20, 1, 2, 19, 1, 3, 18, 1, 3, 17,
 				1, 2, 25, 1, 2, 30, 1, 2, 39, 2, 2, 28, 1, 2, 16, 2, 5, 27, 2, 2, 37, 2, 5, 35, 1, 5, 26, 1, 2, 6, 0, 1,
 				7, 0, 1, 8, 0, 1, 5, 2, 5};
 		attemptsLeft = 5;
-		fovAngle = 180;
+		puzzleTimeLeft = 180;
 		codePuzzleSolved = false;
 		isCheatEnabled = false;
 		isNetworked = false;
 		String[] cheatLetters = {"D", "I", "E", "H", "A", "R", "D"};
 		fadeTable = new int[][]{new int[0], {0}, {1}, {2}};
 		counters = new int[6];
-		aiWeights = new int[16];
+		stageBestValues = new int[16];
 		hasFocus = true;
-		debugTimer = -1;
+		forcedConfirm = -1;
 		fastMode = false;
 		introShown = false;
 		isPaused = false;
@@ -856,7 +856,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 		resetFlag = false;
 		canJump = true;
 		canLoad = true;
-		battleGrid = new int[20][9];
+		timedCommandSlots = new int[20][9];
 		blockingSlot = -1;
 		// This must be assigned before activeObjectIds below is sized from it. Static initializers
 		// run in text order, so moving it later would make that array length 0.
@@ -924,24 +924,24 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 	}
 
 	// Low byte holds the sound id, bits 8-11 the value compared on replace, bits 12-15 the extra value
-	private static void setChannelState(int newVal, int loop_state, int soundPrio) {
+	private static void queueSoundRequest(int newVal, int loop_state, int soundPrio) {
 		// With no request pending, the new one is taken whatever its values. newVal must fit in 8
 		// bits and the other two arguments in 4 bits each, because they are OR-ed in unmasked and
 		// larger values would spill into the next field.
-		if ((keyBits & 0xff) == 255) {
+		if ((pendingSoundRequest & 0xff) == 255) {
 			// Only the low 16 bits are cleared, so any bits above them survive.
-			keyBits &= ~0xffff;
-			keyBits |= newVal;
-			keyBits |= loop_state << 8;
-			keyBits |= soundPrio << 12;
+			pendingSoundRequest &= ~0xffff;
+			pendingSoundRequest |= newVal;
+			pendingSoundRequest |= loop_state << 8;
+			pendingSoundRequest |= soundPrio << 12;
 		} else {
 			// A request already pending is replaced only by a strictly smaller bits-8-11 value.
 			// For example, a stored 3 gives way to a new 2, but a new 3 keeps the older request.
-			if ((keyBits >> 8 & 0xf) > loop_state) {
-				keyBits &= ~0xffff;
-				keyBits |= newVal;
-				keyBits |= loop_state << 8;
-				keyBits |= soundPrio << 12;
+			if ((pendingSoundRequest >> 8 & 0xf) > loop_state) {
+				pendingSoundRequest &= ~0xffff;
+				pendingSoundRequest |= newVal;
+				pendingSoundRequest |= loop_state << 8;
+				pendingSoundRequest |= soundPrio << 12;
 			}
 		}
 	}
@@ -953,11 +953,11 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 		if (isPlaying()) {
 			stopPlayer();
 		}
-		if ((keyBits & 0xff) != 255) {
-			keyBits &= ~0xffff;
+		if ((pendingSoundRequest & 0xff) != 255) {
+			pendingSoundRequest &= ~0xffff;
 			// 0xfff sets the low byte to 255 (none pending), sets bits 8-11 to 15 and zeroes bits
 			// 12-15.
-			keyBits |= 0xfff;
+			pendingSoundRequest |= 0xfff;
 		}
 	}
 
@@ -1157,7 +1157,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      * 120 and leaves above 120, and the loading bar is held at 5 while this is below 2.
      */
     /**
-     * Used as a running count: divided by 15 it is taken off fovAngle for the countdown, each
+     * Used as a running count: divided by 15 it is taken off puzzleTimeLeft for the countdown, each
      * nonzero multiple of 8 flips blink, and confirm presses wait for it to exceed 10, reach 2 or
      * exceed 25 depending on the screen.
      */
@@ -1317,7 +1317,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      */
     private static int[] actorFlags;
     /**
-     * Index of the current bubble within collisionGrid[bonus]; it only grows, six at a time.
+     * Index of the current bubble within speechBubbleScripts[bonus]; it only grows, six at a time.
      */
     private static int hitTimer;
     /**
@@ -1482,7 +1482,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         for (int i = 0; i < 11; i++) {
                             sprites[i] = null;
                         }
-                        tileMap = null;
+                        menuEntryRecords = null;
                         activeCells = null;
                         actorDefs = null;
                         dynamicMenu = false;
@@ -1498,7 +1498,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         // then drops the rest of this event.
                         String qpl = midlet.getAppProperty("QPL");
                         if (qpl != null) {
-                            passCode = Integer.parseInt(qpl);
+                            quickPlayLevel = Integer.parseInt(qpl);
                         }
                     }
                     // The first update tick moves straight on to the logo state.
@@ -1581,7 +1581,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 
                 case 3:
                     if (event == 0) {
-                        setKeyState(-1, -1, false);
+                        setSoftKeys(-1, -1, false);
                         // Opens dialog 4, whose answer comes back later through menuPending and
                         // actionFlag.
                         showMessage(4, 1, true);
@@ -1616,7 +1616,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 case 4:
                     if (event == 0) {
                         introShown = false;
-                        setKeyState(-1, -1, false);
+                        setSoftKeys(-1, -1, false);
                         showCredits = false;
                         inStage = true;
                         sequenceStep = 0;
@@ -1670,7 +1670,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                 done = true;
                             } else {
                                 int key = getPressedKey();
-                                if (key == 5 || key == 11 || passCode >= 0) {
+                                if (key == 5 || key == 11 || quickPlayLevel >= 0) {
                                     playTrack(11);
                                     try {
                                         // Waits one second after the confirm sound before leaving
@@ -1789,13 +1789,13 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                     enemies[i].sprite.setPalette(-1);
                                 }
                                 // speech bubbles: six values each, the fifth tells where the pointer goes
-                                if (hitTimer < collisionGrid[bonus].length
-                                        && animFrame >= collisionGrid[bonus][hitTimer]) {
+                                if (hitTimer < speechBubbleScripts[bonus].length
+                                        && animFrame >= speechBubbleScripts[bonus][hitTimer]) {
                                     // Rounds hitTimer down to a multiple of six; since hitTimer
                                     // only moves in steps of six from 0, base equals hitTimer.
                                     int base = 6 * (hitTimer / 6);
                                     fonts[74].setStyle(8);
-                                    String line = getText(2 + bonus, collisionGrid[bonus][base + 1])
+                                    String line = getText(2 + bonus, speechBubbleScripts[bonus][base + 1])
                                             .toUpperCase();
                                     short[] lines = fonts[74].wrapText(line, Layout.BUBBLE_WIDTH, false);
                                     // At most six lines are counted for the box height, and the
@@ -1807,8 +1807,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                     // narrower than BUBBLE_WIDTH gets a box 8 pixels wider than
                                     // the text, otherwise the box is BUBBLE_WIDTH plus 8.
                                     fonts[74].measure(line, null);
-                                    int boxX = collisionGrid[bonus][base + 2];
-                                    int boxY = collisionGrid[bonus][base + 3];
+                                    int boxX = speechBubbleScripts[bonus][base + 2];
+                                    int boxY = speechBubbleScripts[bonus][base + 3];
                                     if (Sprite.lastWidth < Layout.BUBBLE_WIDTH) {
                                         fillRoundRect(graphics, boxX, boxY, Sprite.lastWidth + 8, textHeight + 8, 8, 8,
                                                 true);
@@ -1831,9 +1831,9 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                     // Pointer side 0 puts the tip at the box's left edge, 1
                                     // centres it on BUBBLE_WIDTH, and any other value puts it near
                                     // the right edge of the text or of the full bubble width.
-                                    if (collisionGrid[bonus][hitTimer + 4] == 0) {
+                                    if (speechBubbleScripts[bonus][hitTimer + 4] == 0) {
                                         Engine.fillTriangle(boxX + 5, boxX + 15, pointerY, boxX, pointerY + 10);
-                                    } else if (collisionGrid[bonus][hitTimer + 4] == 1) {
+                                    } else if (speechBubbleScripts[bonus][hitTimer + 4] == 1) {
                                         int middle = boxX + ((Layout.BUBBLE_WIDTH >> 1) + 4);
                                         Engine.fillTriangle(middle - 5, middle + 5, pointerY, middle, pointerY + 10);
                                     } else if (Sprite.lastWidth < Layout.BUBBLE_WIDTH) {
@@ -1845,7 +1845,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                     }
                                     // The bubble is replaced by the next row only on the exact
                                     // tick that matches its end time.
-                                    if (animFrame == collisionGrid[bonus][hitTimer + 5]) {
+                                    if (animFrame == speechBubbleScripts[bonus][hitTimer + 5]) {
                                         hitTimer += 6;
                                     }
                                 }
@@ -1905,16 +1905,16 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 
                 case 5:
                     if (event == 0) {
-                        setKeyState(-1, -1, false);
+                        setSoftKeys(-1, -1, false);
                         animDirection = 1;
                         animPhase = 0;
                         setTrack(0, false);
                     }
                     if (event == 1) {
                         int key = getPressedKey();
-                        // Either confirm key, or a non-negative passCode, leaves the title screen
+                        // Either confirm key, or a non-negative quickPlayLevel, leaves the title screen
                         // for the main menu.
-                        if (key == 5 || key == 11 || passCode >= 0) {
+                        if (key == 5 || key == 11 || quickPlayLevel >= 0) {
                             playTrack(11);
                             setPauseDelay(6);
                         }
@@ -1940,12 +1940,12 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         // Builds the main menu from bonusTable; the layout and panels chosen below
                         // depend on whether the bonus is unlocked.
                         setItemList(0, bonusTable, 10);
-                        setKeyState(40, -1, false);
+                        setSoftKeys(40, -1, false);
                         animDirection = 1;
                         animPhase = 0;
                         redrawNeeded = true;
                         bonus = loadCommon();
-                        imageData = null;
+                        removedObjectRecords = null;
                         saveData = null;
                         if (bonusUnlocked) {
                             // Once the bonus is unlocked, item 59 in the menu is replaced by item
@@ -1992,15 +1992,15 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         } else {
                             updateSelection();
                             int key = getPressedKey();
-                            // A non-negative passCode queues a transition to state 8 on every
+                            // A non-negative quickPlayLevel queues a transition to state 8 on every
                             // tick, and the block further down forces it to complete.
-                            if (passCode >= 0) {
+                            if (quickPlayLevel >= 0) {
                                 queuedCommand = 4;
                                 cameraTarget = 8;
                             }
-                            // Reads as (no transition running and key 5 or 11) or debugTimer above
-                            // -1, so debugTimer acts even while a transition runs.
-                            if (transitionState != 2 && (key == 5 || key == 11) || debugTimer > -1) {
+                            // Reads as (no transition running and key 5 or 11) or forcedConfirm above
+                            // -1, so forcedConfirm acts even while a transition runs.
+                            if (transitionState != 2 && (key == 5 || key == 11) || forcedConfirm > -1) {
                                 playTrack(11);
                                 // Only the low 28 bits of a menu code identify the item; the top
                                 // four bits are masked off before comparing.
@@ -2083,10 +2083,10 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                             }
                         }
                         // changeState runs only after updateTransition reports the end and
-                        // transitionState is 3; passCode forces both, completing the queued move
+                        // transitionState is 3; quickPlayLevel forces both, completing the queued move
                         // immediately.
                         boolean finished = advanceTransition(animTick2);
-                        if (passCode >= 0) {
+                        if (quickPlayLevel >= 0) {
                             finished = true;
                             transitionState = 3;
                         }
@@ -2116,12 +2116,12 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         // Builds the game menu from armorIds with layout 13 and resets its
                         // selection.
                         setItemList(1, armorIds, 10);
-                        setKeyState(-1, -1, false);
+                        setSoftKeys(-1, -1, false);
                         animDirection = 1;
                         animPhase = 0;
                         redrawNeeded = true;
                         bonus = loadCommon();
-                        imageData = null;
+                        removedObjectRecords = null;
                         saveData = null;
                         loadLayer(1, 13, 0, 5, 0, 3);
                         resetTransition();
@@ -2144,7 +2144,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                             updateSelection();
                             int key = getPressedKey();
                             // This menu also accepts key 18 as confirm, unlike the main menu.
-                            if (transitionState != 2 && (key == 18 || key == 5 || key == 11) || debugTimer > -1) {
+                            if (transitionState != 2 && (key == 18 || key == 5 || key == 11) || forcedConfirm > -1) {
                                 playTrack(11);
                                 int item = itemCodes[selectedIndex] & 0xfffffff;
                                 // Item 34 asks for confirmation through dialog 15 only when the
@@ -2208,7 +2208,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         if (!bonusUnlocked) {
                             removeListItem(41, true);
                         }
-                        setKeyState(-1, -1, false);
+                        setSoftKeys(-1, -1, false);
                         loadLayer(4, 4, 0, 5, 0, 3);
                         resetTransition();
                         animDirection = 1;
@@ -2309,7 +2309,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         // The selection starts on 0 when sound effects are on and on 1 when they
                         // are off.
                         selectedIndex = soundEffectsEnabled ? 0 : 1;
-                        setKeyState(-1, -1, false);
+                        setSoftKeys(-1, -1, false);
                         animDirection = 1;
                         animPhase = 0;
                         redrawNeeded = true;
@@ -2368,7 +2368,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         if (!urlSupported) {
                             removeListItem(88, true);
                         }
-                        setKeyState(-1, -1, false);
+                        setSoftKeys(-1, -1, false);
                         loadLayer(5, 25, 0, 26, 0, 3);
                         resetTransition();
                         // The off-screen buffer is screen-sized, created on entry and released on
@@ -2563,7 +2563,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                             setPauseDelay(21);
                             break;
                         }
-                        setKeyState(1, -2, false);
+                        setSoftKeys(1, -2, false);
                         redrawNeeded = true;
                         Engine.turnCount = 0;
                         pausedFromStory = false;
@@ -2730,7 +2730,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 case 20:
                     if (event == 0) {
                         Thread.sleep(500L);
-                        setKeyState(-1, -1, false);
+                        setSoftKeys(-1, -1, false);
                         currentText = getString2(52);
                         // The credits text has the MIDlet-Version property inserted, and it is
                         // wrapped 70 pixels narrower than the screen.
@@ -2852,7 +2852,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      * animFrame whether sequenceStep moves on; when sequenceStep reaches sequenceLength it sets showCredits, which
      * isDone reports. The commands share static state: most open an archive with openResource, read
      * entries or objects from it, then call releaseResources. A command that reads must therefore come
-     * after the one that opens the archive. setKeyState stores the values that handleInput later
+     * after the one that opens the archive. setSoftKeys stores the values that handleInput later
      * tests.
      */
 
@@ -2986,9 +2986,9 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      * Stores the two values and the visibility flag that handleInput reads on its next call;
      * passing -1 or -2 for a value suppresses the matching drawing group.
      */
-    private static void setKeyState(int phaseValue, int healthValue, boolean visible) {
-        bossHealth = healthValue;
-        bossPhase = phaseValue;
+    private static void setSoftKeys(int rightKey, int leftKey, boolean visible) {
+        leftSoftKey = leftKey;
+        rightSoftKey = rightKey;
         cursorVisible = visible;
     }
 
@@ -3003,7 +3003,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             fonts[74].setPalette(2);
             // First group: phase 6 draws frame 10 at 1 when messageBoxOpen is false; every other case draws
             // frame 11 at 2.
-            if (bossHealth != -1 && bossHealth != -2)
+            if (leftSoftKey != -1 && leftSoftKey != -2)
                 switch (phase) {
                     case 6:
                         if (!messageBoxOpen) {
@@ -3019,7 +3019,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 
             // Second group. For example, phase 7 with messageBoxOpen false draws nothing, phase 7 with
             // messageBoxOpen true draws frame 11 at 1, and phase 18 never draws.
-            if (bossPhase != -1 && bossPhase != -2)
+            if (rightSoftKey != -1 && rightSoftKey != -2)
                 switch (phase) {
                     case 18:
                         break;
@@ -3257,17 +3257,17 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 return;
             }
             // Loads the layer sprite given by the first of the 5 per-bonus table slots. It reuses
-            // the cached one when flashTime matches; for example, layer 40 with shift 2 gives key
+            // the cached one when cachedLayerSpriteKey matches; for example, layer 40 with shift 2 gives key
             // 552 and palette mask 1 << 2 = 4.
             case 53: {
                 int unit = 1;
                 byte shift = animFrames2[bonus * 5];
                 if ((currentLayer = animDelays[bonus * 5]) != -1) {
                     int loaded;
-                    if ((loaded = flashTime != -1 && fonts[currentLayer] != null && flashTime == currentLayer + (shift << 8) ? 1 : 0) == 0) {
+                    if ((loaded = cachedLayerSpriteKey != -1 && fonts[currentLayer] != null && cachedLayerSpriteKey == currentLayer + (shift << 8) ? 1 : 0) == 0) {
                         fonts[currentLayer] = createSprite(currentLayer, 1 << shift, true, true);
                         fonts[currentLayer].setPalette(shift);
-                        flashTime = currentLayer + (shift << 8);
+                        cachedLayerSpriteKey = currentLayer + (shift << 8);
                     }
                     int[] bounds = new int[4];
                     // stageDepth is element 2 of the rectangle of frame 0 of the layer sprite.
@@ -3344,7 +3344,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 collisionMap = null;
                 return;
             }
-            // Dropping the layer sprite also resets flashTime, so the next command 53 always
+            // Dropping the layer sprite also resets cachedLayerSpriteKey, so the next command 53 always
             // reloads it, and clears the loader's request on its entry: a release that
             // resetEntries queued would find no layer.
             case 23: {
@@ -3353,7 +3353,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 if (currentLayer != -1) {
                     fonts[currentLayer] = null;
                     entryFlags[currentLayer] = 0;
-                    flashTime = -1;
+                    cachedLayerSpriteKey = -1;
                     System.gc();
                 }
                 return;
@@ -3505,7 +3505,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     // row fills flagBits.
                     for (int row = 0; row < 8; row++) {
                         for (int col = 0; col < 2; col++)
-                            aiWeights[(row << 1) + col] = (headerCopy[21 + ((row << 1) + col << 2)] & 0xFF) << 24 | (headerCopy[21 + ((row << 1) + col << 2) + 1] & 0xFF) << 16 | (headerCopy[21 + ((row << 1) + col << 2) + 2] & 0xFF) << 8 | headerCopy[21 + ((row << 1) + col << 2) + 3] & 0xFF;
+                            stageBestValues[(row << 1) + col] = (headerCopy[21 + ((row << 1) + col << 2)] & 0xFF) << 24 | (headerCopy[21 + ((row << 1) + col << 2) + 1] & 0xFF) << 16 | (headerCopy[21 + ((row << 1) + col << 2) + 2] & 0xFF) << 8 | headerCopy[21 + ((row << 1) + col << 2) + 3] & 0xFF;
                         flagBits[row] = headerCopy[row + 85];
                     }
                     // If applying the stored option fails, the data already loaded is kept and the
@@ -3612,7 +3612,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     sprites[10] = createSprite(37, 1, true, true);
                 return;
             }
-            // Allocates 40 sound slots and marks in listFlags every slot listed in keyDurations
+            // Allocates 40 sound slots and marks in listFlags every slot listed in trackSoundTable
             // whose entry is not enabled.
             case 39: {
                 loadStringTable("/0");
@@ -3620,8 +3620,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 soundStreams = new ByteArrayInputStream[40];
                 soundData = new byte[40];
                 players = new Player[40];
-                for (int j = 0; j < keyDurations.length / 3; j++) {
-                    int keyValue = keyDurations[j * 3];
+                for (int j = 0; j < trackSoundTable.length / 3; j++) {
+                    int keyValue = trackSoundTable[j * 3];
                     int copyValue = keyValue;
                     int zero = 0;
                     int slot = keyValue;
@@ -4748,7 +4748,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      * per-stage records into a 93-byte common record. loadCommon accepts that record only if its
      * length and leading version byte are right; otherwise it writes defaults through
      * createDefaultRecords. Object state goes into saveData after a 47-byte prefix, and removed
-     * objects go into imageData as 6-byte entries, so each buffer must be cleared before a new
+     * objects go into removedObjectRecords as 6-byte entries, so each buffer must be cleared before a new
      * pass. Queued commands, messages and sprite release also work through the shared static fields.
      */
     public static int volume;
@@ -4923,7 +4923,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         }
         bonus = 0;
         fillArray(counters, 0);
-        fillArray(aiWeights, 0);
+        fillArray(stageBestValues, 0);
         checksum = 0;
         animationPhase = 0;
         bonusIndex = 0;
@@ -4949,10 +4949,10 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             for (int k = 0; k < 2; k++) {
                 // Each int's offset is 21 + (stage*2 + k)*4. For example stage 3, k = 1 gives 21 +
                 // 28 = 49, so bytes 49 to 52. The last int (stage 7, k = 1) ends at byte 84.
-                data[21 + ((stage << 1) + k << 2)] = (byte) (aiWeights[(stage << 1) + k] >> 24);
-                data[21 + ((stage << 1) + k << 2) + 1] = (byte) (aiWeights[(stage << 1) + k] >> 16);
-                data[21 + ((stage << 1) + k << 2) + 2] = (byte) (aiWeights[(stage << 1) + k] >> 8);
-                data[21 + ((stage << 1) + k << 2) + 3] = (byte) aiWeights[(stage << 1) + k];
+                data[21 + ((stage << 1) + k << 2)] = (byte) (stageBestValues[(stage << 1) + k] >> 24);
+                data[21 + ((stage << 1) + k << 2) + 1] = (byte) (stageBestValues[(stage << 1) + k] >> 16);
+                data[21 + ((stage << 1) + k << 2) + 2] = (byte) (stageBestValues[(stage << 1) + k] >> 8);
+                data[21 + ((stage << 1) + k << 2) + 3] = (byte) stageBestValues[(stage << 1) + k];
             }
             // The eight stage marks fill bytes 85 to 92.
             data[stage + 85] = flagBits[stage];
@@ -5047,8 +5047,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     }
 
     static void clearRemovedBuffer() {
-        for (int i = 0; i < imageData.length; i++) {
-            imageData[i] = 0;
+        for (int i = 0; i < removedObjectRecords.length; i++) {
+            removedObjectRecords[i] = 0;
         }
         // The next recordObject writes at offset 0 again.
         removedCount = 0;
@@ -5063,7 +5063,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         writeInt(entry, 2, (short) actor.state);
         // Entries are packed back to back at removedCount*6, so the third call fills bytes 12 to
         // 17.
-        System.arraycopy(entry, 0, imageData, removedCount++ * 6, 6);
+        System.arraycopy(entry, 0, removedObjectRecords, removedCount++ * 6, 6);
     }
 
     /** Drops sprite sets 0, 4 and 6 unless they are listed as kept. */
@@ -5092,7 +5092,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      * fresh copies in mapLayers through copyFrameData, so loading the layer again restores the decoded
      * values. renderLayer walks a layer's records and renderFrame dispatches on the type code in
      * element 0: solid or alpha rectangles, gradients, a cell, item painting, or positioning and
-     * updating actors for the entries in tileMap. graphics must be assigned before rendering, and the
+     * updating actors for the entries in menuEntryRecords. graphics must be assigned before rendering, and the
      * drawText helpers reuse decoded records as layouts for drawMenuItem.
      */
 
@@ -5444,16 +5444,16 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     int total = entryCount2;
 
                     for(int k = 0; k < total; ++k) {
-                        // An entry is handled only if it has a tileMap row and its flag bit
+                        // An entry is handled only if it has a menuEntryRecords row and its flag bit
                         // 0x20000000 is clear.
-                        if(tileMap[k] != null && (flags[k] & 0x20000000) != 0x20000000) {
+                        if(menuEntryRecords[k] != null && (flags[k] & 0x20000000) != 0x20000000) {
                             short state = -1;
                             // The selected entry takes its state from element 10 of its record in
                             // activeLayer. It switches to the animation in element 8 when that
                             // element is non-negative and focusIndex is negative. Entries with the
                             // sign bit set take element 11, and all others switch to the animation
                             // in element 6. The layer's records are indexed by the same k as
-                            // tileMap, so that layer needs at least entryCount2 records.
+                            // menuEntryRecords, so that layer needs at least entryCount2 records.
                             if(selected == k) {
                                 state = mapLayers[layerIndex][k][10];
                                 if(mapLayers[layerIndex][k][8] >= 0 && focusIndex < 0) {
@@ -5465,12 +5465,12 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                 actorDefs[k].setAnimation(mapLayers[layerIndex][k][6], -1);
                             }
 
-                            // The state goes into element 8 of a copy, so tileMap itself is never
+                            // The state goes into element 8 of a copy, so menuEntryRecords itself is never
                             // changed here.
-                            short[] copy = new short[tileMap[k].length];
+                            short[] copy = new short[menuEntryRecords[k].length];
 
-                            for(int n = 0; n < tileMap[k].length; ++n) {
-                                copy[n] = tileMap[k][n];
+                            for(int n = 0; n < menuEntryRecords[k].length; ++n) {
+                                copy[n] = menuEntryRecords[k][n];
                             }
 
                             if(state > -1) {
@@ -5524,7 +5524,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     /*
      * Lays out, animates and draws menu screens built from records of short values, and moves their
      * selection and focus. loadLayer picks one of three layouts by the tag in a record's first slot
-     * and fills the parallel arrays tileMap (records) and actorDefs (animated sprites), which share
+     * and fills the parallel arrays menuEntryRecords (records) and actorDefs (animated sprites), which share
      * indexes. updateSelection scrolls and animates those entries, and moveCursor then focuses the
      * selected one. All the draw methods read the shared transitionState and transitionTimer, which
      * advanceTransition steps, so items slide into place while a screen transition runs.
@@ -6009,7 +6009,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
           int iItemX = x + arrayOfShort[14];
           int iItemY = iTop + itemHeight * iRow + arrayOfShort[15];
           short[] sTmpBuffer = createEntry(activeLayer, iItemX, iItemY, activeCells[iCell]);
-          tileMap[iIndex] = sTmpBuffer;
+          menuEntryRecords[iIndex] = sTmpBuffer;
           createItem(iIndex, sTmpBuffer);
           Sprite imgFont = actorDefs[iIndex].sprite;
           int iFontNum = actorDefs[iIndex].getFrame();
@@ -6063,7 +6063,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
           des[12] = 0;
           des[13] = 0;
           des[14] = 0;
-          tileMap[(iIndex + iCellCount)] = des;
+          menuEntryRecords[(iIndex + iCellCount)] = des;
         }
       }
       return;
@@ -6094,7 +6094,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
       // Entry i and its actor share index i; the layer must not hold more than itemCodes.length *
       // 3 records, and copying stops at the first null record.
       actorDefs = new Sprite3[itemCodes.length * 3];
-      tileMap = new short[itemCodes.length * 3][];
+      menuEntryRecords = new short[itemCodes.length * 3][];
 
       for (int i1 = 0; (i1 < iEntryCount) && (
         (i1 < mapLayers[k].length) && (mapLayers[k][i1] != null)); i1++)
@@ -6119,7 +6119,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         des[11] = src[12];
 
         short[] tmpBuffer = des;
-        tileMap[i1] = tmpBuffer;
+        menuEntryRecords[i1] = tmpBuffer;
         createItem(i1, tmpBuffer);
       }
 
@@ -6161,9 +6161,9 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
       }
       short[] sTmpBuffer = createEntry(j, mapLayers[j][iIndex][2], mapLayers[j][iIndex][3], mapLayers[j][iIndex]);
 
-      tileMap[(iRow * 2)] = sTmpBuffer;
+      menuEntryRecords[(iRow * 2)] = sTmpBuffer;
       createItem(iRow * 2, sTmpBuffer);
-      tileMap[((iRow << 1) + 1)] = mapLayers[j][(iIndex + 1)];
+      menuEntryRecords[((iRow << 1) + 1)] = mapLayers[j][(iIndex + 1)];
     }
   }
 
@@ -6187,7 +6187,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 
     actorDefs = new Sprite3[paramBoolean ? itemCodes.length * 3 : itemCodes.length];
 
-    tileMap = new short[itemCount][];
+    menuEntryRecords = new short[itemCount][];
   }
 
   /**
@@ -6272,8 +6272,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 
   private static boolean updateSelection()
   {
-    if (debugTimer > -1)
-      debugTimer = -1;
+    if (forcedConfirm > -1)
+      forcedConfirm = -1;
     int iOldSel = selectedIndex;
     boolean bRet = false;
 
@@ -6326,7 +6326,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
           // animations start over.
           if ((iOldSel2 != iNewSel) && ((p == iOldSel2) || (p == iNewSel)))
           {
-            createItem(iIndex, tileMap[iIndex]);
+            createItem(iIndex, menuEntryRecords[iIndex]);
           }
 
           actorDefs[iIndex].update(animTick2);
@@ -6355,7 +6355,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         {
           if ((iOldSel2 != iNewSel) && ((cellIndex == iOldSel2) || (cellIndex == iNewSel)))
           {
-            createItem(iIndex, tileMap[iIndex]);
+            createItem(iIndex, menuEntryRecords[iIndex]);
           }
 
           // Grid animations play once and stop on their last frame.
@@ -6401,10 +6401,10 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         // shifts it during transitions.
         if (altSpriteTable[activeLayer][activeMenu][0] != 209)
         {
-          tileMap[j][15] = 0;
-          tileMap[j][16] = 0;
-          tileMap[(j + 1)][13] = 0;
-          tileMap[(j + 1)][14] = 0;
+          menuEntryRecords[j][15] = 0;
+          menuEntryRecords[j][16] = 0;
+          menuEntryRecords[(j + 1)][13] = 0;
+          menuEntryRecords[(j + 1)][14] = 0;
         }
       }
 
@@ -6414,7 +6414,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
       k = activeCells[1][7];
       // The grid also needs the selected variant's own slot 7 to be non-negative before it is
       // focused.
-      if ((tileMap[(j = (selectedIndex * activeCells.length << 1) + 1)][7] > -1) && (k > -1))
+      if ((menuEntryRecords[(j = (selectedIndex * activeCells.length << 1) + 1)][7] > -1) && (k > -1))
       {
         focusIndex = selectedIndex;
         actorDefs[j].setAnimation(k, 1);
@@ -6425,9 +6425,9 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     /*
      * Draws menu entries from cell and style tables and routes sound requests to clips, keeping all
      * state in static fields shared across the game. Menu painting reads style values from mapLayers
-     * and cell arrays from tileMap, copying cells before patching them so the stored tables stay
+     * and cell arrays from menuEntryRecords, copying cells before patching them so the stored tables stay
      * unchanged. Labels live in a small ring of slots reused in order. Sound calls read a triple per
-     * slot from keyDurations, whose middle entry is an id, and map slots 5 to 10 onto slot 54. Most
+     * slot from trackSoundTable, whose middle entry is an id, and map slots 5 to 10 onto slot 54. Most
      * sound paths catch every exception. Stage setup wraps a text for display and records where it
      * starts.
      */
@@ -6445,7 +6445,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 
     // Item codes: the top bit selects the alternate style, the low 28 bits hold the text id.
     private static void paintItems() {
-        // In dynamic mode tileMap holds two rows per item: the even row ic*2 is the background
+        // In dynamic mode menuEntryRecords holds two rows per item: the even row ic*2 is the background
         // cell and the odd row ic*2+1 the label cell. Items whose background row is null are
         // skipped entirely.
         if (dynamicMenu) {
@@ -6456,7 +6456,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             for (int ic = 0; ic < hi; ic++) {
                 int ie = ic << 1;
                 int ia = (ic << 1) + 1;
-                if (tileMap[ie] != null) {
+                if (menuEntryRecords[ie] != null) {
                     short alt1 = -1;
                     int styleRow = (ic << 1) + 1;
                     short alt2;
@@ -6473,10 +6473,10 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         alt2 = mapLayers[lay][styleRow][14];
                     }
                     // The cell is copied so that overriding index 8 never alters the shared
-                    // tileMap row. Cells must have at least 9 entries when a style is applied.
-                    short[] str = new short[tileMap[ie].length];
-                    for (int j = 0; j < tileMap[ie].length; j++) {
-                        str[j] = tileMap[ie][j];
+                    // menuEntryRecords row. Cells must have at least 9 entries when a style is applied.
+                    short[] str = new short[menuEntryRecords[ie].length];
+                    for (int j = 0; j < menuEntryRecords[ie].length; j++) {
+                        str[j] = menuEntryRecords[ie][j];
                     }
 
                     if (alt1 > -1) {
@@ -6485,9 +6485,9 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     drawCell(str, 0, 0);
                     // The item at focusIndex draws only its background, without a label.
                     if (focusIndex != ic) {
-                        short[] label = new short[tileMap[ia].length];
-                        for (int j2 = 0; j2 < tileMap[ia].length; j2++) {
-                            label[j2] = tileMap[ia][j2];
+                        short[] label = new short[menuEntryRecords[ia].length];
+                        for (int j2 = 0; j2 < menuEntryRecords[ia].length; j2++) {
+                            label[j2] = menuEntryRecords[ia][j2];
                         }
 
                         if (alt2 > -1) {
@@ -6557,24 +6557,24 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             if (phase != 8 && phase != 10) {
                 if (phase == 13) {
                     if (isActiveState(0)) {
-                        placeItem(tileMap[cellIndex], 0, offsetY - (panel[9] >> 1) + 20, cellIndex);
+                        placeItem(menuEntryRecords[cellIndex], 0, offsetY - (panel[9] >> 1) + 20, cellIndex);
                     }
                 } else {
-                    placeItem(tileMap[cellIndex], 0, offsetY, cellIndex);
+                    placeItem(menuEntryRecords[cellIndex], 0, offsetY, cellIndex);
                 }
             } else {
-                placeItem(tileMap[cellIndex], panel[2] + 110, offsetY, cellIndex);
+                placeItem(menuEntryRecords[cellIndex], panel[2] + 110, offsetY, cellIndex);
             }
 
             // In phase 13 the selected row is drawn with font 6 instead of its style font.
             if (phase == 13) {
                 if (sel == sy) {
-                    drawMenuItem(text, tileMap[labelIndex], 0, offsetY, 6, false);
+                    drawMenuItem(text, menuEntryRecords[labelIndex], 0, offsetY, 6, false);
                 } else {
-                    drawMenuItem(text, tileMap[labelIndex], 0, offsetY, fnt, false);
+                    drawMenuItem(text, menuEntryRecords[labelIndex], 0, offsetY, fnt, false);
                 }
             } else {
-                drawMenuItem(text, tileMap[labelIndex], 0, offsetY, fnt, false);
+                drawMenuItem(text, menuEntryRecords[labelIndex], 0, offsetY, fnt, false);
             }
         }
     }
@@ -6658,7 +6658,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      * value.
      */
     public static void playTrack(int slot) {
-        int id = keyDurations[slot * 3 + 1];
+        int id = trackSoundTable[slot * 3 + 1];
 
         try {
             if (id == 0) {
@@ -6666,7 +6666,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 return;
             }
 
-            if (isPlaying() && getSoundId() == id && keyDurations[slot * 3 + 2] > hitCounts[id]) {
+            if (isPlaying() && getSoundId() == id && trackSoundTable[slot * 3 + 2] > hitCounts[id]) {
                 return;
             }
 
@@ -6688,8 +6688,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 
                     // Slots 5 to 10 are remapped to 54 before this lookup, so they play slot 54's
                     // clip, while hitCounts stays keyed by the original id.
-                    setChannelState(keyDurations[slot * 3], keyDurations[slot * 3 + 2], flag ? 0 : 1);
-                    hitCounts[id] = keyDurations[slot * 3 + 2];
+                    queueSoundRequest(trackSoundTable[slot * 3], trackSoundTable[slot * 3 + 2], flag ? 0 : 1);
+                    hitCounts[id] = trackSoundTable[slot * 3 + 2];
                 }
 
                 return;
@@ -6756,7 +6756,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 
                 // Track 3 plays with a sound argument of 0 and all other tracks with 1. The check
                 // runs before the remap, so track 54 gets 1.
-                setChannelState(keyDurations[trackId * 3], keyDurations[trackId * 3 + 2], sound);
+                queueSoundRequest(trackSoundTable[trackId * 3], trackSoundTable[trackId * 3 + 2], sound);
             }
 
             return;
@@ -6879,7 +6879,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      * selects, state 2 draws that screen, and states 3, 4 and 5 adjust the countdown or the
      * isCheatEnabled flag. The secret is kept in answers, the digits being edited in keyPressCounts
      * and the last submitted guess in cellsX, and the draw pass colours each position by comparing
-     * cellsX with answers. The countdown shown and tested is fovAngle minus framesInPhase / 15, and
+     * cellsX with answers. The countdown shown and tested is puzzleTimeLeft minus framesInPhase / 15, and
      * framesInPhase also gates confirm presses and blinking. Screen positions come from row 33 of the
      * shared mapLayers table, whose colour entries the draw pass overwrites.
      */
@@ -6941,7 +6941,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 saveLevelRecord();
             } catch (Exception e) {
             }
-            setKeyState(-1, -2, false);
+            setSoftKeys(-1, -2, false);
 
             // When previousPhase is 13 the board is left as it was and only the flags after this block
             // are reset.
@@ -7009,7 +7009,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         }
 
         if (state == 3) {
-            fovAngle -= framesInPhase / 15;
+            puzzleTimeLeft -= framesInPhase / 15;
         }
 
         if (state == 1) {
@@ -7069,10 +7069,10 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     }
                     break;
                 case 1:
-                    // Ends the round when no attempts remain or the remaining value, fovAngle -
+                    // Ends the round when no attempts remain or the remaining value, puzzleTimeLeft -
                     // framesInPhase / 15, is 0 or below.
                     if (attemptsLeft == 0
-                            || fovAngle - framesInPhase / 15 <= 0) {
+                            || puzzleTimeLeft - framesInPhase / 15 <= 0) {
                         startStage(3);
                     }
 
@@ -7123,7 +7123,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                         // A repeated digit costs framesInPhase / 15 from the
                                         // countdown and does not use an attempt.
                                         if (hasDuplicate) {
-                                            fovAngle -= framesInPhase / 15;
+                                            puzzleTimeLeft -= framesInPhase / 15;
                                             playTrack(12);
                                             startStage(2);
                                         } else if (!checking && isReady) {
@@ -7330,27 +7330,27 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         // With remaining 3725: 3725 / 3600 = 1 gives 01, 3725 / 60 % 60 = 2 gives
                         // 02 and 3725 % 60 = 5 gives 05, so 01:02:05; each part below 10 gets a
                         // leading 0.
-                        if ((fovAngle - framesInPhase / 15) / 3600 < 10) {
+                        if ((puzzleTimeLeft - framesInPhase / 15) / 3600 < 10) {
                             buffer.append("0");
                         }
 
-                        buffer.append((fovAngle - framesInPhase / 15) / 3600).append(":");
-                        if ((fovAngle - framesInPhase / 15) / 60 % 60 < 10) {
+                        buffer.append((puzzleTimeLeft - framesInPhase / 15) / 3600).append(":");
+                        if ((puzzleTimeLeft - framesInPhase / 15) / 60 % 60 < 10) {
                             buffer.append("0");
                         }
 
-                        buffer.append((fovAngle - framesInPhase / 15) / 60 % 60).append(":");
-                        if ((fovAngle - framesInPhase / 15) % 60 < 10) {
+                        buffer.append((puzzleTimeLeft - framesInPhase / 15) / 60 % 60).append(":");
+                        if ((puzzleTimeLeft - framesInPhase / 15) % 60 < 10) {
                             buffer.append("0");
                         }
 
-                        buffer.append((fovAngle - framesInPhase / 15) % 60);
+                        buffer.append((puzzleTimeLeft - framesInPhase / 15) % 60);
                         // Shade 13 is on only while the two HUD lines are drawn.
                         enableScaling(13, false);
                         // The first test covers every value of 0 or more, so the time is drawn
                         // exactly when the remaining value is not negative.
-                        if (fovAngle - framesInPhase / 15 >= 0 || fovAngle - framesInPhase / 15 <= 10
-                                && blink && fovAngle - framesInPhase / 15 >= 0) {
+                        if (puzzleTimeLeft - framesInPhase / 15 >= 0 || puzzleTimeLeft - framesInPhase / 15 <= 10
+                                && blink && puzzleTimeLeft - framesInPhase / 15 >= 0) {
                             textColors[13][1] = 100;
                             drawText(buffer.toString(), 33, 18, 0, 0 );
                         }
@@ -7800,7 +7800,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     Sprite2.player.stats[73] = 255;
                 }
                 // In non-release builds a pending gameOver2 raises exitRequested2 every frame.
-                if (!getRelease() && gameOver2) {
+                if (!isReleaseBuild() && gameOver2) {
                     exitRequested2 = true;
                 }
                 int y2;
@@ -7906,7 +7906,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 // The byte cast evaluates to 1 exactly when hudHidden is false.
                 if (((byte) (!hudHidden ? 1 : 0)) == 1) {
                     if (Sprite2.player.stats[2] != 0
-                        && !getRelease()) {
+                        && !isReleaseBuild()) {
                         fonts[61].drawModule(graphics, 83, 280, y2 + 18, 0, 0, 0);
                     }
                     if (!Sprite2.player.hasFlag(4096)) {
@@ -8092,9 +8092,9 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                             }
                         }
                         // The label is placed 45 pixels above the player in screen space, found by
-                        // subtracting the camera offset. It appears only while hostile, with a
+                        // subtracting the camera offset. It appears only in a debug build, with a
                         // visible target and a non-negative badgeTimer.
-                        if (getHostile() && Sprite2.target != null
+                        if (isDebugBuild() && Sprite2.target != null
                             && Sprite2.targetVisible && badgeTimer >= 0) {
                             fonts[74].drawString(
                                 graphics,
@@ -8155,7 +8155,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             }
         }
         // Outside release builds, Sprite2.tickCounter is reset every frame.
-        if (!getRelease()) {
+        if (!isReleaseBuild()) {
             Sprite2.tickCounter = 0;
         }
     }
@@ -8166,7 +8166,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      * one-shot demo pass, the two action bars and several frame countdowns. Level goals are tracked as
      * bits in checksum: each full 8-bit group sets a bit in collectedMask and animationPhase, and
      * checkLevelDone and enterNextLevel use that mask to decide what follows a level. counters and
-     * aiWeights store paired target and current values that the format and check helpers read.
+     * stageBestValues store paired target and current values that the format and check helpers read.
      * updateIntro and updateStage are screens driven by a step number: 0 sets up, 1 handles input, 2
      * draws and 3 tears down.
      */
@@ -8413,8 +8413,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 	}
 
 	private static int getLimit(int index, int part) {
-		// aiWeights uses the same paired layout; part picks 0 or 1 within the pair.
-		return aiWeights[(index << 1) + part];
+		// stageBestValues uses the same paired layout; part picks 0 or 1 within the pair.
+		return stageBestValues[(index << 1) + part];
 	}
 
 	/**
@@ -8491,15 +8491,15 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 	private static boolean isLimitMet(int index, int part) {
 		switch (part) {
 		case 0: {
-			// Compares aiWeights against the value of pair part in levelSlots[index]; parts 0 and
+			// Compares stageBestValues against the value of pair part in levelSlots[index]; parts 0 and
 			// 1 differ only in which pair is read.
-			if (aiWeights[(index << 1) + part] <= levelSlots[index][(part << 1) + 1]) {
+			if (stageBestValues[(index << 1) + part] <= levelSlots[index][(part << 1) + 1]) {
 				return true;
 			}
 			return false;
 		}
 		case 1: {
-			if (aiWeights[(index << 1) + part] <= levelSlots[index][(part << 1) + 1]) {
+			if (stageBestValues[(index << 1) + part] <= levelSlots[index][(part << 1) + 1]) {
 				return true;
 			}
 			return false;
@@ -8640,7 +8640,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 			} catch (Exception e1) {
 			}
 			setTrack(2, false);
-			setKeyState(-1, -1, false);
+			setSoftKeys(-1, -1, false);
 			animDirection = 0;
 			disableInput();
 
@@ -8793,7 +8793,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 			// Step 0 also sets isRendering so that the first step 2 paints the background into the
 			// new buffer once.
 			setItemList(7, pathX, 10);
-			setKeyState(-1, -1, false);
+			setSoftKeys(-1, -1, false);
 			loadLayer(7, 27, 0, 26, 0, 3);
 			resetTransition();
 			createBuffer(screenHeight2, screenWidth2);
@@ -8950,7 +8950,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      * Runs a set of full-screen menu and results pages on a Canvas, each driven by one method that
      * takes a stage number: 0 prepares the page, 1 reads keys and advances the transition, 2 paints,
      * and the intro page also takes 3. The pages share static state: bonus indexes the current entry
-     * (0 to 7) in levelSlots, flagBits and aiWeights, and highScores[0] caps how far it may move. A
+     * (0 to 7) in levelSlots, flagBits and stageBestValues, and highScores[0] caps how far it may move. A
      * page asks to leave by setting queuedCommand to 4 and cameraTarget to the destination, which
      * code outside these methods consumes. redrawNeeded and forceRedraw gate how much stage 2
      * repaints, and pointerReleased records touch coordinates and forwards them to the soft-key
@@ -9005,7 +9005,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      */
     private void updateSlotScreen(int stage) {
         if (stage == 0) {
-            setKeyState(-1, -1, false);
+            setSoftKeys(-1, -1, false);
             resetTransition();
             animDirection = 1;
             animPhase = 0;
@@ -9018,7 +9018,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             setCellFlag(17, 3, highScores[0] != 0);
         }
         if (stage == 1) {
-            setKeyState(-1, -1, false);
+            setSoftKeys(-1, -1, false);
             // Back key: asks to go to page 7 and clears held keys so the press is not seen again
             // on the next page.
             if (isKeyHeld(19)) {
@@ -9178,7 +9178,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             openResource("/2");
             sprites[0] = createSprite(0, 1, true, true);
             releaseResources();
-            setKeyState(-1, -1, false);
+            setSoftKeys(-1, -1, false);
             resetTransition();
             animDirection = 1;
             animPhase = 0;
@@ -9196,7 +9196,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 // A value is stored when it is below the limit or when the limit is 0, for both
                 // slot 0 and slot 1 of this entry.
                 if (getValue(index) < getLimit(bonus, index) || getLimit(bonus, index) == 0) {
-                    aiWeights[(bonus << 1) + index] = getValue(index);
+                    stageBestValues[(bonus << 1) + index] = getValue(index);
                 }
             }
             // Next entry index to unlock, capped at 7; after entry 2 this is 3. The stage list and
@@ -9247,7 +9247,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             setCellFlag(11, 0, true);
         }
         if (stage == 1) {
-            setKeyState(-1, -1, false);
+            setSoftKeys(-1, -1, false);
             int key = getPressedKey();
             // Key 18 moves on to the next entry and clears keys so the press does not carry over.
             if (key == 18) {
@@ -9337,7 +9337,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      */
     private void updateHistoryScreen(int stage) {
         if (stage == 0) {
-            setKeyState(-1, -1, false);
+            setSoftKeys(-1, -1, false);
             resetTransition();
             animDirection = 1;
             animPhase = 0;
@@ -9352,7 +9352,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             }
         }
         if (stage == 1) {
-            setKeyState(-1, -1, false);
+            setSoftKeys(-1, -1, false);
             if (isKeyHeld(19)) {
                 playTrack(12);
                 queuedCommand = 4;
@@ -9427,7 +9427,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     private void updateChoiceScreen(int stage) {
         int bit;
         if (stage == 0) {
-            setKeyState(-1, -1, false);
+            setSoftKeys(-1, -1, false);
             resetTransition();
             animDirection = 1;
             animPhase = 0;
@@ -9536,7 +9536,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         int index;
         if (stage == 0) {
             setItemList(14, enemyX, 10);
-            setKeyState(-1, -1, false);
+            setSoftKeys(-1, -1, false);
             loadLayer(14, 14, 3, 28, 0, 3);
             resetTransition();
             selectedIndex = focusedSlot;
@@ -9635,7 +9635,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      */
     private void updateInfoScreen(int stage) {
         if (stage == 0) {
-            setKeyState(-1, -1, false);
+            setSoftKeys(-1, -1, false);
             resetTransition();
             animDirection = 1;
             animPhase = 0;
@@ -9706,7 +9706,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      * button state and paint sprite frames from sprites[8] onto the shared graphics, at cells of
      * layout 30. onStateChange runs the menu through states 0 to 3 and commits a choice through
      * applyCommand once a transition ends. gameLoop clears the world and then either rebuilds entities
-     * from the byte records in saveData, imageData and Sprite2.saveHeader, or spawns a fresh set, and
+     * from the byte records in saveData, removedObjectRecords and Sprite2.saveHeader, or spawns a fresh set, and
      * in both cases ends on screen 18.
      */
     public static int markerX;
@@ -9963,14 +9963,14 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     private static void onStateChange(int state) {
         if (state == 0) {
             setItemList(2, palette, 4);
-            setKeyState(-1, -1, false);
+            setSoftKeys(-1, -1, false);
             animDirection = 1;
             animPhase = 0;
             redrawNeeded = true;
             // Reads the mode into bonus and drops both save buffers, so no restore data from an
             // earlier session is left.
             bonus = loadCommon();
-            imageData = null;
+            removedObjectRecords = null;
             saveData = null;
             loadLayer(2, 19, 0, 5, 0, 3);
             resetTransition();
@@ -10002,17 +10002,17 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             } else {
                 updateSelection();
                 int pressed = getPressedKey();
-                // A positive passCode acts as a confirm press and selects passCode - 1, capped at
-                // 9. For example, passCode 12 gives 11, which becomes 9.
-                if (passCode > 0) {
+                // A positive quickPlayLevel acts as a confirm press and selects quickPlayLevel - 1, capped at
+                // 9. For example, quickPlayLevel 12 gives 11, which becomes 9.
+                if (quickPlayLevel > 0) {
                     pressed = 18;
-                    if ((GameManager.selectedIndex = passCode - 1) >= 9) {
+                    if ((GameManager.selectedIndex = quickPlayLevel - 1) >= 9) {
                         GameManager.selectedIndex = 9;
                     }
                 }
-                // Keys 18, 5 and 11 confirm while no transition is running, and a debugTimer above
+                // Keys 18, 5 and 11 confirm while no transition is running, and a forcedConfirm above
                 // -1 confirms whatever the key state.
-                if (transitionState != 2 && (pressed == 18 || pressed == 5 || pressed == 11) || debugTimer > -1) {
+                if (transitionState != 2 && (pressed == 18 || pressed == 5 || pressed == 11) || forcedConfirm > -1) {
                     playTrack(11);
                     queuedCommand = 1;
                     activeScores = allIds;
@@ -10041,9 +10041,9 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 }
             }
             // The transition advances on every state 1 call, including calls that consumed a
-            // pending request, and a positive passCode skips straight to the commit.
+            // pending request, and a positive quickPlayLevel skips straight to the commit.
             boolean advanced = advanceTransition(animTick2);
-            if (passCode > 0) {
+            if (quickPlayLevel > 0) {
                 transitionState = 3;
                 advanced = true;
             }
@@ -10119,7 +10119,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     }
                     Sprite2 entity = Sprite2.lists[0];
                     // saved entity records start after the fixed header
-                    menuHeight = 47;
+                    saveReadOffset = 47;
                     // Walks list 0 and reads one record per qualifying entity. Because the records
                     // carry no ids, the walk order and the qualifying tests must match the order
                     // the data was written in, or every later field is read at the wrong offset.
@@ -10144,18 +10144,18 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                 // For example, mask 18 (bits 2 and 16) reads 6 bytes of position
                                 // and 8 bytes of state, so a record at 47 ends at 61.
                                 if (((mask = Tickable.saveMasks[current.typeIndex]) & 2) != 0) {
-                                    current.setX(GameManager.readShort(saveData, GameManager.menuHeight));
-                                    GameManager.menuHeight += 2;
-                                    current.setY(GameManager.readShort(saveData, GameManager.menuHeight));
-                                    GameManager.menuHeight += 2;
+                                    current.setX(GameManager.readShort(saveData, GameManager.saveReadOffset));
+                                    GameManager.saveReadOffset += 2;
+                                    current.setY(GameManager.readShort(saveData, GameManager.saveReadOffset));
+                                    GameManager.saveReadOffset += 2;
                                     // In the world stage z is stored unscaled and shifted left 8
                                     // bits into fixed point; otherwise it is set as read.
                                     if (GameManager.isWorldStage()) {
-                                        current.setZFixed(GameManager.readShort(saveData, GameManager.menuHeight) << 8);
+                                        current.setZFixed(GameManager.readShort(saveData, GameManager.saveReadOffset) << 8);
                                     } else {
-                                        current.setZ(GameManager.readShort(saveData, GameManager.menuHeight));
+                                        current.setZ(GameManager.readShort(saveData, GameManager.saveReadOffset));
                                     }
-                                    GameManager.menuHeight += 2;
+                                    GameManager.saveReadOffset += 2;
                                 } else {
                                     // With no saved position, the entity returns to its spawn
                                     // coordinates from spawnData[1] and spawnData[2].
@@ -10163,10 +10163,10 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                     current.resetY(current.spawnData[2]);
                                 }
                                 if ((mask & 16) != 0) {
-                                    current.state = GameManager.readInt(saveData, GameManager.menuHeight);
-                                    GameManager.menuHeight += 4;
-                                    current.extState = GameManager.readInt(saveData, GameManager.menuHeight);
-                                    GameManager.menuHeight += 4;
+                                    current.state = GameManager.readInt(saveData, GameManager.saveReadOffset);
+                                    GameManager.saveReadOffset += 4;
+                                    current.extState = GameManager.readInt(saveData, GameManager.saveReadOffset);
+                                    GameManager.saveReadOffset += 4;
                                 } else {
                                     // Unsaved state falls back to spawnData[4] but keeps the
                                     // current bits in mask 33536.
@@ -10178,14 +10178,14 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                 if ((mask & 4) != 0) {
                                     // Velocity and acceleration are saved as four shorts and each
                                     // is shifted left 8 bits when read back.
-                                    current.velX = GameManager.readShort(saveData, GameManager.menuHeight) << 8;
-                                    GameManager.menuHeight += 2;
-                                    current.velY = GameManager.readShort(saveData, GameManager.menuHeight) << 8;
-                                    GameManager.menuHeight += 2;
-                                    current.accelX = GameManager.readShort(saveData, GameManager.menuHeight) << 8;
-                                    GameManager.menuHeight += 2;
-                                    current.accelY = GameManager.readShort(saveData, GameManager.menuHeight) << 8;
-                                    GameManager.menuHeight += 2;
+                                    current.velX = GameManager.readShort(saveData, GameManager.saveReadOffset) << 8;
+                                    GameManager.saveReadOffset += 2;
+                                    current.velY = GameManager.readShort(saveData, GameManager.saveReadOffset) << 8;
+                                    GameManager.saveReadOffset += 2;
+                                    current.accelX = GameManager.readShort(saveData, GameManager.saveReadOffset) << 8;
+                                    GameManager.saveReadOffset += 2;
+                                    current.accelY = GameManager.readShort(saveData, GameManager.saveReadOffset) << 8;
+                                    GameManager.saveReadOffset += 2;
                                 } else {
                                     current.resetMotion();
                                 }
@@ -10195,8 +10195,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                 if ((mask & 8) != 0 && current.params != null) {
                                     int i = 0;
                                     while (i < current.params.length) {
-                                        current.params[i] = GameManager.readInt(saveData, GameManager.menuHeight);
-                                        GameManager.menuHeight += 4;
+                                        current.params[i] = GameManager.readInt(saveData, GameManager.saveReadOffset);
+                                        GameManager.saveReadOffset += 4;
                                         ++i;
                                     }
                                 }
@@ -10204,12 +10204,12 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                     // The animation block takes 8 bytes: the animation and frame
                                     // shorts, then a packed int split into its high and low 16
                                     // bits.
-                                    short animation = GameManager.readShort(saveData, GameManager.menuHeight);
-                                    GameManager.menuHeight += 2;
-                                    short frame = GameManager.readShort(saveData, GameManager.menuHeight);
-                                    GameManager.menuHeight += 2;
-                                    int packed = GameManager.readInt(saveData, GameManager.menuHeight);
-                                    GameManager.menuHeight += 4;
+                                    short animation = GameManager.readShort(saveData, GameManager.saveReadOffset);
+                                    GameManager.saveReadOffset += 2;
+                                    short frame = GameManager.readShort(saveData, GameManager.saveReadOffset);
+                                    GameManager.saveReadOffset += 2;
+                                    int packed = GameManager.readInt(saveData, GameManager.saveReadOffset);
+                                    GameManager.saveReadOffset += 4;
                                     int hi = packed & -65536;
                                     int lo = packed & 65535;
                                     // Any packed value other than the fixed sentinel restores a
@@ -10246,14 +10246,14 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                 // but they are applied only when the entity is not hidden by flag
                                 // 4096 and has an animator.
                                 if ((mask & 32) != 0) {
-                                    int task = GameManager.readShort(saveData, GameManager.menuHeight) << 16;
-                                    GameManager.menuHeight += 2;
-                                    short taskParam = GameManager.readShort(saveData, GameManager.menuHeight);
-                                    GameManager.menuHeight += 2;
-                                    int start = GameManager.readInt(saveData, GameManager.menuHeight);
-                                    GameManager.menuHeight += 4;
-                                    int end = GameManager.readInt(saveData, GameManager.menuHeight);
-                                    GameManager.menuHeight += 4;
+                                    int task = GameManager.readShort(saveData, GameManager.saveReadOffset) << 16;
+                                    GameManager.saveReadOffset += 2;
+                                    short taskParam = GameManager.readShort(saveData, GameManager.saveReadOffset);
+                                    GameManager.saveReadOffset += 2;
+                                    int start = GameManager.readInt(saveData, GameManager.saveReadOffset);
+                                    GameManager.saveReadOffset += 4;
+                                    int end = GameManager.readInt(saveData, GameManager.saveReadOffset);
+                                    GameManager.saveReadOffset += 4;
                                     if (!current.hasFlag(4096) && current.animator != null) {
                                         current.setTask(task, taskParam);
                                         current.taskStart = start;
@@ -10263,7 +10263,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                 byte hidden;
                                 // The hidden byte exists only with bit 128; a nonzero value sets
                                 // flag 4096.
-                                if ((mask & 128) != 0 && (hidden = saveData[GameManager.menuHeight++]) != 0) {
+                                if ((mask & 128) != 0 && (hidden = saveData[GameManager.saveReadOffset++]) != 0) {
                                     current.setFlag(4096);
                                 }
                                 // A visible entity of type 0 starts its default action and becomes
@@ -10287,7 +10287,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     }
                     Sprite2 other;
                     // For list 1, every entity with a positive id other than the player, plus the
-                    // anchor, takes its state from the first 6-byte imageData record whose first
+                    // anchor, takes its state from the first 6-byte removedObjectRecords record whose first
                     // byte equals its id.
                     if ((other = Sprite2.lists[1]) != null) {
                         while (other != null) {
@@ -10297,9 +10297,9 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                 // carries over a state from the entity before it.
                                 byte[] record = new byte[6];
                                 int i = 0;
-                                while (i < GameManager.imageData.length) {
-                                    if (GameManager.imageData[i] == target.id) {
-                                        System.arraycopy(GameManager.imageData, i, record, 0, 6);
+                                while (i < GameManager.removedObjectRecords.length) {
+                                    if (GameManager.removedObjectRecords[i] == target.id) {
+                                        System.arraycopy(GameManager.removedObjectRecords, i, record, 0, 6);
                                         break;
                                     }
                                     i += 6;
@@ -10475,9 +10475,9 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     {
       sprites[7] = null;
       if (inBattle && hasActiveScripts())
-        setKeyState(1, -2, false);
+        setSoftKeys(1, -2, false);
       else
-        setKeyState(-1, -2, false);
+        setSoftKeys(-1, -2, false);
       selectorCursor = new Sprite3(sprites[8], 0, 0);
       // alertActive keeps its value only when alertSticky is set.
       if (!alertSticky)
@@ -10852,7 +10852,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
   {
     if (offset == 0)
     {
-      setKeyState(-1, -1, false);
+      setSoftKeys(-1, -1, false);
       currentText = getString2(89);
       Sprite sprite = fonts[74];
       String text = currentText;
@@ -10949,7 +10949,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
       setItemList(4, costTable, 10);
       removeListItem(39, true);
       removeListItem(41, true);
-      setKeyState(-1, -1, false);
+      setSoftKeys(-1, -1, false);
       loadLayer(4, 27, 0, 26, 0, 3);
       createBuffer(screenHeight, screenWidth);
       clearBuffer(0);
@@ -11051,7 +11051,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     {
       setItemList(-1, hudCoords, 10);
       selectedIndex = soundEffectsEnabled ? 0 : 1;
-      setKeyState(-1, -1, false);
+      setSoftKeys(-1, -1, false);
       animDirection = 1;
       animPhase = 0;
       optionsRedrawNeeded = true;
@@ -11202,7 +11202,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
   private static void handleState(int id) {
     int id2;
     if (id == 0) {
-      setKeyState(-1, -1, false);
+      setSoftKeys(-1, -1, false);
       stopAllSafely();
       MessageScreen.show(getString2(9), 0);
     }
@@ -11268,7 +11268,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
    */
   private static void handleTextState(int id) {
     if (id == 0) {
-      setKeyState(-1, -1, false);
+      setSoftKeys(-1, -1, false);
 
       messageText = getString2(66);
       Sprite sprite = fonts[74];
@@ -11451,8 +11451,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     if (saveData == null) {
       saveData = new byte[size];
     }
-    if (imageData == null) {
-      imageData = new byte[0];
+    if (removedObjectRecords == null) {
+      removedObjectRecords = new byte[0];
     }
   }
 
@@ -11630,10 +11630,10 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
       }
     }
     blockingSlot = -1;
-    // battleGrid must already hold at least 20 rows of 9 or more cells.
+    // timedCommandSlots must already hold at least 20 rows of 9 or more cells.
     for (int i = 0; i < 20; i++) {
-      battleGrid[i][0] = -1;
-      battleGrid[i][8] = -1;
+      timedCommandSlots[i][0] = -1;
+      timedCommandSlots[i][8] = -1;
     }
   }
 
@@ -11675,9 +11675,9 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     // canJump lets updateScripts skip the script on key 19 or skipRequested.
     if (canJump) {
       inBattle = true;
-      setKeyState(1, -2, false);
+      setSoftKeys(1, -2, false);
     } else {
-      setKeyState(-1, -2, false);
+      setSoftKeys(-1, -2, false);
     }
     activeScript = scriptId;
 
@@ -12071,7 +12071,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             }
           }
 
-          setKeyState(-1, -2, false);
+          setSoftKeys(-1, -2, false);
           activeScript = -1;
           Sprite2.setCameraMode(1);
           if (isWorldStage()) {
@@ -12107,7 +12107,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     /*
      * Runs the game's frame loop on its own thread, pacing repaints, and interprets script opcodes
      * that play sound, set properties, spawn or remove sprites and queue timed commands into the
-     * 20-row battleGrid table. Each queued row carries an owner id. runSlots advances that owner's
+     * 20-row timedCommandSlots table. Each queued row carries an owner id. runSlots advances that owner's
      * rows every tick, and when one completes it points demoTimer at the script index of the row's
      * target and frees the owner's rows through releaseSlot. A row with duration -1 sets blockingSlot,
      * and while that is positive releaseSlot does nothing. Active objects are kept in a compacted
@@ -12156,13 +12156,13 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         // An owner may hold several rows, so all 20 are checked instead of stopping at the first
         // match.
         for (int index = 0; index < 20; index++) {
-            if (battleGrid[index][8] == id) {
-                if (battleGrid[index][1] == 2 && keepCount && (demoTimer = findScriptIndex(battleGrid[index][0])) <= 0) {
+            if (timedCommandSlots[index][8] == id) {
+                if (timedCommandSlots[index][1] == 2 && keepCount && (demoTimer = findScriptIndex(timedCommandSlots[index][0])) <= 0) {
                     demoTimer = -1;
                 }
                 fastMode = false;
-                battleGrid[index][0] = -1;
-                battleGrid[index][8] = -1;
+                timedCommandSlots[index][0] = -1;
+                timedCommandSlots[index][8] = -1;
             }
         }
     }
@@ -12177,14 +12177,14 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         int found = 0;
         int index;
         for (index = 0; index < 20; index++) {
-            if (battleGrid[index][8] == id && battleGrid[index][0] != -1) {
+            if (timedCommandSlots[index][8] == id && timedCommandSlots[index][0] != -1) {
                 int late;
                 // The value is 1 while the row is still inside its duration, and always 1 for
                 // duration -1. Example: queued at tick 100 with duration 5, tick 104 gives 4 < 5,
                 // so 1; at tick 105 it becomes 0.
-                int done = (late = Sprite2.tick - battleGrid[index][7] < battleGrid[index][3] ? 1 : 0) | (battleGrid[index][3] == -1 ? 1 : 0);
-                int mode = battleGrid[index][4];
-                switch (battleGrid[index][1]) {
+                int done = (late = Sprite2.tick - timedCommandSlots[index][7] < timedCommandSlots[index][3] ? 1 : 0) | (timedCommandSlots[index][3] == -1 ? 1 : 0);
+                int mode = timedCommandSlots[index][4];
+                switch (timedCommandSlots[index][1]) {
                     case 0:
                         {
                             Sprite2 sprite = Sprite2.player;
@@ -12194,20 +12194,20 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                 // position plus offsets [5],[6], and mode 4 places it at the
                                 // sprite found by id [5], raised by [6]. Any other nonzero mode
                                 // clears the effect instead.
-                                if (battleGrid[index][7] == Sprite2.tick) {
+                                if (timedCommandSlots[index][7] == Sprite2.tick) {
                                     int slotArg;
-                                    if ((slotArg = battleGrid[index][3]) == -1) {
+                                    if ((slotArg = timedCommandSlots[index][3]) == -1) {
                                         slotArg = -1;
                                     }
                                     if (mode != 0 && 3 != mode && 4 != mode) {
                                         sprite.setEffect(null);
                                     } else {
-                                        sprite.setEffect(sprite.createEffect(battleGrid[index][2], slotArg));
+                                        sprite.setEffect(sprite.createEffect(timedCommandSlots[index][2], slotArg));
                                         if (3 == mode) {
-                                            sprite.getEffect().setPosition(sprite.x + battleGrid[index][5], sprite.y + battleGrid[index][6]);
+                                            sprite.getEffect().setPosition(sprite.x + timedCommandSlots[index][5], sprite.y + timedCommandSlots[index][6]);
                                         } else if (4 == mode) {
-                                            Sprite2 target = Sprite2.findById(battleGrid[index][5]);
-                                            sprite.getEffect().setPosition(target.x, target.y + battleGrid[index][6]);
+                                            Sprite2 target = Sprite2.findById(timedCommandSlots[index][5]);
+                                            sprite.getEffect().setPosition(target.x, target.y + timedCommandSlots[index][6]);
                                         }
                                     }
                                 } else {
@@ -12217,14 +12217,14 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                         sprite.getEffect().restart();
                                     }
                                     if (3 == mode) {
-                                        sprite.getEffect().setPosition(sprite.x + battleGrid[index][5], sprite.y + battleGrid[index][6]);
+                                        sprite.getEffect().setPosition(sprite.x + timedCommandSlots[index][5], sprite.y + timedCommandSlots[index][6]);
                                     } else if (4 == mode) {
-                                        Sprite2 target = Sprite2.findById(battleGrid[index][5]);
-                                        sprite.getEffect().setPosition(target.x, target.y + battleGrid[index][6]);
+                                        Sprite2 target = Sprite2.findById(timedCommandSlots[index][5]);
+                                        sprite.getEffect().setPosition(target.x, target.y + timedCommandSlots[index][6]);
                                     }
                                     sprite.updateEffect();
                                 }
-                                if (Sprite2.hasFlags(1 << battleGrid[index][2], false)) {
+                                if (Sprite2.hasFlags(1 << timedCommandSlots[index][2], false)) {
                                     found = 1;
                                     if (sprite.getEffect() != null) {
                                         sprite.finishEffect();
@@ -12255,7 +12255,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         }
         if (found != 0) {
             // A non-positive script index becomes -1 in demoTimer.
-            if ((demoTimer = findScriptIndex(battleGrid[index][0])) <= 0) {
+            if ((demoTimer = findScriptIndex(timedCommandSlots[index][0])) <= 0) {
                 demoTimer = -1;
             }
             // Cleared before the release, which does nothing while blockingSlot is positive, so
@@ -12263,7 +12263,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             if (blockingSlot > 0) {
                 blockingSlot = -1;
             }
-            releaseSlot(battleGrid[index][8], false);
+            releaseSlot(timedCommandSlots[index][8], false);
             // In this mode the owner's script keeps running within the same tick until it stops
             // being the active script or no scripts remain.
             if (Sprite2.checkMode(1)) {
@@ -12425,16 +12425,16 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         if (slot >= 20) {
                             break;
                         }
-                        if (battleGrid[slot][0] == -1) {
-                            battleGrid[slot][0] = v1Copy;
-                            battleGrid[slot][1] = v2Copy;
-                            battleGrid[slot][2] = typeCopy;
-                            battleGrid[slot][3] = v3Copy;
-                            battleGrid[slot][4] = param2Copy;
-                            battleGrid[slot][5] = param3Copy;
-                            battleGrid[slot][6] = param4Copy;
-                            battleGrid[slot][7] = Sprite2.tick;
-                            battleGrid[slot][8] = ownerCopy;
+                        if (timedCommandSlots[slot][0] == -1) {
+                            timedCommandSlots[slot][0] = v1Copy;
+                            timedCommandSlots[slot][1] = v2Copy;
+                            timedCommandSlots[slot][2] = typeCopy;
+                            timedCommandSlots[slot][3] = v3Copy;
+                            timedCommandSlots[slot][4] = param2Copy;
+                            timedCommandSlots[slot][5] = param3Copy;
+                            timedCommandSlots[slot][6] = param4Copy;
+                            timedCommandSlots[slot][7] = Sprite2.tick;
+                            timedCommandSlots[slot][8] = ownerCopy;
                             if (v3Copy == -1) {
                                 blockingSlot = ownerCopy;
                             }
@@ -12872,7 +12872,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      * Drives the game from the canvas repaint. Each paint call runs one frame: it latches the key
      * bitmasks gathered by keyPressed/keyReleased, measures the clamped frame time, and calls
      * handleEvent in a fixed order (3 on resume, 0 on entry, 1 to update, 2 to draw). It then serves
-     * any queued sound request packed in keyBits and draws the modal message box while messageBoxOpen is set.
+     * any queued sound request packed in pendingSoundRequest and draws the modal message box while messageBoxOpen is set.
      * The other methods are shared helpers: 8-bit fixed-point math, table sine, segment intersection,
      * a reader for an indexed archive that may be split over several files, a string table loader and
      * clip helpers working in rotated coordinates. All state is static, so the stream helpers depend
@@ -13081,35 +13081,35 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         boolean forced = false;
         // A forced request clears input once here and drops bit 16, so the later branch does not
         // clear it a second time.
-        if ((keyBits >> 16 & 0x1) != 0)
+        if ((pendingSoundRequest >> 16 & 0x1) != 0)
         {
           stopPlayer();
-          keyBits &= 65535;
+          pendingSoundRequest &= 65535;
           forced = true;
         }
         // a low byte of 0xFF means no sound request is pending
-        if ((keyBits & 0xFF) != 255)
+        if ((pendingSoundRequest & 0xFF) != 255)
         {
           // Player state 400 is Player.STARTED. When nothing is playing, the request is served at
           // once, and OR-ing 255 marks the low byte as none while keeping the upper fields.
           if (musicPlayer == null || musicPlayer.getState() != 400)
           {
-            playSoundSlot(keyBits & 0xFF, keyBits >> 12 & 0xF);
-            currentSoundId = keyBits;
-            keyBits |= 255;
+            playSoundSlot(pendingSoundRequest & 0xFF, pendingSoundRequest >> 12 & 0xF);
+            currentSoundId = pendingSoundRequest;
+            pendingSoundRequest |= 255;
           }
-          else if ((keyBits >> 8 & 0xF) < (currentSoundId >> 8 & 0xF))
+          else if ((pendingSoundRequest >> 8 & 0xF) < (currentSoundId >> 8 & 0xF))
           {
             if (!forced)
               stopPlayer();
-            playSoundSlot(keyBits & 0xFF, keyBits >> 12 & 0xF);
-            currentSoundId = keyBits;
-            keyBits |= 255;
+            playSoundSlot(pendingSoundRequest & 0xFF, pendingSoundRequest >> 12 & 0xF);
+            currentSoundId = pendingSoundRequest;
+            pendingSoundRequest |= 255;
           }
           else
           {
             // Dropping sets bits 0–11, which marks no request and leaves bits 8–11 at 15.
-            keyBits |= 4095;
+            pendingSoundRequest |= 4095;
           }
         }
         if (redrawNeeded || forceRedraw)
@@ -13176,19 +13176,19 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
               Graphics graphics2 = target;
               s2.drawTextLines(graphics2, textCopy2, metricsCopy, xCopy, y0, 0, 999, 3, -1);
             }
-            // The values are captured before setKeyState is given a temporary state for
-            // handleInput, and are passed back to setKeyState afterwards.
-            int bossHealthCopy = bossHealth;
-            int bossPhaseCopy = bossPhase;
+            // The values are captured before setSoftKeys is given a temporary state for
+            // handleInput, and are passed back to setSoftKeys afterwards.
+            int leftSoftKeyCopy = leftSoftKey;
+            int rightSoftKeyCopy = rightSoftKey;
             boolean cursorCopy = cursorVisible;
             if (gameMode == 1)
             {
               if (ghostMode)
-                setKeyState(2, 0, true);
+                setSoftKeys(2, 0, true);
               else
-                setKeyState(-1, 0, true);
+                setSoftKeys(-1, 0, true);
               handleInput();
-              setKeyState(bossPhaseCopy, bossHealthCopy, cursorCopy);
+              setSoftKeys(rightSoftKeyCopy, leftSoftKeyCopy, cursorCopy);
             }
             redrawNeeded = false;
           }
@@ -15839,15 +15839,15 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     /**
      * This is a release build: the debug paths behind a false result stay off.
      */
-    static boolean getRelease() {
+    static boolean isReleaseBuild() {
         return true;
     }
 
     /**
      * The label over the player is a debug aid, so it shows only outside release builds.
      */
-    static boolean getHostile() {
-        return !getRelease();
+    static boolean isDebugBuild() {
+        return !isReleaseBuild();
     }
 
     /**

@@ -386,9 +386,9 @@ public final class SoftKeyController implements BarLayout {
                         // Centres a 140-pixel slot: left + half the width - 70.
                         int cx = GameManager.mapLayers[25][0][2] + (btnW >> 1) - 70;
                         int cy = GameManager.mapLayers[25][0][3];
-                        // When the list is full, the slots start at tileMap[0][3] less one row
+                        // When the list is full, the slots start at menuEntryRecords[0][3] less one row
                         // step. A shorter list is centred instead.
-                        int offsetY = GameManager.tileMap[0][3] - (btnX + btnY);
+                        int offsetY = GameManager.menuEntryRecords[0][3] - (btnX + btnY);
                         if (GameManager.entryCount2 < GameManager.visibleCount) {
                             offsetY = (btnH - GameManager.entryCount2 * (btnX + btnY)) / 2;
                         }

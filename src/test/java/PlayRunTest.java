@@ -41,7 +41,7 @@ public class PlayRunTest {
         GameRunTest.tap(160, 107); // Start
         GameRunTest.toPlay();
         storyToResults();
-        assertTrue("time kept for the records", ((int[]) GameRunTest.get("GameManager.aiWeights"))[0] > 0);
+        assertTrue("time kept for the records", ((int[]) GameRunTest.get("GameManager.stageBestValues"))[0] > 0);
         assertEquals("stage 2 may be picked", 1, ((int[]) GameRunTest.get("GameManager.highScores"))[0]);
         GameRunTest.key(YES);
         GameRunTest.toPlay();
@@ -70,7 +70,7 @@ public class PlayRunTest {
         GameRunTest.tap(160, 160); // Records: stage 1's row
         GameRunTest.awaitPhase(31, 5000);
         MenuRunTest.awaitRow(75);
-        assertTrue("stage 1's time", ((int[]) GameRunTest.get("GameManager.aiWeights"))[0] > 0);
+        assertTrue("stage 1's time", ((int[]) GameRunTest.get("GameManager.stageBestValues"))[0] > 0);
         GameRunTest.swipe(100, 120, 160, 120); // a swipe right steps back, from stage 3 to stage 2
         MenuRunTest.until("GameManager.bonus", 1);
         GameRunTest.swipe(160, 120, 100, 120); // a swipe left steps on
@@ -98,7 +98,7 @@ public class PlayRunTest {
         assertEquals("lock still shut", 0, lock("state"));
         // the time running out ends the round; the time spent on its last page is taken too, so
         // the next round starts overdrawn and ends at once
-        Field left = Class.forName("GameManager", true, GameRunTest.game).getDeclaredField("fovAngle");
+        Field left = Class.forName("GameManager", true, GameRunTest.game).getDeclaredField("puzzleTimeLeft");
         left.setInt(null, 1); // as after three minutes at the puzzle
         GameRunTest.key(FIRE);
         GameRunTest.awaitPhase(14, 3000);
@@ -116,11 +116,11 @@ public class PlayRunTest {
         left.setInt(null, 180); // three minutes again
         GameRunTest.key(FIRE);
         GameRunTest.awaitPhase(14, 3000);
-        int time = (Integer) GameRunTest.get("GameManager.fovAngle");
+        int time = (Integer) GameRunTest.get("GameManager.puzzleTimeLeft");
         Thread.sleep(1500);
         GameRunTest.key(FIRE); // 1, 1, 1, 1: a digit twice costs the time passed
         MenuRunTest.until("GameManager.cursorRow", 2);
-        assertTrue("time taken", (Integer) GameRunTest.get("GameManager.fovAngle") < time);
+        assertTrue("time taken", (Integer) GameRunTest.get("GameManager.puzzleTimeLeft") < time);
         assertEquals("no attempt taken", 5, GameRunTest.get("GameManager.attemptsLeft"));
         GameRunTest.key(FIRE);
         MenuRunTest.until("GameManager.cursorRow", 1);

@@ -104,7 +104,7 @@ public class StorageRulesTest {
 
     @Test
     public void commonRecordKeepsProgressAndCapsStages() throws Exception {
-        int[] weights = (int[]) get("aiWeights");
+        int[] weights = (int[]) get("stageBestValues");
         byte[] marks = (byte[]) get("flagBits");
         int[] scores = (int[]) get("highScores");
         for (int i = 0; i < 16; i++)
