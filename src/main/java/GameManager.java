@@ -79,7 +79,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 	public static int  activeLayer;
 	public static int coins;
     /**
-     * Index into fonts of the layer sprite taken from animDelays[bonus * 5]; -1 means the current
+     * Index into fonts of the layer sprite taken from layerSpriteIds[bonus * 5]; -1 means the current
      * bonus has no layer.
      */
 	public static int currentLayer;
@@ -126,8 +126,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      */
 	static final int[] colorTable;
 
-	private static byte[] animFrames2;
-	private static byte[] animDelays;
+	private static byte[] layerPalettes;
+	private static byte[] layerSpriteIds;
     /**
      * Speech bubble scripts, one row per bonus value and six ints per bubble.
      */
@@ -367,8 +367,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 	public static int stateHurt;
 	public static int stateDie;
 
-	public static boolean isBossLevel;
-	public static boolean flagK;
+	public static boolean pointerOnUpArrow;
+	public static boolean pointerOnDownArrow;
 	public static boolean helpOn;
 
 	private static int[][] defaultBuildTable;
@@ -687,9 +687,9 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 		allIds = new int[]{23, 22, 21, 20, 90, 52, 7, 92, 0, 49, 50, 0, 2, 46, 42, 0, 45, 6, 53, 140, 0, 8, 54, 0, 51, 47,
 				48, 55, 58};
 		colorTable = new int[]{0, 1, 0, 3, 0, 0, 0, 0, 0};
-		animFrames2 = new byte[]{0, 3, 3, 3, 1, 0, 1, 1, 1, 1, 0, 1, 1, 1, 1, 0, 1, 1, 1, 1, 0, 1, 1, 1, 1, 0, 1, 1, 1, 1, 0, 1,
+		layerPalettes = new byte[]{0, 3, 3, 3, 1, 0, 1, 1, 1, 1, 0, 1, 1, 1, 1, 0, 1, 1, 1, 1, 0, 1, 1, 1, 1, 0, 1, 1, 1, 1, 0, 1,
 				1, 1, 1, 0, 1, 1, 1, 2, 0, 1, 1, 1, 1};
-		animDelays = new byte[]{68, 0, -1, -1, -1, -1, -1, -1, -1, -1, 69, 1, -1, -1, -1, 67, 3, -1, -1, -1, 68, 2, -1, -1, -1,
+		layerSpriteIds = new byte[]{68, 0, -1, -1, -1, -1, -1, -1, -1, -1, 69, 1, -1, -1, -1, 67, 3, -1, -1, -1, 68, 2, -1, -1, -1,
 				68, 2, -1, -1, -1, 70, 4, -1, -1, -1, 70, 4, -1, -1, -1};
 		// Each row is a run of six-value groups: one group in most rows, two or three in the
 		// longer ones. Code reading a row has to step through it in sixes.
@@ -800,8 +800,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 		stateAttack = 2;
 		stateHurt = 3;
 		stateDie = 4;
-		isBossLevel = false;
-		flagK = false;
+		pointerOnUpArrow = false;
+		pointerOnDownArrow = false;
 		helpOn = false;
 		defaultBuildTable = new int[0][];
 		fontBuildTable = new int[0][];
@@ -1177,7 +1177,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     /**
      * Backdrop offsets stored in pairs: x at bonus*2 and y at bonus*2+1.
      */
-    private static int[] animFrames;
+    private static int[] backdropOffsets;
     /**
      * Sequence handed to the loading state. Which array it refers to (cellX, cellY, allIds or
      * cellFlags) is tested by reference, not by contents, to decide whether the story plays and
@@ -1441,7 +1441,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
   /**
    * Milliseconds since the previous frame, clamped to 0..1000 in paint.
    */
-    static int animTick2;
+    static int frameDeltaMs;
   /**
    * getString2 compares this name with "UTF-8" to choose between decodeUtf8 and the platform
    * String decoder, so it must be set before any string is read from raw bytes.
@@ -1737,9 +1737,9 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                 // index passes 11, and never for bonus 1.
                                 if (activeScores == allIds && sequenceStep > 11 && bonus != 1) {
                                     setClipRect(graphics, 0, 75, screenWidth2, 120, true);
-                                    // Offsets come in pairs from animFrames; bonus 3 reads
+                                    // Offsets come in pairs from backdropOffsets; bonus 3 reads
                                     // elements 6 and 7.
-                                    Sprite3.setOffset(0, animFrames[bonus << 1], animFrames[(bonus << 1) + 1]);
+                                    Sprite3.setOffset(0, backdropOffsets[bonus << 1], backdropOffsets[(bonus << 1) + 1]);
                                     Sprite3.drawBackdrop(graphics, 0, 0, 0);
                                 }
                                 // each actor script holds keyframes of five values:
@@ -2085,7 +2085,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                         // changeState runs only after updateTransition reports the end and
                         // transitionState is 3; quickPlayLevel forces both, completing the queued move
                         // immediately.
-                        boolean finished = advanceTransition(animTick2);
+                        boolean finished = advanceTransition(frameDeltaMs);
                         if (quickPlayLevel >= 0) {
                             finished = true;
                             transitionState = 3;
@@ -2177,7 +2177,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                 setPauseDelay(6);
                             }
                         }
-                        if (advanceTransition(animTick2)) {
+                        if (advanceTransition(frameDeltaMs)) {
                             redrawNeeded = true;
                             if (transitionState == 3) {
                                 handleCommand(queuedCommand, cameraTarget, activeScores);
@@ -2335,7 +2335,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                             transitionState = 2;
                             transitionTimer = 500;
                         }
-                        if (advanceTransition(animTick2)) {
+                        if (advanceTransition(frameDeltaMs)) {
                             redrawNeeded = true;
                             if (transitionState == 3) {
                                 handleCommand(queuedCommand, cameraTarget, activeScores);
@@ -2486,7 +2486,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                 resetKeyState();
                             }
                         }
-                        if (advanceTransition(animTick2)) {
+                        if (advanceTransition(frameDeltaMs)) {
                             redrawNeeded = true;
                             if (transitionState == 3) {
                                 // focusIndex is cleared before every state change made from the
@@ -3170,13 +3170,13 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 releaseResources();
                 return;
             }
-            // Opens "/19" and reads object 0 into levelSlots and object 9 into animFrames.
+            // Opens "/19" and reads object 0 into levelSlots and object 9 into backdropOffsets.
             case 57: {
                 String name = "/19";
                 openResource("/19");
                 levelSlots = new int[8][6];
                 levelSlots = (int[][]) readObject(0);
-                animFrames = (int[]) readObject(9);
+                backdropOffsets = (int[]) readObject(9);
                 releaseResources();
                 return;
             }
@@ -3261,8 +3261,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             // 552 and palette mask 1 << 2 = 4.
             case 53: {
                 int unit = 1;
-                byte shift = animFrames2[bonus * 5];
-                if ((currentLayer = animDelays[bonus * 5]) != -1) {
+                byte shift = layerPalettes[bonus * 5];
+                if ((currentLayer = layerSpriteIds[bonus * 5]) != -1) {
                     int loaded;
                     if ((loaded = cachedLayerSpriteKey != -1 && fonts[currentLayer] != null && cachedLayerSpriteKey == currentLayer + (shift << 8) ? 1 : 0) == 0) {
                         fonts[currentLayer] = createSprite(currentLayer, 1 << shift, true, true);
@@ -3313,11 +3313,11 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 }
                 return;
             }
-            // Loads fonts[76] from the second per-bonus table slot, where animFrames2 supplies the
+            // Loads fonts[76] from the second per-bonus table slot, where layerPalettes supplies the
             // palette argument; -1 leaves the slot unchanged.
             case 50: {
-                if (animDelays[bonus * 5 + 1] != -1)
-                    fonts[76] = createSprite(animDelays[bonus * 5 + 1], animFrames2[bonus * 5 + 1], true, true);
+                if (layerSpriteIds[bonus * 5 + 1] != -1)
+                    fonts[76] = createSprite(layerSpriteIds[bonus * 5 + 1], layerPalettes[bonus * 5 + 1], true, true);
                 return;
             }
             // Clears layers 0 and 2 and unloads fonts 76 to 80, setting them to null so that a
@@ -3541,7 +3541,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     Sprite2.spawn(501, values);
                     Sprite2.spawn(502, values);
                 }
-                if (animDelays[bonus * 5 + 3] != -1)
+                if (layerSpriteIds[bonus * 5 + 3] != -1)
                     Sprite2.spawn(504, values);
                 Sprite2.spawn(500, values);
                 loadSprites(colorBytes);
@@ -3836,7 +3836,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      * Sixteen sprites in eight pairs. The even index is the upper row at baseY-33 and the odd
      * index is the lower row at baseY+33. Both members of a pair always share one worldX.
      */
-    public static Sprite2[] sprites2;
+    public static Sprite2[] scenerySprites;
 
     /**
      * Crée le calque de sprite d'une entrée, en appliquant la table de métadonnées
@@ -4698,9 +4698,9 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
         if (queuedCommand != 0 && animDirection == 0) {
             animDirection = -1;
         }
-        // Fading in moves by animTick2 per call and stops at 300.
+        // Fading in moves by frameDeltaMs per call and stops at 300.
         if (animDirection > 0) {
-            animPhase += animTick2;
+            animPhase += frameDeltaMs;
             redrawNeeded = true;
             if (animPhase > 300) {
                 animPhase = 300;
@@ -4708,9 +4708,9 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 return true;
             }
         } else if (animDirection < 0) {
-            // Fading out moves down to 0. With animTick2 = 40, starting from 300 takes 8 calls
+            // Fading out moves down to 0. With frameDeltaMs = 40, starting from 300 takes 8 calls
             // (300, 260, …, 20, then 0).
-            animPhase -= animTick2;
+            animPhase -= frameDeltaMs;
             redrawNeeded = true;
             if (animPhase <= 0) {
                 animPhase = 0;
@@ -6329,7 +6329,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             createItem(iIndex, menuEntryRecords[iIndex]);
           }
 
-          actorDefs[iIndex].update(animTick2);
+          actorDefs[iIndex].update(frameDeltaMs);
         }
       }
     }
@@ -6360,7 +6360,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 
           // Grid animations play once and stop on their last frame.
           if (actorDefs[iIndex].frameIndex + 1 < actorDefs[iIndex].getFrameCount())
-            actorDefs[iIndex].update(animTick2);
+            actorDefs[iIndex].update(frameDeltaMs);
         }
       }
     }
@@ -6905,7 +6905,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
      */
     private int[] cellsX;
 
-    public static int cursor;
+    public static int digitCursor;
 
     /**
      * Set by the first accepted submission and cleared only in state 0; until then the coloured
@@ -6983,7 +6983,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                     answers[steps] = cellsY[steps + 2];
                 }
 
-                cursor = 0;
+                digitCursor = 0;
                 leftHeld = false;
                 checking = false;
                 codePuzzleSolved = false;
@@ -7166,39 +7166,39 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                     // positions whose submitted digit already matches the code.
                                     do {
                                         playTrack(13);
-                                        ++cursor;
-                                        if (cursor > 3) {
-                                            cursor = 0;
+                                        ++digitCursor;
+                                        if (digitCursor > 3) {
+                                            digitCursor = 0;
                                         }
-                                    } while (cellsX[cursor] == answers[cursor]);
+                                    } while (cellsX[digitCursor] == answers[digitCursor]);
                                 }
                             } else {
                                 // Moves left, wrapping 0 to 3, with the same skipping of matched
                                 // positions.
                                 do {
                                     playTrack(13);
-                                    --cursor;
-                                    if (cursor < 0) {
-                                        cursor = 3;
+                                    --digitCursor;
+                                    if (digitCursor < 0) {
+                                        digitCursor = 3;
                                     }
-                                } while (cellsX[cursor] == answers[cursor]);
+                                } while (cellsX[digitCursor] == answers[digitCursor]);
 
                             }
                         } else {
                             playTrack(13);
                             // Raises the digit, wrapping 9 back to 1.
-                            ++keyPressCounts[cursor];
-                            if (keyPressCounts[cursor] > 9) {
-                                keyPressCounts[cursor] = 1;
+                            ++keyPressCounts[digitCursor];
+                            if (keyPressCounts[digitCursor] > 9) {
+                                keyPressCounts[digitCursor] = 1;
                             }
 
                         }
                     } else {
                         playTrack(13);
                         // Lowers the digit, wrapping 1 up to 9.
-                        --keyPressCounts[cursor];
-                        if (keyPressCounts[cursor] < 1) {
-                            keyPressCounts[cursor] = 9;
+                        --keyPressCounts[digitCursor];
+                        if (keyPressCounts[digitCursor] < 1) {
+                            keyPressCounts[digitCursor] = 9;
                         }
 
                     }
@@ -7400,14 +7400,14 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                             }
 
                             // Cursor frame 1 is drawn at x i * 80; frames 2 and 3 go down before
-                            // it when isBossLevel or flagK is set and isStateOne(0) or
+                            // it when pointerOnUpArrow or pointerOnDownArrow is set and isStateOne(0) or
                             // isActiveState(0) holds.
-                            if (cursor == i) {
-                                if ((isStateOne(0) || isActiveState(0)) && isBossLevel) {
+                            if (digitCursor == i) {
+                                if ((isStateOne(0) || isActiveState(0)) && pointerOnUpArrow) {
                                     fonts[62].drawFrame(graphics, 2, i * 80, 0, 0, 0, 0 );
                                 }
 
-                                if ((isStateOne(0) || isActiveState(0)) && flagK) {
+                                if ((isStateOne(0) || isActiveState(0)) && pointerOnDownArrow) {
                                     fonts[62].drawFrame(graphics, 3, i * 80, 0, 0, 0, 0 );
                                 }
 
@@ -7606,34 +7606,34 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             // In phases 13, 15, 16, 28 and 29 the animation is drawn but not advanced, so it holds
             // its current frame.
             if (phase != 13 && phase != 15 && phase != 28 && phase != 16 && phase != 29) {
-                centerAnim.update(animTick2);
+                centerAnim.update(frameDeltaMs);
             }
             // Pair k is placed at scrollX + k*3657, so the eighth pair starts at scrollX+25599.
             // Upper sprites take frames from randomRange(2,4) and lower ones from
             // randomRange(0,2).
-            if (sprites2 == null) {
-                sprites2 = new Sprite2[16];
-                for (int i = 0; i < sprites2.length; i += 2) {
-                    sprites2[i] = Sprite2.create(-16, Sprite2.baseY - 33, 0, randomRange(2, 4),
+            if (scenerySprites == null) {
+                scenerySprites = new Sprite2[16];
+                for (int i = 0; i < scenerySprites.length; i += 2) {
+                    scenerySprites[i] = Sprite2.create(-16, Sprite2.baseY - 33, 0, randomRange(2, 4),
                         0, fonts[21]);
-                    sprites2[i].setFlag(256);
-                    sprites2[i + 1] = Sprite2.create(-16, Sprite2.baseY + 33, 0,
+                    scenerySprites[i].setFlag(256);
+                    scenerySprites[i + 1] = Sprite2.create(-16, Sprite2.baseY + 33, 0,
                         randomRange(0, 2), 0, fonts[21]);
-                    sprites2[i + 1].setFlag(256);
-                    sprites2[i].worldX = sprites2[i + 1].worldX = Sprite2.scrollX + i / 2 * 3657;
+                    scenerySprites[i + 1].setFlag(256);
+                    scenerySprites[i].worldX = scenerySprites[i + 1].worldX = Sprite2.scrollX + i / 2 * 3657;
                 }
             }
             setClipRect(graphics, 0, 150, Layout.screenWidth, Layout.screenHeight - 150, true);
             // Finds the span of the whole set so it can be moved as a block if the scroll position
             // jumped.
-            int minPos = sprites2[0].worldX;
-            int maxPos = sprites2[0].worldX;
-            for (int i = 0; i < sprites2.length; i++) {
-                if (sprites2[i].worldX < minPos) {
-                    minPos = sprites2[i].worldX;
+            int minPos = scenerySprites[0].worldX;
+            int maxPos = scenerySprites[0].worldX;
+            for (int i = 0; i < scenerySprites.length; i++) {
+                if (scenerySprites[i].worldX < minPos) {
+                    minPos = scenerySprites[i].worldX;
                 }
-                if (sprites2[i].worldX > maxPos) {
-                    maxPos = sprites2[i].worldX;
+                if (scenerySprites[i].worldX > maxPos) {
+                    maxPos = scenerySprites[i].worldX;
                 }
             }
             // If every sprite is more than 30720 ahead, the set is shifted so its leftmost member
@@ -7641,22 +7641,22 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             // lands on scrollX. Relative spacing is kept in both cases; for example, minPos =
             // scrollX+40000 moves everything back by 40000.
             if (minPos > Sprite2.scrollX + 30720) {
-                for (int i = 0; i < sprites2.length; i++) {
-                    sprites2[i].worldX -= minPos - Sprite2.scrollX;
+                for (int i = 0; i < scenerySprites.length; i++) {
+                    scenerySprites[i].worldX -= minPos - Sprite2.scrollX;
                 }
             } else if (maxPos < Sprite2.scrollX) {
-                for (int i = 0; i < sprites2.length; i++) {
-                    sprites2[i].worldX += Sprite2.scrollX - maxPos;
+                for (int i = 0; i < scenerySprites.length; i++) {
+                    scenerySprites[i].worldX += Sprite2.scrollX - maxPos;
                 }
             }
             // Sprites that scrolled past the view are moved behind the last pair
-            for (int i = 0; i < sprites2.length; i++) {
-                if (sprites2[i].worldX < Sprite2.scrollX) {
+            for (int i = 0; i < scenerySprites.length; i++) {
+                if (scenerySprites[i].worldX < Sprite2.scrollX) {
                     // (i/2+7)%8<<1 is the even index of the previous pair, wrapping so pair 0
                     // follows pair 7 (i=0 gives 14, i=5 gives 2). Odd members read the even
                     // neighbour, so both halves of a pair land at the same worldX.
-                    sprites2[i].worldX = sprites2[(i / 2 + 8 - 1) % 8 << 1].worldX + 3657;
-                    sprites2[i].setFrame(i % 2 == 0 ? randomRange(2, 4) : randomRange(0, 2));
+                    scenerySprites[i].worldX = scenerySprites[(i / 2 + 8 - 1) % 8 << 1].worldX + 3657;
+                    scenerySprites[i].setFrame(i % 2 == 0 ? randomRange(2, 4) : randomRange(0, 2));
                 }
             }
             boolean bigGroup = coinValue >= 2;
@@ -8290,8 +8290,8 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 				lastTarget.setAnimation(53, -1);
 			}
 
-			leftMenu.update(animTick2);
-			lastTarget.update(animTick2);
+			leftMenu.update(frameDeltaMs);
+			lastTarget.update(frameDeltaMs);
 
 			// From 0 it takes 17 ticks to pass 15 and return to -1, the idle value.
 			if (animTick >= 0) {
@@ -8658,7 +8658,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 			fontMetrics = font.wrapText(s1, width, false);
 
 			if (isWorldStage()) {
-				sprites2 = null;
+				scenerySprites = null;
 
 			}
 
@@ -10042,7 +10042,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
             }
             // The transition advances on every state 1 call, including calls that consumed a
             // pending request, and a positive quickPlayLevel skips straight to the commit.
-            boolean advanced = advanceTransition(animTick2);
+            boolean advanced = advanceTransition(frameDeltaMs);
             if (quickPlayLevel > 0) {
                 transitionState = 3;
                 advanced = true;
@@ -10371,9 +10371,9 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 Sprite2.spawn(501, spawnArgs);
                 Sprite2.spawn(502, spawnArgs);
             }
-            // Entity 504 is spawned only when the animDelays entry at bonus * 5 + 3 is not -1. For
+            // Entity 504 is spawned only when the layerSpriteIds entry at bonus * 5 + 3 is not -1. For
             // example, bonus 2 reads index 13.
-            if (animDelays[bonus * 5 + 3] != -1) {
+            if (layerSpriteIds[bonus * 5 + 3] != -1) {
                 Sprite2.spawn(504, spawnArgs);
             }
             Sprite2.spawn(500, spawnArgs);
@@ -10538,7 +10538,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
     {
       // play time stops only when the game is paused and the pause came from the user.
       if (!hasActiveScripts() || !inBattle)
-        comboCount += animTick2;
+        comboCount += frameDeltaMs;
       tick();
       if (dialogueActive)
       {
@@ -10594,7 +10594,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
           }
         }
       }
-      selectorCursor.update(animTick2);
+      selectorCursor.update(frameDeltaMs);
       // action 18, or forceRedraw, plays track 11 and switches to screen 13.
       if (getPressedKey() == 18 || forceRedraw)
       {
@@ -12884,7 +12884,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
   private static Graphics         overlayGraphics       = null;
   private static long             lastPaintMs;
   /**
-   * Running total of animTick2 over all frames.
+   * Running total of frameDeltaMs over all frames.
    */
   static int                      retryCount;
   private static int              frameCount;
@@ -12898,7 +12898,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
   private static int              keyDownBits;
   private static int              failCount;
   /**
-   * While positive, input is wiped every frame and it drops by animTick2; Integer.MAX_VALUE never
+   * While positive, input is wiped every frame and it drops by frameDeltaMs; Integer.MAX_VALUE never
    * counts down. At 500 with 40 ms frames, input is wiped for 13 frames.
    */
   private static int              replayCount;
@@ -12974,7 +12974,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
       if (replayCount > 0)
       {
         if (replayCount != Integer.MAX_VALUE)
-          replayCount -= animTick2;
+          replayCount -= frameDeltaMs;
         resetKeyState();
       }
       // iconAlpha 1 selects setStateCode(4) and 2 selects setStateCode(0); any other value leaves
@@ -12995,13 +12995,13 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
       updatePending();
       // Example: prevFrameMs 1000 and now 1040 give 40. A clock that runs backwards gives 0, and a
       // five-second stall gives 1000, so one frame never advances more than a second.
-      animTick2 = (int)((frameStartMs = System.currentTimeMillis()) - prevFrameMs);
-      if (animTick2 < 0)
-        animTick2 = 0;
-      if (animTick2 > 1000)
-        animTick2 = 1000;
+      frameDeltaMs = (int)((frameStartMs = System.currentTimeMillis()) - prevFrameMs);
+      if (frameDeltaMs < 0)
+        frameDeltaMs = 0;
+      if (frameDeltaMs > 1000)
+        frameDeltaMs = 1000;
       prevFrameMs = frameStartMs;
-      retryCount += animTick2;
+      retryCount += frameDeltaMs;
       frameCount++;
       try
       {
@@ -13077,7 +13077,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
           gameManager.handleEvent(1);
         }
         framesInPhase++;
-        cursorIndex += animTick2;
+        cursorIndex += frameDeltaMs;
         boolean forced = false;
         // A forced request clears input once here and drops bit 16, so the later branch does not
         // clear it a second time.

@@ -1117,43 +1117,43 @@ public final class SoftKeyController implements BarLayout {
                 // onto that arrow and records its row, so one pair of buttons serves all four
                 // rows.
                 if (GameManager.hitTest(up0) && (GameManager.isStateOne(0) || GameManager.isActiveState(0))) {
-                    GameManager.cursor = 0;
+                    GameManager.digitCursor = 0;
                     this.setButtonBounds(2, GameManager.getCellValue(33, 1), GameManager.getCellWidth(33, 1), GameManager.getCellHeight(33, 1), GameManager.getCellOffset(33, 1));
                 } else if (GameManager.hitTest(down0) && (GameManager.isStateOne(0) || GameManager.isActiveState(0))) {
-                    GameManager.cursor = 0;
+                    GameManager.digitCursor = 0;
                     this.setButtonBounds(8, GameManager.getCellValue(33, 2), GameManager.getCellWidth(33, 2), GameManager.getCellHeight(33, 2), GameManager.getCellOffset(33, 2));
                 } else if (GameManager.hitTest(up1) && (GameManager.isStateOne(0) || GameManager.isActiveState(0))) {
-                    GameManager.cursor = 1;
+                    GameManager.digitCursor = 1;
                     this.setButtonBounds(2, GameManager.getCellValue(33, 3), GameManager.getCellWidth(33, 3), GameManager.getCellHeight(33, 3), GameManager.getCellOffset(33, 3));
                 } else if (GameManager.hitTest(down1) && (GameManager.isStateOne(0) || GameManager.isActiveState(0))) {
-                    GameManager.cursor = 1;
+                    GameManager.digitCursor = 1;
                     this.setButtonBounds(8, GameManager.getCellValue(33, 4), GameManager.getCellWidth(33, 4), GameManager.getCellHeight(33, 4), GameManager.getCellOffset(33, 4));
                 } else if (GameManager.hitTest(up2) && (GameManager.isStateOne(0) || GameManager.isActiveState(0))) {
-                    GameManager.cursor = 2;
+                    GameManager.digitCursor = 2;
                     this.setButtonBounds(2, GameManager.getCellValue(33, 5), GameManager.getCellWidth(33, 5), GameManager.getCellHeight(33, 5), GameManager.getCellOffset(33, 5));
                 } else if (GameManager.hitTest(down2) && (GameManager.isStateOne(0) || GameManager.isActiveState(0))) {
-                    GameManager.cursor = 2;
+                    GameManager.digitCursor = 2;
                     this.setButtonBounds(8, GameManager.getCellValue(33, 6), GameManager.getCellWidth(33, 6), GameManager.getCellHeight(33, 6), GameManager.getCellOffset(33, 6));
                 } else if (GameManager.hitTest(up3) && (GameManager.isStateOne(0) || GameManager.isActiveState(0))) {
-                    GameManager.cursor = 3;
+                    GameManager.digitCursor = 3;
                     this.setButtonBounds(2, GameManager.getCellValue(33, 7), GameManager.getCellWidth(33, 7), GameManager.getCellHeight(33, 7), GameManager.getCellOffset(33, 7));
                 } else if (GameManager.hitTest(down3) && (GameManager.isStateOne(0) || GameManager.isActiveState(0))) {
-                    GameManager.cursor = 3;
+                    GameManager.digitCursor = 3;
                     this.setButtonBounds(8, GameManager.getCellValue(33, 8), GameManager.getCellWidth(33, 8), GameManager.getCellHeight(33, 8), GameManager.getCellOffset(33, 8));
                 }
                 // For rows 0 to 2, the pointer being inside an arrow is enough to set the flag.
                 // Row 3 also needs a press or hold.
                 if (!GameManager.hitTest(up0) && !GameManager.hitTest(up1) && !GameManager.hitTest(up2) && (!GameManager.hitTest(up3) || !GameManager.isStateOne(0) && !GameManager.isActiveState(0))) {
                     if (!GameManager.hitTest(down0) && !GameManager.hitTest(down1) && !GameManager.hitTest(down2) && (!GameManager.hitTest(down3) || !GameManager.isStateOne(0) && !GameManager.isActiveState(0))) {
-                        GameManager.isBossLevel = false;
-                        GameManager.flagK = false;
+                        GameManager.pointerOnUpArrow = false;
+                        GameManager.pointerOnDownArrow = false;
                     } else {
-                        GameManager.isBossLevel = false;
-                        GameManager.flagK = true;
+                        GameManager.pointerOnUpArrow = false;
+                        GameManager.pointerOnDownArrow = true;
                     }
                 } else {
-                    GameManager.isBossLevel = true;
-                    GameManager.flagK = false;
+                    GameManager.pointerOnUpArrow = true;
+                    GameManager.pointerOnDownArrow = false;
                 }
                 // Button 5 spans the whole screen only in state 14 with helpOn set.
                 if (GameManager.phase == 14 && GameManager.helpOn) {

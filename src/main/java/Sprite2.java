@@ -539,7 +539,7 @@ public class Sprite2 {
     public static void updateAll() {
         for (Sprite2 e = lists[0]; e != null; e = e.next) {
             if (e.animator != null) {
-                e.animator.update(GameManager.animTick2);
+                e.animator.update(GameManager.frameDeltaMs);
             }
             e.render(0, -1, -1);
         }

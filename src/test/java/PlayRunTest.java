@@ -231,7 +231,7 @@ public class PlayRunTest {
     /** Sets the edited digits to code at the cursor, moving right as the puzzle lets it, then OK. */
     static void enter(int[] code) throws Exception {
         for (int n = 0; n < 8 && !java.util.Arrays.equals(code, (int[]) GameRunTest.get("GameManager.instance.keyPressCounts")); n++) {
-            int c = (Integer) GameRunTest.get("GameManager.cursor");
+            int c = (Integer) GameRunTest.get("GameManager.digitCursor");
             int[] edit = (int[]) GameRunTest.get("GameManager.instance.keyPressCounts");
             for (int k = edit[c]; k != code[c]; k = k % 9 + 1)
                 GameRunTest.key(UP);
