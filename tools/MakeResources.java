@@ -104,7 +104,7 @@ public class MakeResources {
     return b.toByteArray();
   }
 
-  // ---- sprites (format of shared/gaps/renderer.md section 5) ---------------------------------
+  // ---- sprites (the sheet format Sprite.load reads) -----------------------------------------
 
   /**
    * A sheet of n modules; frame i shows module i at (0, 0) without collision boxes, animation i
