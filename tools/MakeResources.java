@@ -179,10 +179,9 @@ public class MakeResources {
    * colour index 1 opaque. Palette p is TEXT[p]; shadowPal, if not -1, is the dark shadow colour.
    */
   static Sheet font(int style, int size, int shadowPal) {
-    Font f = new Font(Font.SANS_SERIF, style, size);
     BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
     Graphics2D g = img.createGraphics();
-    g.setFont(f);
+    g.setFont(new Font(Font.SANS_SERIF, style, size));
     g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
     FontMetrics fm = g.getFontMetrics();
     int ch = fm.getAscent() + fm.getDescent();
@@ -328,8 +327,7 @@ public class MakeResources {
   /** /18: the five tilesets, 20x20 tiles, flat floor and wall. */
   static void tilesets() throws Exception {
     List<byte[]> e = new ArrayList<>();
-    for (int i = 0; i < 5; i++)
-    {
+    for (int i = 0; i < 5; i++) {
       // flat tiles: 0 floor, 1 wall
       Sheet t = new Sheet(TILES, 20, 20).fill(0, 1).fill(1, 2);
       for (int p = 0; p < t.pal.length; p++)
@@ -372,11 +370,11 @@ public class MakeResources {
    */
   static void stageTables() throws Exception {
     List<byte[]> e = new ArrayList<>();
-    int[][] slots = new int[8][];
-    for (int b = 0; b < 8; b++)
-      slots[b] = new int[] {0, 300, 1, 10, 2, 0};
-    e.add(intRows(slots));
-    for (int b = 0; b < 8; b++)
+    int[][] goals = new int[8][];
+    for (int stage = 0; stage < 8; stage++)
+      goals[stage] = new int[] {0, 300, 1, 10, 2, 0};
+    e.add(intRows(goals));
+    for (int stage = 0; stage < 8; stage++)
       e.add(intRows());
     e.add(ints(new int[16]));
     archive("19", e);
@@ -392,15 +390,15 @@ public class MakeResources {
 
   /** /15: 40 sounds, each 10 ms of silence as an 8 kHz 8-bit mono WAV (type 0). */
   static void sounds() throws Exception {
-    int n = 80;
-    Buf w = new Buf();
-    w.raw("RIFF".getBytes()).s32(36 + n).raw("WAVEfmt ".getBytes()).s32(16).s16(1).s16(1)
-        .s32(8000).s32(8000).s16(1).s16(8).raw("data".getBytes()).s32(n);
-    for (int i = 0; i < n; i++)
-      w.u8(128);
+    int samples = 80;
+    Buf wav = new Buf();
+    wav.raw("RIFF".getBytes()).s32(36 + samples).raw("WAVEfmt ".getBytes()).s32(16).s16(1).s16(1)
+        .s32(8000).s32(8000).s16(1).s16(8).raw("data".getBytes()).s32(samples);
+    for (int i = 0; i < samples; i++)
+      wav.u8(128);
     List<byte[]> e = new ArrayList<>();
     for (int i = 0; i < 40; i++)
-      e.add(w.toByteArray());
+      e.add(wav.toByteArray());
     archive("15", e);
   }
 
@@ -467,16 +465,16 @@ public class MakeResources {
    * row lies at its top edge, where the touch slots start; labels centred on each row, and the
    * row's cell frame centred (cellAlignV 1) or at the row's top (0).
    */
-  static void menu(Buf b, int x, int y, int w, int rows, int row, int gap, int cellAlignV) {
-    head(b, 206, x, y).u8(0).s16(w).s16(rows * (row + gap) - gap).u8(0).u8(row).u8(gap).u8(1).u8(1)
-        .u8(cellAlignV).u8(0).u8(0).u8(1).u8(1).u8(0).u8(0);
+  static void menu(Buf b, int x, int y, int w, int rows, int rowHeight, int gap, int cellAlignV) {
+    head(b, 206, x, y).u8(0).s16(w).s16(rows * (rowHeight + gap) - gap).u8(0).u8(rowHeight).u8(gap)
+        .u8(1).u8(1).u8(cellAlignV).u8(0).u8(0).u8(1).u8(1).u8(0).u8(0);
   }
 
   /**
    * Rows of objective cells (results pages 8, 16, 17): an icon, then label, name, limit,
    * value name and value boxes; the third row has only the icon and the label.
    */
-  static void objectives(Buf b, int step, int[] rowY) {
+  static void objectives(Buf b, int cellsPerRow, int[] rowY) {
     for (int r = 0; r < 3; r++) {
       int y = rowY[r];
       cell(b, 8, y, 5, 1);
@@ -487,7 +485,7 @@ public class MakeResources {
       text(b, 230, y, 80, 14, 0, 0, 2, 0);
       text(b, 100, y + 16, 120, 14, 0, 0, 0, 0);
       text(b, 230, y + 16, 80, 14, 0, 0, 2, 0);
-      for (int k = 6; k < step; k++)
+      for (int k = 6; k < cellsPerRow; k++)
         spot(b, 0, 0, 0, 0);
     }
   }
@@ -513,155 +511,155 @@ public class MakeResources {
     {320 - SOFT_W / 2, 240 - SOFT_H / 2, 0, 0}, {320 - SOFT_W, 240 - SOFT_H, SOFT_W, SOFT_H}};
 
   static void layouts() throws Exception {
-    Buf[] l = new Buf[34];
+    Buf[] layer = new Buf[34];
     for (int i = 0; i < 34; i++)
-      l[i] = new Buf();
+      layer[i] = new Buf();
     // 0: title screen; 1 prompt, 4 title
-    backdrop(l[0], 0x203060, 0x000010);
-    text(l[0], 0, 205, 320, 20, 1, 0, 1, 1);
-    pad(l[0], 2);
-    text(l[0], 0, 20, 320, 40, 2, 1, 1, 1);
+    backdrop(layer[0], 0x203060, 0x000010);
+    text(layer[0], 0, 205, 320, 20, 1, 0, 1, 1);
+    pad(layer[0], 2);
+    text(layer[0], 0, 20, 320, 40, 2, 1, 1, 1);
     // 1: main menu backdrop
-    backdrop(l[1], 0x203060, 0x000010);
+    backdrop(layer[1], 0x203060, 0x000010);
     // The menus: a box exactly as high as its rows, so GameManager draws the first row at the
     // box's top edge, where SoftKeyController puts the first touch slot (126 or 140 wide, centred
     // on the box, one row high, one row step apart), unless noted.
     // 2, 12: main menu, five rows with Extras listed; records 0-3 (and 4, 6 of 12) are also
     // where the touch buttons of the entries lie, one on each row
-    menu(l[2], 60, 98, 200, 5, 18, 4, 1);
-    spot(l[2], 60, 120, 200, 18);
-    spot(l[2], 60, 142, 200, 18);
-    spot(l[2], 60, 164, 200, 18);
-    menu(l[12], 60, 98, 200, 5, 18, 4, 1);
-    spot(l[12], 60, 120, 200, 18);
-    spot(l[12], 60, 142, 200, 18);
-    spot(l[12], 60, 164, 200, 18);
-    spot(l[12], 60, 186, 200, 18);
-    spot(l[12], 284, 208, 32, 32);
-    spot(l[12], 60, 186, 200, 18);
+    menu(layer[2], 60, 98, 200, 5, 18, 4, 1);
+    spot(layer[2], 60, 120, 200, 18);
+    spot(layer[2], 60, 142, 200, 18);
+    spot(layer[2], 60, 164, 200, 18);
+    menu(layer[12], 60, 98, 200, 5, 18, 4, 1);
+    spot(layer[12], 60, 120, 200, 18);
+    spot(layer[12], 60, 142, 200, 18);
+    spot(layer[12], 60, 164, 200, 18);
+    spot(layer[12], 60, 186, 200, 18);
+    spot(layer[12], 284, 208, 32, 32);
+    spot(layer[12], 60, 186, 200, 18);
     // 3: sub-menu backdrop
-    backdrop(l[3], 0x204030, 0x001000);
+    backdrop(layer[3], 0x204030, 0x001000);
     // 4: options, 19: stage list, three rows shown; the scroll buttons lie 40 above the box of 4
     // and at the bottom, 110 x 40 at x 105, where 19 draws records 1 and 2
-    menu(l[4], 60, 80, 200, 3, 24, 8, 1);
-    menu(l[19], 60, 80, 200, 3, 24, 8, 1);
-    cell(l[19], 105, 40, 1, 46, 1, 0, 0, 0, 0);
-    cell(l[19], 105, 200, 1, 47, 1, 0, 0, 0, 0);
+    menu(layer[4], 60, 80, 200, 3, 24, 8, 1);
+    menu(layer[19], 60, 80, 200, 3, 24, 8, 1);
+    cell(layer[19], 105, 40, 1, 46, 1, 0, 0, 0, 0);
+    cell(layer[19], 105, 200, 1, 47, 1, 0, 0, 0, 0);
     // 6: on/off (state 12, two rows)
-    menu(l[6], 60, 100, 200, 2, 24, 8, 1);
+    menu(layer[6], 60, 100, 200, 2, 24, 8, 1);
     // 13: game menu; records 0-2 are the touch slots of its entries, 150 x 40 each: the box is
     // 150 wide and its rows 40 high without gaps
-    menu(l[13], 85, 60, 150, 3, 40, 0, 1);
-    spot(l[13], 85, 100, 150, 40);
-    spot(l[13], 85, 140, 150, 40);
+    menu(layer[13], 85, 60, 150, 3, 40, 0, 1);
+    spot(layer[13], 85, 100, 150, 40);
+    spot(layer[13], 85, 140, 150, 40);
     // 25: pause menu, up to eight rows; its touch slots start at the box's y plus its first
     // cell's y less one row step: with the box one row step below the top and the cell at its
     // row's top (cell align 0) they start on the first row
-    menu(l[25], 60, 24, 200, 8, 20, 4, 0);
+    menu(layer[25], 60, 24, 200, 8, 20, 4, 0);
     // 27: two rows (options and retry menus in the game)
-    menu(l[27], 60, 100, 200, 2, 24, 8, 1);
+    menu(layer[27], 60, 100, 200, 2, 24, 8, 1);
     // 5, 26, 28: cell templates of the menus
-    cells(l[5]);
-    cells(l[26]);
-    cells(l[28]);
+    cells(layer[5]);
+    cells(layer[26]);
+    cells(layer[28]);
     // 8: results history: 1 heading, objective rows of 7 cells from 3, 23 prompt
-    pad(l[8], 1);
-    text(l[8], 0, 12, 320, 30, 2, 1, 1, 1);
-    pad(l[8], 1);
-    objectives(l[8], 7, new int[] {60, 110, 180});
-    pad(l[8], 23 - 19);
-    text(l[8], 0, 215, 320, 20, 1, 0, 1, 1);
+    pad(layer[8], 1);
+    text(layer[8], 0, 12, 320, 30, 2, 1, 1, 1);
+    pad(layer[8], 1);
+    objectives(layer[8], 7, new int[] {60, 110, 180});
+    pad(layer[8], 23 - 19);
+    text(layer[8], 0, 215, 320, 20, 1, 0, 1, 1);
     // 9: 1 and 2 the left and right soft keys' touch places in the states whose drawn keys are
     // those of 11; 3 heading of the in-game menus
-    pad(l[9], 1);
-    leftKey(l[9]);
-    rightKey(l[9]);
-    text(l[9], 0, 12, 320, 30, 2, 1, 1, 1);
+    pad(layer[9], 1);
+    leftKey(layer[9]);
+    rightKey(layer[9]);
+    text(layer[9], 0, 12, 320, 30, 2, 1, 1, 1);
     // 10, 11: soft keys as GameManager draws them: 10 in the main menu (0 right, 1 left), 11
     // elsewhere (0 and 1 right, 2 left)
-    rightKey(l[10]);
-    leftKey(l[10]);
-    rightKey(l[11]);
-    rightKey(l[11]);
-    leftKey(l[11]);
+    rightKey(layer[10]);
+    leftKey(layer[10]);
+    rightKey(layer[11]);
+    rightKey(layer[11]);
+    leftKey(layer[11]);
     // 14: four toggles: 2 heading, 3 menu (cells in 28), 4-7 their icons
-    shade(l[14], 10, 50, 300, 170, 0x80000000);
-    pad(l[14], 1);
-    text(l[14], 0, 12, 320, 30, 2, 1, 1, 1);
+    shade(layer[14], 10, 50, 300, 170, 0x80000000);
+    pad(layer[14], 1);
+    text(layer[14], 0, 12, 320, 30, 2, 1, 1, 1);
     // its rows from the box's top whatever their number, each label centred on its touch slot,
     // 126 wide at the box's x
-    head(l[14], 206, 20, 60).u8(0).s16(126).s16(150).u8(0).u8(18).u8(18).u8(0).u8(0).u8(1).u8(0).u8(0)
-        .u8(1).u8(1).u8(0).u8(0);
+    head(layer[14], 206, 20, 60).u8(0).s16(126).s16(150).u8(0).u8(18).u8(18).u8(0).u8(0).u8(1).u8(0)
+        .u8(0).u8(1).u8(1).u8(0).u8(0);
     for (int i = 0; i < 4; i++)
-      cell(l[14], 240, 60 + 36 * i, 1, 1);
+      cell(layer[14], 240, 60 + 36 * i, 1, 1);
     // 15: detail page: 2 text, 4 icon
-    shade(l[15], 10, 40, 300, 180, 0x80000000);
-    pad(l[15], 1);
-    text(l[15], 20, 60, 280, 110, 1, 0, 1, 0);
-    pad(l[15], 1);
-    cell(l[15], 156, 190, 1, 1);
+    shade(layer[15], 10, 40, 300, 180, 0x80000000);
+    pad(layer[15], 1);
+    text(layer[15], 20, 60, 280, 110, 1, 0, 1, 0);
+    pad(layer[15], 1);
+    cell(layer[15], 156, 190, 1, 1);
     // 16: results: objective rows of 6 cells from 1; 17: stage records: 0 heading, 1 stage name,
     // 2 and 3 arrows, rows of 6 cells from 4
-    pad(l[16], 1);
-    objectives(l[16], 6, new int[] {60, 110, 180});
-    pad(l[16], 19 - 15);
-    text(l[17], 0, 8, 320, 28, 2, 1, 1, 1);
-    text(l[17], 40, 40, 240, 20, 1, 0, 1, 1);
-    cell(l[17], 20, 44, 1, 1);
-    cell(l[17], 292, 44, 1, 1);
-    objectives(l[17], 6, new int[] {75, 120, 185});
+    pad(layer[16], 1);
+    objectives(layer[16], 6, new int[] {60, 110, 180});
+    pad(layer[16], 19 - 15);
+    text(layer[17], 0, 8, 320, 28, 2, 1, 1, 1);
+    text(layer[17], 40, 40, 240, 20, 1, 0, 1, 1);
+    cell(layer[17], 20, 44, 1, 1);
+    cell(layer[17], 292, 44, 1, 1);
+    objectives(layer[17], 6, new int[] {75, 120, 185});
     // 20: choice page; 21: its confirmation
-    shade(l[20], 10, 40, 300, 170, 0x80000000);
-    text(l[20], 0, 8, 320, 28, 2, 1, 1, 1);
-    text(l[20], 20, 45, 280, 20, 1, 1, 1, 1);
-    text(l[20], 20, 70, 280, 20, 1, 0, 1, 1);
-    text(l[20], 20, 95, 280, 70, 0, 0, 1, 0);
-    cell(l[20], 156, 175, 1, 1);
-    text(l[20], 0, 215, 320, 20, 1, 0, 1, 1);
-    shade(l[21], 10, 40, 300, 170, 0x80000000);
-    text(l[21], 20, 60, 280, 100, 1, 0, 1, 0);
-    cell(l[21], 156, 175, 1, 1);
-    text(l[21], 0, 215, 320, 20, 1, 0, 1, 1);
+    shade(layer[20], 10, 40, 300, 170, 0x80000000);
+    text(layer[20], 0, 8, 320, 28, 2, 1, 1, 1);
+    text(layer[20], 20, 45, 280, 20, 1, 1, 1, 1);
+    text(layer[20], 20, 70, 280, 20, 1, 0, 1, 1);
+    text(layer[20], 20, 95, 280, 70, 0, 0, 1, 0);
+    cell(layer[20], 156, 175, 1, 1);
+    text(layer[20], 0, 215, 320, 20, 1, 0, 1, 1);
+    shade(layer[21], 10, 40, 300, 170, 0x80000000);
+    text(layer[21], 20, 60, 280, 100, 1, 0, 1, 0);
+    cell(layer[21], 156, 175, 1, 1);
+    text(layer[21], 0, 215, 320, 20, 1, 0, 1, 1);
     // 22: text page, 2 the text box (its width wraps the text)
-    backdrop(l[22], 0x203060, 0x000010);
-    shade(l[22], 10, 10, 300, 220, 0x80000000);
-    text(l[22], 20, 20, 280, 200, 1, 0, 1, 1);
+    backdrop(layer[22], 0x203060, 0x000010);
+    shade(layer[22], 10, 10, 300, 220, 0x80000000);
+    text(layer[22], 20, 20, 280, 200, 1, 0, 1, 1);
     // 23: paints the pause menu
-    head(l[23], 208, 0, 0).u8(0);
+    head(layer[23], 208, 0, 0).u8(0);
     // 30: game screen: 0 the centre of the touch pad, then per button its touch area (even
     // record) and, before it, the centre where the HUD draws its frame
     for (int i = 0; i < HUD.length; i++)
-      spot(l[30], HUD[i][0], HUD[i][1], HUD[i][2], HUD[i][3]);
+      spot(layer[30], HUD[i][0], HUD[i][1], HUD[i][2], HUD[i][3]);
     // 31: alert markers (hidden)
     for (int i = 0; i < 6; i++)
-      cell(l[31], 140, 100, 8, 0);
+      cell(layer[31], 140, 100, 8, 0);
     // 32: left and right halves of the screen
-    pad(l[32], 2);
-    spot(l[32], 0, 0, 160, 240);
-    spot(l[32], 160, 0, 160, 240);
+    pad(layer[32], 2);
+    spot(layer[32], 0, 0, 160, 240);
+    spot(layer[32], 160, 0, 160, 240);
     // 33: code puzzle: 1-8 up/down per digit, 9 OK, 10-13 digit cells, 14-17 submitted digits,
     // 18 time, 19 attempts, 20 prompt, 21-24 edited digits, 25 message
-    pad(l[33], 1);
+    pad(layer[33], 1);
     for (int i = 0; i < 4; i++) {
-      spot(l[33], i * 80 + 20, 40, 40, 30);
-      spot(l[33], i * 80 + 20, 130, 40, 30);
+      spot(layer[33], i * 80 + 20, 40, 40, 30);
+      spot(layer[33], i * 80 + 20, 130, 40, 30);
     }
-    spot(l[33], 120, 175, 80, 30);
+    spot(layer[33], 120, 175, 80, 30);
     for (int i = 0; i < 4; i++)
-      spot(l[33], i * 80 + 20, 75, 40, 50);
+      spot(layer[33], i * 80 + 20, 75, 40, 50);
     for (int i = 0; i < 4; i++)
-      text(l[33], i * 80, 160, 80, 14, 1, 0, 1, 0);
-    text(l[33], 10, 5, 140, 16, 0, 0, 0, 0);
-    text(l[33], 170, 5, 140, 16, 0, 0, 2, 0);
-    text(l[33], 0, 215, 320, 20, 1, 0, 1, 1);
+      text(layer[33], i * 80, 160, 80, 14, 1, 0, 1, 0);
+    text(layer[33], 10, 5, 140, 16, 0, 0, 0, 0);
+    text(layer[33], 170, 5, 140, 16, 0, 0, 2, 0);
+    text(layer[33], 0, 215, 320, 20, 1, 0, 1, 1);
     for (int i = 0; i < 4; i++)
-      text(l[33], i * 80, 75, 80, 50, 2, 0, 1, 1);
-    text(l[33], 20, 90, 280, 40, 1, 0, 1, 1);
+      text(layer[33], i * 80, 75, 80, 50, 2, 0, 1, 1);
+    text(layer[33], 20, 90, 280, 40, 1, 0, 1, 1);
     // 7, 18, 24, 29: loaded only
     for (int i : new int[] {7, 18, 24, 29})
-      pad(l[i], 1);
+      pad(layer[i], 1);
     List<byte[]> e = new ArrayList<>();
-    for (Buf b : l)
+    for (Buf b : layer)
       e.add(b.toByteArray());
     archive("5", e);
   }
@@ -691,8 +689,8 @@ public class MakeResources {
         if (r == 0 || c == 0 || r == rows - 1 || c == cols - 1)
           walls[r * cols + c] = 1;
     int[][] list = {{0, 1, 60, 100}, {6, 2, 110, 100}, {9, 4, 60, 150}, {10, 6, 60, 220}, {13, 5, 170, 100}};
-    for (int b = 0; b < 8; b++) {
-      boolean lock = b >= 5;
+    for (int stage = 0; stage < 8; stage++) {
+      boolean lock = stage >= 5;
       Buf objects = new Buf();
       for (int i = 0; i < (lock ? 5 : 4); i++) {
         int[] o = list[i];
@@ -705,8 +703,8 @@ public class MakeResources {
       if (lock)
         script(scripts, 5, 5, group(15, op(21, 170, 40)));
       script(scripts, 3, 0, group(0, op(105, 3, 2, 2)));
-      archive("" + (7 + b), scripts.toByteArray(), objects.toByteArray(), size, new byte[cols * rows],
-          walls, walls, size);
+      archive("" + (7 + stage), scripts.toByteArray(), objects.toByteArray(), size,
+          new byte[cols * rows], walls, walls, size);
     }
   }
 
@@ -742,11 +740,11 @@ public class MakeResources {
   // ---- texts (/EN) ----------------------------------------------------------------------------
 
   /** A section entry: u8 section, u32 count, the cumulative end offsets, the UTF-8 text. */
-  static byte[] section(int s, String[] t) {
-    Buf b = new Buf().u8(s).s32(t.length);
+  static byte[] section(int s, String[] texts) {
+    Buf b = new Buf().u8(s).s32(texts.length);
     Buf text = new Buf();
-    for (String x : t) {
-      text.raw(x.getBytes(StandardCharsets.UTF_8));
+    for (String t : texts) {
+      text.raw(t.getBytes(StandardCharsets.UTF_8));
       b.s32(text.size());
     }
     return b.raw(text.toByteArray()).toByteArray();
@@ -754,14 +752,14 @@ public class MakeResources {
 
   /** Strings of section s: the given labels as "id=text" pairs, every other string its id. */
   static String[] strings(int s, int count, String... labels) {
-    String[] t = new String[count];
+    String[] texts = new String[count];
     for (int i = 0; i < count; i++)
-      t[i] = "#" + ((s << 10) + i);
-    for (String l : labels) {
-      int eq = l.indexOf('=');
-      t[Integer.parseInt(l.substring(0, eq)) - (s << 10)] = l.substring(eq + 1);
+      texts[i] = "#" + ((s << 10) + i);
+    for (String label : labels) {
+      int eq = label.indexOf('=');
+      texts[Integer.parseInt(label.substring(0, eq)) - (s << 10)] = label.substring(eq + 1);
     }
-    return t;
+    return texts;
   }
 
   static void texts() throws Exception {
