@@ -15,13 +15,13 @@ public class SpriteRulesTest {
     static Sprite sheet() {
         int[] head = {0, 1, 1, 0, 0, 0, 0, 0xFF, 1, 0, 4, 0, 6, 0}; // palette, module size
         int[] tail = {0, 0, 1, 0, 2, 7, 0, 1, 0, 0, 0, 0, 0, 9, 0, 1, 0, 0, 0, 0, 0}; // after 24 pixels
-        byte[] d = new byte[head.length + 24 + tail.length];
+        byte[] data = new byte[head.length + 24 + tail.length];
         for (int i = 0; i < head.length; i++)
-            d[i] = (byte) head[i];
+            data[i] = (byte) head[i];
         for (int i = 0; i < tail.length; i++)
-            d[head.length + 24 + i] = (byte) tail[i];
+            data[head.length + 24 + i] = (byte) tail[i];
         Sprite s = new Sprite();
-        s.load(d, 0);
+        s.load(data, 0);
         return s;
     }
 
@@ -40,22 +40,22 @@ public class SpriteRulesTest {
 
     @Test
     public void animationStopsOnItsLastFrameAfterItsPassesOrLoopsForever() {
-        Sprite3 a = new Sprite3(sheet(), 0, 0);
-        a.setAnimation(0, 2);
-        assertEquals(7, a.getFrame());
+        Sprite3 twoPasses = new Sprite3(sheet(), 0, 0);
+        twoPasses.setAnimation(0, 2);
+        assertEquals(7, twoPasses.getFrame());
         for (int i = 0; i < 3; i++)
-            a.update();
-        assertFalse(a.isAnimationDone());
-        a.update();
-        assertTrue(a.isAnimationDone());
-        a.update();
-        assertEquals("held on the last frame", 9, a.getFrame());
+            twoPasses.update();
+        assertFalse(twoPasses.isAnimationDone());
+        twoPasses.update();
+        assertTrue(twoPasses.isAnimationDone());
+        twoPasses.update();
+        assertEquals("held on the last frame", 9, twoPasses.getFrame());
 
-        Sprite3 b = new Sprite3(sheet(), 0, 0);
-        b.setAnimation(0, -1);
+        Sprite3 looping = new Sprite3(sheet(), 0, 0);
+        looping.setAnimation(0, -1);
         for (int i = 0; i < 9; i++)
-            b.update();
-        assertFalse(b.isAnimationDone());
-        assertEquals(9, b.getFrame());
+            looping.update();
+        assertFalse(looping.isAnimationDone());
+        assertEquals(9, looping.getFrame());
     }
 }

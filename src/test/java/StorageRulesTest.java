@@ -83,8 +83,8 @@ public class StorageRulesTest {
      */
     @Test
     public void spriteRequestForALoadedEntryLetsTheNextLoad() throws Exception {
-        Object[] fonts = (Object[]) Array.newInstance(gm.getClassLoader().loadClass("Sprite"), 81);
-        set("fonts", fonts);
+        Object[] sheets = (Object[]) Array.newInstance(gm.getClassLoader().loadClass("Sprite"), 81);
+        set("fonts", sheets);
         set("entryFlags", new byte[81]);
         set("entryMasks", new short[81]);
         set("currentPath", "/17");
@@ -92,25 +92,25 @@ public class StorageRulesTest {
         call("setEntry", 36, 0x1F, 0, 32);
         for (int i = 0; i < 5 && (Boolean) call("hasPendingEntries"); i++)
             ;
-        assertNotNull("36 loaded", fonts[36]);
+        assertNotNull("36 loaded", sheets[36]);
         call("setEntry", 36, 0x1F, 0, 32);
         call("setEntry", 62, 1, 0, 32);
         for (int i = 0; i < 5 && (Boolean) call("hasPendingEntries"); i++)
             ;
-        assertNotNull("62 loaded", fonts[62]);
+        assertNotNull("62 loaded", sheets[62]);
         assertEquals("nothing left to do", -1, call("findActiveEntry", 0));
         call("releaseResources");
     }
 
     @Test
     public void commonRecordKeepsProgressAndCapsStages() throws Exception {
-        int[] weights = (int[]) get("aiWeights");
-        byte[] marks = (byte[]) get("flagBits");
+        int[] stageRecords = (int[]) get("aiWeights");
+        byte[] stageFlags = (byte[]) get("flagBits");
         int[] scores = (int[]) get("highScores");
         for (int i = 0; i < 16; i++)
-            weights[i] = -70001 * i;
+            stageRecords[i] = -70001 * i;
         for (int i = 0; i < 8; i++)
-            marks[i] = (byte) (i + 1);
+            stageFlags[i] = (byte) (i + 1);
         scores[0] = 9;
         scores[1] = 2;
         scores[2] = 3;
@@ -124,10 +124,10 @@ public class StorageRulesTest {
         mode.setInt(null, 1);
         call("saveCommon");
 
-        int[] savedWeights = weights.clone();
-        byte[] savedMarks = marks.clone();
-        Arrays.fill(weights, 0);
-        Arrays.fill(marks, (byte) 0);
+        int[] savedRecords = stageRecords.clone();
+        byte[] savedFlags = stageFlags.clone();
+        Arrays.fill(stageRecords, 0);
+        Arrays.fill(stageFlags, (byte) 0);
         Arrays.fill(scores, 0);
         set("checksum", 0);
         set("lastTab", 0);
@@ -138,8 +138,8 @@ public class StorageRulesTest {
         assertEquals("stage, capped at 7", 7, call("loadCommon"));
         call("runCommand", 38);
 
-        assertArrayEquals(savedWeights, weights);
-        assertArrayEquals(savedMarks, marks);
+        assertArrayEquals(savedRecords, stageRecords);
+        assertArrayEquals(savedFlags, stageFlags);
         assertArrayEquals("first score capped at 7", new int[] {7, 2, 3}, scores);
         assertEquals(0x81020304, get("checksum"));
         assertEquals(5, get("lastTab"));
