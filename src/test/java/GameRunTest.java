@@ -12,10 +12,10 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * The jobs of the running game, one MIDlet start in headless MicroEmulator walked in order: start
- * to the main menu, a menu entry and back, a new game, walking by key and by the swipe pad, pause, the host's pause and
- * resume, exit. Input goes in through the
- * emulator's display like the device's keys and touch screen.
+ * The running game, one MIDlet start in headless MicroEmulator walked in order: start to the main
+ * menu, a menu entry and back, a new game, walking by key and by the swipe pad, pause, the host's
+ * pause and resume, exit. Input goes in through the emulator's display like the device's keys and
+ * touch screen.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameRunTest {
@@ -23,7 +23,7 @@ public class GameRunTest {
     static final int UP = -1, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     /** Loader of the game classes inside the emulator (not this test's loader). */
-    static ClassLoader game;
+    static ClassLoader gameLoader;
 
     @BeforeClass
     public static void startMidlet() throws Exception {
@@ -34,7 +34,7 @@ public class GameRunTest {
         for (; MIDletBridge.getCurrentMIDlet() == null; Thread.sleep(50))
             if (System.currentTimeMillis() > end)
                 fail("the MIDlet did not start");
-        game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        gameLoader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
     }
 
     @Test
@@ -214,7 +214,7 @@ public class GameRunTest {
     /** A static field of a game class, or a field path from one: "Sprite2.player.x". */
     static Object get(String path) throws Exception {
         String[] p = path.split("\\.");
-        Class<?> c = Class.forName(p[0], true, game);
+        Class<?> c = Class.forName(p[0], true, gameLoader);
         Object o = null;
         for (int i = 1; i < p.length; i++) {
             Field f = (o == null ? c : o.getClass()).getDeclaredField(p[i]);

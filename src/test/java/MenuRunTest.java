@@ -165,7 +165,7 @@ public class MenuRunTest {
     public void i_restartKeepsSoundMusicAndProgress() throws Exception {
         stop();
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        GameRunTest.game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        GameRunTest.gameLoader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         toMainMenu();
         assertEquals("first entry Continue", 47, menuItem(0));
         assertEquals("sound", false, GameRunTest.get("GameManager.soundEnabled2"));
@@ -243,9 +243,9 @@ public class MenuRunTest {
      * is 32 pixels (106 for a question) higher than its text, centred on row 120.
      */
     static void awaitBoxFrame() throws Exception {
-        int h = (Integer) GameRunTest.get("GameManager.textWidth") + 32
+        int boxHeight = (Integer) GameRunTest.get("GameManager.textWidth") + 32
                 + ((Integer) GameRunTest.get("GameManager.gameMode") == 1 ? 74 : 0);
-        int top = 120 - (h >> 1);
+        int top = 120 - (boxHeight >> 1);
         await("the box's light frame", () -> lit(top, top + 2) > 0);
     }
 

@@ -22,7 +22,7 @@ import org.microemu.app.Common;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayRunTest {
 
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = GameRunTest.RIGHT;
+    static final int UP = GameRunTest.UP, DOWN = -2, LEFT = -3, RIGHT = GameRunTest.RIGHT;
     static final int FIRE = GameRunTest.FIRE, YES = GameRunTest.LEFT_SOFT, BACK = GameRunTest.RIGHT_SOFT;
 
     @BeforeClass
@@ -62,7 +62,7 @@ public class PlayRunTest {
     public void b_restartContinuesStageThreeAndKeepsStageOnesRecord() throws Exception {
         MenuRunTest.stop();
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        GameRunTest.game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        GameRunTest.gameLoader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         MenuRunTest.toMainMenu();
         assertEquals("stage 3 may be picked", 2, ((int[]) GameRunTest.get("GameManager.highScores"))[0]);
         GameRunTest.tap(160, 129); // Play
@@ -86,7 +86,7 @@ public class PlayRunTest {
     }
 
     @Test
-    public void c_codePuzzleOpensAtLockAndSolvedMovesIt() throws Exception {
+    public void c_codePuzzleAtLockChargesTimeAndAttemptsAndSolvedMovesLock() throws Exception {
         toMainMenuFromPlay();
         ((int[]) GameRunTest.get("GameManager.highScores"))[0] = 7; // as after stage 7
         playStage(6);
@@ -98,22 +98,22 @@ public class PlayRunTest {
         assertEquals("lock still shut", 0, lock("state"));
         // the time running out ends the round; the time spent on its last page is taken too, so
         // the next round starts overdrawn and ends at once
-        Field left = Class.forName("GameManager", true, GameRunTest.game).getDeclaredField("fovAngle");
-        left.setInt(null, 1); // as after three minutes at the puzzle
+        Field timeLeft = Class.forName("GameManager", true, GameRunTest.gameLoader).getDeclaredField("fovAngle");
+        timeLeft.setInt(null, 1); // as after three minutes at the puzzle
         GameRunTest.key(FIRE);
         GameRunTest.awaitPhase(14, 3000);
         MenuRunTest.until("GameManager.cursorRow", 3);
         MenuRunTest.await("three seconds on the page", () -> (Integer) GameRunTest.get("GameManager.difficulty3") >= 45);
         GameRunTest.key(FIRE);
         GameRunTest.awaitPhase(18, 3000);
-        assertTrue("time overdrawn", left.getInt(null) < 0);
+        assertTrue("time overdrawn", timeLeft.getInt(null) < 0);
         GameRunTest.key(FIRE);
         GameRunTest.awaitPhase(14, 3000);
         MenuRunTest.until("GameManager.cursorRow", 3);
         MenuRunTest.await("the page's wait", () -> (Integer) GameRunTest.get("GameManager.difficulty3") > 25);
         GameRunTest.key(FIRE);
         GameRunTest.awaitPhase(18, 3000);
-        left.setInt(null, 180); // three minutes again
+        timeLeft.setInt(null, 180); // three minutes again
         GameRunTest.key(FIRE);
         GameRunTest.awaitPhase(14, 3000);
         int time = (Integer) GameRunTest.get("GameManager.fovAngle");
@@ -139,7 +139,7 @@ public class PlayRunTest {
     }
 
     @Test
-    public void d_lifeLostContinuesFromCheckpointAndBackLeaves() throws Exception {
+    public void d_lifeLostContinuesFromCheckpointAndBackGoesToMainMenu() throws Exception {
         GameRunTest.hold(LEFT, "Sprite2.player.x", 60);
         GameRunTest.hold(DOWN, "Sprite2.player.y", 180); // past the checkpoint
         int y = checkpointY();
@@ -164,7 +164,7 @@ public class PlayRunTest {
     @Test
     public void e_lastStageLeadsToUnlockPagesThenCreditsAndExtras() throws Exception {
         ((int[]) GameRunTest.get("GameManager.highScores"))[0] = 7; // as after stage 7
-        Field won = Class.forName("GameManager", true, GameRunTest.game).getDeclaredField("checksum");
+        Field won = Class.forName("GameManager", true, GameRunTest.gameLoader).getDeclaredField("checksum");
         won.setAccessible(true);
         won.setInt(null, won.getInt(null) | 0x7F); // stages 1 to 7 won
         playStage(8);
@@ -223,17 +223,17 @@ public class PlayRunTest {
 
     /** The player's y kept by the checkpoint. */
     static int checkpointY() throws Exception {
-        byte[] h = (byte[]) GameRunTest.get("Sprite2.saveHeader");
-        assertEquals("a checkpoint", 1, h[0]);
-        return (short) (h[4] & 0xff | h[5] << 8);
+        byte[] header = (byte[]) GameRunTest.get("Sprite2.saveHeader");
+        assertEquals("a checkpoint", 1, header[0]);
+        return (short) (header[4] & 0xff | header[5] << 8);
     }
 
     /** Sets the edited digits to code at the cursor, moving right as the puzzle lets it, then OK. */
     static void enter(int[] code) throws Exception {
         for (int n = 0; n < 8 && !java.util.Arrays.equals(code, (int[]) GameRunTest.get("GameManager.instance.keyPressCounts")); n++) {
-            int c = (Integer) GameRunTest.get("GameManager.cursor");
-            int[] edit = (int[]) GameRunTest.get("GameManager.instance.keyPressCounts");
-            for (int k = edit[c]; k != code[c]; k = k % 9 + 1)
+            int cursor = (Integer) GameRunTest.get("GameManager.cursor");
+            int[] edited = (int[]) GameRunTest.get("GameManager.instance.keyPressCounts");
+            for (int digit = edited[cursor]; digit != code[cursor]; digit = digit % 9 + 1)
                 GameRunTest.key(UP);
             GameRunTest.key(RIGHT);
         }
