@@ -3359,19 +3359,19 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                 return;
             }
             // Builds Sprite2.cachedImages only once while it is null, with one image per expanded
-            // id and colour value. For each image, row 13 of the colour table gets that colour
-            // between enableShade and disableShade. Command 59 clears the cache so that this runs
+            // id and scale. For each image, row 13 of textColors gets that scale
+            // between enableScaling and disableScaling. Command 59 clears the cache so that this runs
             // again.
             case 58: {
                 if (isWorldStage()) {
                     Sprite sprite = fonts[20];
                     int[] ids = expandIds(dialogIndexes, sprite);
                     if (Sprite2.cachedImages == null) {
-                        Sprite2.cachedImages = new Image[ids.length][Sprite2.colorValues.length];
-                        for (int row = 0; row < Sprite2.colorValues.length; row++) {
+                        Sprite2.cachedImages = new Image[ids.length][Sprite2.cachedImageScales.length];
+                        for (int row = 0; row < Sprite2.cachedImageScales.length; row++) {
                             for (int col = 0; col < ids.length; col++) {
                                 enableScaling(13, false);
-                                int value = Sprite2.colorValues[row];
+                                int value = Sprite2.cachedImageScales[row];
                                 textColors[13][1] = value;
                                 Sprite2.cachedImages[col][row] = sprite.renderFrameImage(ids[col], 0, 0);
                                 disableScaling(13, false);
@@ -12169,7 +12169,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
 
     /**
      * Advances the rows owned by id for the current tick and handles at most one completion per
-     * call. Kind 0 drives the player's effect and completes when Sprite2.hasFlags reports the bit
+     * call. Kind 0 drives the player's effect and completes when Sprite2.hasEvents reports the bit
      * numbered by its type. Kind 2 is a plain timer that completes once its duration has passed.
      * On completion the script jumps to the row's target and the owner's rows are released.
      */
@@ -12224,7 +12224,7 @@ public final class GameManager extends Canvas implements Layout, BarLayout, Runn
                                     }
                                     sprite.updateEffect();
                                 }
-                                if (Sprite2.hasFlags(1 << timedCommandSlots[index][2], false)) {
+                                if (Sprite2.hasEvents(1 << timedCommandSlots[index][2], false)) {
                                     found = 1;
                                     if (sprite.getEffect() != null) {
                                         sprite.finishEffect();

@@ -110,7 +110,7 @@ public class Sprite2 {
     /** World-stage images, one per frame id and scale (command 58). */
     public static Image[][] cachedImages;
     /** Scales (percent, into textColors[13][1]) of the cached images. */
-    public static int[] colorValues = {100};
+    public static int[] cachedImageScales = {100};
 
     /** World mode: 1 = the camera follows the anchor, 0 = scripts hold the camera. */
     private static int mode = 1;
@@ -568,7 +568,7 @@ public class Sprite2 {
     }
 
     /** True when every bit of `mask` was raised; `consume` clears them. */
-    public static boolean hasFlags(int mask, boolean consume) {
+    public static boolean hasEvents(int mask, boolean consume) {
         boolean all = (events & mask) == mask;
         if (consume) {
             events &= ~mask;
@@ -890,11 +890,14 @@ public class Sprite2 {
         extState = spawnData[5];
     }
 
-    /** Script opcode 106 on `self`: action `a` with step `b`, heading to (c, d). */
-    public void runAction(int a, int b, int c, int d, Sprite2 self) {
-        self.setAction(a, b);
-        self.taskStart = c;
-        self.taskEnd = d;
+    /**
+     * Script opcode 106 on `self`: action `newAction` with step `newStep`; the other two go to
+     * taskStart and taskEnd.
+     */
+    public void runAction(int newAction, int newStep, int newTaskStart, int newTaskEnd, Sprite2 self) {
+        self.setAction(newAction, newStep);
+        self.taskStart = newTaskStart;
+        self.taskEnd = newTaskEnd;
     }
 
     // ---------------------------------------------------------------- flags

@@ -1,9 +1,9 @@
 /*
  * Animation player and tile layers. An instance plays the animations of one sheet at a position:
  * each animation frame stays for the number of ticks the sheet gives it, and the animation loops
- * forever or stops on its last frame after the given number of passes. GameManager also calls
- * this class Animation and ActionBar. The statics keep the tile layers of a level (a map of
- * 20-pixel tiles drawn from a tileset sheet, see loadLayer) and one option of the common record.
+ * forever or stops on its last frame after the given number of passes.
+ * The statics keep the tile layers of a level (a map of 20-pixel tiles drawn from a tileset sheet,
+ * see loadLayer) and one option of the common record.
  */
 import javax.microedition.lcdui.Graphics;
 
