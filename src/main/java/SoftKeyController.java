@@ -249,12 +249,12 @@ public final class SoftKeyController implements BarLayout {
         // The layout is keyed by three values: phase, the sub-mode from classifyState and
         // GameManager.layoutVersion. A change in any of them rebuilds every button below.
         keep = GameManager.layoutVersion;
-        if (mode == this.lastMode && keep == this.lastTick && phase == this.lastPhase) {
+        if (mode == this.lastLayoutPhase && keep == this.lastLayoutVersion && phase == this.lastLayoutSubMode) {
             this.stateChanged = false;
         } else {
-            this.lastMode = mode;
-            this.lastPhase = phase;
-            this.lastTick = keep;
+            this.lastLayoutPhase = mode;
+            this.lastLayoutSubMode = phase;
+            this.lastLayoutVersion = keep;
             this.stateChanged = true;
         }
         if (this.stateChanged) {
@@ -291,7 +291,7 @@ public final class SoftKeyController implements BarLayout {
         // Every branch has the same shape: build the buttons once when stateChanged is set, skip
         // input while cooldown is non-negative, handle the current pointer event, then release the
         // swipe pad key when the touched region changes or a release lands inside a region.
-        switch (this.lastMode) {
+        switch (this.lastLayoutPhase) {
             default: {
                 break;
             }
@@ -1856,12 +1856,12 @@ public final class SoftKeyController implements BarLayout {
     }
 
     /**
-     * Applies the two flags from setFlags: autoRepeat places button 12 and showPrimary places
+     * Applies the two flags from setFlags: showLeftSoftKey places button 12 and showRightSoftKey places
      * button 13, each according to phase. A false flag hides the button. In states 18 and 19
      * button 13 is left to the mode code in tick.
      */
     private void updateSoftKeys() {
-        if (this.autoRepeat) {
+        if (this.showLeftSoftKey) {
             switch (GameManager.phase) {
                 default: {
                     this.setSlotRect(12, 9, 1, 1);
@@ -1903,7 +1903,7 @@ public final class SoftKeyController implements BarLayout {
         } else {
             this.resetButton(12);
         }
-        if (this.showPrimary) {
+        if (this.showRightSoftKey) {
             switch (GameManager.phase) {
                 case 6: {
                     if (GameManager.messageBoxOpen) {
@@ -1944,9 +1944,9 @@ public final class SoftKeyController implements BarLayout {
     /**
      * Only records the flags. Nothing changes until the next updateSoftKeys call.
      */
-    private void setFlags(boolean autoRepeat, boolean showPrimary) {
-        this.autoRepeat = autoRepeat;
-        this.showPrimary = showPrimary;
+    private void setFlags(boolean showLeftSoftKey, boolean showRightSoftKey) {
+        this.showLeftSoftKey = showLeftSoftKey;
+        this.showRightSoftKey = showRightSoftKey;
     }
 
     /**
@@ -2455,12 +2455,12 @@ public final class SoftKeyController implements BarLayout {
      * Key of the layout last built. The -1 values and stateChanged true force a build on the first
      * tick.
      */
-    private int lastMode = -1;
-    private int lastPhase = -1;
-    private int lastTick = -1;
+    private int lastLayoutPhase = -1;
+    private int lastLayoutSubMode = -1;
+    private int lastLayoutVersion = -1;
     private boolean stateChanged = true;
-    private boolean autoRepeat = false;
-    private boolean showPrimary = false;
+    private boolean showLeftSoftKey = false;
+    private boolean showRightSoftKey = false;
     // key codes for the swipe directions, three per quadrant
     private static int[] keyCodeMap = new int[]{54, 54, 56, 56, 52, 52, 52, 49, 50, 50, 51, 54};
     /**
