@@ -1856,9 +1856,9 @@ public final class SoftKeyController implements BarLayout {
     }
 
     /**
-     * Applies the two flags from setFlags: showLeftSoftKey places button 12 and showRightSoftKey places
-     * button 13, each according to phase. A false flag hides the button. In states 18 and 19
-     * button 13 is left to the mode code in tick.
+     * Applies the two flags from setFlags: showLeftSoftKey places button 12 and showRightSoftKey
+     * places button 13, each according to phase. A false flag hides the button. In states 18 and
+     * 19 button 13 is left to the mode code in tick.
      */
     private void updateSoftKeys() {
         if (this.showLeftSoftKey) {
