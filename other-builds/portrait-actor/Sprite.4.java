@@ -108,9 +108,9 @@ public final class Sprite implements Actor {
 
     private boolean flagN = false;
 
-    private int bounceDelay = 0;
+    private int swingSpeed = 0;
 
-    private int hurtTimer = 0;
+    private int swingAngle = 0;
 
     public static boolean dirty;
 
@@ -883,16 +883,16 @@ public final class Sprite implements Actor {
 
                 case 11: // '\013'
                 {
-                    // Swinging: hurtTimer holds the angle, bounceDelay the angular speed
+                    // Swinging: swingSpeed is the angular speed of swingAngle
                     Sprite _player7 = this;
-                    if (bounceDelay != 0 || _player7.hurtTimer != 0)
+                    if (swingSpeed != 0 || _player7.swingAngle != 0)
                     {
-                        int oldVel = _player7.bounceDelay;
-                        _player7.hurtTimer += _player7.bounceDelay << 1;
-                        _player7.bounceDelay -= Game.sin(_player7.hurtTimer >> 8) << 1;
-                        if (_player7.mode == 1 && Game.player != null && _player7.subType == 1 && oldVel * _player7.bounceDelay < 0)
+                        int oldSpeed = _player7.swingSpeed;
+                        _player7.swingAngle += _player7.swingSpeed << 1;
+                        _player7.swingSpeed -= Game.sin(_player7.swingAngle >> 8) << 1;
+                        if (_player7.mode == 1 && Game.player != null && _player7.subType == 1 && oldSpeed * _player7.swingSpeed < 0)
                         {
-                            _player7.facingLeft = _player7.hurtTimer < 0;
+                            _player7.facingLeft = _player7.swingAngle < 0;
                             Sprite _player8 = Game.player;
                             if (_player8.subType == 1 || _player8.subType == 4)
                             {
@@ -915,9 +915,9 @@ public final class Sprite implements Actor {
                             _player8.mode &= -65;
                         }
                         int oldType = _player7.attackType;
-                        _player7.attackType = _player7.hurtTimer > 0 ? 1 : -1;
+                        _player7.attackType = _player7.swingAngle > 0 ? 1 : -1;
                         if (oldType != _player7.attackType)
-                            _player7.bounceDelay -= _player7.bounceDelay >> 3;
+                            _player7.swingSpeed -= _player7.swingSpeed >> 3;
                         break;
                     }
                     break;

@@ -142,8 +142,8 @@ public final class Sprite implements Actor {
     private boolean hidden = false;
     private boolean activated = false;
     private int radius = 10;
-    private int bounceDelay = 0;
-    private int hurtTimer = 0;
+    private int swingSpeed = 0;
+    private int swingAngle = 0;
     public static int levelTimer;
     public static boolean dirty = false;
     public static final int[] clipRects = {15, 10, 5};
