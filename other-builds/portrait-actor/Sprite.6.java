@@ -33,7 +33,7 @@ public final class Sprite implements Actor {
     public static boolean grounded;
     private static boolean leftBlocked;
     private static boolean rightBlocked;
-    private static int forceLand;
+    private static int fallStartY;
     private static int walkTicks;
     private static boolean movementLocked = false;
     private static boolean airborne;
@@ -72,9 +72,9 @@ public final class Sprite implements Actor {
         sfxTimer2 = 0;
         timer = 0;
         // Landing plays effect 21 after a drop of at least 8 tiles (120 pixels) measured from
-        // forceLand, except in state 12 or when coming from it.
+        // fallStartY, except in state 12 or when coming from it.
         if (state != 12 && prevAction != 12 && !flag
-        && (posY - forceLand) / 15 >= 8) {
+        && (posY - fallStartY) / 15 >= 8) {
             spawnAt(21, 0, 0, this);
         }
     }

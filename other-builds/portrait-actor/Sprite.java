@@ -93,7 +93,7 @@ public final class Sprite implements Actor {
     private boolean pending = false;
     private static int delay;
     private static boolean hasPowerup = false;
-    private static int lastStopX;
+    private static int fallStartY;
     private static int savedY;
     private static int idleCount;
     private static boolean blocked = false;
@@ -180,7 +180,7 @@ public final class Sprite implements Actor {
     final void setState(int newState) {
         if (kind2 == 0) {
             if (newState == 31) {
-                lastStopX = posY;
+                fallStartY = posY;
             }
             if (newState == 31 && this.state == 46) {
                 // Entering the fall state 31 from 46 moves posY down by the box height, taken from
