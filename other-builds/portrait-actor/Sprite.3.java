@@ -8,7 +8,7 @@ public final class Sprite implements Actor {
 	public int[] hitBox;
 	public int[] boundsExtra;
 	private int[] animFrames;
-	private boolean dirty;
+	private boolean boundsStale;
 	public Animation anim;
 	public Sprite carried;
 	public int velX;
@@ -681,7 +681,7 @@ public final class Sprite implements Actor {
 			default:
 				break;
 		}
-		if (dirty) {
+		if (boundsStale) {
 			getBounds();
 		}
 	}

@@ -16,7 +16,7 @@ public final class Sprite implements Actor {
 
     private int[] animFrames;
 
-    private boolean dirty2;
+    private boolean boundsStale;
 
     public Animation anim;
 
@@ -1085,7 +1085,7 @@ public final class Sprite implements Actor {
                 }
             }
         }
-        if (dirty2)
+        if (boundsStale)
             getBounds();
         if (facingLeft)
             flags |= 1;

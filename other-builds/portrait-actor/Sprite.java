@@ -16,7 +16,7 @@ public final class Sprite implements Actor {
     public int[] hitBox;
     public int[] boundsExtra;
     private int[] animFrames;
-    private boolean dirty2;
+    private boolean boundsStale;
     public SpriteSheetBase anim;
     public Sprite carried;
     public Sprite partner;
@@ -213,7 +213,7 @@ public final class Sprite implements Actor {
             // Clears the 0x40 freeze bit, which stops advanceFrame. A new state always starts
             // animating from frame 0.
             flags &= ~0x40;
-            dirty2 = true;
+            boundsStale = true;
         }
     }
 
@@ -313,7 +313,7 @@ public final class Sprite implements Actor {
         } else if (kind2 == 23) {
             return this.bounds;
         }
-        dirty2 = false;
+        boundsStale = false;
         // All three boxes are allocated together. Later code indexes hitBox and boundsExtra
         // whenever bounds is non-null.
         if (this.bounds == null) {
