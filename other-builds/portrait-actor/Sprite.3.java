@@ -17,7 +17,7 @@ public final class Sprite implements Actor {
 	public int x;
 	public int y;
 	public int depth = 10;
-	private int cooldown = 1;
+	private int activeRange = 1;
 	public boolean facingLeft;
 	public int type;
 	public int type2;
@@ -223,7 +223,7 @@ public final class Sprite implements Actor {
 				if (Arg0[5] == 27) { health = 90; }
 				if (Arg0[5] == 35) { health = 90; }
 
-				cooldown = 2;
+				activeRange = 2;
 				waitCount = Arg0[9];
 				toggleTimer = Arg0[10];
 				break;
@@ -238,7 +238,7 @@ public final class Sprite implements Actor {
 				behavior = Arg0[8];
 				rangeMax = Arg0[9];
 				phase = Arg0[10];
-				cooldown = 2;
+				activeRange = 2;
 				break;
 			case 5:
 				explodeTimer = 300;

@@ -26,8 +26,8 @@ public final class Sprite implements Actor {
     public int posX;
     public int posY;
     public int angle;
-    public int distanceToHero = 10;
-    private int cooldown = 1;
+    public int viewDistance = 10;
+    private int activeRange = 1;
     public boolean facingLeft;
     public int kind;
     public int kind2;
@@ -413,7 +413,7 @@ public final class Sprite implements Actor {
         if (dy < 0) {
             dy = -dy;
         }
-        this.distanceToHero = (dx / 176) + (dy / 87);
+        this.viewDistance = (dx / 176) + (dy / 87);
     }
 
     public final boolean checkCollision() {
@@ -421,9 +421,9 @@ public final class Sprite implements Actor {
             return Sprite.intersects(Game.viewRect, this.bounds);
         }
         updateDistance();
-        // Sprites more than cooldown screen-steps away skip the bounds refresh and report no
+        // Sprites more than activeRange screen-steps away skip the bounds refresh and report no
         // collision.
-        if (this.distanceToHero <= this.cooldown) {
+        if (this.viewDistance <= this.activeRange) {
             getBounds();
             if (kind2 == 12) {
                 if (bounds == null) {
@@ -444,7 +444,7 @@ public final class Sprite implements Actor {
     }
 
     private boolean checkCollisionWide() {
-        if (this.distanceToHero <= this.cooldown) {
+        if (this.viewDistance <= this.activeRange) {
             getBounds();
         }
         // The view is widened by 44 pixels on each side, so sprites just off-screen still count.
