@@ -65,7 +65,7 @@ public final class Sprite implements Actor {
         }
         // Cleared by the falling, death and recoil states so contact neither hurts the player nor
         // is taken as a hit while they play.
-        int shouldApplyKnockback = 1;
+        int contactActive = 1;
         getBounds();
         // Vertical gap under 15 means the same tile row; the latest sprite in that row becomes the
         // static rival.
@@ -107,7 +107,7 @@ public final class Sprite implements Actor {
                 }
                 break;
             case 1: {
-                shouldApplyKnockback = 1;
+                contactActive = 1;
                 if (!isFacing(Game.player)) {
                     facingLeft = !facingLeft;
                 }
@@ -154,7 +154,7 @@ public final class Sprite implements Actor {
                 break;
             }
             case 3:
-                shouldApplyKnockback = 0;
+                contactActive = 0;
                 if (isLastFrame()) {
                     // Recoil out of state 5 resumes it until the shared 1500-unit timer runs out,
                     // then forces an attack; recoil from anything else goes to attack 11.
@@ -175,7 +175,7 @@ public final class Sprite implements Actor {
                 break;
             case 4:
             case 11:
-                shouldApplyKnockback = 1;
+                contactActive = 1;
                 speedX = 0;
                 if (isLastFrame()) {
                     // Counts finished attack animations across all sprites; the third triggers the
@@ -206,7 +206,7 @@ public final class Sprite implements Actor {
                 }
                 break;
             case 7:
-                shouldApplyKnockback = 0;
+                contactActive = 0;
                 if (isLastFrame()) {
                     // Flag 64 is set only after the death animation finishes; the score and rival
                     // clear happen once, on that frame.
@@ -238,7 +238,7 @@ public final class Sprite implements Actor {
                 }
                 break;
             case 14:
-                shouldApplyKnockback = 0;
+                contactActive = 0;
                 if (isLastFrame()) {
                     speedX = 0;
                     // Recoil that interrupted a retreat goes to state 12 instead of back to
@@ -266,7 +266,7 @@ public final class Sprite implements Actor {
             setState(2);
         }
 
-        if (shouldApplyKnockback != 0) {
+        if (contactActive != 0) {
             // Own hit box on the player's body hurts the player first; the player's hit box is
             // checked only when this misses.
             if (intersects(hitBox, Game.player.bounds)) {
@@ -527,7 +527,6 @@ public final class Sprite implements Actor {
                         setState(87);
                         return;
                     }
-                    int fieldRef = this.fieldRef;
                     jump();
                     return;
                 }
@@ -549,7 +548,6 @@ public final class Sprite implements Actor {
                         setState(104);
                         return;
                     }
-                    int fieldRef = this.fieldRef;
                     jump();
                     return;
                 }
