@@ -49,8 +49,8 @@ public final class Sprite implements Actor {
     public static byte modeMask = 1;
     public static Sprite cachedPlayer;
 
-    private void resetState(boolean flag) {
-        if (flag) {
+    private void land(boolean onTile3) {
+        if (onTile3) {
             // Snaps the bottom edge to a 15-pixel tile row and takes the last pixel row above it.
             // Example: bounds[3] 44 gives 45 / 15 * 15 = 45, then 44.
             posY = (bounds[3] + 1) / 15 * 15;
@@ -73,7 +73,7 @@ public final class Sprite implements Actor {
         timer = 0;
         // Landing plays effect 21 after a drop of at least 8 tiles (120 pixels) measured from
         // fallStartY, except in state 12 or when coming from it.
-        if (state != 12 && prevAction != 12 && !flag
+        if (state != 12 && prevAction != 12 && !onTile3
         && (posY - fallStartY) / 15 >= 8) {
             spawnAt(21, 0, 0, this);
         }
@@ -446,8 +446,7 @@ public final class Sprite implements Actor {
             // weaponType is 1, 2 or 4, so previous / 2 maps those to slots 0, 1 and 2 of
             // bankValues; the delay being left is saved there before the new mode's value is
             // loaded.
-            int i = previous / 2;
-            bankValues[i] = attackDelay;
+            bankValues[previous / 2] = attackDelay;
             switch (weaponType) {
                 case 1:
                     attackDelay = bankValues[0];
