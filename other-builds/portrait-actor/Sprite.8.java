@@ -737,7 +737,7 @@ public final class Sprite implements Actor {
                     setLinked(Game.spriteByIndex(linkIndex));
                 }
                 snapToGrid();
-                if (!tryGrab() && !collectCoin()) {
+                if (!tryGrab() && !hitByPlayer()) {
                     // Post-decrement: the comparison uses the old value, so timer 15 allows 16
                     // frames before the next attack check.
                     if (timer-- < 0 && canAttackPlayer()) {
@@ -748,7 +748,7 @@ public final class Sprite implements Actor {
             case 39:
                 pushPlayerAside(false);
                 snapToGrid();
-                if (!tryGrab() && !collectCoin()) {
+                if (!tryGrab() && !hitByPlayer()) {
                     if (isLastFrame()) {
                         timer = 15;
                         setState(38);

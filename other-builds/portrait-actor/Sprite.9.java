@@ -98,7 +98,7 @@ public final class Sprite implements Actor {
       posY = (bounds[1]/15) * 15 + 8;
    }
 
-   private boolean collectCoin () {
+   private boolean hitByPlayer () {
       if(intersects(Game.player.hitBox, bounds)){
          Game.player.setTimer(2);
          health -= 250;
