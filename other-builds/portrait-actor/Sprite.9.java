@@ -622,7 +622,6 @@ public final class Sprite implements Actor {
       // Only one shot may exist at a time, and flagX or flagW also block firing until cleared.
       if(Game.shot != null || flagW || flagX) return;
       
-      Sprite player = Game.player;
       if(Sprite.weaponType == 4){
          spawnEffect(49,0,156,Game.player.timer2+1);
       }
@@ -632,7 +631,6 @@ public final class Sprite implements Actor {
       Game.shot = Sprite.spawned;
       
       if(Sprite.rival != null && Sprite.rival.attackCooldown < 0){
-         Sprite player1 = Game.player;
          // distanceToHero is divided into 15-pixel tiles; the aimed shot needs a tile gap of 4 or
          // 5 with the rival facing against the player on another tile row. On the same row the
          // shot goes straight.
@@ -640,7 +638,6 @@ public final class Sprite implements Actor {
          int distanceY = Math.abs(Sprite.rival.posY/15 - Game.player.posY/15);
          if(distanceX > 3 && distanceX < 6 && distanceY != 0 && Sprite.rival.facingLeft != Game.player.facingLeft){
             spawned.setState(153);
-            Sprite player2 = Game.player;
             if(Sprite.weaponType==4){
                spawned.setState(157);
             }
@@ -651,7 +648,6 @@ public final class Sprite implements Actor {
          }
          else{
             spawned.setState(136);
-            Sprite player2 = Game.player;
             if(Sprite.weaponType==4){
                spawned.setState(156);
             }
@@ -669,7 +665,6 @@ public final class Sprite implements Actor {
       }
 
       // Weapon type 4 always ends up motionless, whatever speed the branches above assigned.
-      Sprite player1 = Game.player;
       if(Sprite.weaponType==4){
          Game.shot.speedX=0;
          Game.shot.velY=0;
@@ -736,8 +731,6 @@ public final class Sprite implements Actor {
       
       spawnEffect(51,0,136,Game.player.timer2+1);
       Game.missile = spawned;
-      
-      Sprite player = Game.player;
       
       if(Sprite.rival != null){
       
