@@ -368,9 +368,9 @@ public final class Sprite implements Actor {
 		}
 
 		if (type2 == 0 || type2 == 1) {
-			// Player-like types settle onto the ground at once; run also fills bounds through the
-			// collision check.
-			run();
+			// Player-like types settle onto the ground at once; dropToGround also fills bounds
+			// through the collision check.
+			dropToGround();
 		} else if (type2 == 12 || type2 == 22 || type2 == 8) {
 			bounds = new int[4];
 			hitBox = new int[4];
@@ -416,7 +416,7 @@ public final class Sprite implements Actor {
 	}
 
 	// Moves down one tile at a time until the collision check reports a landing
-	private void run() {
+	private void dropToGround() {
 		// Loops until the static active flag is set by the collision check; if no ground is ever
 		// reported it never ends. Each miss drops one 15 px tile.
 		while (true) {
