@@ -662,7 +662,7 @@ public final class Sprite implements Actor {
         return false;
     }
 
-    private boolean trySpawnPipe() {
+    private boolean grabWall() {
         int row = (bounds[1] + 8) / 15;
         int col;
         int col2;
