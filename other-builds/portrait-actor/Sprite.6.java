@@ -199,7 +199,7 @@ public final class Sprite implements Actor {
                         // A step into tile 20 either lands on the ledge or turns into a jump in
                         // state 175 with upward speed 2048.
                         if ((facingLeft ? leftTile : rightTile) == 20) {
-                            if (tryStandOnLedge()) {
+                            if (grabLedge()) {
                                 accel = 0;
                                 velY = 0;
                                 sfxTimer2 = 0;
@@ -215,7 +215,7 @@ public final class Sprite implements Actor {
                         sfxTimer2 = 0;
                         setState(152);
                         if ((facingLeft ? leftTile : rightTile) == 20) {
-                            if (tryStandOnLedge()) {
+                            if (grabLedge()) {
                                 accel = 0;
                                 velY = 0;
                                 sfxTimer2 = 0;
@@ -229,7 +229,7 @@ public final class Sprite implements Actor {
                     }
                     // With no key held, control mode 1 keeps walking unless a ledge can be stood
                     // on, which leaves the key checks.
-                    if (tryStandOnLedge()) {
+                    if (grabLedge()) {
                         accel = 0;
                         velY = 0;
                         sfxTimer2 = 0;

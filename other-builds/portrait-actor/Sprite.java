@@ -632,7 +632,7 @@ public final class Sprite implements Actor {
         }
     }
 
-    private boolean tryStandOnLedge() {
+    private boolean grabLedge() {
         // Probes the tile row 8 pixels below the top edge. col is the tile just past the facing
         // edge, and col2 is the tile one step back toward the sprite.
         int row = (bounds[1] + 8) / 15;
