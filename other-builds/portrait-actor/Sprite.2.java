@@ -309,7 +309,7 @@ public final class Sprite implements Actor {
             return 0;
          }
 
-         if (this.attackType != 0 && this.lineClear(Game.player)) {
+         if (this.attackType != 0 && this.lineBlocked(Game.player)) {
             return 0;
          }
 
@@ -371,7 +371,7 @@ public final class Sprite implements Actor {
    }
 
    private boolean checkCollisionWith(Sprite other) {
-      if (!this.lineClear(other) && Game.player.state != 101 && Game.player.state != 3) {
+      if (!this.lineBlocked(other) && Game.player.state != 101 && Game.player.state != 3) {
          if (!this.checkCollision()) {
             return false;
          } else if (this.blockedBy(other)) {
@@ -691,7 +691,7 @@ public final class Sprite implements Actor {
    }
 
    private boolean canAttackPlayer() {
-      return this.isInAttackZone(Game.player) && !this.lineClear(Game.player);
+      return this.isInAttackZone(Game.player) && !this.lineBlocked(Game.player);
    }
 
    /**
