@@ -726,7 +726,7 @@ public final class Sprite implements Actor {
                                         {
                                             Sprite _f = Game.getSprite(_player3.linkIndex);
                                             if (_f != null)
-                                                Game.player.setLinked(_f);
+                                                Game.player.setPartner(_f);
                                         } else
                                         {
                                             Game.pendingCommand = 104;
@@ -752,7 +752,7 @@ public final class Sprite implements Actor {
                                             Game.player.flags |= 0x40;
                                         Sprite _flag20 = Game.getSprite(_player3.linkIndex);
                                         if (_flag20 != null)
-                                            Game.player.setLinked(_flag20);
+                                            Game.player.setPartner(_flag20);
                                     }
                                 }
                                 if (_player3.attackCooldown != -1 && _player3.partner != null && _player3.partner.kind2 == 4 && _player3.partner.state == 39)

@@ -293,7 +293,7 @@ public final class Sprite implements Actor {
             grounded = true;
         // A leader holds the sprite up, so only a sprite with no leader and no ground falls.
         if (!grounded && leader == null) {
-            beginFall(0);
+            startFall(0);
             airborne2 = false;
             busy2 = false;
             return false;

@@ -705,7 +705,7 @@ public final class Sprite implements Actor {
                 partner.speedX = speedX = facingLeft ? -682 : 682;
                 if (!partner.isSupported()) {
                     partner.velY = 2560;
-                    setLinked(null);
+                    setPartner(null);
                     facingLeft = !facingLeft;
                     setState(3);
                 }
@@ -734,7 +734,7 @@ public final class Sprite implements Actor {
             case 38:
                 pushPlayerAside(false);
                 if (partner == null && linkIndex != -1 && (flags & 0x10) != 0) {
-                    setLinked(Game.spriteByIndex(linkIndex));
+                    setPartner(Game.spriteByIndex(linkIndex));
                 }
                 snapToGrid();
                 if (!tryGrab() && !hitByPlayer()) {
@@ -763,7 +763,7 @@ public final class Sprite implements Actor {
                 if (isLastFrame()) {
                     if (health <= 0) {
                         setState(29);
-                        setLinked(null);
+                        setPartner(null);
                         return;
                     }
                     setState(38);
