@@ -291,7 +291,7 @@ public final class Sprite implements Actor {
                                     if (Game.tick % 7 == 0)
                                     {
                                         Game.playSound(18);
-                                        Game.player.applyAction(4, 0, 0, _player2);
+                                        Game.player.handleEvent(4, 0, 0, _player2);
                                     }
                                 break;
 
@@ -585,7 +585,7 @@ public final class Sprite implements Actor {
                                     if (Sprite.intersects(Game.player.bounds, hitBox))
                                         if (!Sprite.muted)
                                         {
-                                            Game.player.applyAction(4, 0, 0, _player2);
+                                            Game.player.handleEvent(4, 0, 0, _player2);
                                             Game.playSound(18);
                                             Sprite.muted = true;
                                         }
@@ -603,7 +603,7 @@ public final class Sprite implements Actor {
                                     if (Game.tick % 7 == 0)
                                     {
                                         Game.playSound(18);
-                                        Game.player.applyAction(4, 0, 0, _player2);
+                                        Game.player.handleEvent(4, 0, 0, _player2);
                                     }
                                 break;
 
@@ -673,7 +673,7 @@ public final class Sprite implements Actor {
                                             Game.player.posX = _player2.posX - 10;
                                         if (Game.player.state != 35)
                                         {
-                                            Game.player.applyAction(42, 0, 0, _player2);
+                                            Game.player.handleEvent(42, 0, 0, _player2);
                                             Sprite.grabber = _player2;
                                         }
                                     } else
@@ -937,7 +937,7 @@ public final class Sprite implements Actor {
                             }
                             if (Sprite.intersects(Game.player.bounds, _player9.bounds))
                             {
-                                Game.player.applyAction(4, 0, 0, _player9);
+                                Game.player.handleEvent(4, 0, 0, _player9);
                                 Game.removeSprite(_player9);
                             } else
                             if (_player9.state == 21 && Game.tileAt(_player9.bounds[2] / 15, _player9.bounds[3] / 15) == 20 && _player9.bounds[3] > Game.player.bounds[1])
@@ -958,7 +958,7 @@ public final class Sprite implements Actor {
 
                         case 23: // '\027'
                             if (Sprite.intersects(Game.player.bounds, _player9.bounds))
-                                Game.player.applyAction(4, 0, 0, _player9);
+                                Game.player.handleEvent(4, 0, 0, _player9);
                             if (Game.tileAt(_player9.bounds[2] / 15, _player9.bounds[3] / 15) == 20 && _player9.bounds[3] > Game.player.bounds[1])
                                 Game.removeSprite(_player9);
                             break;
@@ -970,7 +970,7 @@ public final class Sprite implements Actor {
                             }
                             _player9.getBounds();
                             if (Sprite.intersects(_player9.hitBox, Game.player.bounds))
-                                Game.player.applyAction(4, 0, 0, _player9);
+                                Game.player.handleEvent(4, 0, 0, _player9);
                             if (_player9.isLastFrame())
                                 Game.removeSprite(_player9);
                             break;
@@ -1011,7 +1011,7 @@ public final class Sprite implements Actor {
                                 if (Sprite.intersects(Game.player.bounds, _player10.hitBox) && _player10.checkCollision())
                                 {
                                     Game.playSound(18);
-                                    Game.player.applyAction(4, 0, 0, _player10);
+                                    Game.player.handleEvent(4, 0, 0, _player10);
                                 }
                                 if (_player10.isLastFrame())
                                 {

@@ -270,7 +270,7 @@ public final class Sprite implements Actor {
             // Own hit box on the player's body hurts the player first; the player's hit box is
             // checked only when this misses.
             if (intersects(hitBox, Game.player.bounds)) {
-                Game.player.startAction(4, 0, 0, this);
+                Game.player.handleEvent(4, 0, 0, this);
                 if (!muted) {
                     Game.playSound(13);
                 }
@@ -454,7 +454,7 @@ public final class Sprite implements Actor {
             // Player states 31 and 17 get action 20 instead of normal damage; state 81 hurts this
             // sprite instead.
             if (Game.player.state == 31 || Game.player.state == 17) {
-                Game.player.startAction(20, attackTimer, 0, this);
+                Game.player.handleEvent(20, attackTimer, 0, this);
                 return;
             }
             if (Game.player.state == 81) {
@@ -462,7 +462,7 @@ public final class Sprite implements Actor {
                 return;
             }
             Game.playSound(18);
-            Game.player.startAction(4, attackTimer, 0, this);
+            Game.player.handleEvent(4, attackTimer, 0, this);
             // ammo2 is counted down per hit and stops at zero.
             if (ammo2 > 0) {
                 ammo2--;

@@ -222,7 +222,7 @@ public final class Sprite implements Actor {
                         setState(24);
                         Game.playSound(14);
                     } else if (intersects(Game.player.bounds, bounds) && !muted) {
-                        Game.player.sendEvent(4, 0, 0, this);
+                        Game.player.handleEvent(4, 0, 0, this);
                         Game.playSound(18);
                         muted = true;
                     } else if (!intersects(Game.player.bounds, bounds)) {
@@ -754,7 +754,7 @@ public final class Sprite implements Actor {
                         setState(38);
                     }
                     if (intersects(hitBox, Game.player.bounds)) {
-                        Game.player.sendEvent(4, 0, 0, this);
+                        Game.player.handleEvent(4, 0, 0, this);
                     }
                 }
                 return;
@@ -793,7 +793,7 @@ public final class Sprite implements Actor {
                             if (Game.keyPressed(65568)) {
                                 dropLink();
                                 Game.playSound(14);
-                                Game.player.sendEvent(6, 148, dx < 0 ? posX - 13 : posX + 13, this);
+                                Game.player.handleEvent(6, 148, dx < 0 ? posX - 13 : posX + 13, this);
                                 Game.player.dropLink();
                                 setState(92);
                                 Game.player.facingLeft = posX < Game.player.posX;
@@ -937,7 +937,7 @@ public final class Sprite implements Actor {
                             dropLink();
                             Game.playSound(22);
                             Game.player.facingLeft = posX < Game.player.posX;
-                            Game.player.sendEvent(6, 82, posX, this);
+                            Game.player.handleEvent(6, 82, posX, this);
                             Game.player.dropLink();
                             setState(24);
                             attackTimer2 = 0;
@@ -1001,12 +1001,12 @@ public final class Sprite implements Actor {
             // checks this bit before relinking.
             flags &= ~0x10;
             if (Game.player.mode > 2 && canAttackPlayer()) {
-                Game.player.sendEvent(32, 0, 0, this);
+                Game.player.handleEvent(32, 0, 0, this);
             }
         } else {
             flags |= 0x10;
             if (Game.player.mode <= 1 && Game.player.isFacing(this) && attackType != 0) {
-                Game.player.sendEvent(32, 0, 0, this);
+                Game.player.handleEvent(32, 0, 0, this);
             }
         }
         pushPlayerAside(false);
