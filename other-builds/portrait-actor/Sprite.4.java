@@ -135,7 +135,6 @@ public final class Sprite implements Actor {
             fixedY += posY - (fixedY >> 8) << 8;
             fixedX += speedX;
             fixedY += velY;
-            speedX = speedX;
             velY += accel;
             accel = 0;
             posX = fixedX >> 8;
@@ -218,9 +217,8 @@ public final class Sprite implements Actor {
                                     {
                                         Game.player.posX = posX;
                                         Game.player.posY = posY;
-                                        Sprite _tmp1 = Game.player;
                                         Game.player.velY = 0;
-                                        _tmp1.speedX = 0;
+                                        Game.player.speedX = 0;
                                         Game.player.setState(49);
                                         if (Game.isKeyPressed(16388))
                                         {
@@ -421,7 +419,6 @@ public final class Sprite implements Actor {
                                 break;
 
                             case 27: // '\033'
-                                if (Sprite.rival != null);
                                 if (Sprite.intersects(Game.player.bounds, _player2.bounds) && Game.player.isFacing(_player2))
                                     hasPowerup = true;
                                 else
@@ -485,7 +482,6 @@ public final class Sprite implements Actor {
                                 break;
 
                             case 38: // '&'
-                                if (Sprite.rival != null);
                                 if (Sprite.intersects(Game.player.bounds, _player2.bounds))
                                 {
                                     if (Game.player.isFacing(_player2))
@@ -537,7 +533,6 @@ public final class Sprite implements Actor {
                                 break;
 
                             case 0: // '\0'
-                                if (Sprite.rival != null);
                                 if (Sprite.intersects(Game.player.bounds, hitBox) && Game.player.isFacing(_player2))
                                     rivalNear = true;
                                 else
@@ -660,7 +655,6 @@ public final class Sprite implements Actor {
                                 break;
 
                             case 39: // '\''
-                                if (Sprite.rival != null);
                                 if (Sprite.intersects(Game.player.bounds, _player2.bounds) && Game.player.isFacing(_player2))
                                     Game.player.speedX = 0;
                                 if (Sprite.intersects(Game.player.bounds, _player2.hitBox) && Game.player.isFacing(_player2) && !Game.isKeyPressed(65568) && !Game.isKeyPressed(16388) && Sprite.active)
@@ -680,7 +674,7 @@ public final class Sprite implements Actor {
                                     if (_player2.isFlipped() && !Game.isKeyPressed(4112) && !Game.isKeyPressed(8256))
                                         Game.player.speedX = 0;
                                     if (Game.player.state == 141 && Game.activeBomb != null && Sprite.intersects(_player2.bounds, Game.activeBomb.hitBox))
-                                        { Game.removeSprite(Game.activeBomb); Game.activeBomb = null; Game.activeBomb = null; }
+                                        { Game.removeSprite(Game.activeBomb); Game.activeBomb = null; }
                                 }
                                 if (Sprite.rival != null && Sprite.intersects(Sprite.rival.bounds, _player2.bounds) && Sprite.rival.isFacing(_player2))
                                     Sprite.rival.flagN = true;
@@ -711,7 +705,6 @@ public final class Sprite implements Actor {
                     if (checkCollision())
                     {
                         Sprite _player3 = this;
-                        int dir = Game.player.mode;
                         switch (_player3.state)
                         {
                             case 0: // '\0'
@@ -733,12 +726,9 @@ public final class Sprite implements Actor {
                                         }
                                         if (Game.player.state != 3)
                                         {
-                                            Sprite _tmp2 = Game.player;
-                                            Sprite _tmp3 = Game.player;
-                                            Sprite _tmp4 = Game.player;
                                             Game.player.accel = 0;
-                                            _tmp3.velY = 0;
-                                            _tmp2.speedX = 0;
+                                            Game.player.velY = 0;
+                                            Game.player.speedX = 0;
                                             if (Game.difficulty == 1 && !Sprite.active)
                                                 Game.player.posY = _player3.posY;
                                             Game.clearInput();
@@ -964,10 +954,6 @@ public final class Sprite implements Actor {
                             break;
 
                         case 14: // '\016'
-                            if (_player9.frame == 1)
-                            {
-                                int savedTimer = _player9.timer;
-                            }
                             _player9.getBounds();
                             if (Sprite.intersects(_player9.hitBox, Game.player.bounds))
                                 Game.player.handleEvent(4, 0, 0, _player9);
