@@ -49,7 +49,7 @@ public final class Sprite implements Actor {
 	public int kills;
 	public static boolean active;
 	private static long lastHitTime = 0L;
-	public static final int[] anim_data = {
+	public static final int[] kindAnim = {
 		0, 0, 2, 3, 4, 2, 5, 6, 7, 8,
 		9, 11, 12, 13, 14, -1, 17, 18, -1, 20,
 		28, 22, -1, -1, 22, 26, 0, -1, -1, -1,
@@ -169,9 +169,9 @@ public final class Sprite implements Actor {
 		facingLeft = (Arg0[6] & 1) != 0;
 
 		flags = Arg0[6];
-		// type2 indexes anim_data, so it must be below 36; -1 entries get no animation and leave
+		// type2 indexes kindAnim, so it must be below 36; -1 entries get no animation and leave
 		// anim null.
-		if (anim_data[type2] != -1) anim = Game.loadAnim(anim_data[type2]);
+		if (kindAnim[type2] != -1) anim = Game.loadAnim(kindAnim[type2]);
 
 		switch (type2) {
 			case 0:

@@ -56,7 +56,7 @@ public final class Sprite implements Actor {
    private static int stepLeft;
    private static int stepRight;
    public static boolean armed;
-   public static final int[] stateChain = {0, 0, 2, 3, 4, 2, 5, 6, 7, 8, 9, 11, 12, 13, 14, -1, 17, 18, -1, 20, 28, 22, -1, -1,
+   public static final int[] kindAnim = {0, 0, 2, 3, 4, 2, 5, 6, 7, 8, 9, 11, 12, 13, 14, -1, 17, 18, -1, 20, 28, 22, -1, -1,
          22, 26, 0, -1, -1, -1, -1, -1, 28, -1, -1, -1};
    private boolean mounted = false;
    private static int hurtTimer;

@@ -57,10 +57,10 @@ public final class Sprite implements Actor {
     public static boolean active;
     private static long hitTimer = 0L;
     /**
-     * Indexed by state number; entries of -1 have no follow-up state. The table has 36 entries, so
-     * an index of 36 or more goes out of range.
+     * Indexed by sprite kind: the animation the constructor loads for that kind; -1 gives none. The
+     * table has 36 entries, so a kind of 36 or more goes out of range.
      */
-    public static final int[] jumpTable = {
+    public static final int[] kindAnim = {
             0, 0, 2, 3, 4, 2, 5, 6, 7, 8,
             9, 11, 12, 13, 14, -1, 17, 18, -1, 20,
             28, 22, -1, -1, 22, 26, 0, -1, -1, -1,

@@ -48,7 +48,7 @@ public final class Sprite implements Actor {
    public int kills;
    public static boolean active;
    
-   public static final int [] jumpTable = {0, 0, 2, 3, 4, 2, 5, 6, 7, 8, 9, 11, 12, 13, 14, -1, 17, 18, -1, 20, 28, 22, -1, -1,
+   public static final int [] kindAnim = {0, 0, 2, 3, 4, 2, 5, 6, 7, 8, 9, 11, 12, 13, 14, -1, 17, 18, -1, 20, 28, 22, -1, -1,
             22, 26, 0, -1, -1, -1, -1, -1, 28, -1, -1, -1};
 
    public static Graphics graphics;

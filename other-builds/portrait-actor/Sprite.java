@@ -82,7 +82,7 @@ public final class Sprite implements Actor {
     private static long hitTimer = 0L;
     private static byte hitCount = 0;
 
-    public static final int[] jumpTable = {
+    public static final int[] kindAnim = {
             0, 0, 2, 3, 4, 2, 5, 6, 7, 8, 9, 11, 12, 13, 14,
             -1, 17, 18, -1, 20, 28, 22, -1, -1, 22, 26,
             0, -1, -1, -1, -1, -1, 28, -1, -1, -1
