@@ -47,7 +47,7 @@ public final class Sprite implements Actor {
    private int frameCounter = 0;
    public static boolean disabled = false;
    public static byte weaponType = 1;
-   public static int attackDelay = 6;
+   public static int clipAmmo = 6;
    private static boolean flagZ = false;
    public static Sprite cachedPlayer;
    private static boolean muted;

@@ -65,7 +65,7 @@ public final class Sprite implements Actor {
 	public static boolean invincible = false;
 	public static int attackSpeed = 6;
 	public static byte weaponType = 1;
-	public static int weaponCharge = 6;
+	public static int clipAmmo = 6;
 	public static int[] bankValues = {6, 15, 3, 1};
 	private static int[] bankLimits = {6, 15, 3, 1};
 	public static byte weaponMode = 1;
@@ -137,7 +137,7 @@ public final class Sprite implements Actor {
 		Game.cursor = -1;
 		spawndel = false;
 		weaponType = 1;
-		weaponCharge = 6;
+		clipAmmo = 6;
 		selected = null;
 		spawned = null;
 		ammo = null;
@@ -674,7 +674,7 @@ public final class Sprite implements Actor {
 				}
 				// bankLimits is indexed by weaponType >> 1, so types 1 and 2 or 3 map to entries 0
 				// and 1.
-				if (Game.keyHeld(1024) && weaponCharge < bankLimits[weaponType >> 1]) {
+				if (Game.keyHeld(1024) && clipAmmo < bankLimits[weaponType >> 1]) {
 					setState(weaponType == 1 ? 155 : weaponType == 2 ? 178 : 179);
 				}
 				break;

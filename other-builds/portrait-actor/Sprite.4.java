@@ -94,7 +94,7 @@ public final class Sprite implements Actor {
 
     public static byte weaponType = 1;
 
-    public static int attackDelay = 6;
+    public static int clipAmmo = 6;
 
     public static int[] bankValues = {6, 15, 3, 1};
 
@@ -157,7 +157,7 @@ public final class Sprite implements Actor {
                         dirty = true;
                         if (Game.readShort(Game.saveData, Game.levelIndex + 19) < Game.difficulty)
                             Game.writeShort(Game.saveData, Game.levelIndex + 19, Game.difficulty);
-                        Game.player.bankValues[Game.player.weaponType / 2] = Game.player.attackDelay;
+                        Game.player.bankValues[Game.player.weaponType / 2] = Game.player.clipAmmo;
                         Game.writeShort(Game.saveData, 22, (short) _player.kind);
                         Game.writeShort(Game.saveData, 23, (short) Game.player.posX);
                         Game.writeShort(Game.saveData, 25, (short) Game.player.posY);
@@ -302,15 +302,15 @@ public final class Sprite implements Actor {
                                     if ((Game.player.modeMask & 2) != 2)
                                     {
                                         Game.player.modeMask |= 2;
-                                        Game.player.bankValues[Game.player.weaponType / 2] = Game.player.attackDelay;
-                                        Game.player.attackDelay = 15;
+                                        Game.player.bankValues[Game.player.weaponType / 2] = Game.player.clipAmmo;
+                                        Game.player.clipAmmo = 15;
                                         maxAmmo = 40;
                                     } else
                                     {
                                         if (Game.player.weaponType != 2)
                                         {
-                                            Game.player.bankValues[Game.player.weaponType / 2] = Game.player.attackDelay;
-                                            Game.player.attackDelay = Game.player.bankValues[1];
+                                            Game.player.bankValues[Game.player.weaponType / 2] = Game.player.clipAmmo;
+                                            Game.player.clipAmmo = Game.player.bankValues[1];
                                         }
                                         maxAmmo += 30;
                                         if (maxAmmo > 60)
@@ -331,15 +331,15 @@ public final class Sprite implements Actor {
                                     if ((Game.player.modeMask & 4) == 0)
                                     {
                                         Game.player.modeMask |= 4;
-                                        Game.player.bankValues[Game.player.weaponType / 2] = Game.player.attackDelay;
-                                        Game.player.attackDelay = 3;
+                                        Game.player.bankValues[Game.player.weaponType / 2] = Game.player.clipAmmo;
+                                        Game.player.clipAmmo = 3;
                                         bankB = 6;
                                     } else
                                     {
                                         if (Game.player.weaponType != 4)
                                         {
-                                            Game.player.bankValues[Game.player.weaponType / 2] = Game.player.attackDelay;
-                                            Game.player.attackDelay = Game.player.bankValues[2];
+                                            Game.player.bankValues[Game.player.weaponType / 2] = Game.player.clipAmmo;
+                                            Game.player.clipAmmo = Game.player.bankValues[2];
                                         }
                                         bankB += 3;
                                         if (bankB > 12)

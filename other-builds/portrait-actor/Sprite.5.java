@@ -78,7 +78,7 @@ public final class Sprite implements Actor {
    public static int reserveAmmoB = 40;
    public static int reserveAmmoC = 6;
    public static byte weapon = 1;
-   public static int ammo = 6;
+   public static int clipAmmo = 6;
    public static int[] maxAmmo = {6, 15, 3, 1};
    private static boolean reloadPending = false;
    private static boolean reloadAltPending = false;
@@ -1481,7 +1481,7 @@ public final class Sprite implements Actor {
                      velocityY = 0;
                      gravity = 0;
                      setState(altAttack ? 151 : heavyAttack ? 114 : 51);
-                  } else if (attackMode == 1 && !reloadAltPending && ammo > 0 && this.state != 142 && this.state != 147) {
+                  } else if (attackMode == 1 && !reloadAltPending && clipAmmo > 0 && this.state != 142 && this.state != 147) {
                      if (attached != null && attached.state == 108) {
                         release();
                      }
@@ -1551,7 +1551,7 @@ public final class Sprite implements Actor {
                if (Game.isKeyPressed(1024)) {
                   // Reload is allowed only below the full clip (6, 15 or 3), and for weapons 2 and
                   // 4 only with reserve ammo.
-                  if (armed && (weapon == 1 && ammo != 6 || weapon == 2 && ammo != 15 && reserveAmmoB != 0 || weapon == 4 && ammo != 3 && reserveAmmoC != 0)) {
+                  if (armed && (weapon == 1 && clipAmmo != 6 || weapon == 2 && clipAmmo != 15 && reserveAmmoB != 0 || weapon == 4 && clipAmmo != 3 && reserveAmmoC != 0)) {
                      reloadPending = true;
                      Game.hudDirty = true;
                   }

@@ -44,7 +44,7 @@ public final class Sprite implements Actor {
     public static int bankA = 40;
     public static int bankB = 6;
     public static byte weaponType = 1;
-    public static int attackDelay = 6;
+    public static int clipAmmo = 6;
     public static int[] bankValues = {6, 15, 3, 1};
     public static byte modeMask = 1;
     public static Sprite cachedPlayer;
@@ -429,7 +429,7 @@ public final class Sprite implements Actor {
         return true;
     }
 
-    // Switches to the next mode allowed by modeMask, storing the old mode's delay and loading the new one's.
+    // Switches to the next mode allowed by modeMask, storing the old mode's clip and loading the new one's.
     private static void cycleMode() {
         byte previous = weaponType;
         // Shifts the single set bit left, wrapping after 4 back to 1, until it lands on a bit
@@ -444,57 +444,57 @@ public final class Sprite implements Actor {
         // swapped.
         if (previous != weaponType) {
             // weaponType is 1, 2 or 4, so previous / 2 maps those to slots 0, 1 and 2 of
-            // bankValues; the delay being left is saved there before the new mode's value is
+            // bankValues; the clip being left is saved there before the new mode's value is
             // loaded.
-            bankValues[previous / 2] = attackDelay;
+            bankValues[previous / 2] = clipAmmo;
             switch (weaponType) {
                 case 1:
-                    attackDelay = bankValues[0];
+                    clipAmmo = bankValues[0];
                     break;
 
                 case 2:
-                    attackDelay = bankValues[1];
+                    clipAmmo = bankValues[1];
                     break;
 
                 case 4:
-                    attackDelay = bankValues[2];
+                    clipAmmo = bankValues[2];
                     break;
             }
         }
     }
 
-    // Refills attackDelay from the current mode's bank; an exhausted bank removes the mode from modeMask.
+    // Refills clipAmmo from the current mode's bank; an exhausted bank removes the mode from modeMask.
     private static void consumeBudget() {
         if (weaponType == 1)
-            attackDelay = 6;
+            clipAmmo = 6;
         else if (weaponType == 4) {
-            // Mode 4 draws up to 3 from bankB, with the unspent attackDelay added back first.
-            // Example: bankB 6, attackDelay 1 gives attackDelay 3 and bankB 4.
-            if (bankB + attackDelay >= 3) {
-                bankB = (bankB + attackDelay) - 3;
-                attackDelay = 3;
-            } else if (bankB + attackDelay < 3 && bankB + attackDelay > 0) {
-                attackDelay = bankB + attackDelay;
+            // Mode 4 draws up to 3 from bankB, with the unspent clipAmmo added back first.
+            // Example: bankB 6, clipAmmo 1 gives clipAmmo 3 and bankB 4.
+            if (bankB + clipAmmo >= 3) {
+                bankB = (bankB + clipAmmo) - 3;
+                clipAmmo = 3;
+            } else if (bankB + clipAmmo < 3 && bankB + clipAmmo > 0) {
+                clipAmmo = bankB + clipAmmo;
                 bankB = 0;
             } else {
                 // Bank and leftover are both empty, so bit 4 is cleared and the mode cycles away.
                 // The bit must be cleared before cycleMode so the loop skips this mode. The slot
-                // is then reset to 3, after cycleMode has stored the old delay into it.
+                // is then reset to 3, after cycleMode has stored the old clip into it.
                 bankB = 0;
                 modeMask -= 4;
                 cycleMode();
                 bankValues[2] = 3;
             }
-        } else if (bankA + attackDelay >= 15) {
-            bankA = (bankA + attackDelay) - 15;
-            attackDelay = 15;
-        } else if (bankA + attackDelay < 15 && bankA + attackDelay > 0) {
-            attackDelay = bankA + attackDelay;
+        } else if (bankA + clipAmmo >= 15) {
+            bankA = (bankA + clipAmmo) - 15;
+            clipAmmo = 15;
+        } else if (bankA + clipAmmo < 15 && bankA + clipAmmo > 0) {
+            clipAmmo = bankA + clipAmmo;
             bankA = 0;
         } else {
             bankA = 0;
             // Clears bit 2 before cycling so mode 2 cannot be chosen again, then resets its stored
-            // delay to 15.
+            // clip to 15.
             modeMask -= 2;
             cycleMode();
             bankValues[1] = 15;

@@ -44,7 +44,7 @@ public final class Sprite implements Actor {
     private static boolean hasPowerup = false;
     private static boolean blocked = false;
     public static boolean busy = false;
-    public static int attackDelay = 6;
+    public static int clipAmmo = 6;
     public static Sprite cachedPlayer;
     private static int poolSize = 0;
     private static int lastFallX = 0;

@@ -71,7 +71,7 @@ public final class Sprite implements Actor {
     public static boolean busy = false;
     public static boolean inPause = false;
     public static boolean disabled = false;
-    public static int attackDelay = 6;
+    public static int clipAmmo = 6;
     private static int attackTimer2 = 0;
     private static boolean flagB = false;
     public static Sprite cachedPlayer;

@@ -59,7 +59,7 @@ public final class Sprite implements Actor {
    public static int shotSpeed = 6;
    public static int shotCount;
    public static byte weaponType = 1;
-   public static int attackDelay = 6;
+   public static int clipAmmo = 6;
    public static int[] weaponStats = {6, 15, 3, 1};
    public static byte weaponLevel = 1;
    public static Sprite current;
@@ -695,12 +695,12 @@ public final class Sprite implements Actor {
       }
       if(spawned.state==157) Game.shot.posY -= 33;
 
-      // attackDelay is static and counts down one step per call that gets this far, across all
+      // clipAmmo is static and counts down one round per call that gets this far, across all
       // sprites.
-      attackDelay -= 1;
+      clipAmmo -= 1;
       
       if(!Game.isKeyDown(0)){
-         if(attackDelay <= 0){
+         if(clipAmmo <= 0){
             flagX=true;
             consumeBudget();
             return;
@@ -708,14 +708,14 @@ public final class Sprite implements Actor {
          return;
       }
       else{
-         // Holding the key with weapon type 1 resets the delay to 6 instead of spending the
+         // Holding the key with weapon type 1 refills the clip to 6 instead of spending the
          // budget, so that weapon keeps firing.
-         if(attackDelay <= 0 && Sprite.weaponType != 1){
+         if(clipAmmo <= 0 && Sprite.weaponType != 1){
             consumeBudget();
             flagX=false;
             return;
          }
-         else if(attackDelay <= 0){attackDelay = 6;}
+         else if(clipAmmo <= 0){clipAmmo = 6;}
          return;
       }
 

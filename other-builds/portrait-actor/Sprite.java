@@ -113,7 +113,7 @@ public final class Sprite implements Actor {
     public static int maxLives = 6;
     public static int coins;
     public static byte weaponType = 1;
-    public static int attackDelay = 6;
+    public static int clipAmmo = 6;
     public static int[] bankValues = {6, 15, 3, 1};
     private static int[] spawnRatesCopy = {6, 15, 3, 1};
     public static byte modeMask = 1;
