@@ -68,7 +68,7 @@ public final class Sprite implements Actor {
 	public static int clipAmmo = 6;
 	public static int[] bankValues = {6, 15, 3, 1};
 	private static int[] bankLimits = {6, 15, 3, 1};
-	public static byte weaponMode = 1;
+	public static byte modeMask = 1;
 	private static boolean blocked = false;
 	private static boolean blocked2 = false;
 	public static int score;
@@ -177,7 +177,7 @@ public final class Sprite implements Actor {
 			case 0:
 				// The player resets the shared weapon and bank values, so creating a second player
 				// overwrites them for everyone.
-				Sprite.weaponMode = 1;
+				Sprite.modeMask = 1;
 				Sprite.weaponType = 1;
 				Sprite.bankValues[0] = 6;
 				Sprite.bankValues[1] = 15;

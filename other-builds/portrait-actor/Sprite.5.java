@@ -79,7 +79,7 @@ public final class Sprite implements Actor {
    public static int reserveAmmoC = 6;
    public static byte weapon = 1;
    public static int clipAmmo = 6;
-   public static int[] maxAmmo = {6, 15, 3, 1};
+   public static int[] bankValues = {6, 15, 3, 1};
    private static boolean reloadPending = false;
    private static boolean reloadAltPending = false;
    private static int regenDelay = 0;

@@ -60,8 +60,8 @@ public final class Sprite implements Actor {
    public static int shotCount;
    public static byte weaponType = 1;
    public static int clipAmmo = 6;
-   public static int[] weaponStats = {6, 15, 3, 1};
-   public static byte weaponLevel = 1;
+   public static int[] bankValues = {6, 15, 3, 1};
+   public static byte modeMask = 1;
    public static Sprite current;
    
    private int distanceToHero = 0;

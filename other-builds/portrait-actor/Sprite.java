@@ -115,7 +115,7 @@ public final class Sprite implements Actor {
     public static byte weaponType = 1;
     public static int clipAmmo = 6;
     public static int[] bankValues = {6, 15, 3, 1};
-    private static int[] spawnRatesCopy = {6, 15, 3, 1};
+    private static int[] bankLimits = {6, 15, 3, 1};
     public static byte modeMask = 1;
     private static boolean introShown = false;
     private static boolean hintShown = false;
